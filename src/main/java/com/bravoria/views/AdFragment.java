@@ -1,0 +1,134 @@
+package com.bravoria.views;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.bravoria.call.R;
+
+import net.vallara.ads.base.ContainerView;
+import net.vallara.ads.expressad.d;
+
+/**
+ * The root of acb_phone_ad_fragment must be a FrameLayout, since show() casts getView() to one.
+ */
+public class AdFragment extends Fragment {
+
+  private FrameLayout container;
+
+  private d adView;
+
+  private AdFragmentListener listener;
+
+  private String placement;
+
+  private boolean adShown;
+
+  public interface AdFragmentListener {
+    void onAdLoaded();
+
+    void onAdShown();
+
+    void onAdAttached();
+  }
+
+  private void initAd(Context context) {
+    // onResume calls show() on every resume. This check keeps one ad view per fragment until
+    // onDestroy clears it.
+    if(adView == null) {
+      // Arguments must be set and hold "ad_placement" before the first show().
+      placement = getArguments().getString("ad_placement");
+      adView = new d(context, placement);
+      ContainerView.a_2 containerView = new ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
+      containerView.b(R.id.ad_call_to_action);
+      containerView.c(R.id.ad_conner);
+      containerView.a(R.id.ad_title);
+      containerView.f(R.id.ad_subtitle);
+      containerView.d(R.id.ad_icon);
+      containerView.e(R.id.ad_cover_img);
+      adView.setCustomLayout(containerView);
+      adView.setAutoSwitchAd(3);
+      adView.setExpressAdViewListener(new d.a_2() {
+        @Override
+        public void a(d expressAdView) {
+          if(listener != null) {
+            listener.onAdLoaded();
+          }
+        }
+
+        @Override
+        public void b(d expressAdView) {
+          // Once this is true, showIfNeeded stops calling show() on later resumes.
+          adShown = true;
+          if(listener != null) {
+            listener.onAdShown();
+          }
+        }
+      });
+      adView.a(new d.e() {
+        @Override
+        public void a(d expressAdView) {
+          if(listener != null) {
+            listener.onAdAttached();
+          }
+          adView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+          container.addView(expressAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+
+        @Override
+        public void b(d expressAdView) {
+
+        }
+      });
+
+    }
+  }
+
+  private void showIfNeeded(){
+    // A missing flag counts as true, so the ad shows unless the argument is explicitly false.
+    if(!adShown && getArguments().getBoolean("ACB_PHONE_MESSAGE_AD_SHOW", true)){
+      show();
+    }
+  }
+
+  public void show() {
+    // getView() is null before onCreateView returns, so show() only finds its container once the
+    // view exists.
+    if(container == null) {
+      container = (FrameLayout) getView();
+    }
+    initAd(getActivity());
+  }
+
+  public void setListener(AdFragmentListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.acb_phone_ad_fragment, container, false);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if(adView != null) {
+      container.removeAllViews();
+      // Cleared so that a later show() reads the root view again.
+      container = null;
+      adView.b();
+      adView = null;
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    showIfNeeded();
+  }
+}

@@ -1,0 +1,13 @@
+package com.tormerio.clean.utils;
+
+class AccessibilityHelper$1 extends android.support.v4.view.a.b.a_2 {
+    /**
+     * The AccessibilityHelper that created this instance.
+     */
+    final AccessibilityHelper this$0;
+
+    AccessibilityHelper$1(AccessibilityHelper helper) {
+        super();
+        this.this$0 = helper;
+    }
+}

@@ -1,0 +1,185 @@
+package com.zalrano.ledflashlight.washer;
+
+import com.bravoria.call.receiver.IncomingCallReceiver;
+import com.zalrano.ledflashlight.washer.manager.FlashlightBlinker;
+import com.zalrano.ledflashlight.washer.service.NotificationServiceV18;
+import com.zalrano.ledflashlight.washer.util.AutoPilotEvents;
+import com.zalrano.ledflashlight.washer.util.ConfigGate;
+import com.zalrano.ledflashlight.washer.util.Utils;
+import com.zalrano.ledflashlight.washer.util.WasherSettings;
+import com.sunspotmix.torch.R;
+
+import java.util.List;
+
+/**
+ * Supplies this app's callbacks, views and settings to the call-screen library base class.
+ */
+public class CallScreenProvider extends com.bravoria.call.a.b {
+    @Override
+    public IncomingCallReceiver.b j() {
+        // The two string callbacks and the status callback turn the flashlight blink on or off.
+        // The theme callback logs which theme was shown.
+        return new IncomingCallReceiver.b() {
+            @Override
+            public void a(String phoneNumber) {
+                maybeStartScreenFlash();
+            }
+
+            @Override
+            public void b(String phoneNumber) {
+                maybeStopScreenFlash();
+            }
+
+            @Override
+            public void c(String phoneNumber) {
+            }
+
+            @Override
+            public void a(int status, String reason) {
+                maybeStopScreenFlash();
+            }
+
+            @Override
+            public void d(String themeName) {
+                com.tormerio.app.a.a_2.a("ScreenFlashViewShown", "ThemeName", themeName);
+            }
+        };
+    }
+
+    @Override
+    public Class z() {
+        // Returns null below API 18, so no notification service class is supplied there.
+        return Utils.isApi18Plus ? NotificationServiceV18.class : null;
+    }
+
+    /**
+     * Starts only with the call reminder on, com.tormerio.flashlight.c.a().f() false, and no blink
+     * already running, so repeated calls do not restart it.
+     */
+    private static void maybeStartScreenFlash() {
+        if (WasherSettings.isCallReminderEnabled() && !com.tormerio.flashlight.c.a().f() && !FlashlightBlinker.getInstance().isBlinking()) {
+            FlashlightBlinker.getInstance().startBlinking();
+        }
+    }
+
+    /**
+     * With the call reminder setting off, a running blink is left alone.
+     */
+    private static void maybeStopScreenFlash() {
+        if (WasherSettings.isCallReminderEnabled() && FlashlightBlinker.getInstance().isBlinking()) {
+            FlashlightBlinker.getInstance().stopBlinking();
+        }
+    }
+
+    @Override
+    public com.bravoria.call.views.b.a_2 k() {
+        return new com.bravoria.call.views.b.d() {
+            @Override
+            public int a() {
+                return 0;
+            }
+        };
+    }
+
+    @Override
+    public com.bravoria.call.views.b.b_2 l() {
+        return new ThemeSelectorView();
+    }
+
+    @Override
+    public com.bravoria.call.a.e v() {
+        return new ScreenFlashGuideSettings();
+    }
+
+    @Override
+    public com.bravoria.a.d.a_2 q() {
+        // Fixed values apart from b(), which follows ConfigGate at each call.
+        return new com.bravoria.a.d.a_2() {
+            @Override
+            public String a() {
+                return "Texture";
+            }
+
+            @Override
+            public boolean b() {
+                return ConfigGate.isMessageAssistantEnabled();
+            }
+
+            @Override
+            public boolean c() {
+                return true;
+            }
+
+            @Override
+            public int d() {
+                return 0;
+            }
+        };
+    }
+
+    @Override
+    public com.bravoria.call.a.d w() {
+        return new com.bravoria.call.a.d() {
+            @Override
+            public int a() {
+                return R.drawable.acb_screen_flash_guide_bg;
+            }
+
+            @Override
+            public int b() {
+                return 0;
+            }
+        };
+    }
+
+
+    /**
+     * Logs the call-finished event after the superclass has handled the call, on every call.
+     */
+    private static class ThemeSelectorView extends com.bravoria.call.views.b.c {
+        @Override
+        public void a(int type, boolean isLocked) {
+            super.a(type, isLocked);
+            AutoPilotEvents.FeatureOpenEvents.logCallFinishedView();
+        }
+    }
+
+    /**
+     * The theme list and back-button flag come from remote config. The flag defaults to false when
+     * absent.
+     */
+    private static class ScreenFlashGuideSettings extends com.bravoria.call.a.e {
+        @Override
+        public List<?> b() {
+            return com.tormerio.commons.config.a_2.c("Application", "ScreenFlash", "Theme");
+        }
+
+        @Override
+        public boolean c() {
+            return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideCloseByBackBtnDisable"});
+        }
+
+        @Override
+        public String d() {
+            return MyApplication.a().getString(R.string.term_service_url);
+        }
+
+        @Override
+        public String e() {
+            return MyApplication.a().getString(R.string.policy_url);
+        }
+
+        @Override
+        public String f() {
+            return MyApplication.a().getString(R.string.privacy_policy_without_hyperlink);
+
+        }
+
+        @Override
+        public String g() {
+            return MyApplication.a().getString(R.string.terms_of_service);
+        }
+
+
+    }
+}

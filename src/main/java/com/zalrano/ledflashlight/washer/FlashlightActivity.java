@@ -1,0 +1,1281 @@
+package com.zalrano.ledflashlight.washer;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import com.bravoria.call.c_2;
+import com.bravoria.call.service.InCallWindow;
+import com.ralraria.led.AppConstants;
+import com.ralraria.led.FeatureFlags;
+import com.ralraria.led.FlashManager;
+import com.ralraria.led.WasherLedSkin;
+import com.ralraria.torch.control.TorchController;
+import com.ralraria.view.AdLoadingView;
+import com.ralraria.view.FlashlightDialView;
+import com.tormerio.app.framework.activity.HSActivity;
+import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
+import com.tormerio.commons.e.j;
+import com.zalrano.ledflashlight.washer.manager.InterstitialAdManager;
+import com.zalrano.ledflashlight.washer.util.ConfigGate;
+import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
+import com.zalrano.ledflashlight.washer.util.LockerPromoteUtils;
+import com.zalrano.ledflashlight.washer.util.Utils;
+import com.zalrano.ledflashlight.washer.util.WasherSettings;
+import com.zalrano.ledflashlight.washer.settings.SettingsActivity;
+import com.zalrano.ledflashlight.washer.welcome.AllFeatureGuideActivity;
+import com.zalrano.ledflashlight.washer.welcome.WelcomeActivity;
+import com.zalrano.ledflashlight.washer.welcome.WelcomeGuideConfig;
+import com.zalrano.ledflashlight.washer.widget.WasherWidget;
+import com.zalrano.ledflashlight.washer.widget.WasherWidgetSmall;
+import com.sunspotmix.torch.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class FlashlightActivity extends HSActivity implements com.tormerio.commons.d.c {
+
+	private static final String TAG = FlashlightActivity.class.getName();
+
+	private FlashlightDialView lightView;
+	private View coverView;
+	private View settingsHintView;
+	private TextView lockScreenGuideHint;
+	public float scaleX, scaleY;
+	public int screenWidth;
+	List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
+	public boolean m_isHomeExitPending = false;
+	/**
+	 * Static, so a restart request set in onStop is shared by every instance in the process.
+	 */
+	private static boolean needRestartTorch = false;
+	private static FlashlightActivity sInstance;
+	private static boolean isFirstLaunch = true;
+
+	private boolean m_dialogShowing = false;
+	private boolean m_isInCallFlow = false;
+	private boolean m_isInLockFlow = false;
+	private boolean skipResumeOnce = false;
+	private boolean isLaunchingGuide = false;
+	private boolean shouldRefresh = true;
+	private boolean isBackPressed = false;
+
+	private FlashManager flashManager;
+	private TorchController torchController;
+
+	private Handler handler;
+	private RelativeLayout mainViewLayout;
+	private RelativeLayout fullscreenLoadAdView;
+	private LinearLayout fullscreenLoadView;
+	private AdLoadingView adProgressWheel;
+	private FrameLayout appSettingsEntry, appWallEntry;
+	private c_2 homeKeyWatcher;
+	private net.vallara.ads.expressad.d bannerAd;
+
+	private boolean isForeground = false;
+	private static boolean resolutionApplied = false;
+	private boolean isTorchAvailable;
+	private boolean isGuideShown = false;
+	private String guideType = "Invalid";
+	private String guideShowKey = "";
+	private String toastKey = "";
+	private int guideShowTimes = 0;
+
+	private boolean showWelcome;
+	private boolean isAwaitingWelcome;
+
+	/**
+	 * Order matters: prefs and skin load before the torch is opened, and the light view is added
+	 * before the cover view so the cover sits above it in the root layout.
+	 */
+	private void initState() {
+		scaleX = 1.0f;
+		scaleY = 1.0f;
+		AppConstants.tipsShown = false;
+		m_isHomeExitPending = false;
+		needRestartTorch = false;
+
+		initScreen();
+		torchController = new TorchController();
+
+		torchController.open();
+		if (AppConstants.tipsShown) {
+			showConfirmDialog(getResources().getString(R.string.camera_tip),
+					false);
+		}
+		// Shows the LCD tip until its OK button saves 1 under lcdTipsKey; -1 means that key was
+		// never written.
+		if (-1 == AppConstants.widgetRestartState && AppConstants.rated) {
+			showConfirmDialog(getResources().getString(R.string.lcd_tips),
+					true);
+		}
+		isTorchAvailable = torchController.hasFlash();
+		if (isTorchAvailable) {
+			com.tormerio.app.alerts.a_2.a();
+			AppConstants.stateUnset = 0;
+		}
+		initLightView(getApplicationContext());
+		if (isTorchAvailable) {
+			addCoverView();
+		}
+		if (!showWelcome || WelcomeGuideConfig.isGuideDone()) {
+			lightView.start();
+		}
+	}
+
+	private void initScreen() {
+		/* get all prefs */
+		loadPrefs();
+		setupResolution();
+
+		/* flash manager */
+		initFlashManager(getApplicationContext());
+	}
+
+	private void setupResolution() {
+		WasherLedSkin resolutionHelper = WasherLedSkin.getInstance();
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		screenWidth = dm.widthPixels;
+		com.tormerio.commons.e.f.b("Intellectual App", "screen height is:" + dm.heightPixels
+				+ ", width is:" + dm.widthPixels + ", display dpi is "
+				+ dm.densityDpi + ", density rate is " + dm.density);
+
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inTargetDensity = dm.densityDpi;
+		options.inDensity = dm.densityDpi;
+		// The flag is static, so the skin layout is loaded once per process; later instances only
+		// recompute the scale from the background already loaded.
+		if (!resolutionApplied) {
+			resolutionApplied = true;
+			com.tormerio.commons.e.f.b("resol", "width: " + dm.widthPixels + "height: "
+					+ dm.heightPixels);
+
+			if (800 == dm.heightPixels && 480 == dm.widthPixels) {
+				resolutionHelper.loadLayout8(getResources(), options);
+			} else if (854 == dm.heightPixels && 480 == dm.widthPixels) {
+				resolutionHelper.loadLayout85(getResources(), options);
+			} else if (480 == dm.heightPixels && 320 == dm.widthPixels) {
+				resolutionHelper.loadLayout4(getResources(), options);
+			} else if (1280 == dm.heightPixels && 720 == dm.widthPixels) {
+				resolutionHelper.loadLayout720x1280(getResources(), options);
+			} else if (1184 == dm.heightPixels && 720 == dm.widthPixels) {
+				resolutionHelper.loadLayout11(getResources(), options);
+			} else if (640 == dm.heightPixels && 480 == dm.widthPixels) {
+				resolutionHelper.loadLayout6(getResources(), options);
+			} else if (1184 == dm.heightPixels && 768 == dm.widthPixels) {
+				resolutionHelper.loadLayout1184x768(getResources(), options);
+			} else {
+				// pick the layout whose aspect ratio is closest to the screen's
+				float flRate = 1.0f * dm.heightPixels / dm.widthPixels;
+				Log.d("Intellectual App", "height / width = "
+						+ flRate);
+
+				// The index of each sample ratio picks the case below (0 gives loadLayout4, 5
+				// gives loadLayout720x1280), so reordering this array changes which layout a
+				// screen gets.
+				float[] fSampleRates = new float[] { AppConstants.scaleXLarge,
+						AppConstants.scaleSmall, AppConstants.scaleMedium,
+						AppConstants.scaleLarge, AppConstants.scaleMax,
+						AppConstants.scaleUltra };
+				float fValue = 100.f;
+				int nResoluation = 0;
+				for (int i = 0; i < fSampleRates.length; i++) {
+					float f = Math.abs(fSampleRates[i] - flRate);
+					if (f < fValue) {
+						fValue = f;
+						nResoluation = i;
+					}
+				}
+
+				switch (nResoluation) {
+				case 0:
+					resolutionHelper.loadLayout4(getResources(), options);
+					break;
+
+				case 1:
+					resolutionHelper.loadLayout6(getResources(), options);
+					break;
+
+				case 2:
+					resolutionHelper.loadLayout8(getResources(), options);
+					break;
+
+				case 3:
+					resolutionHelper.loadLayout85(getResources(), options);
+					break;
+
+				case 4:
+					resolutionHelper.loadLayout11(getResources(), options);
+					break;
+
+				case 5:
+					resolutionHelper.loadLayout720x1280(getResources(), options);
+					break;
+
+				default:
+					resolutionHelper.loadLayout8(getResources(), options);
+					break;
+				}
+			}
+		}
+
+		// Scale maps skin pixels to screen pixels; a 720-wide background on a 1080-wide screen
+		// gives scaleX 1.5. It is computed on every call, so it relies on the WasherLedSkin
+		// singleton keeping the background from the first load.
+		scaleY = 1.0f * dm.heightPixels / resolutionHelper.background.getHeight();
+		scaleX = 1.0f * dm.widthPixels / resolutionHelper.background.getWidth();
+	}
+
+	/**
+	 * A missing value (-1) gets a default: frequency 0, light state 1, sound 1, light-on-exit 1. A
+	 * missing light state also sets lcdTipShown. stateUnset starts as the saved light state.
+	 */
+	private void loadPrefs() {
+		/* lighting frequency */
+		AppConstants.lcdTipShown = false;
+		AppConstants.lightingFrequency = getIntPref("ihandy_lighting_frequency");
+		if (AppConstants.lightingFrequency == -1)
+			AppConstants.lightingFrequency = 0;
+		
+		/* light on/off state */
+		AppConstants.statePending = getIntPref("ihandy_light_state");
+		if (-1 == AppConstants.statePending) {
+			AppConstants.statePending = 1;
+			AppConstants.lcdTipShown = true;
+		}
+		AppConstants.stateUnset = AppConstants.statePending;
+
+		/* sound on/off state */
+		AppConstants.stateActive = getIntPref("ihandy_sound_state");
+		if (AppConstants.stateActive == -1)
+			AppConstants.stateActive = 1;
+
+		/* light on/off state on exit */
+		AppConstants.stateNone = getIntPref("ihandy_light_state_exit");
+		if (AppConstants.stateNone == -1)
+			AppConstants.stateNone = 1;
+
+		AppConstants.widgetRestartState = getIntPref(AppConstants.lcdTipsKey);
+	}
+
+	@SuppressLint({ "InlinedApi", "InflateParams" })
+	private void addCoverView() {
+		RelativeLayout relativeLayout = (RelativeLayout) findViewById(com.bravoria.chargingad.R.id.root_view);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		lp.addRule(RelativeLayout.ABOVE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View halfTransView = inflater.inflate(R.layout.halftrans, null);
+		relativeLayout.addView(halfTransView, lp);
+
+		coverView = halfTransView.findViewById(R.id.cover_view);
+		coverView.setVisibility(View.INVISIBLE);
+	}
+	
+	private void showChargingAlert() {
+		isLaunchingGuide = true;
+		ChargingAlertFullScreenActivity.a(this, -1, "inApp", new PolicyLinksProvider());
+		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
+	}
+
+	private void showAllFeatureGuide() {
+		isLaunchingGuide = true;
+		startActivity(new Intent(this, AllFeatureGuideActivity.class));
+		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
+	}
+
+	/**
+	 * If the promoted app is installed, its service is started directly, no guide flag is set and
+	 * a failure is caught. Otherwise the promote screen opens with "from" 111.
+	 */
+	private void launchAppLockPromote() {
+		String packageName = LockerPromoteUtils.getPromoteAppPackage();
+		if (Utils.isPackageInstalled(packageName)) {
+			com.tormerio.commons.e.f.b("FlashLight", "app lock already installed. Try starting service...");
+			try {
+				Intent intent = new Intent();
+				intent.setComponent(new ComponentName(packageName, "com.fasttrack.lockscreen.LockService"));
+				startService(intent);
+			} catch (Exception e) {
+				com.a.a.a_2.e();
+				com.a.a.a_2.a(e);
+			}
+		} else {
+			isLaunchingGuide = true;
+			Intent i = new Intent(this, AppLockPromoteFullScreenActivity.class);
+			i.putExtra("from", 111);
+			startActivity(i);
+			this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
+		}
+	}
+
+	@SuppressLint("NewApi")
+	private void setMaxBrightness() {
+		final WindowManager.LayoutParams attributes = getWindow()
+				.getAttributes();
+		attributes.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+		getWindow().setAttributes(attributes);
+	}
+
+	/**
+	 * Pushes the current on/off image to both widget sizes and does nothing while lightView is
+	 * null. A lit light also forces stateUnset to 1.
+	 */
+	private void updateWidgets() {
+		com.tormerio.commons.e.f.b(TAG, "restoreWidgetState");
+
+		if (lightView != null) {
+			RemoteViews views = new RemoteViews(getPackageName(),
+					R.layout.washer_widget_layout);
+			if (lightView.isLightOn()) {
+				AppConstants.stateUnset = 1;
+				views.setImageViewResource(R.id.widgetbtn,
+						R.drawable.widget_large_3);
+			} else {
+				views.setImageViewResource(R.id.widgetbtn,
+						R.drawable.widget_large_1);
+			}
+
+			AppWidgetManager appWidgetManager = AppWidgetManager
+					.getInstance(this);
+			appWidgetManager.updateAppWidget(new ComponentName(
+					getApplicationContext(), WasherWidget.class), views);
+
+			views = new RemoteViews(getPackageName(),
+					R.layout.washer_widget_layout_small);
+			if (lightView.isLightOn()) {
+				AppConstants.stateUnset = 1;
+				views.setImageViewResource(R.id.widgetbtnsmall,
+						R.drawable.widgetsmallonselector);
+			} else {
+				views.setImageViewResource(R.id.widgetbtnsmall,
+						R.drawable.widgetsmallselector);
+			}
+			appWidgetManager = AppWidgetManager.getInstance(this);
+			appWidgetManager.updateAppWidget(new ComponentName(
+					getApplicationContext(), WasherWidgetSmall.class), views);
+		}
+	}
+
+	/**
+	 * Each value lives in its own preferences file named after its key and is read under that same
+	 * key. savePrefInt writes the same way, so both must change together or saved values stop
+	 * being found. A result of -1 means the value was never saved.
+	 */
+	private int getIntPref(String name) {
+		SharedPreferences sp = getSharedPreferences(name, MODE_PRIVATE);
+		if (sp != null) {
+			return sp.getInt(name, -1);
+		} else {
+			return -1;
+		}
+	}
+
+	private void initFlashManager(Context context) {
+		flashManager = new FlashManager(context);
+	}
+
+	public static FlashlightActivity getInstance() {
+		return sInstance;
+	}
+
+	private void initLightView(Context context) {
+		lightView = new FlashlightDialView(context);
+		RelativeLayout relativeLayout = (RelativeLayout) findViewById(com.bravoria.chargingad.R.id.root_view);
+		relativeLayout.addView(lightView);
+	}
+
+	private void showMainView() {
+		fullscreenLoadView.setVisibility(View.GONE);
+		mainViewLayout.setVisibility(View.VISIBLE);
+	}
+
+	private void showAdLoadFailed() {
+		adProgressWheel.stopLoading();
+		fullscreenLoadAdView.setVisibility(View.GONE);
+		mainViewLayout.setVisibility(View.VISIBLE);
+	}
+
+	private void showAdLoadSucceeded() {
+		fullscreenLoadView.setVisibility(View.GONE);
+		adProgressWheel.startLoading();
+		fullscreenLoadAdView.setVisibility(View.VISIBLE);
+	}
+
+	private void showFullscreenLoad() {
+		// The first callback shows the ad loading view, the second restores the main layout.
+		InterstitialAdManager.getInstance().requestFullscreenAd(new Runnable() {
+			@Override
+			public void run() {
+				showAdLoadSucceeded();
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				showAdLoadFailed();
+			}
+		});
+	}
+
+	/**
+	 * The banner is built once and attached only while it has no parent, since adding a view that
+	 * already has a parent throws. This runs on every resume.
+	 */
+	private void loadBannerAd() {
+		if (bannerAd == null) {
+			bannerAd = new net.vallara.ads.expressad.d(this, "Banner");
+			bannerAd.setCustomUiAssetsPath("uiStyle_banner");
+			bannerAd.setExpressAdViewListener(new net.vallara.ads.expressad.d.a_2() {
+				@Override
+				public void a(net.vallara.ads.expressad.d acbBannerAdView) {
+				}
+
+				@Override
+				public void b(net.vallara.ads.expressad.d acbBannerAdView) {
+				}
+			});
+		}
+		if (bannerAd.getParent() == null) {
+			ViewGroup adPosition = (ViewGroup) findViewById(R.id.ad_position);
+			adPosition.addView(bannerAd, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		bannerAd.setAutoSwitchAd(3);
+	}
+
+	/**
+	 * The watcher's first callback goes to the same exit path as the back key. The watcher is
+	 * released in onDestroy.
+	 */
+	private void initHomeKeyWatcher() {
+		homeKeyWatcher = new c_2(getApplicationContext());
+		homeKeyWatcher.a(new c_2.b() {
+			@Override
+			public void a() {
+				onHomeOrBackPressed();
+			}
+
+			@Override
+			public void b() {
+			}
+		});
+		homeKeyWatcher.a();
+	}
+
+	/**
+	 * Shared exit path for back and the watcher callback. With a flash the light always goes off;
+	 * without one, stateNone 1 turns it off unless a call or lock flow is active. Unless an
+	 * interstitial is showing, light and torch are then stopped in every case.
+	 */
+	private void onHomeOrBackPressed() {
+		com.tormerio.commons.e.f.b(TAG, "onHomeOrBackPressed");
+		this.m_isHomeExitPending = false;
+		if (isTorchAvailable) { // when the torch device is available
+			if ((lightView != null) && lightView.isLightOn()) {
+				lightView.turnOff();
+				stopTorch();
+				AppConstants.stateUnset = 0;
+			}
+			AppConstants.lightingFrequency = 0;
+			lightView.refresh();
+		}
+		else if (1 == AppConstants.stateNone) {
+			if ((!this.m_isInCallFlow) && lightView.isLightOn()
+					&& (!this.m_isInLockFlow)) {
+				lightView.turnOff();
+				stopTorch();
+				AppConstants.stateUnset = 0;
+				AppConstants.lightingFrequency = 0;
+				lightView.refresh();
+			}
+		} else if (((0 == AppConstants.stateUnset) && (!this.m_isInCallFlow))
+				&& (!this.m_isInLockFlow)) {
+			AppConstants.lightingFrequency = 0;
+			lightView.refresh();
+		}
+		updateWidgets();
+		if (!InterstitialAdManager.getInstance().isAdShowing()) {
+			lightView.turnOff();
+			stopTorch();
+			com.tormerio.flashlight.c.a().g();
+		}
+
+		// The activity is finished before the exit ad is shown, and only while exit ads are
+		// enabled and shows remain.
+		if (InterstitialAdManager.getInstance().isExitAdEnabled() && InterstitialAdManager.getInstance().isAdEnabled()
+				&& InterstitialAdManager.getInstance().getRemainingShows() > 0) {
+			com.tormerio.commons.e.f.c(TAG, "onReceive showInterstitialWhenExit ");
+
+			finish();
+			InterstitialAdManager.getInstance().showExitAd();
+		}
+
+		// Both flags are cleared here, so a back press stays marked only for the length of this
+		// call.
+		isLaunchingGuide = false;
+		isBackPressed = false;
+	}
+
+	/**
+	 * Picks at most one guide: the remotely configured first choice if it is available, else the
+	 * first available primary guide, else a random available one. With none, a one-time settings
+	 * toast is tried for call reminder, lock screen, then screen flash, each only if its counter
+	 * is below 1 and the feature is off.
+	 */
+	private void resolveGuideType() {
+		guideType = "Invalid";
+		String firstToShowGuide = com.tormerio.commons.config.a_2.a("Invalid",
+				new String[] { "Application", "FeaturesGuide", "ShowWhichGuideAlertFirst" });
+		List<String> toastGuides = new ArrayList<String>(4);
+		if (GuideAlertUtils.isGuideAvailable(firstToShowGuide)) {
+			guideType = firstToShowGuide;
+		} else {
+			for (String guide: GuideAlertUtils.PRIMARY_GUIDES) {
+				if (GuideAlertUtils.isGuideAvailable(guide)) {
+					guideType = guide;
+					break;
+				}
+			}
+			if (TextUtils.equals(guideType, "Invalid")) {
+				for (String guide: GuideAlertUtils.RANDOM_GUIDES) {
+					if (GuideAlertUtils.isGuideAvailable(guide))
+						toastGuides.add(guide);
+				}
+				if (!toastGuides.isEmpty())
+					guideType = toastGuides.get(new Random().nextInt(toastGuides.size()));
+			}
+		}
+
+		if (TextUtils.equals(guideType, "Invalid") && !"AllInOne".equals(guideType)) {
+			if (com.tormerio.commons.config.a_2.a(false,
+					new String[] { "Application", "FeaturesGuide", "CallReminderGuide", "GuideSettingToastShow" })) {
+				// toastKey is assigned before its condition is checked, so it can hold a key even
+				// when guideType does not become "Toast".
+				toastKey = "ShowCallGuideHint";
+				if (WasherSettings.getInt(toastKey, 0) < 1 && !WasherSettings.isCallReminderEnabled()) {
+					lockScreenGuideHint.setText(R.string.call_guide_toast_content);
+					guideType = "Toast";
+				}
+			}
+			if (!"Toast".equals(guideType) &&
+					com.tormerio.commons.config.a_2.a(false,
+							new String[] { "Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingToastShow" })) {
+				toastKey = "ShowLockScreenGuideHint";
+				if (WasherSettings.getInt(toastKey, 0) < 1 && !WasherSettings.isLockScreenEnabled()) {
+					lockScreenGuideHint.setText(R.string.settings_activity_lock_screen_settings_title);
+					guideType = "Toast";
+				}
+			}
+			if (!"Toast".equals(guideType) && 
+					com.tormerio.commons.config.a_2.a(false,
+							new String[] { "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideSettingToastShow" })) {
+				toastKey = "ShowScreenFlashGuideHint";
+				if (WasherSettings.getInt(toastKey, 0) < 1 && !com.bravoria.call.a_2.f()) {
+					lockScreenGuideHint.setText(R.string.acb_theme_guide_content);
+					guideType = "Toast";
+				}
+			}
+		}
+
+		// Sets the counter key and limit passed to Utils.runLimited in tryShowGuide. "Toast",
+		// "Invalid" and any other value fall to default and keep the key and limit from the
+		// previous call.
+		switch (guideType) {
+		case "LockScreen":
+			guideShowKey = "ShowLockScreenGuideDialog";
+			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+					new String[] { "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShowTime" });
+			break;
+		case "CallReminder":
+			guideShowKey = "ShowCallGuideDialog";
+			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+					new String[] { "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShowTime" });
+			break;
+		case "ScreenFlash":
+			guideShowKey = "ShowScreenFlashGuideDialog";
+			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+					new String[] { "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShowTime" });
+			break;
+		case "AllInOne":
+			guideShowKey = "PREFS_ALL_IN_ONE_GUIDE_SHOW_TIMES";
+			guideShowTimes = GuideAlertUtils.getAllInOneGuideShowTimes();
+			break;
+		case "AllFeatureGuide":
+			guideShowKey = "PREFS_ALL_FEATURE_GUIDE_SHOW_TIMES";
+			guideShowTimes = GuideAlertUtils.getAllFeatureGuideShowTimes();
+			break;
+		case "Charging":
+			guideShowKey = "prefs_charging_show_max";
+			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+					new String[] { "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowMaxTime" });
+			break;
+		case "AppLockPromote":
+			guideShowKey = "PREFS_KEY_CALL_REMINDER_ENABLE_COUNT";
+			guideShowTimes = LockerPromoteUtils.getPromoteShowLimit();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void setBrightness(int bright) {
+		if (flashManager != null) {
+			flashManager.setBrightness(bright);
+		}
+	}
+
+	public void savePrefInt(String name, int value) {
+		SharedPreferences sp = getSharedPreferences(name, MODE_PRIVATE);
+		SharedPreferences.Editor ed = sp.edit();
+		ed.putInt(name, value);
+		ed.commit();
+	}
+
+	@Override
+	public void a(String s, com.tormerio.commons.e.b arg1) {
+		com.tormerio.commons.e.f.c(TAG, "onReceive s == " + s);
+		if ("hs.app.session.SESSION_START".equals(s)) {
+			com.tormerio.flashlight.c.a().b();
+
+			if (isForeground) {
+				GuideAlertUtils.onMainViewOpened();
+				com.tormerio.app.a.a_2.a("FlashLight_MainView_Open");
+
+				// The delay is 4000 ms when that check holds, else 1000 ms. onStop clears all
+				// handler callbacks, so leaving the screen before the delay cancels the guide.
+				handler.postDelayed(showGuideRunnable, com.tormerio.app.c.c.a() ? 4000 : 1000);
+			}
+			if (com.tormerio.commons.config.a_2.a(false, new String[] { "Application", "ShowRateAlertOnClose" }))
+				com.tormerio.app.alerts.a_2.a();
+		}
+
+		if ("hs.app.session.SESSION_END".equals(s)) {
+			isGuideShown = false;
+		}
+
+		if ("hs.commons.config.CONFIG_CHANGED".equals(s)) {
+			// The configured show type is applied only while none is set. A type already chosen,
+			// such as the NEVER default from onCreate, is kept.
+			if (!InterstitialAdManager.getInstance().hasShowType()) {
+				int showType = com.tormerio.commons.config.a_2.a(InterstitialAdManager.ShowType.NEVER.ordinal(),
+						new String[] { "Application", "Interstitial", "ShowType" });
+				InterstitialAdManager.getInstance().setShowType(showType);
+			}
+			InterstitialAdManager.getInstance().updateConfig();
+		}
+	}
+
+	/**
+	 * Not cancelable, so only OK closes it. With flag true, OK stores 1 under lcdTipsKey so the
+	 * LCD tip is not shown on later launches. Each dialog is kept for dismissDialogs in onStop.
+	 */
+	public void showConfirmDialog(String s, final boolean flag) {
+		m_dialogShowing = true;
+		AlertDialog.Builder build = new AlertDialog.Builder(this);
+		build.setMessage(s)
+				.setCancelable(false)
+				.setPositiveButton(android.R.string.ok,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								m_dialogShowing = false;
+								dialog.cancel();
+								if (flag) {
+									AppConstants.widgetRestartState = 1;
+									savePrefInt(AppConstants.lcdTipsKey,
+											AppConstants.widgetRestartState);
+								}
+							}
+						});
+		final AlertDialog alert = build.create();
+		alert.setTitle(android.R.string.dialog_alert_title);
+		alert.setIcon(android.R.drawable.ic_dialog_info);
+		alert.show();
+		dialogs.add(alert);
+	}
+
+	public void setLightVisible(boolean visible) {
+		if (isTorchAvailable && (lightView != null)) {
+			if (visible) {
+				lightView.setVisibility(View.VISIBLE);
+			} else {
+				lightView.setVisibility(View.INVISIBLE);
+			}
+		}
+	}
+
+	public void setSkipResume(boolean skip) {
+		skipResumeOnce = skip;
+	}
+
+	/**
+	 * At most one guide per session, because isGuideShown is reset only on session end.
+	 * "ScreenFlash" bypasses the show counter. The others count against guideShowKey up to
+	 * guideShowTimes, and isGuideShown is set only when runLimited returns true.
+	 */
+	public void tryShowGuide() {
+		if (isGuideShown) {
+			return;
+		}
+
+		resolveGuideType();
+		switch (guideType) {
+		case "ScreenFlash":
+		case "CallReminder":
+		case "LockScreen":
+		case "Charging":
+			if (!GuideAlertUtils.canShowDialogGuide()) {
+				return;
+			}
+			break;
+		case "AllInOne":
+			if (!GuideAlertUtils.canShowAllInOneGuide()) {
+				return;
+			}
+			break;
+		case "AllFeatureGuide":
+			if (!GuideAlertUtils.canShowAllFeatureGuide()) {
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+
+		if ("ScreenFlash".equals(guideType)) {
+			showThemeGuide();
+			isGuideShown = true;
+		}
+		else if (Utils.runLimited(new Runnable() {
+			public void run() {
+				switch (guideType) {
+				case "AllFeatureGuide":
+					showAllFeatureGuide();
+					break;
+				case "CallReminder":
+				case "LockScreen":
+					showLockScreenGuide();
+					break;
+				case "AllInOne":
+					showAllInOneGuide();
+					break;
+				case "Charging":
+					showChargingAlert();
+					break;
+				case "AppLockPromote":
+					launchAppLockPromote();
+					break;
+				default:
+					break;
+				}
+			}
+		}, guideShowKey, guideShowTimes)) {
+			isGuideShown = true;
+		}
+	}
+
+	public WasherLedSkin getResolutionHelper() {
+		return WasherLedSkin.getInstance();
+	}
+
+	public void onTorchOn() {
+
+	}
+
+	public void onTorchOff() {
+
+	}
+
+	public void startTorchIfIdle() {
+		if (torchController != null && !torchController.isRunning()) {
+			torchController.start();
+		}
+	}
+
+	public void pauseTorch() {
+		if (torchController != null) {
+			torchController.pause();
+		}
+	}
+
+	/**
+	 * The light view is made visible again before the torch stops; setLightVisible acts only with
+	 * a flash.
+	 */
+	public void stopTorch() {
+		setLightVisible(true);
+		if (torchController != null) {
+			torchController.stop();
+		}
+	}
+
+	public boolean isTorchAvailable() {
+		return isTorchAvailable;
+	}
+
+	public View getCoverView() {
+		return coverView;
+	}
+
+	/**
+	 * Request code 100 and "from" 100 mark the launch; guideType tells the screen which feature it
+	 * is for.
+	 */
+	public void showLockScreenGuide() {
+		isLaunchingGuide = true;
+		Intent intent = new Intent(this, LockScreenAlertFullScreenActivity.class);
+		intent.putExtra("guide_type", guideType);
+		intent.putExtra("from", 100);
+		startActivityForResult(intent, 100);
+		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
+	}
+
+	public void showThemeGuide() {
+		isLaunchingGuide = true;
+		ThemeGuideActivity.launch(this, 100);
+		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
+	}
+	
+	public void showAllInOneGuide() {
+		isLaunchingGuide = true;
+		Intent intent = new Intent(this, AllInOneGuideActivity.class);
+		startActivity(intent);
+		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
+	}
+	
+	public View getRootView() {
+		return this.findViewById(com.bravoria.chargingad.R.id.root_view);
+	}
+
+	/**
+	 * Request code 2 is the welcome screen from onCreate. Other results, such as code 100 from the
+	 * guides, are ignored.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+		case 2:
+			isAwaitingWelcome = false;
+			lightView.start();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		com.tormerio.commons.e.f.b(TAG, "onCreate");
+
+		// The welcome screen is started with request code 2 before the content view is set.
+		// onActivityResult starts the light view when it returns; until then initState holds back
+		// lightView.start() unless the guide is already done.
+		showWelcome = WelcomeGuideConfig.shouldShowWelcome();
+		if (showWelcome) {
+			Intent intent = WelcomeGuideConfig.useWelcomeActivity() ?
+					new Intent(this, WelcomeActivity.class) : new Intent(this, AllFeatureGuideActivity.class);
+			isAwaitingWelcome = true;
+			startActivityForResult(intent, 2);
+			isLaunchingGuide = true;
+
+			j.a().c("WELCOME_HAS_SHOWED", true);
+			j.a().c("WELCOME_SHOWED_SESSION_ID",
+					com.tormerio.app.framework.inner.b.a().i());
+		}
+
+		handler = new Handler();
+		initHomeKeyWatcher();
+
+		Window window = getWindow();
+		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+
+		// When this check holds and no show type exists yet, interstitials default to NEVER before
+		// any ad logic runs.
+		if (com.tormerio.app.c.c.d() && !InterstitialAdManager.getInstance().hasShowType()) {
+			InterstitialAdManager.getInstance().setShowType(InterstitialAdManager.ShowType.NEVER.ordinal());
+		}
+
+		setContentView(R.layout.main);
+
+		fullscreenLoadView = (LinearLayout) findViewById(R.id.fullscreen_load_view);
+		mainViewLayout = (RelativeLayout) findViewById(R.id.main_view_layout);
+		fullscreenLoadAdView = (RelativeLayout) findViewById(R.id.fullscreen_load_ad_view);
+		adProgressWheel = (AdLoadingView) findViewById(R.id.adProgressWheel);
+		appWallEntry = (FrameLayout)findViewById(R.id.app_wall_entry);
+		appSettingsEntry = (FrameLayout)findViewById(R.id.app_settings_entry);
+		appSettingsEntry.setVisibility(ConfigGate.isSettingsEntryEnabled() ? View.VISIBLE : View.GONE);
+
+		// Opening settings counts as a guide launch for the next resume. The toast click is logged
+		// only for call and screen-flash hints.
+		appSettingsEntry.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				isLaunchingGuide = true;
+				Intent intent = new Intent(FlashlightActivity.this, SettingsActivity.class);
+				startActivity(intent);
+				if (guideType == "Toast" &&
+						!j.a().a(toastKey)
+						&& !TextUtils.equals(toastKey, "ShowLockScreenGuideHint")) {
+					if (TextUtils.equals(toastKey, "ShowCallGuideHint"))
+						com.tormerio.app.a.a_2.a("CallReminder_GuideToast_Clicked");
+					else if (TextUtils.equals(toastKey, "ShowScreenFlashGuideHint"))
+						com.tormerio.app.a.a_2.a("ScreenFlash_GuideToast_Clicked");
+				}
+				settingsHintView.setVisibility(View.INVISIBLE);
+				lockScreenGuideHint.setVisibility(View.INVISIBLE);
+				j.a().c("ShowLockScreenGuideRedPoint", 1);
+			}
+		});
+		settingsHintView = (View)findViewById(R.id.app_settings_hint);
+		lockScreenGuideHint = (TextView) findViewById(R.id.lock_screen_guide_hint);
+
+		// The flag is static, so the splash timer is armed only for the first activity created in
+		// this process. SplashTime is in seconds: 2.5 posts showMainView after 2500 ms. The
+		// default 0 posts at once, and the cast drops fractions of a millisecond.
+		if (isFirstLaunch) {
+			isFirstLaunch = false;
+			if (((!InterstitialAdManager.getInstance().hasShowType()) || InterstitialAdManager.getInstance().isAdEnabled())
+					&& InterstitialAdManager.getInstance().isLaunchAdEnabled()
+					&& !InterstitialAdManager.getInstance().hasShownLaunchAd()) {
+				Runnable splashRunnable = new Runnable() {
+					@Override
+					public void run() {
+						showMainView();
+					}
+				};
+				Handler splashTimer = new Handler();
+				float timeLimit = com.tormerio.commons.config.a_2.a(0.0f,
+						new String[] { "Application", "Interstitial", "SplashTime" }) * 1000;
+				splashTimer.postDelayed(splashRunnable, (long) timeLimit);
+			}
+		}
+
+		needRestartTorch = false;
+		// sInstance is set here and again in every onResume. onStop and onDestroy touch shared
+		// state only while this is still the current instance.
+		sInstance = this;
+		initState();
+
+		com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_START", this);
+		com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_END", this);
+		com.tormerio.commons.d.a_2.a("hs.commons.config.CONFIG_CHANGED", this);
+
+		// A successful interstitial marks isBackPressed; a failed one falls back to the
+		// full-screen loading flow.
+		InterstitialAdManager.getInstance().setListener(new InterstitialAdManager.InterstitialListener() {
+			@Override
+			public void onAdShown() {
+			}
+
+			@Override
+			public void onAdResult(boolean success) {
+				if (success) {
+					isBackPressed = true;
+				} else {
+					showFullscreenLoad();
+				}
+			}
+		});
+	}
+
+	/**
+	 * stateUnset and sInstance are reset only when this is still the current instance, since a
+	 * newer instance may already have taken over in onResume. The lighting frequency is saved as 0
+	 * for the next launch.
+	 */
+	@Override
+	protected void onDestroy() {
+		com.tormerio.commons.e.f.b(TAG, "onDestroy");
+
+		needRestartTorch = false;
+		if (homeKeyWatcher != null) {
+			homeKeyWatcher.c();
+		}
+
+		AppConstants.rated = false;
+
+		lightView.release();
+		if (this == sInstance) {
+			AppConstants.stateUnset = 0;
+		}
+		savePrefInt("ihandy_lighting_frequency", 0);
+		flashManager.release();
+		RelativeLayout relativeLayout = (RelativeLayout) findViewById(com.bravoria.chargingad.R.id.root_view);
+		relativeLayout.removeAllViews();
+		updateWidgets();
+
+		try {
+			Thread.sleep(800);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
+
+		if (bannerAd != null)
+			bannerAd.b();
+		bannerAd = null;
+
+		com.tormerio.commons.d.a_2.a(this);
+		InterstitialAdManager.getInstance().destroy();
+
+		if (this == sInstance) {
+			sInstance = null;
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * Back runs the exit path but still reaches super, so the default back handling follows.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			isBackPressed = true;
+			onHomeOrBackPressed();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * On pause a flash device always turns the light off. Without a flash, the frequency resets
+	 * only outside a call or lock flow.
+	 */
+	@Override
+	protected void onPause() {
+		com.tormerio.commons.e.f.b(TAG, "onPause");
+		InCallWindow.a(this);
+		this.m_isHomeExitPending = false;
+
+		if (isTorchAvailable) { // when the torch device is available
+			if ((lightView != null) && lightView.isLightOn()) {
+				lightView.turnOff();
+				stopTorch();
+				AppConstants.stateUnset = 0;
+			}
+			AppConstants.lightingFrequency = 0;
+			lightView.refresh();
+		}
+		else {
+			if ((!this.m_isInCallFlow) && (!this.m_isInLockFlow)) {
+				AppConstants.lightingFrequency = 0;
+				lightView.refresh();
+			}
+		}
+		super.onPause();
+	}
+
+	protected void onRestart() {
+		if (AppConstants.tipsShown && !m_isInCallFlow && !m_dialogShowing) {
+			showConfirmDialog(getResources().getString(R.string.camera_tip),
+					false);
+		}
+		super.onRestart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		com.tormerio.commons.e.f.b(TAG, "onResume");
+
+		sInstance = this;
+
+		// setSkipResume(true) makes exactly one resume return here, skipping the torch reopen,
+		// banner and ad setup.
+		if (skipResumeOnce) {
+			skipResumeOnce = false;
+			return;
+		} else {
+			FeatureFlags.Toggle.enabled = false;
+		}
+
+		// Set in onStop when the light was on, so the torch controller is reopened once.
+		if (needRestartTorch) {
+			torchController.open();
+			needRestartTorch = false;
+		}
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		setMaxBrightness();
+		this.m_isInCallFlow = false;
+		this.m_isInLockFlow = false;
+		m_isHomeExitPending = false;
+		// isLaunchingGuide is set before any guide, settings or welcome activity starts, so the
+		// first resume after returning skips the automatic light-on and only clears the flag.
+		// isAwaitingWelcome overrides this while the welcome screen from onCreate is pending.
+		if (!isLaunchingGuide || isAwaitingWelcome) {
+			if (!torchController.hasFlash()) {
+				AppConstants.stateUnset = 1;
+			}
+			// Without a flash the light view turns on by itself on resume, but not while the
+			// welcome guide is pending. widgetLaunchState 1 does the same and also sets
+			// stateUnset; onStop resets it to 0.
+			if (lightView != null && !torchController.hasFlash() &&
+					(!showWelcome || WelcomeGuideConfig.isGuideDone())) {
+				lightView.turnOn();
+			}
+			if (1 == AppConstants.widgetLaunchState && !torchController.hasFlash() &&
+					(!showWelcome || WelcomeGuideConfig.isGuideDone())) {
+				AppConstants.stateUnset = 1;
+				lightView.turnOn();
+			}
+			// After the first pass the welcome state no longer affects resume.
+			showWelcome = false;
+		} else {
+			// Returning from a guide or settings screen consumes the flag once.
+			isLaunchingGuide = false;
+		}
+		loadBannerAd();
+		WidgetEventStore.onAppResumed(this);
+		InterstitialAdManager.getInstance().updateConfig();
+		if (InterstitialAdManager.getInstance().isAdEnabled() && InterstitialAdManager.getInstance().isLaunchAdEnabled()
+				&& InterstitialAdManager.getInstance().getRemainingShows() > 0) {
+			if (!InterstitialAdManager.getInstance().hasShownLaunchAd()) {
+				showFullscreenLoad();
+			}
+		}
+		isBackPressed = false;
+
+		// The hint views are hidden here and shown again only by updateHintVisibility after a
+		// session start.
+		if (!GuideAlertUtils.isGuideRedPointShown()) {
+			settingsHintView.setVisibility(View.INVISIBLE);
+			lockScreenGuideHint.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		com.tormerio.commons.e.f.b(TAG, "onStart");
+		isForeground = true;
+	}
+
+	@Override
+	protected void onStop() {
+		com.tormerio.commons.e.f.b(TAG, "onStop");
+		isForeground = false;
+
+		adProgressWheel.stopLoading();
+		handler.removeCallbacksAndMessages(null);
+
+		AppConstants.lcdTipShown = false;
+		// Settings are persisted on every stop, each in its own preferences file.
+		savePrefInt("ihandy_light_state", AppConstants.statePending);
+		savePrefInt("ihandy_sound_state", AppConstants.stateActive);
+		savePrefInt("ihandy_light_state_exit", AppConstants.stateNone);
+		savePrefInt(AppConstants.runTimesKey, AppConstants.stateError);
+		savePrefInt(AppConstants.runAlertStateKey, AppConstants.runIncrement);
+		AppConstants.widgetLaunchState = 0;
+		updateWidgets();
+		dismissDialogs();
+
+		// The light is switched off on stop only when it is on, no interstitial covers the screen,
+		// this is still the current instance and no guide activity is being opened.
+		// needRestartTorch then makes onResume reopen the torch controller.
+		if (AppConstants.stateUnset == 1 && !InterstitialAdManager.getInstance().isAdShowing() && this == sInstance && !isLaunchingGuide) {
+			lightView.turnOff();
+			stopTorch();
+			AppConstants.stateUnset = 0;
+			needRestartTorch = true;
+		}
+		lightView.refresh();
+		super.onStop();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Only a press on a lit light of a flash device is forwarded; the event still goes to
+		// super.
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN: {
+			if (isTorchAvailable && (lightView != null)
+					&& lightView.isLightOn()) {
+				lightView.handleTouch();
+			}
+		}
+			break;
+		}
+
+		return super.onTouchEvent(event);
+	}
+
+	private void dismissDialogs() {
+		for (AlertDialog dialog : dialogs) {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+		}
+	}
+
+	public void showLightView() {
+		lightView.showPanel();
+	}
+
+	public void hideLightView() {
+		lightView.hidePanel();
+	}
+
+	public void resetLight() {
+		lightView.start();
+		startTorchIfIdle();
+	}
+
+	/**
+	 * Removing any pending copy first keeps repeated session starts from running the guide twice.
+	 */
+	private Runnable showGuideRunnable = new Runnable() {
+		@Override
+		public void run() {
+			handler.removeCallbacks(showGuideRunnable);
+
+			tryShowGuide();
+			updateHintVisibility();
+		}
+	};
+
+	/**
+	 * The toast hint can appear at most once per toastKey, and only when no guide dialog was shown
+	 * this session.
+	 */
+	private void updateHintVisibility() {
+		if (!isGuideShown && guideType == "Toast") {
+			Utils.runLimited(new Runnable() {
+				@Override
+				public void run() {
+					lockScreenGuideHint.setVisibility(View.VISIBLE);
+				}
+			}, toastKey, 1);
+		}
+		if (GuideAlertUtils.isGuideRedPointShown()) {
+			settingsHintView.setVisibility(View.VISIBLE);
+		} else {
+			settingsHintView.setVisibility(View.GONE);
+		}
+	}
+}

@@ -1,0 +1,370 @@
+package com.zalrano.ledflashlight.washer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.tormerio.app.framework.HSApplication;
+import com.tormerio.app.framework.b;
+import com.zalrano.ledflashlight.washer.manager.AppListManager;
+import com.zalrano.ledflashlight.washer.manager.NotificationMonitor;
+import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
+import com.zalrano.ledflashlight.washer.lockscreen.LockJobService;
+import com.zalrano.ledflashlight.washer.lockscreen.LockService;
+import com.zalrano.ledflashlight.washer.receiver.DaemonReceiver;
+import com.zalrano.ledflashlight.washer.receiver.NetworkChangeReceiver;
+import com.zalrano.ledflashlight.washer.service.DaemonService;
+import com.zalrano.ledflashlight.washer.util.ConfigGate;
+import com.zalrano.ledflashlight.washer.util.EventLogger;
+import com.zalrano.ledflashlight.washer.util.Utils;
+import com.zalrano.ledflashlight.washer.util.WasherSettings;
+import com.sunspotmix.torch.R;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Sets up SDKs in every process. In the main process it also sets up services, receivers, ads and
+ * listeners for framework notifications, which are handled in a(String, bundle).
+ */
+public class MyApplication extends HSApplication implements com.tormerio.commons.d.c {
+
+    private NetworkChangeReceiver networkChangeReceiver;
+    private InstallTrackingCallbacks screenState;
+    private static boolean screenOff;
+    private BroadcastReceiver appsFlyerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("hs.app.appsflyer.result".equals(intent.getAction())) {
+                // Handled 500 ms later on the main thread. The pending events are flushed first,
+                // then the config-change broadcast is limited to this package and to receivers
+                // holding the permission from b.a, and finally the install info is reported.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override public void run() {
+                        appsFlyerResultReceived = true;
+                        InstallTrackingCallbacks.flushPendingEvents();
+                        Intent i = new Intent("hs.commons.config.CONFIG_CHANGED");
+                        i.setPackage(HSApplication.a().getPackageName());
+                        HSApplication.a().sendBroadcast(
+                                i, b.a(HSApplication.a())
+                        );
+                        reportInstallInfo();
+                    }
+                }, 500);
+            }
+        }
+    };
+    public static long installTime;
+
+    public static boolean appsFlyerResultReceived = false;
+
+    /**
+     * Returns the last screen state seen by the receiver registered in readProcessName. It stays
+     * false until the first SCREEN_OFF arrives.
+     */
+    public static boolean initInstallationUuid() {
+        return screenOff;
+    }
+
+    /**
+     * Runs at startup and again on every config change while any charging feature is enabled, so
+     * it may run several times per process.
+     */
+    private void initChargingReport() {
+        com.bravoria.chargingad.a_2.g();
+        com.bravoria.chargingad.a_2.h().a(new com.bravoria.chargingad.a_2.b() {
+            @Override public boolean a() {
+                return ConfigGate.isChargingLockScreenEnabled();
+            }
+        });
+        com.bravoria.chargingad.a_2.h().a(getResources().getDrawable(R.drawable.ic_launcher));
+        com.bravoria.chargingad.a_2.h().a(getResources().getString(com.bravoria.chargingad.R.string.app_name));
+        com.tormerio.chargingreport.b.a_2 chargingReportConfig = new com.tormerio.chargingreport.b.a_2()
+                .a("CableReport")
+                .a(R.drawable.ic_launcher)
+                .b(getResources().getString(R.string.smart_lock_setting_title_text))
+                .a(Utils.getInstallTimeMillis())
+                .a(new com.tormerio.chargingreport.b.c() {
+                    @Override public boolean a() {
+                        return com.bravoria.chargingad.a_2.h().b();
+                    }
+                })
+                .a(new com.tormerio.chargingreport.b.b_2() {
+                    @Override public boolean a() {
+                        return ConfigGate.isChargingReportEnabled()
+                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Unlocked"});
+                    }
+
+                    @Override public boolean b() {
+                        return ConfigGate.isChargingReportEnabled()
+                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Locked"});
+                    }
+
+                    @Override public boolean c() {
+                        return ConfigGate.isChargingReportEnabled()
+                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Charging"});
+                    }
+
+                    @Override public boolean d() {
+                        return ConfigGate.isChargingReportEnabled()
+                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Unlocked"});
+                    }
+
+                    @Override public boolean e() {
+                        return ConfigGate.isChargingReportEnabled()
+                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Locked"});
+                    }
+                });
+        com.tormerio.chargingreport.c.b().a(
+                chargingReportConfig.a()
+        );
+        com.tormerio.chargingreport.c.b().a(new com.tormerio.chargingreport.a_2() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(String s, boolean b) {
+                com.tormerio.app.a.a_2.a("AcbAdNative_Viewed_In_App", s, String.valueOf(b));
+            }
+
+            @Override
+            public void a(String s, boolean b, String... strings) {
+                com.tormerio.app.a.a_2.a(s, strings);
+            }
+        });
+        net.vallara.ads.b.b.a().b("CableReport");
+        // The "Cable" placement is enabled only while the charging lock screen is on.
+        if (ConfigGate.isChargingLockScreenEnabled()) {
+            net.vallara.ads.expressad.b_2.b().b("Cable");
+        }
+    }
+
+    /**
+     * Called at startup, on config changes and on call-assistant or screen-flash changes. Each
+     * call re-evaluates whether "Cable" is turned on or off.
+     */
+    private void refreshAds() {
+        WasherSettings.showBoostDoneAds();
+        WasherSettings.showHomeAds();
+        if (ConfigGate.isChargingLockScreenEnabled() && com.tormerio.libcharging.a_2.a()) {
+            net.vallara.ads.expressad.b_2.b().b("Cable");
+        } else {
+            net.vallara.ads.expressad.b_2.b().a("Cable");
+        }
+        net.vallara.ads.expressad.b_2.b().b("Banner");
+    }
+
+    /**
+     * Cache file names are the MD5 of the URL, so any URL maps to a fixed-length name. LIFO runs
+     * the most recently queued loads first.
+     */
+    private void initImageLoader() {
+        e_2.a_2 config = new e_2.a_2(MyApplication.this);
+        config.a(3);
+        config.a();
+        File dir = Utils.getCacheDir("image_loader");
+        config.a(
+                new com.b.a.a.a.a.a_2(dir, null, new com.b.a.a.a.b.a_2() {
+                    @Override
+                    public String a(String url) {
+                        return Utils.md5(url);
+                    }
+                }) {}
+        );
+        config.b(50 * 1024 * 1024);
+        config.a(new com.b.a.a.b.a.b(10 * 1024 * 1024));
+        config.a(com.b.a.b.a.g.LIFO);
+        d_2.a().a(config.b());
+    }
+
+    /**
+     * The remote default switch is applied only while the toggle is not marked as touched.
+     */
+    private void initPreferences() {
+        if (com.tormerio.app.c.c.b() || com.tormerio.app.c.c.d()) {
+            WasherSettings.markToolbarTouchedIfEnabled();
+        }
+        if (!WasherSettings.isToolbarToggleTouched()) {
+            WasherSettings.setNotificationToolbarEnabled(
+                    com.tormerio.commons.config.a_2.a(true, new String[]{"Application", "NotificationToolbarToggle", "DefaultSwitch"})
+            );
+        }
+        NotificationToolbar.getInstance().start();
+    }
+
+    /**
+     * Runs 1000 ms after being posted. It logs only when publishInfo.a() is false and the channel
+     * check passes. debugInfo joins three fields with "|", as in "type|g|adset".
+     */
+    private void reportInstallInfo() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                com.tormerio.commons.analytics.publisher.a_2.a_3 publishInfo =
+                        com.tormerio.commons.analytics.publisher.a_2.b(MyApplication.this);
+                if(!publishInfo.a()) {
+                    Map<String,String> prop = new HashMap<>();
+
+                    String installType = publishInfo.f().name();
+                    prop.put("ad_set", publishInfo.c());
+                    prop.put("ad_set_id", publishInfo.d());
+                    prop.put("ad_id", publishInfo.e());
+
+                    String debugInfo = installType+"|"+publishInfo.g()+"|"+publishInfo.c();
+                    prop.put("install_type", installType);
+                    prop.put("publisher_debug_info", debugInfo);
+
+                    if (Utils.isSameChannel()) {
+                        EventLogger.logEvent("install_type", prop);
+                        EventLogger.logEvent("Agency_Info", "install_type", installType);
+                    }
+                }
+
+            }
+        }, 1000);
+    }
+
+
+    /**
+     * Registered only in the main process, for the five names listed in onCreate. SESSION_END is
+     * received but does nothing.
+     */
+    @Override public void a(String s, com.tormerio.commons.e.b bundle) {
+        com.tormerio.commons.e.f.c ("ChargingReport","onReceive  s == " + s + "  bundle == " + bundle);
+        if ("hs.app.session.SESSION_START".equals(s)) {
+            if (com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ShowRateAlertOnClose"})) {
+                com.tormerio.app.alerts.a_2.a();
+            }
+        } else if ("hs.app.session.SESSION_END".equals(s)) {
+        } else if ("hs.commons.config.CONFIG_CHANGED".equals(s)) {
+            if (ConfigGate.isAnyChargingEnabled()) {
+                initChargingReport();
+            }
+            refreshAds();
+            AppLockPromoteAlert.loadPromoteAlerts();
+        } else if ("NOTIFY_CHANGE_CALL_ASSISTANT".equals(s) || "NOTIFY_CHANGE_SCREEN_FLASH".equals(s)) {
+            refreshAds();
+        }
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex is installed before onCreate, so classes in secondary dex files can be loaded
+        // during initialisation.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    protected String h() {
+        return "config-r.ya";
+    }
+
+    /**
+     * Registers a runtime receiver for screen on and off, actions that reach only receivers
+     * registered at runtime. It runs in every process.
+     */
+    void readProcessName() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        HSApplication.a().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                    screenOff = true;
+                } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
+                    screenOff =false;
+                }
+            }
+        },filter);
+    }
+
+    /**
+     * Call only in the main process; screenState is assigned only there. The same applies to the
+     * next two methods.
+     */
+    public boolean isSceneEmpty() {
+        return screenState.resumedActivities.isEmpty();
+    }
+
+    public boolean isCharging() {
+        com.tormerio.commons.e.f.b("LockScreen", "charging == " + screenState.chargingVisible);
+        return screenState.chargingVisible;
+    }
+
+    public boolean isChargeReportEnabled() {
+        return screenState.lockScreenVisible;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        io.fabric.sdk.android.Fabric.with(this, new com.a.a.a_2(), new com.a.a.a.a_2());
+        registerReceiver(appsFlyerReceiver, new IntentFilter("hs.app.appsflyer.result"));
+        net.vallara.common.utils.a_2.a(this);
+        MyApplication.installTime = Utils.getInstallTimeMillis();
+        // Everything below runs only in the main process. Other processes get only crash
+        // reporting, the receiver above, installTime and the screen receiver.
+        if (Utils.isMainProcess(this)) {
+            new VersionUpgrader(this).checkVersionUpgrade();
+            net.vallara.a_2.a().a(this);
+            com.tormerio.commons.e.f.b("Application", "MainProcess init");
+            AppListManager.getInstance().startLoading();
+
+            com.bravoria.call.a.c.a("", new CallScreenProvider());
+            com.bravoria.call.a.c.a("");
+
+            initPreferences();
+
+            networkChangeReceiver = new NetworkChangeReceiver();
+            IntentFilter networkChangeFilter = new IntentFilter();
+            networkChangeFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            networkChangeFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(networkChangeReceiver, networkChangeFilter);
+
+            startService(new Intent(this, LockService.class));
+            startService(new Intent(this, DaemonService.class));
+            // LockJobService is started on Lollipop and later; older versions schedule an alarm
+            // through DaemonReceiver instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                startService(new Intent(this, LockJobService.class));
+            } else {
+                DaemonReceiver.scheduleAlarm(this);
+            }
+
+            com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_START", this);
+            com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_END", this);
+            com.tormerio.commons.d.a_2.a("hs.commons.config.CONFIG_CHANGED", this);
+            com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_CALL_ASSISTANT", this);
+            com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_SCREEN_FLASH", this);
+
+            if (ConfigGate.isAnyChargingEnabled()) {
+                initChargingReport();
+            }
+            NotificationMonitor.getInstance(this);
+            initImageLoader();
+
+            // Must be assigned before isSceneEmpty, isCharging or isChargeReportEnabled is used.
+            screenState = new InstallTrackingCallbacks();
+            registerActivityLifecycleCallbacks(screenState);
+
+            refreshAds();
+            AppLockPromoteAlert.loadPromoteAlerts();
+        }
+        readProcessName();
+    }
+
+}

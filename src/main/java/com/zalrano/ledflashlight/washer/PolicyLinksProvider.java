@@ -1,0 +1,31 @@
+package com.zalrano.ledflashlight.washer;
+
+import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
+import com.sunspotmix.torch.R;
+
+/**
+ * Returns the same four policy and terms strings as CallScreenProvider's ScreenFlashGuideSettings,
+ * in a different method order. Keep both in step.
+ */
+public class PolicyLinksProvider extends ChargingAlertFullScreenActivity.a_2 {
+
+    @Override
+    public String a() {
+        return MyApplication.a().getString(R.string.policy_url);
+    }
+
+    @Override
+    public String b() {
+        return MyApplication.a().getString(R.string.privacy_policy_without_hyperlink);
+    }
+
+    @Override
+    public String c() {
+        return MyApplication.a().getString(R.string.term_service_url);
+    }
+
+    @Override
+    public String d() {
+        return MyApplication.a().getString(R.string.terms_of_service);
+    }
+}

@@ -1,0 +1,261 @@
+package com.zalrano.ledflashlight.washer.manager;
+
+import android.os.Handler;
+
+import com.bravoria.call.c_2;
+import com.tormerio.commons.e.f;
+import com.tormerio.commons.e.j;
+import com.zalrano.ledflashlight.washer.MyApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InterstitialAdManager {
+
+    /**
+     * Ordinals are stored in prefs and compared with the configured int. Reordering the constants
+     * changes what stored and configured values mean.
+     */
+    public enum ShowType {ALWAYS, NEW_USER, NEVER}
+
+    private static InterstitialAdManager instance;
+
+    private j prefs;
+
+    private InterstitialListener callback;
+    private boolean pending = false;
+    private boolean inProgress = false;
+    private c_2 homeKeyWatcher;
+    private Handler handler;
+
+    private List<net.vallara.ads.base.j> adQueue = new ArrayList<>();
+    private net.vallara.ads.interstitialad.a_2.a_3 adListener = new net.vallara.ads.interstitialad.a_2.a_3() {};
+
+    private InterstitialAdManager() {
+        init();
+    }
+
+    public static synchronized InterstitialAdManager getInstance() {
+        if (instance == null) {
+            instance = new InterstitialAdManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Takes the oldest queued ad. It returns true only if the queue was non-empty; with an empty
+     * queue nothing changes and it returns false.
+     */
+    private boolean showAd() {
+        boolean shown = false;
+        if (adQueue.size() > 0) {
+            final net.vallara.ads.base.j ad = adQueue.remove(0);
+            ad.a(new net.vallara.ads.base.j.a_2() {
+                @Override
+                public void a() {
+
+                }
+
+                // Both of the callbacks below clear inProgress. Only this one notifies the
+                // listener.
+                @Override
+                public void b() {
+                    inProgress = false;
+                    if (callback != null) {
+                        callback.onAdDismissed();
+                    }
+                }
+
+                @Override
+                public void c() {
+                    inProgress = false;
+                    ad.p();
+                }
+            });
+            ad.e();
+            shown = true;
+        }
+        return shown;
+    }
+
+    private void init() {
+        prefs = j.a(MyApplication.a());
+        // new Handler() binds to the looper of the thread that runs the constructor. The first
+        // caller of getInstance must have a looper.
+        handler = new Handler();
+        homeKeyWatcher = new c_2(MyApplication.a());
+        homeKeyWatcher.a(new c_2.b() {
+            @Override
+            public void a() {
+                resetFlags();
+                cancelDelayed();
+                if (callback != null) {
+                    callback.onScreenChanged(true);
+                }
+            }
+
+            @Override
+            public void b() {
+                pending = false;
+                cancelDelayed();
+            }
+        });
+    }
+
+    private void clearAds() {
+        if (adQueue.size() > 0) {
+            for (net.vallara.ads.base.j ad : adQueue) {
+                ad.p();
+            }
+            adQueue.clear();
+        }
+    }
+
+    public void setNewUserConfig(int type) {
+        prefs.c("PREF_KEY_NEW_USER_CONFIG", type);
+    }
+
+    public void setCallback(InterstitialListener callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * All three runnables go to the same handler, so cancelDelayed also drops any of them not yet
+     * run. Example: holdingTime 2.0 shows the ad at 2000 ms and runs finalAction at 2500 ms.
+     */
+    public void scheduleShow(Runnable prepareAction, Runnable finalAction) {
+        pending = true;
+        inProgress = true;
+        handler.post(prepareAction);
+
+        float holdingTime = com.tormerio.commons.config.a_2.a(2.0f, new String[]{"Application", "Interstitial", "HoldingTime"});
+        Runnable showRunnable = new Runnable() {
+            @Override
+            public void run() {
+                showAd();
+            }
+        };
+        // The cast truncates the fraction, so 1.2345 s becomes 1234 ms.
+        handler.postDelayed(showRunnable, (long) (holdingTime * 1000));
+        handler.postDelayed(finalAction, (long) ((holdingTime + 0.5) * 1000));
+    }
+
+    public boolean shouldShowOnEnter() {
+        boolean config = com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Interstitial", "ShowWhen", "Enter"});
+        return config;
+    }
+
+    public boolean shouldShowOnExit() {
+        boolean config = com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Interstitial", "ShowWhen", "Exit"});
+        return config;
+    }
+
+    /**
+     * Returns true only if the new-user key is present. ALWAYS gives true. NEW_USER gives true
+     * only if the stored type is not NEVER. NEVER or an unknown value gives false.
+     */
+    public boolean shouldShowAds() {
+        if (!isNewUserConfig()) {
+            return false;
+        }
+        boolean result = false;
+        int showTypeOld = prefs.a("PREF_KEY_NEW_USER_CONFIG", ShowType.NEVER.ordinal());
+        int showTypeCurr = com.tormerio.commons.config.a_2.a(ShowType.NEVER.ordinal(), new String[]{"Application", "Interstitial", "ShowType"});
+
+        if (showTypeCurr == ShowType.ALWAYS.ordinal()) {
+            result = true;
+        } else if (showTypeCurr == ShowType.NEW_USER.ordinal()) {
+            if (showTypeOld != ShowType.NEVER.ordinal()) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The interval is in minutes and defaults to 0, which means no throttle. For example, 30 gives
+     * 1,800,000 ms. The timestamp is saved only when an ad was actually shown, so an empty queue
+     * does not restart the interval.
+     */
+    public void onExit() {
+        f.c("Mgr", "onReceive showInterstitialWhenExit size " + queueSize());
+        long lastShowTime = prefs.a("PREF_KEY_EXIT_AD_LAST_SHOW_TIME", 0L);
+        long now = System.currentTimeMillis();
+        int interval = com.tormerio.commons.config.a_2.a(0, new String[]{"Application", "Interstitial", "ExitAdShowIntervalMinute"});
+        long preTime = interval * 60 * 1000;
+        if ((now - lastShowTime < preTime)) {
+            return;
+        }
+        // This event is logged before it is known whether an ad is queued.
+        com.tormerio.app.a.a_2.a("AppCloseAD_Need_Show");
+        boolean hasShow = showAd();
+        if (hasShow) {
+            prefs.c("PREF_KEY_EXIT_AD_LAST_SHOW_TIME", now);
+        }
+    }
+
+    /**
+     * Drops the listener and releases every queued ad, so a later scheduleShow has nothing to show
+     * until ads are queued again.
+     */
+    public void reset() {
+        resetFlags();
+        callback = null;
+        clearAds();
+        homeKeyWatcher.b();
+        cancelDelayed();
+    }
+
+    public void checkAds() {
+        if (!shouldShowAds()) {
+            f.c("Mgr", "onReceive !shouldDisplayAds ");
+            return;
+        }
+
+        if (!shouldShowOnEnter() && !shouldShowOnExit()) {
+            f.c("Mgr", "onReceive !showWhenEnter() && !showWhenExit() ");
+            return;
+        }
+    }
+
+    public void releaseAll() {
+        clearAds();
+    }
+
+    public void resetFlags() {
+        inProgress = false;
+        pending = false;
+    }
+
+    public void cancelDelayed() {
+        // A null token removes every pending callback and message on this handler, including the
+        // prepare, show and final actions.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public int queueSize() {
+        return adQueue.size();
+    }
+
+    public boolean isInProgress() {
+        return inProgress;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public boolean isNewUserConfig() {
+        if (prefs.a("PREF_KEY_NEW_USER_CONFIG")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public interface InterstitialListener {
+        void onAdDismissed();
+
+        void onScreenChanged(boolean toolbar);
+    }
+}

@@ -1,0 +1,86 @@
+package com.zalrano.ledflashlight.washer.resultpage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.tormerio.commons.e.f;
+
+import net.vallara.ads.nativead.a_2;
+import net.vallara.ads.nativead.b;
+import net.vallara.ads.base.k;
+
+public class ResultAdManager {
+
+    private static ResultAdManager instance;
+    private static final String TAG = ResultAdManager.class.getSimpleName();
+
+    private k resultAd = null;
+    private boolean showOnLoad;
+
+    private List<String> cardIds = new ArrayList<>();
+
+    private ResultAdManager() {
+
+    }
+
+    public static ResultAdManager getInstance() {
+
+        if (instance == null) {
+            synchronized (ResultAdManager.class) {
+                if (instance == null) {
+                    instance = new ResultAdManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void loadAd() {
+
+        // Reset first so a show request left over from an earlier load does not release the ad
+        // this load delivers.
+        showOnLoad = false;
+        b.a("Simple_A(NativeAds)BoostDone").a(1, new a_2.a_3() {
+            @Override
+            public void a(final a_2 placementLoader, List<k> adItem) {
+
+                // An empty result clears any stored ad, so getAd then returns null.
+                resultAd = adItem.isEmpty() ? null : adItem.get(0);
+                f.b(TAG, "result page load ad success, " + String.valueOf(resultAd));
+                // If requestShow came before the load finished, the new ad is released as soon as
+                // it arrives and the request is cleared.
+                if (showOnLoad) {
+                    releaseAd();
+                    showOnLoad = false;
+                }
+            }
+
+            @Override
+            public void a(a_2 placementLoader, net.vallara.ads.common.j.f error) {
+                if (error != null) {
+                    f.b(TAG, "result page load ad failed, error = " + error);
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Null until a load returns at least one ad, and null again after releaseAd.
+     */
+    public k getAd() {
+        return resultAd;
+    }
+
+    public void releaseAd() {
+        // The null check makes repeated releases harmless.
+        if (resultAd != null) {
+            resultAd.p();
+            resultAd = null;
+        }
+    }
+
+    public void requestShow() {
+        showOnLoad = true;
+    }
+}

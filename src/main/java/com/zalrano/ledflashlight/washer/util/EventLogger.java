@@ -1,0 +1,41 @@
+package com.zalrano.ledflashlight.washer.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EventLogger {
+
+    public static void logEvent(String name) {
+        // An empty map, not null, because the overload below iterates params.keySet().
+        logEvent(name, new HashMap<String, String>());
+    }
+
+    public static void logEvent(String name, Map<String, String> params) {
+        com.a.a.a.k customEvent = new com.a.a.a.k(name);
+
+        for(String key:params.keySet()) {
+            customEvent.a(key, params.get(key));
+        }
+
+        com.tormerio.commons.e.f.b("FlurryWithAnswers", name);
+        com.a.a.a.a_2.c().a(customEvent);
+
+        com.tormerio.app.a.a_2.a(name, params);
+    }
+
+    public static void logEvent(String name, String ... params) {
+        // An odd trailing value is dropped and a repeated key keeps its later value, so
+        // ("a","1","a","2","b") gives {a=2}.
+        Map<String, String> map = new HashMap<>();
+        if (params != null) {
+            int length = params.length;
+            if (length % 2 != 0) {
+                length--;
+            }
+            for (int i = 0; i < length;) {
+                map.put(params[i++], params[i++]);
+            }
+        }
+        logEvent(name, map);
+    }
+}

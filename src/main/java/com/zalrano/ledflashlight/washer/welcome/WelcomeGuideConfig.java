@@ -1,0 +1,54 @@
+package com.zalrano.ledflashlight.washer.welcome;
+
+import com.bravoria.call.CallAssistantPrefs;
+import com.zalrano.ledflashlight.washer.util.ConfigGate;
+import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
+import com.zalrano.ledflashlight.washer.util.WasherSettings;
+
+public class WelcomeGuideConfig {
+
+    private static final boolean DISABLE_GUIDES = false;
+
+    /**
+     * Always false.
+     */
+    public static boolean isGuideDisabled() {
+        return DISABLE_GUIDES;
+    }
+
+    /**
+     * Only switches features on, never off. A missing config key reads as false and leaves that
+     * feature untouched.
+     */
+    public static void enableGuides() {
+        if (com.tormerio.commons.config.ConfigReader.readBoolean(false,
+                new String[]{"Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingNewShow"})) {
+            WasherSettings.setLockScreenEnabled(true);
+        }
+        if (com.tormerio.commons.config.ConfigReader.readBoolean(false,
+                new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideSettingNewShow"})) {
+            CallAssistantPrefs.setScreenFlashEnabled(true);
+        }
+        if (ConfigGate.isAnyChargingEnabled()) {
+            GuideAlertUtils.setChargingAlertEnabled(true);
+        }
+    }
+
+    /**
+     * Always false.
+     */
+    public static boolean isNewGuideEnabled() {
+        return false;
+    }
+
+    public static boolean isBackButtonDisabled() {
+        // Defaults to false, so back works when the key is missing.
+        return com.tormerio.commons.config.ConfigReader.readBoolean(false,
+                new String[]{"Application", "WelcomeGuide", "DisableBackBtnForWelcomeGuide"});
+    }
+
+    public static boolean isFlashlightOnForWelcome() {
+        return com.tormerio.commons.config.ConfigReader.readBoolean(false,
+                new String[]{"Application", "WelcomeGuide", "FlashlightOnWhenWelcomeGuideShow"});
+    }
+}

@@ -1,0 +1,61 @@
+package net.vallara.ads.common.download;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+
+import net.vallara.ads.common.file.FileUtils;
+import net.vallara.ads.common.http.DownloadSource;
+import net.vallara.ads.common.utils.AdError2;
+
+public class CachedFileDownloader extends UrlDownloadTask {
+    protected final String filePath;
+
+
+    public CachedFileDownloader(Context context, String url, String filePath) {
+        super(url);
+        // With no path given, the file goes to a cache path derived from the URL.
+        if (TextUtils.isEmpty(filePath)) {
+            this.filePath = FileUtils.getCachePath(context, url);
+        } else {
+            this.filePath = filePath;
+        }
+        downloader.setCompleteListener(new DownloadSource.CompleteListener() {
+            @Override
+            public void onComplete(DownloadSource d) {
+                if (d.isSuccess()) {
+                    final byte[] data = d.getData();
+
+                    // Here success means the bytes were written to filePath; a failed write
+                    // reports error -1000 with an empty message.
+                    boolean result = FileUtils.writeBytes(CachedFileDownloader.this.filePath, data);
+                    if (result) {
+                        complete();
+                    } else {
+                        onError(new AdError2(-1000, ""));
+                    }
+                } else {
+                    onError(d.getError());
+                }
+            }
+
+            @Override
+            public void onFailure(DownloadSource downloadSource, AdError2 error) {
+                onError(error);
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        // An existing file completes at once without a download. An empty path always downloads.
+        if (TextUtils.isEmpty(filePath) || !(new File(filePath).exists())) {
+            super.onStart();
+        } else {
+            complete();
+        }
+    }
+
+
+}

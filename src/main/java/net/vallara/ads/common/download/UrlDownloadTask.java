@@ -1,0 +1,88 @@
+package net.vallara.ads.common.download;
+
+import android.text.TextUtils;
+
+import net.vallara.ads.common.http.DownloadSource;
+import net.vallara.ads.common.task.AbstractTask;
+import net.vallara.ads.common.utils.AdError2;
+import net.vallara.ads.common.utils.AdLog;
+
+public class UrlDownloadTask extends AbstractTask {
+    protected final String url;
+    protected final DownloadSource downloader;
+
+    UrlDownloadTask(String url) {
+        this(new DownloadSource(url));
+    }
+
+    protected UrlDownloadTask(DownloadSource downloader) {
+        this.url = downloader.getUrl();
+        this.downloader = downloader;
+
+        downloader.setProgressListener(new DownloadSource.ProgressListener() {
+            @Override
+            public void onProgress(DownloadSource d, byte[] data, long downloaded, long total) {
+                float progress;
+
+                // A total of zero or less means the size is unknown, and progress stays at 0.
+                if (total <= 0) {
+                    progress = 0f;
+                } else {
+                    // Clamped, so progress never goes above 1.0.
+                    if (downloaded >= total) {
+                        progress = 1.0f;
+                    } else {
+                        // The float cast avoids integer division, which would give 0. For example,
+                        // 512 of 2048 bytes gives 0.25.
+                        progress = downloaded / (float) total;
+                    }
+                }
+                UrlDownloadTask.this.onProgress(progress);
+            }
+        });
+
+
+        downloader.setCompleteListener(new DownloadSource.CompleteListener() {
+
+
+            @Override
+            public void onComplete(DownloadSource d) {
+                // Set before reporting, so the task already counts as finished when complete() or
+                // onError runs.
+                finished = true;
+                int ec = d.getErrorCode();
+                if (d.isSuccess()) {
+                    complete();
+                } else {
+                    // Only the source's error code is carried over, with an empty message.
+                    onError(new AdError2(ec, ""));
+                }
+            }
+
+            @Override
+            public void onFailure(DownloadSource downloadSource, AdError2 error) {
+                onError(error);
+            }
+        });
+    }
+
+
+    @Override
+    protected void onStart() {
+        AdLog.log(url);
+        // An empty URL fails at once with code 404, and no download starts.
+        if (TextUtils.isEmpty(url)) {
+            onError(new AdError2(404, "url empty"));
+        } else {
+            downloader.start();
+        }
+
+    }
+
+    @Override
+    protected void onCancel() {
+        super.onCancel();
+        // The base cancel runs first, then the network transfer is stopped.
+        downloader.cancel();
+    }
+}
