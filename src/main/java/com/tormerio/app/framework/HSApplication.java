@@ -13,9 +13,9 @@ import com.tormerio.app.background.BackgroundManager;
 import com.tormerio.app.push.impl.PushManager;
 import com.tormerio.app.testAlert.TestAlertManager;
 import com.tormerio.commons.analytics.publisher.FlyerSender;
-import com.tormerio.commons.analytics.tracker.AnalyticsTracker;
-import com.tormerio.commons.config.Config;
-import com.tormerio.commons.events.EventCenter;
+import net.vallara.common.analytics.AnalyticsTracker;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.MainProcessInitializer;
 import com.tormerio.commons.utils.Preferences;
@@ -89,7 +89,7 @@ public class HSApplication extends Application {
      * @return AppID from the config, or 0 if it is not set.
      */
     public static int getAppId() {
-        return Config.getInteger(0, new String[]{"libCommons", "AppID"});
+        return ConfigStore.getInt(0, new String[]{"libCommons", "AppID"});
 
     }
 
@@ -177,6 +177,13 @@ public class HSApplication extends Application {
     protected String getChannel() {
         return "";
     }
+
+    /**
+     * The name of the config file in assets that FrameworkInitializer reads; by default the channel.
+     */
+    protected String h() {
+        return getChannel();
+    }
     
     @Override
     public void onCreate() {
@@ -238,7 +245,7 @@ public class HSApplication extends Application {
                                 // The roll is 0..99, so a probability of 30 gives rolls 0..29,
                                 // about 30%. The default of 100 always sends, and 0 never does.
                                 int randomSeed = new Random(System.currentTimeMillis()).nextInt(100);
-                                int sendProbability = Config.getInteger(100,
+                                int sendProbability = ConfigStore.getInt(100,
                                         new String[]{"libCommons", "Analytics", "FlyerSendProbability"});
                                 Preferences.getDefault().putBoolean("com.hs.should.send.flyer",
                                         randomSeed < sendProbability ? true : false);
@@ -260,7 +267,7 @@ public class HSApplication extends Application {
 
         // Runs in every process, after the main-process-only setup.
         AnalyticsTracker.init(appContext);
-        EventCenter.post("HS_APPLICATION_CREATED");
+        NotificationCenter.sendNotification("HS_APPLICATION_CREATED");
     }
 
     public static class LaunchInfo {

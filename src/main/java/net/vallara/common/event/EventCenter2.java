@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.vallara.common.utils.EventData;
-import net.vallara.common.utils.LogUtils;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Registry of callbacks per event name. Callbacks run on the thread that calls dispatch, and each
@@ -56,7 +56,7 @@ public class EventCenter2 {
      * add or remove listeners without blocking on the map.
      */
     public void dispatch(final String eventName, final EventData data) {
-        LogUtils.log(eventName + " " + data);
+        Logger.log(eventName + " " + data);
 
         final ListenerList list;
         synchronized (listeners) {
