@@ -19,7 +19,7 @@ import android.view.animation.AnimationSet;
 
 import com.ralraria.led.AppConstants;
 import com.tormerio.app.alerts.AlertAgent;
-import com.tormerio.commons.config.AppConfig;
+import net.vallara.common.config.ConfigStore;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 
 public class FlashlightDialView extends View implements GestureDetector.OnDoubleTapListener,
@@ -113,7 +113,7 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 					FlashlightActivity.getInstance().toggleFlash();
 					break;
 				case THREAD_HS_ACTION_RESTORE:
-					if (AppConfig.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" })) {
+					if (ConfigStore.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" })) {
 						if (!FlashlightActivity.getInstance().isScreenLightMode()) {
 							AlertAgent.showRateAlert();
 						}
@@ -136,7 +136,7 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 					animateAlpha(true);
 					break;
 				case THREAD_HS_ACTION_RESTORE_LCD_ANIM:
-					if (AppConfig.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" })) {
+					if (ConfigStore.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" })) {
 						if (!FlashlightActivity.getInstance().isScreenLightMode()) {
 							AlertAgent.showRateAlert();
 						}
@@ -299,14 +299,14 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 		// The strip area reaches from stripX to the right screen edge. Skin coordinates are
 		// multiplied by scaleX and scaleY so they compare with touch pixels. A hit here sets
 		// sliderTouched, which makes drags scroll the strip horizontally.
-		if (event.getX() >= FlashlightActivity.getInstance().getSkin().stripX
+		if (event.getX() >= FlashlightActivity.getInstance().getResolutionHelper().knobX
 				* FlashlightActivity.getInstance().scaleX
 				&& event.getX() <= FlashlightActivity.getInstance().screenWidth
-				&& event.getY() >= FlashlightActivity.getInstance().getSkin().stripY
+				&& event.getY() >= FlashlightActivity.getInstance().getResolutionHelper().knobY
 						* FlashlightActivity.getInstance().scaleY
-				&& event.getY() <= FlashlightActivity.getInstance().getSkin().stripY
+				&& event.getY() <= FlashlightActivity.getInstance().getResolutionHelper().knobY
 						* FlashlightActivity.getInstance().scaleY
-						+ FlashlightActivity.getInstance().getSkin().stripHeight
+						+ FlashlightActivity.getInstance().getResolutionHelper().knobHeight
 						* FlashlightActivity.getInstance().scaleY) {
 			sliderTouched = true;
 			Log.d("backimageview", "scroll clicked");
@@ -321,12 +321,12 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 	private boolean hitSliderArea(MotionEvent event) {
 		// The rectangle follows the button's current verticalOffset. A hit sets scrollTouched,
 		// which makes drags move the button vertically.
-		if (event.getX() >= FlashlightActivity.getInstance().getSkin().buttonX
+		if (event.getX() >= FlashlightActivity.getInstance().getResolutionHelper().switchX
 				* FlashlightActivity.getInstance().scaleX
-				&& event.getX() <= FlashlightActivity.getInstance().getSkin().buttonX
-						* FlashlightActivity.getInstance().scaleX + FlashlightActivity.getInstance().getSkin().buttonWidth* FlashlightActivity.getInstance().scaleX
-				&& event.getY() >= (FlashlightActivity.getInstance().getSkin().buttonY + verticalOffset)	* FlashlightActivity.getInstance().scaleY
-				&& event.getY() <= (FlashlightActivity.getInstance().getSkin().buttonY + verticalOffset + FlashlightActivity.getInstance().getSkin().buttonHeight)	* FlashlightActivity.getInstance().scaleY) {
+				&& event.getX() <= FlashlightActivity.getInstance().getResolutionHelper().switchX
+						* FlashlightActivity.getInstance().scaleX + FlashlightActivity.getInstance().getResolutionHelper().switchWidth* FlashlightActivity.getInstance().scaleX
+				&& event.getY() >= (FlashlightActivity.getInstance().getResolutionHelper().switchY + verticalOffset)	* FlashlightActivity.getInstance().scaleY
+				&& event.getY() <= (FlashlightActivity.getInstance().getResolutionHelper().switchY + verticalOffset + FlashlightActivity.getInstance().getResolutionHelper().switchHeight)	* FlashlightActivity.getInstance().scaleY) {
 			scrollTouched = true;
 			return true;
 		}
@@ -336,14 +336,14 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 
 	// check is click on/off plate to slide automatically
 	private boolean hitTapArea(MotionEvent event) {
-		float left = FlashlightActivity.getInstance().getSkin().buttonX	* FlashlightActivity.getInstance().scaleX;
+		float left = FlashlightActivity.getInstance().getResolutionHelper().switchX	* FlashlightActivity.getInstance().scaleX;
 		// The tap target is the opposite end of the button's travel. When the button is at rest
 		// (0), the top edge is buttonY + offsetX. When it is held (offsetX), the top edge is
 		// buttonY.
-		float top = (FlashlightActivity.getInstance().getSkin().buttonY - verticalOffset + AppConstants.offsetX)	* FlashlightActivity.getInstance().scaleY;
-		float right = (FlashlightActivity.getInstance().getSkin().buttonX + FlashlightActivity.getInstance()
-				.getSkin().buttonWidth)	* FlashlightActivity.getInstance().scaleX;
-		float bottom = top + FlashlightActivity.getInstance().getSkin().buttonHeight	* FlashlightActivity.getInstance().scaleY;
+		float top = (FlashlightActivity.getInstance().getResolutionHelper().switchY - verticalOffset + AppConstants.offsetX)	* FlashlightActivity.getInstance().scaleY;
+		float right = (FlashlightActivity.getInstance().getResolutionHelper().switchX + FlashlightActivity.getInstance()
+				.getResolutionHelper().switchWidth)	* FlashlightActivity.getInstance().scaleX;
+		float bottom = top + FlashlightActivity.getInstance().getResolutionHelper().switchHeight	* FlashlightActivity.getInstance().scaleY;
 
 		if (event.getX() >= left && event.getX() <= right) {
 			if (event.getY() >= top && event.getY() <= bottom) {
@@ -436,6 +436,9 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 	 * Start the play-back
 	 */
 	public void startPlayback() {
+		if (worker != null) {
+			return;
+		}
 		worker = new Thread() {
 			boolean cycleStarted = false;
 			int speedFactor = 1;
@@ -544,7 +547,7 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 							handler.post(new GuardedTask() {
 								@Override
 								public void execute() {									
-									if (AppConfig.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" })) {
+									if (ConfigStore.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" })) {
 										if (!FlashlightActivity.getInstance().isScreenLightMode()) {
 											AlertAgent.showRateAlert();
 										}
@@ -706,71 +709,83 @@ public class FlashlightDialView extends View implements GestureDetector.OnDouble
 		// Each bitmap is translated in skin coordinates and then scaled to the screen, which
 		// matches the scaled rectangles used for hit testing.
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
-		canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().backgroundBitmap,
+		canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().background,
 				matrix, paint);
 
 		// Draw button
 		matrix.reset();
-		matrix.postTranslate(FlashlightActivity.getInstance().getSkin().buttonX,
-				FlashlightActivity.getInstance().getSkin().buttonY + verticalOffset);
+		matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().switchX,
+				FlashlightActivity.getInstance().getResolutionHelper().switchY + verticalOffset);
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
-		canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().buttonBitmap,
+		canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().switchImage,
 				matrix, paint);
 
 		// Draw strip
 		matrix.reset();
-		matrix.postTranslate(FlashlightActivity.getInstance().getSkin().stripX + scrollOffset,
-				FlashlightActivity.getInstance().getSkin().stripY);
+		matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().knobX + scrollOffset,
+				FlashlightActivity.getInstance().getResolutionHelper().knobY);
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
-		canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().stripBitmap,
+		canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().knobOffLeft,
 				matrix, paint);
 
 		matrix.reset();
 		// The strip end is drawn one strip-end width to the right of the strip origin plus
 		// scrollOffset, so it scrolls along with the strip.
-		matrix.postTranslate(FlashlightActivity.getInstance().getSkin().stripX + scrollOffset
-				+ FlashlightActivity.getInstance().getSkin().stripEndBitmap.getWidth(),
-				FlashlightActivity.getInstance().getSkin().stripY);
+		matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().knobX + scrollOffset
+				+ FlashlightActivity.getInstance().getResolutionHelper().knobOffRight.getWidth(),
+				FlashlightActivity.getInstance().getResolutionHelper().knobY);
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
-		canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().stripEndBitmap,
+		canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().knobOffRight,
 				matrix, paint);
 
 		// Draw highlight
 		matrix.reset();
-		matrix.postTranslate(FlashlightActivity.getInstance().getSkin().highlightX,
-				FlashlightActivity.getInstance().getSkin().highlightY);
+		matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().shadowX,
+				FlashlightActivity.getInstance().getResolutionHelper().shadowY);
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
-		canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().highlightBitmap,
+		canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().knobShadow,
 				matrix, paint);
 
 		// Draw active strip
 		matrix.reset();
-		matrix.postTranslate(FlashlightActivity.getInstance().getSkin().stripX + scrollOffset,
-				FlashlightActivity.getInstance().getSkin().stripY);
+		matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().knobX + scrollOffset,
+				FlashlightActivity.getInstance().getResolutionHelper().knobY);
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
 		if (showHighlight) {
-			canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().activeStripBitmap,
+			canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().knobOnLeft,
 					matrix, paint);
 
 			matrix.reset();
-			matrix.postTranslate(FlashlightActivity.getInstance().getSkin().stripX + scrollOffset
-					+ FlashlightActivity.getInstance().getSkin().activeStripEndBitmap.getWidth(),
-					FlashlightActivity.getInstance().getSkin().stripY);
+			matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().knobX + scrollOffset
+					+ FlashlightActivity.getInstance().getResolutionHelper().knobOnRight.getWidth(),
+					FlashlightActivity.getInstance().getResolutionHelper().knobY);
 			matrix.postScale(FlashlightActivity.getInstance().scaleX,
 					FlashlightActivity.getInstance().scaleY);
-			canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().activeStripEndBitmap,
+			canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().knobOnRight,
 					matrix, paint);
 		}
 
 		// Draw numbers
 		matrix.reset();
-		matrix.postTranslate(FlashlightActivity.getInstance().getSkin().numberX, FlashlightActivity.getInstance().getSkin().numberY);
+		matrix.postTranslate(FlashlightActivity.getInstance().getResolutionHelper().bgWidth, FlashlightActivity.getInstance().getResolutionHelper().bgHeight);
 		matrix.postScale(FlashlightActivity.getInstance().scaleX, FlashlightActivity.getInstance().scaleY);
 		// The number bitmap follows stateDefault, which scrollBy and snapToItem keep equal to
 		// itemIndex.
-		canvas.drawBitmap(FlashlightActivity.getInstance().getSkin().getNumberBitmap(AppConstants.stateDefault),
+		canvas.drawBitmap(FlashlightActivity.getInstance().getResolutionHelper().getDigitBitmap(AppConstants.stateDefault),
 				matrix, paint);
 
+	}
+
+	/** Lights the dial's strip, as when the light was turned on from outside this screen. */
+	public void showPanel() {
+		showHighlight = true;
+		postInvalidate();
+	}
+
+	/** Dims the dial's strip, as when the light was turned off from outside this screen. */
+	public void hidePanel() {
+		showHighlight = false;
+		postInvalidate();
 	}
 
 	public void resetState() {

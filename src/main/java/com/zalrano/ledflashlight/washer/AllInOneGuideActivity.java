@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -50,9 +51,9 @@ public class AllInOneGuideActivity extends HSActivity {
         }
 
         if (TextUtils.equals(eventName, showEvent)) {
-            com.tormerio.app.a.a_2.a("AllInOneGuide_Show", "type", type);
+            EventLogger.logEvent("AllInOneGuide_Show", "type", type);
         } else if (TextUtils.equals(eventName, clickEvent)) {
-            com.tormerio.app.a.a_2.a("AllInOneGuide_OK_Clicked", "type", type);
+            EventLogger.logEvent("AllInOneGuide_OK_Clicked", "type", type);
         }
     }
 
@@ -106,7 +107,7 @@ public class AllInOneGuideActivity extends HSActivity {
                 // Only checked features are turned on. Unchecked ones are left as they were rather
                 // than disabled.
                 if (screenFlashChecked) {
-                    com.bravoria.call.a_2.c(true);
+                    com.bravoria.call.CallAssistantPrefs.setScreenFlashEnabled(true);
                 }
                 if (lockScreenChecked) {
                     WasherSettings.setLockScreenEnabled(true);

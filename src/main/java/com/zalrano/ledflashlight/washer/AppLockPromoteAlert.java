@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import net.vallara.common.config.ConfigStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ public class AppLockPromoteAlert {
 
     public static void loadPromoteAlerts() {
         try {
-            List<Map<String, ?>> promotePackages = (List<Map<String, ?>>) com.tormerio.commons.config.a_2.c(
+            List<Map<String, ?>> promotePackages = (List<Map<String, ?>>) ConfigStore.getList(
                     "Application", "PromoteAlert", "AppLockPackage");
 
             // Each load appends, so loading twice duplicates entries. Any exception stops the

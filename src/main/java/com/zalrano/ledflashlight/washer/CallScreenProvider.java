@@ -1,5 +1,8 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.app.framework.HSApplication;
 import com.bravoria.call.receiver.IncomingCallReceiver;
 import com.zalrano.ledflashlight.washer.manager.FlashlightBlinker;
 import com.zalrano.ledflashlight.washer.service.NotificationServiceV18;
@@ -41,7 +44,7 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
 
             @Override
             public void d(String themeName) {
-                com.tormerio.app.a.a_2.a("ScreenFlashViewShown", "ThemeName", themeName);
+                EventLogger.logEvent("ScreenFlashViewShown", "ThemeName", themeName);
             }
         };
     }
@@ -151,33 +154,33 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
     private static class ScreenFlashGuideSettings extends com.bravoria.call.a.e {
         @Override
         public List<?> b() {
-            return com.tormerio.commons.config.a_2.c("Application", "ScreenFlash", "Theme");
+            return ConfigStore.getList("Application", "ScreenFlash", "Theme");
         }
 
         @Override
         public boolean c() {
-            return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideCloseByBackBtnDisable"});
+            return ConfigStore.getBoolean(false, new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideCloseByBackBtnDisable"});
         }
 
         @Override
         public String d() {
-            return MyApplication.a().getString(R.string.term_service_url);
+            return HSApplication.getAppContext().getString(R.string.term_service_url);
         }
 
         @Override
         public String e() {
-            return MyApplication.a().getString(R.string.policy_url);
+            return HSApplication.getAppContext().getString(R.string.policy_url);
         }
 
         @Override
         public String f() {
-            return MyApplication.a().getString(R.string.privacy_policy_without_hyperlink);
+            return HSApplication.getAppContext().getString(R.string.privacy_policy_without_hyperlink);
 
         }
 
         @Override
         public String g() {
-            return MyApplication.a().getString(R.string.terms_of_service);
+            return HSApplication.getAppContext().getString(R.string.terms_of_service);
         }
 
 

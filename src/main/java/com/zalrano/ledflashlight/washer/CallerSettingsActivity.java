@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
@@ -51,7 +52,7 @@ public class CallerSettingsActivity extends HSAppCompatActivity {
         turnOffHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CloseSysLockGuideLauncher.launchCloseSysLockGuide(HSApplication.a(), "START_FROM_SETTINGS");
+                CloseSysLockGuideLauncher.launchCloseSysLockGuide(HSApplication.getAppContext(), "START_FROM_SETTINGS");
             }
         });
     }
@@ -92,9 +93,9 @@ public class CallerSettingsActivity extends HSAppCompatActivity {
         boolean enabledNow = WasherSettings.isCallReminderEnabled();
         if (enabledOnStart != enabledNow) {
             if (enabledNow) {
-                com.tormerio.app.a.a_2.a("Flashlight_CallReminderEnabled_FromSettings");
+                EventLogger.logEvent("Flashlight_CallReminderEnabled_FromSettings");
             } else {
-                com.tormerio.app.a.a_2.a("Flashlight_CallReminderDisabled_FromSettings");
+                EventLogger.logEvent("Flashlight_CallReminderDisabled_FromSettings");
             }
         }
 

@@ -59,7 +59,7 @@ public class CloseSysLockGuideActivity extends Activity {
         if (overlayView == null) {
             // Inflated once and reused. It is inflated against the application context, which is
             // also where windowManager comes from.
-            overlayView = LayoutInflater.from(HSApplication.a().getApplicationContext()).inflate(R.layout.layout_close_system_lock_view, null);
+            overlayView = LayoutInflater.from(HSApplication.getAppContext().getApplicationContext()).inflate(R.layout.layout_close_system_lock_view, null);
         }
 
         overlayView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {

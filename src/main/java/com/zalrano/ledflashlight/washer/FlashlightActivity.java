@@ -1,5 +1,12 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.commons.utils.DataBundle;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.utils.Preferences;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -9,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.bravoria.call.c_2;
+import com.bravoria.call.HomeKeyWatcher;
 import com.bravoria.call.service.InCallWindow;
 import com.ralraria.led.AppConstants;
 import com.ralraria.led.FeatureFlags;
@@ -39,7 +47,6 @@ import com.ralraria.view.AdLoadingView;
 import com.ralraria.view.FlashlightDialView;
 import com.tormerio.app.framework.activity.HSActivity;
 import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
-import com.tormerio.commons.e.j;
 import com.zalrano.ledflashlight.washer.manager.InterstitialAdManager;
 import com.zalrano.ledflashlight.washer.util.ConfigGate;
 import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
@@ -58,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class FlashlightActivity extends HSActivity implements com.tormerio.commons.d.c {
+public class FlashlightActivity extends HSActivity implements NotificationObserver {
 
 	private static final String TAG = FlashlightActivity.class.getName();
 
@@ -94,7 +101,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	private LinearLayout fullscreenLoadView;
 	private AdLoadingView adProgressWheel;
 	private FrameLayout appSettingsEntry, appWallEntry;
-	private c_2 homeKeyWatcher;
+	private HomeKeyWatcher homeKeyWatcher;
 	private net.vallara.ads.expressad.d bannerAd;
 
 	private boolean isForeground = false;
@@ -140,11 +147,11 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 			AppConstants.stateUnset = 0;
 		}
 		initLightView(getApplicationContext());
-		if (isTorchAvailable) {
+		if (coverView == null) {
 			addCoverView();
 		}
 		if (!showWelcome || WelcomeGuideConfig.isGuideDone()) {
-			lightView.start();
+			lightView.startPlayback();
 		}
 	}
 
@@ -162,7 +169,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
-		com.tormerio.commons.e.f.b("Intellectual App", "screen height is:" + dm.heightPixels
+		Logger.debug("Intellectual App", "screen height is:" + dm.heightPixels
 				+ ", width is:" + dm.widthPixels + ", display dpi is "
 				+ dm.densityDpi + ", density rate is " + dm.density);
 
@@ -173,7 +180,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		// recompute the scale from the background already loaded.
 		if (!resolutionApplied) {
 			resolutionApplied = true;
-			com.tormerio.commons.e.f.b("resol", "width: " + dm.widthPixels + "height: "
+			Logger.debug("resol", "width: " + dm.widthPixels + "height: "
 					+ dm.heightPixels);
 
 			if (800 == dm.heightPixels && 480 == dm.widthPixels) {
@@ -259,9 +266,9 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	private void loadPrefs() {
 		/* lighting frequency */
 		AppConstants.lcdTipShown = false;
-		AppConstants.lightingFrequency = getIntPref("ihandy_lighting_frequency");
-		if (AppConstants.lightingFrequency == -1)
-			AppConstants.lightingFrequency = 0;
+		AppConstants.stateDefault = getIntPref("ihandy_lighting_frequency");
+		if (AppConstants.stateDefault == -1)
+			AppConstants.stateDefault = 0;
 		
 		/* light on/off state */
 		AppConstants.statePending = getIntPref("ihandy_light_state");
@@ -317,7 +324,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	private void launchAppLockPromote() {
 		String packageName = LockerPromoteUtils.getPromoteAppPackage();
 		if (Utils.isPackageInstalled(packageName)) {
-			com.tormerio.commons.e.f.b("FlashLight", "app lock already installed. Try starting service...");
+			Logger.debug("FlashLight", "app lock already installed. Try starting service...");
 			try {
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(packageName, "com.fasttrack.lockscreen.LockService"));
@@ -348,12 +355,12 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	 * null. A lit light also forces stateUnset to 1.
 	 */
 	private void updateWidgets() {
-		com.tormerio.commons.e.f.b(TAG, "restoreWidgetState");
+		Logger.debug(TAG, "restoreWidgetState");
 
 		if (lightView != null) {
 			RemoteViews views = new RemoteViews(getPackageName(),
 					R.layout.washer_widget_layout);
-			if (lightView.isLightOn()) {
+			if (lightView.isPlaying()) {
 				AppConstants.stateUnset = 1;
 				views.setImageViewResource(R.id.widgetbtn,
 						R.drawable.widget_large_3);
@@ -369,7 +376,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 
 			views = new RemoteViews(getPackageName(),
 					R.layout.washer_widget_layout_small);
-			if (lightView.isLightOn()) {
+			if (lightView.isPlaying()) {
 				AppConstants.stateUnset = 1;
 				views.setImageViewResource(R.id.widgetbtnsmall,
 						R.drawable.widgetsmallonselector);
@@ -473,18 +480,18 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	 * released in onDestroy.
 	 */
 	private void initHomeKeyWatcher() {
-		homeKeyWatcher = new c_2(getApplicationContext());
-		homeKeyWatcher.a(new c_2.b() {
+		homeKeyWatcher = new HomeKeyWatcher(getApplicationContext());
+		homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener() {
 			@Override
-			public void a() {
+			public void onHomeKeyPressed() {
 				onHomeOrBackPressed();
 			}
 
 			@Override
-			public void b() {
+			public void onRecentAppsPressed() {
 			}
 		});
-		homeKeyWatcher.a();
+		homeKeyWatcher.register();
 	}
 
 	/**
@@ -493,34 +500,34 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	 * interstitial is showing, light and torch are then stopped in every case.
 	 */
 	private void onHomeOrBackPressed() {
-		com.tormerio.commons.e.f.b(TAG, "onHomeOrBackPressed");
+		Logger.debug(TAG, "onHomeOrBackPressed");
 		this.m_isHomeExitPending = false;
 		if (isTorchAvailable) { // when the torch device is available
-			if ((lightView != null) && lightView.isLightOn()) {
-				lightView.turnOff();
+			if ((lightView != null) && lightView.isPlaying()) {
+				lightView.restoreState();
 				stopTorch();
 				AppConstants.stateUnset = 0;
 			}
-			AppConstants.lightingFrequency = 0;
-			lightView.refresh();
+			AppConstants.stateDefault = 0;
+			lightView.invalidate();
 		}
 		else if (1 == AppConstants.stateNone) {
-			if ((!this.m_isInCallFlow) && lightView.isLightOn()
+			if ((!this.m_isInCallFlow) && lightView.isPlaying()
 					&& (!this.m_isInLockFlow)) {
-				lightView.turnOff();
+				lightView.restoreState();
 				stopTorch();
 				AppConstants.stateUnset = 0;
-				AppConstants.lightingFrequency = 0;
-				lightView.refresh();
+				AppConstants.stateDefault = 0;
+				lightView.invalidate();
 			}
 		} else if (((0 == AppConstants.stateUnset) && (!this.m_isInCallFlow))
 				&& (!this.m_isInLockFlow)) {
-			AppConstants.lightingFrequency = 0;
-			lightView.refresh();
+			AppConstants.stateDefault = 0;
+			lightView.invalidate();
 		}
 		updateWidgets();
 		if (!InterstitialAdManager.getInstance().isAdShowing()) {
-			lightView.turnOff();
+			lightView.restoreState();
 			stopTorch();
 			com.tormerio.flashlight.c.a().g();
 		}
@@ -529,7 +536,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		// enabled and shows remain.
 		if (InterstitialAdManager.getInstance().isExitAdEnabled() && InterstitialAdManager.getInstance().isAdEnabled()
 				&& InterstitialAdManager.getInstance().getRemainingShows() > 0) {
-			com.tormerio.commons.e.f.c(TAG, "onReceive showInterstitialWhenExit ");
+			Logger.info(TAG, "onReceive showInterstitialWhenExit ");
 
 			finish();
 			InterstitialAdManager.getInstance().showExitAd();
@@ -549,7 +556,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	 */
 	private void resolveGuideType() {
 		guideType = "Invalid";
-		String firstToShowGuide = com.tormerio.commons.config.a_2.a("Invalid",
+		String firstToShowGuide = ConfigStore.getStringWithDefault("Invalid",
 				new String[] { "Application", "FeaturesGuide", "ShowWhichGuideAlertFirst" });
 		List<String> toastGuides = new ArrayList<String>(4);
 		if (GuideAlertUtils.isGuideAvailable(firstToShowGuide)) {
@@ -572,7 +579,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		}
 
 		if (TextUtils.equals(guideType, "Invalid") && !"AllInOne".equals(guideType)) {
-			if (com.tormerio.commons.config.a_2.a(false,
+			if (ConfigStore.getBoolean(false,
 					new String[] { "Application", "FeaturesGuide", "CallReminderGuide", "GuideSettingToastShow" })) {
 				// toastKey is assigned before its condition is checked, so it can hold a key even
 				// when guideType does not become "Toast".
@@ -583,7 +590,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 				}
 			}
 			if (!"Toast".equals(guideType) &&
-					com.tormerio.commons.config.a_2.a(false,
+					ConfigStore.getBoolean(false,
 							new String[] { "Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingToastShow" })) {
 				toastKey = "ShowLockScreenGuideHint";
 				if (WasherSettings.getInt(toastKey, 0) < 1 && !WasherSettings.isLockScreenEnabled()) {
@@ -592,10 +599,10 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 				}
 			}
 			if (!"Toast".equals(guideType) && 
-					com.tormerio.commons.config.a_2.a(false,
+					ConfigStore.getBoolean(false,
 							new String[] { "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideSettingToastShow" })) {
 				toastKey = "ShowScreenFlashGuideHint";
-				if (WasherSettings.getInt(toastKey, 0) < 1 && !com.bravoria.call.a_2.f()) {
+				if (WasherSettings.getInt(toastKey, 0) < 1 && !com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled()) {
 					lockScreenGuideHint.setText(R.string.acb_theme_guide_content);
 					guideType = "Toast";
 				}
@@ -608,17 +615,17 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		switch (guideType) {
 		case "LockScreen":
 			guideShowKey = "ShowLockScreenGuideDialog";
-			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+			guideShowTimes = ConfigStore.getInt(0,
 					new String[] { "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShowTime" });
 			break;
 		case "CallReminder":
 			guideShowKey = "ShowCallGuideDialog";
-			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+			guideShowTimes = ConfigStore.getInt(0,
 					new String[] { "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShowTime" });
 			break;
 		case "ScreenFlash":
 			guideShowKey = "ShowScreenFlashGuideDialog";
-			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+			guideShowTimes = ConfigStore.getInt(0,
 					new String[] { "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShowTime" });
 			break;
 		case "AllInOne":
@@ -631,7 +638,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 			break;
 		case "Charging":
 			guideShowKey = "prefs_charging_show_max";
-			guideShowTimes = com.tormerio.commons.config.a_2.a(0,
+			guideShowTimes = ConfigStore.getInt(0,
 					new String[] { "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowMaxTime" });
 			break;
 		case "AppLockPromote":
@@ -657,20 +664,20 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	}
 
 	@Override
-	public void a(String s, com.tormerio.commons.e.b arg1) {
-		com.tormerio.commons.e.f.c(TAG, "onReceive s == " + s);
+	public void onReceive(String s, DataBundle arg1) {
+		Logger.info(TAG, "onReceive s == " + s);
 		if ("hs.app.session.SESSION_START".equals(s)) {
 			com.tormerio.flashlight.c.a().b();
 
 			if (isForeground) {
 				GuideAlertUtils.onMainViewOpened();
-				com.tormerio.app.a.a_2.a("FlashLight_MainView_Open");
+				EventLogger.logEvent("FlashLight_MainView_Open");
 
 				// The delay is 4000 ms when that check holds, else 1000 ms. onStop clears all
 				// handler callbacks, so leaving the screen before the delay cancels the guide.
 				handler.postDelayed(showGuideRunnable, com.tormerio.app.c.c.a() ? 4000 : 1000);
 			}
-			if (com.tormerio.commons.config.a_2.a(false, new String[] { "Application", "ShowRateAlertOnClose" }))
+			if (ConfigStore.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" }))
 				com.tormerio.app.alerts.a_2.a();
 		}
 
@@ -682,7 +689,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 			// The configured show type is applied only while none is set. A type already chosen,
 			// such as the NEVER default from onCreate, is kept.
 			if (!InterstitialAdManager.getInstance().hasShowType()) {
-				int showType = com.tormerio.commons.config.a_2.a(InterstitialAdManager.ShowType.NEVER.ordinal(),
+				int showType = ConfigStore.getInt(InterstitialAdManager.ShowType.NEVER.ordinal(),
 						new String[] { "Application", "Interstitial", "ShowType" });
 				InterstitialAdManager.getInstance().setShowType(showType);
 			}
@@ -802,6 +809,41 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		return WasherLedSkin.getInstance();
 	}
 
+	/** Whether the light is the screen itself (a white cover) because the device has no flash. */
+	public boolean isScreenLightMode() {
+		return !isTorchAvailable;
+	}
+
+	/** Turns the light on: the torch, or the white cover in screen-light mode. */
+	public void startFlashing() {
+		setFlashOn(true);
+	}
+
+	/** Turns the light on at once, for the doubled-speed blink. */
+	public void startFlashingImmediately() {
+		setFlashOn(true);
+	}
+
+	/** Turns the light off. */
+	public void stopFlashing() {
+		setFlashOn(false);
+	}
+
+	/** Turns the light over: on when off, off when on; one step of the blink. */
+	public void toggleFlash() {
+		setFlashOn(isScreenLightMode() ? coverView.getVisibility() != View.VISIBLE : !torchController.isFlashOn());
+	}
+
+	private void setFlashOn(boolean on) {
+		if (isScreenLightMode()) {
+			coverView.setBackgroundColor(Color.WHITE);
+			coverView.setVisibility(on ? View.VISIBLE : View.INVISIBLE);
+		} else if (torchController != null) {
+			startTorchIfIdle();
+			torchController.setFlashOn(on);
+		}
+	}
+
 	public void onTorchOn() {
 
 	}
@@ -880,7 +922,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		switch (requestCode) {
 		case 2:
 			isAwaitingWelcome = false;
-			lightView.start();
+			lightView.startPlayback();
 			break;
 		default:
 			break;
@@ -890,11 +932,11 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		com.tormerio.commons.e.f.b(TAG, "onCreate");
+		Logger.debug(TAG, "onCreate");
 
 		// The welcome screen is started with request code 2 before the content view is set.
 		// onActivityResult starts the light view when it returns; until then initState holds back
-		// lightView.start() unless the guide is already done.
+		// lightView.startPlayback() unless the guide is already done.
 		showWelcome = WelcomeGuideConfig.shouldShowWelcome();
 		if (showWelcome) {
 			Intent intent = WelcomeGuideConfig.useWelcomeActivity() ?
@@ -903,8 +945,8 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 			startActivityForResult(intent, 2);
 			isLaunchingGuide = true;
 
-			j.a().c("WELCOME_HAS_SHOWED", true);
-			j.a().c("WELCOME_SHOWED_SESSION_ID",
+			Preferences.getDefault().putBoolean("WELCOME_HAS_SHOWED", true);
+			Preferences.getDefault().putInt("WELCOME_SHOWED_SESSION_ID",
 					com.tormerio.app.framework.inner.b.a().i());
 		}
 
@@ -942,16 +984,16 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 				Intent intent = new Intent(FlashlightActivity.this, SettingsActivity.class);
 				startActivity(intent);
 				if (guideType == "Toast" &&
-						!j.a().a(toastKey)
+						!Preferences.getDefault().contains(toastKey)
 						&& !TextUtils.equals(toastKey, "ShowLockScreenGuideHint")) {
 					if (TextUtils.equals(toastKey, "ShowCallGuideHint"))
-						com.tormerio.app.a.a_2.a("CallReminder_GuideToast_Clicked");
+						EventLogger.logEvent("CallReminder_GuideToast_Clicked");
 					else if (TextUtils.equals(toastKey, "ShowScreenFlashGuideHint"))
-						com.tormerio.app.a.a_2.a("ScreenFlash_GuideToast_Clicked");
+						EventLogger.logEvent("ScreenFlash_GuideToast_Clicked");
 				}
 				settingsHintView.setVisibility(View.INVISIBLE);
 				lockScreenGuideHint.setVisibility(View.INVISIBLE);
-				j.a().c("ShowLockScreenGuideRedPoint", 1);
+				Preferences.getDefault().putInt("ShowLockScreenGuideRedPoint", 1);
 			}
 		});
 		settingsHintView = (View)findViewById(R.id.app_settings_hint);
@@ -972,7 +1014,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 					}
 				};
 				Handler splashTimer = new Handler();
-				float timeLimit = com.tormerio.commons.config.a_2.a(0.0f,
+				float timeLimit = ConfigStore.getFloat(0.0f,
 						new String[] { "Application", "Interstitial", "SplashTime" }) * 1000;
 				splashTimer.postDelayed(splashRunnable, (long) timeLimit);
 			}
@@ -984,9 +1026,9 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		sInstance = this;
 		initState();
 
-		com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_START", this);
-		com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_END", this);
-		com.tormerio.commons.d.a_2.a("hs.commons.config.CONFIG_CHANGED", this);
+		NotificationCenter.addObserver("hs.app.session.SESSION_START", this);
+		NotificationCenter.addObserver("hs.app.session.SESSION_END", this);
+		NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", this);
 
 		// A successful interstitial marks isBackPressed; a failed one falls back to the
 		// full-screen loading flow.
@@ -1013,11 +1055,11 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	 */
 	@Override
 	protected void onDestroy() {
-		com.tormerio.commons.e.f.b(TAG, "onDestroy");
+		Logger.debug(TAG, "onDestroy");
 
 		needRestartTorch = false;
 		if (homeKeyWatcher != null) {
-			homeKeyWatcher.c();
+			homeKeyWatcher.release();
 		}
 
 		AppConstants.rated = false;
@@ -1042,7 +1084,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 			bannerAd.b();
 		bannerAd = null;
 
-		com.tormerio.commons.d.a_2.a(this);
+		NotificationCenter.removeObserver(this);
 		InterstitialAdManager.getInstance().destroy();
 
 		if (this == sInstance) {
@@ -1069,23 +1111,23 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	 */
 	@Override
 	protected void onPause() {
-		com.tormerio.commons.e.f.b(TAG, "onPause");
+		Logger.debug(TAG, "onPause");
 		InCallWindow.a(this);
 		this.m_isHomeExitPending = false;
 
 		if (isTorchAvailable) { // when the torch device is available
-			if ((lightView != null) && lightView.isLightOn()) {
-				lightView.turnOff();
+			if ((lightView != null) && lightView.isPlaying()) {
+				lightView.restoreState();
 				stopTorch();
 				AppConstants.stateUnset = 0;
 			}
-			AppConstants.lightingFrequency = 0;
-			lightView.refresh();
+			AppConstants.stateDefault = 0;
+			lightView.invalidate();
 		}
 		else {
 			if ((!this.m_isInCallFlow) && (!this.m_isInLockFlow)) {
-				AppConstants.lightingFrequency = 0;
-				lightView.refresh();
+				AppConstants.stateDefault = 0;
+				lightView.invalidate();
 			}
 		}
 		super.onPause();
@@ -1102,7 +1144,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.tormerio.commons.e.f.b(TAG, "onResume");
+		Logger.debug(TAG, "onResume");
 
 		sInstance = this;
 
@@ -1137,12 +1179,12 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 			// stateUnset; onStop resets it to 0.
 			if (lightView != null && !torchController.hasFlash() &&
 					(!showWelcome || WelcomeGuideConfig.isGuideDone())) {
-				lightView.turnOn();
+				lightView.beginHold();
 			}
-			if (1 == AppConstants.widgetLaunchState && !torchController.hasFlash() &&
+			if (1 == AppConstants.lcdTipCount && !torchController.hasFlash() &&
 					(!showWelcome || WelcomeGuideConfig.isGuideDone())) {
 				AppConstants.stateUnset = 1;
-				lightView.turnOn();
+				lightView.beginHold();
 			}
 			// After the first pass the welcome state no longer affects resume.
 			showWelcome = false;
@@ -1172,13 +1214,13 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.tormerio.commons.e.f.b(TAG, "onStart");
+		Logger.debug(TAG, "onStart");
 		isForeground = true;
 	}
 
 	@Override
 	protected void onStop() {
-		com.tormerio.commons.e.f.b(TAG, "onStop");
+		Logger.debug(TAG, "onStop");
 		isForeground = false;
 
 		adProgressWheel.stopLoading();
@@ -1191,7 +1233,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		savePrefInt("ihandy_light_state_exit", AppConstants.stateNone);
 		savePrefInt(AppConstants.runTimesKey, AppConstants.stateError);
 		savePrefInt(AppConstants.runAlertStateKey, AppConstants.runIncrement);
-		AppConstants.widgetLaunchState = 0;
+		AppConstants.lcdTipCount = 0;
 		updateWidgets();
 		dismissDialogs();
 
@@ -1199,12 +1241,12 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		// this is still the current instance and no guide activity is being opened.
 		// needRestartTorch then makes onResume reopen the torch controller.
 		if (AppConstants.stateUnset == 1 && !InterstitialAdManager.getInstance().isAdShowing() && this == sInstance && !isLaunchingGuide) {
-			lightView.turnOff();
+			lightView.restoreState();
 			stopTorch();
 			AppConstants.stateUnset = 0;
 			needRestartTorch = true;
 		}
-		lightView.refresh();
+		lightView.invalidate();
 		super.onStop();
 	}
 
@@ -1215,8 +1257,8 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
 			if (isTorchAvailable && (lightView != null)
-					&& lightView.isLightOn()) {
-				lightView.handleTouch();
+					&& lightView.isPlaying()) {
+				lightView.restoreState();
 			}
 		}
 			break;
@@ -1242,7 +1284,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	}
 
 	public void resetLight() {
-		lightView.start();
+		lightView.startPlayback();
 		startTorchIfIdle();
 	}
 

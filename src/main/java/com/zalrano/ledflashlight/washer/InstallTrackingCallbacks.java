@@ -1,5 +1,9 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.Preferences;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
@@ -8,7 +12,6 @@ import android.util.Log;
 import com.bravoria.chargingad.AcbChargingScreenActivity;
 import com.tormerio.app.alerts.impl.AlertActivity;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
 import com.zalrano.ledflashlight.washer.lockscreen.LockScreenActivity;
 import com.zalrano.ledflashlight.washer.util.AutoPilotEvents;
 import com.zalrano.ledflashlight.washer.util.Utils;
@@ -31,9 +34,9 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle bundle) {
         // Only this app's own activities log the install source, but it is logged on every such
         // creation, not once per install.
-        if (MyApplication.a().getPackageName().equals(activity.getPackageName())) {
+        if (HSApplication.getAppContext().getPackageName().equals(activity.getPackageName())) {
             com.tormerio.commons.analytics.publisher.a_2.a_3 publisherData = com.tormerio.commons.analytics.publisher.a_2.b(activity.getApplication());
-            com.tormerio.commons.e.f.b("PublisherData", "Campaign = " + publisherData.b() + ", Install Mode = " + publisherData.f());
+            Logger.debug("PublisherData", "Campaign = " + publisherData.b() + ", Install Mode = " + publisherData.f());
 
 
             // Any install mode other than NON_ORGANIC is reported as "Organic".
@@ -41,13 +44,13 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
             if (publisherData != null && publisherData.f() == com.tormerio.commons.analytics.publisher.a_2.a_3.b.NON_ORGANIC) {
                 type = "Non-Organic";
             }
-            com.tormerio.app.a.a_2.a("Flashlight_Install_Source", "type", type);
+            EventLogger.logEvent("Flashlight_Install_Source", "type", type);
         }
 
         if (activity instanceof AcbChargingScreenActivity) {
-            com.tormerio.commons.d.a_2.a("event_finish_self");
+            NotificationCenter.sendNotification("event_finish_self");
             AutoPilotEvents.FeatureOpenEvents.logChargingView();
-            com.tormerio.commons.e.f.b("AutopilotEvent", "onExtendedActive == " + activity);
+            Logger.debug("AutopilotEvent", "onExtendedActive == " + activity);
         }
     }
 
@@ -55,14 +58,14 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         if (activity instanceof AcbChargingScreenActivity) {
-            com.tormerio.commons.e.f.b("LockScreen", "charging start " + activity + "  charging == " + chargingVisible);
+            Logger.debug("LockScreen", "charging start " + activity + "  charging == " + chargingVisible);
             // This flag is true only between onStart and onStop of a charging screen, so it
             // reflects visibility, not existence.
             chargingVisible = true;
 
         }
         if (activity instanceof LockScreenActivity) {
-            com.tormerio.commons.e.f.b("LockScreen", "LockScreen start " + activity);
+            Logger.debug("LockScreen", "LockScreen start " + activity);
             lockScreenVisible = true;
         }
         // This runs for every started activity, whatever its package.
@@ -72,13 +75,13 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        com.tormerio.commons.e.f.a("LifeCallbacks resume : " + activity.getClass().getName());
+        Logger.log("LifeCallbacks resume : " + activity.getClass().getName());
 
         if (activity instanceof AlertActivity && FlashlightActivity.getInstance() != null) {
             FlashlightActivity.getInstance().setSkipResume(true);
         }
 
-        if (HSApplication.a().getPackageName().equals(activity.getPackageName())) {
+        if (HSApplication.getAppContext().getPackageName().equals(activity.getPackageName())) {
             // Added on resume and removed on pause, so the list holds only this package's
             // activities that are currently resumed.
             resumedActivities.add(activity);
@@ -88,13 +91,13 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStopped(Activity activity) {
         if (activity instanceof AcbChargingScreenActivity) {
-            com.tormerio.commons.e.f.b("LockScreen", "charging stop " + activity + "  charging == " + chargingVisible);
+            Logger.debug("LockScreen", "charging stop " + activity + "  charging == " + chargingVisible);
             chargingVisible = false;
 
         }
 
         if (activity instanceof LockScreenActivity) {
-            com.tormerio.commons.e.f.b("LockScreen", "LockScreen stop " + activity);
+            Logger.debug("LockScreen", "LockScreen stop " + activity);
             lockScreenVisible = false;
         }
     }
@@ -111,7 +114,7 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
             FlashlightActivity.getInstance().setSkipResume(true);
         }
 
-        if (HSApplication.a().getPackageName().equals(activity.getPackageName())) {
+        if (HSApplication.getAppContext().getPackageName().equals(activity.getPackageName())) {
             resumedActivities.remove(activity);
         }
     }
@@ -167,7 +170,7 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
         if (value != 0 || MyApplication.appsFlyerResultReceived) {
             // The last sent day per event name (default -1) stops repeats. Day 3 is sent on the
             // first start that day and skipped on later starts.
-            if (j.a().a(eventName, -1L) == value) {
+            if (Preferences.getDefault().getLong(eventName, -1L) == value) {
                 return;
             }
             Log.d("AppFlyer", "logEventToAppsFlyer : name = " + eventName + ", value = " + value);
@@ -176,7 +179,7 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
             com.tormerio.app.a.a_2.b(eventName + value);
 
             // The day is stored only after sending, so the check above matches it next time.
-            j.a().c(eventName, value);
+            Preferences.getDefault().putLong(eventName, value);
         } else {
             // Day-zero events wait here until flushPendingEvents() is called.
             pendingEvents.add(eventName);

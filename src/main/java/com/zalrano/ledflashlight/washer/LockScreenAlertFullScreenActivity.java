@@ -1,5 +1,7 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
+import net.vallara.common.config.ConfigStore;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,7 +30,7 @@ public class LockScreenAlertFullScreenActivity extends HSActivity {
      * Read once per instance from remote config, with true as the fallback. When the flag is true,
      * back presses are swallowed, so the prompt can only be left through its buttons.
      */
-    private boolean backPressAllowed = !com.tormerio.commons.config.a_2.a(true,
+    private boolean backPressAllowed = !ConfigStore.getBoolean(true,
             new String[]{"Application", "FeaturesGuide", "LockScreenGuide", "GuideCloseByBackBtnDisable"});
 
     @Override
@@ -134,10 +136,10 @@ public class LockScreenAlertFullScreenActivity extends HSActivity {
                     // The origin decides which counter is filled and which OK event is logged.
                     if (fromLockScreen) {
                         WasherSettings.saveInt("ShowLockScreenGuideDialog", Integer.MAX_VALUE / 4);
-                        com.tormerio.app.a.a_2.a("LockScreen_GuideAlert_OK");
+                        EventLogger.logEvent("LockScreen_GuideAlert_OK");
                     } else {
                         WasherSettings.saveInt("lockScreenEnableGuideShowTimes", Integer.MAX_VALUE / 4);
-                        com.tormerio.app.a.a_2.a("OutsideAppGuide_LockScreen_GuideLockScreen_FullScreen_Alert_OK_Clicked");
+                        EventLogger.logEvent("OutsideAppGuide_LockScreen_GuideLockScreen_FullScreen_Alert_OK_Clicked");
                     }
                 }
                 setResult(Activity.RESULT_OK);
@@ -150,14 +152,14 @@ public class LockScreenAlertFullScreenActivity extends HSActivity {
             @Override
             public void onClick(View v) {
                 if (!callReminder) {
-                    com.tormerio.app.a.a_2.a("LockScreen_GuideAlert_Cancel");
+                    EventLogger.logEvent("LockScreen_GuideAlert_Cancel");
                 }
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });
 
-        boolean showBladeFlash = com.tormerio.commons.config.a_2.a(false,
+        boolean showBladeFlash = ConfigStore.getBoolean(false,
                 new String[]{"Application", "FeaturesGuide", "ShowBladeFlash"});
         if (showBladeFlash) {
             // With the flag on, the reveal plays three times: 1500, 3000 and 4500 ms after
@@ -176,9 +178,9 @@ public class LockScreenAlertFullScreenActivity extends HSActivity {
         if (!callReminder) {
             AutoPilotEvents.LockGuideEvents.logLockGuideShown();
             if (fromLockScreen) {
-                com.tormerio.app.a.a_2.a("LockScreen_GuideAlert_Shown");
+                EventLogger.logEvent("LockScreen_GuideAlert_Shown");
             } else {
-                com.tormerio.app.a.a_2.a("OutsideAppGuide_LockScreen_GuideLockScreen_FullScreen_Alert_Shown");
+                EventLogger.logEvent("OutsideAppGuide_LockScreen_GuideLockScreen_FullScreen_Alert_Shown");
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -53,7 +54,7 @@ public class LockScreenSettingsActivity extends HSAppCompatActivity {
         turnOffHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloseSysLockGuideLauncher.launchCloseSysLockGuide(HSApplication.a(), "START_FROM_SETTINGS");
+                CloseSysLockGuideLauncher.launchCloseSysLockGuide(HSApplication.getAppContext(), "START_FROM_SETTINGS");
             }
         });
     }
@@ -89,9 +90,9 @@ public class LockScreenSettingsActivity extends HSAppCompatActivity {
         boolean lockScreenEnabledAtEnd = WasherSettings.isLockScreenModuleEnabled();
         if (lockScreenEnabledAtStart != lockScreenEnabledAtEnd) {
             if (lockScreenEnabledAtEnd) {
-                com.tormerio.app.a.a_2.a("Flashlight_LockScreenEnabled_FromSettings");
+                EventLogger.logEvent("Flashlight_LockScreenEnabled_FromSettings");
             } else {
-                com.tormerio.app.a.a_2.a("Flashlight_LockScreenDisabled_FromSettings");
+                EventLogger.logEvent("Flashlight_LockScreenDisabled_FromSettings");
             }
         }
     }

@@ -1,5 +1,10 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.commons.utils.DataBundle;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +41,7 @@ import java.util.Map;
  * Sets up SDKs in every process. In the main process it also sets up services, receivers, ads and
  * listeners for framework notifications, which are handled in a(String, bundle).
  */
-public class MyApplication extends HSApplication implements com.tormerio.commons.d.c {
+public class MyApplication extends HSApplication implements NotificationObserver {
 
     private NetworkChangeReceiver networkChangeReceiver;
     private InstallTrackingCallbacks screenState;
@@ -53,9 +58,9 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
                         appsFlyerResultReceived = true;
                         InstallTrackingCallbacks.flushPendingEvents();
                         Intent i = new Intent("hs.commons.config.CONFIG_CHANGED");
-                        i.setPackage(HSApplication.a().getPackageName());
-                        HSApplication.a().sendBroadcast(
-                                i, b.a(HSApplication.a())
+                        i.setPackage(HSApplication.getAppContext().getPackageName());
+                        HSApplication.getAppContext().sendBroadcast(
+                                i, b.a(HSApplication.getAppContext())
                         );
                         reportInstallInfo();
                     }
@@ -101,27 +106,27 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
                 .a(new com.tormerio.chargingreport.b.b_2() {
                     @Override public boolean a() {
                         return ConfigGate.isChargingReportEnabled()
-                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Unlocked"});
+                                && ConfigStore.getBoolean(false, new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Unlocked"});
                     }
 
                     @Override public boolean b() {
                         return ConfigGate.isChargingReportEnabled()
-                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Locked"});
+                                && ConfigStore.getBoolean(false, new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Locked"});
                     }
 
                     @Override public boolean c() {
                         return ConfigGate.isChargingReportEnabled()
-                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Charging"});
+                                && ConfigStore.getBoolean(false, new String[]{"Application", "ChargingReport", "ChargeReportScene", "Charging"});
                     }
 
                     @Override public boolean d() {
                         return ConfigGate.isChargingReportEnabled()
-                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Unlocked"});
+                                && ConfigStore.getBoolean(false, new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Unlocked"});
                     }
 
                     @Override public boolean e() {
                         return ConfigGate.isChargingReportEnabled()
-                                && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Locked"});
+                                && ConfigStore.getBoolean(false, new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Locked"});
                     }
                 });
         com.tormerio.chargingreport.c.b().a(
@@ -135,12 +140,12 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
 
             @Override
             public void a(String s, boolean b) {
-                com.tormerio.app.a.a_2.a("AcbAdNative_Viewed_In_App", s, String.valueOf(b));
+                com.tormerio.app.analytics.EventLogger.logEvent("AcbAdNative_Viewed_In_App", s, String.valueOf(b));
             }
 
             @Override
             public void a(String s, boolean b, String... strings) {
-                com.tormerio.app.a.a_2.a(s, strings);
+                com.tormerio.app.analytics.EventLogger.logEvent(s, strings);
             }
         });
         net.vallara.ads.b.b.a().b("CableReport");
@@ -157,7 +162,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
     private void refreshAds() {
         WasherSettings.showBoostDoneAds();
         WasherSettings.showHomeAds();
-        if (ConfigGate.isChargingLockScreenEnabled() && com.tormerio.libcharging.a_2.a()) {
+        if (ConfigGate.isChargingLockScreenEnabled() && com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
             net.vallara.ads.expressad.b_2.b().b("Cable");
         } else {
             net.vallara.ads.expressad.b_2.b().a("Cable");
@@ -197,7 +202,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
         }
         if (!WasherSettings.isToolbarToggleTouched()) {
             WasherSettings.setNotificationToolbarEnabled(
-                    com.tormerio.commons.config.a_2.a(true, new String[]{"Application", "NotificationToolbarToggle", "DefaultSwitch"})
+                    ConfigStore.getBoolean(true, new String[]{"Application", "NotificationToolbarToggle", "DefaultSwitch"})
             );
         }
         NotificationToolbar.getInstance().start();
@@ -226,8 +231,8 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
                     prop.put("publisher_debug_info", debugInfo);
 
                     if (Utils.isSameChannel()) {
-                        EventLogger.logEvent("install_type", prop);
-                        EventLogger.logEvent("Agency_Info", "install_type", installType);
+                        com.tormerio.app.analytics.EventLogger.logEvent("install_type", prop);
+                        com.tormerio.app.analytics.EventLogger.logEvent("Agency_Info", "install_type", installType);
                     }
                 }
 
@@ -240,10 +245,10 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
      * Registered only in the main process, for the five names listed in onCreate. SESSION_END is
      * received but does nothing.
      */
-    @Override public void a(String s, com.tormerio.commons.e.b bundle) {
-        com.tormerio.commons.e.f.c ("ChargingReport","onReceive  s == " + s + "  bundle == " + bundle);
+    @Override public void onReceive(String s, DataBundle bundle) {
+        Logger.info("ChargingReport","onReceive  s == " + s + "  bundle == " + bundle);
         if ("hs.app.session.SESSION_START".equals(s)) {
-            if (com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ShowRateAlertOnClose"})) {
+            if (ConfigStore.getBoolean(false, new String[]{"Application", "ShowRateAlertOnClose"})) {
                 com.tormerio.app.alerts.a_2.a();
             }
         } else if ("hs.app.session.SESSION_END".equals(s)) {
@@ -280,7 +285,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        HSApplication.a().registerReceiver(new BroadcastReceiver() {
+        HSApplication.getAppContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -301,7 +306,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
     }
 
     public boolean isCharging() {
-        com.tormerio.commons.e.f.b("LockScreen", "charging == " + screenState.chargingVisible);
+        Logger.debug("LockScreen", "charging == " + screenState.chargingVisible);
         return screenState.chargingVisible;
     }
 
@@ -321,11 +326,11 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
         if (Utils.isMainProcess(this)) {
             new VersionUpgrader(this).checkVersionUpgrade();
             net.vallara.a_2.a().a(this);
-            com.tormerio.commons.e.f.b("Application", "MainProcess init");
+            Logger.debug("Application", "MainProcess init");
             AppListManager.getInstance().startLoading();
 
-            com.bravoria.call.a.c.a("", new CallScreenProvider());
-            com.bravoria.call.a.c.a("");
+            com.bravoria.call.config.CallManager.initialize("", new CallScreenProvider());
+            com.bravoria.call.config.CallManager.setPlacement("");
 
             initPreferences();
 
@@ -345,11 +350,11 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
                 DaemonReceiver.scheduleAlarm(this);
             }
 
-            com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_START", this);
-            com.tormerio.commons.d.a_2.a("hs.app.session.SESSION_END", this);
-            com.tormerio.commons.d.a_2.a("hs.commons.config.CONFIG_CHANGED", this);
-            com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_CALL_ASSISTANT", this);
-            com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_SCREEN_FLASH", this);
+            NotificationCenter.addObserver("hs.app.session.SESSION_START", this);
+            NotificationCenter.addObserver("hs.app.session.SESSION_END", this);
+            NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", this);
+            NotificationCenter.addObserver("NOTIFY_CHANGE_CALL_ASSISTANT", this);
+            NotificationCenter.addObserver("NOTIFY_CHANGE_SCREEN_FLASH", this);
 
             if (ConfigGate.isAnyChargingEnabled()) {
                 initChargingReport();

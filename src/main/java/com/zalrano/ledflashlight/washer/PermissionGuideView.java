@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class PermissionGuideView extends FrameLayout {
             guide.showWithAnimation();
         } catch (Exception e) {
             e.printStackTrace();
-            com.tormerio.commons.e.f.d("Error creating permission guide: " + e.getMessage());
+            Logger.warn("Error creating permission guide: " + e.getMessage());
         }
     }
 

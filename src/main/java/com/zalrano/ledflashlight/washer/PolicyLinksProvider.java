@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.framework.HSApplication;
 import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
 import com.sunspotmix.torch.R;
 
@@ -11,21 +12,21 @@ public class PolicyLinksProvider extends ChargingAlertFullScreenActivity.a_2 {
 
     @Override
     public String a() {
-        return MyApplication.a().getString(R.string.policy_url);
+        return HSApplication.getAppContext().getString(R.string.policy_url);
     }
 
     @Override
     public String b() {
-        return MyApplication.a().getString(R.string.privacy_policy_without_hyperlink);
+        return HSApplication.getAppContext().getString(R.string.privacy_policy_without_hyperlink);
     }
 
     @Override
     public String c() {
-        return MyApplication.a().getString(R.string.term_service_url);
+        return HSApplication.getAppContext().getString(R.string.term_service_url);
     }
 
     @Override
     public String d() {
-        return MyApplication.a().getString(R.string.terms_of_service);
+        return HSApplication.getAppContext().getString(R.string.terms_of_service);
     }
 }

@@ -1,9 +1,10 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.Preferences;
 import android.content.Context;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
 
 public class VersionUpgrader {
     private Context context;
@@ -17,15 +18,15 @@ public class VersionUpgrader {
      */
     void checkVersionUpgrade() {
         int oldVersion;
-        HSApplication.a_2 deviceInfo = HSApplication.d();
+        HSApplication.LaunchInfo deviceInfo = HSApplication.getDeviceInfo();
         // Missing previous version info is treated as version 1.
         if (deviceInfo == null) {
             oldVersion = 1;
         } else {
             oldVersion = deviceInfo.b;
         }
-        int newVersion = HSApplication.c().b;
-        com.tormerio.commons.e.f.c("Upgrader", "Old version: " + oldVersion + ", new version: " + newVersion);
+        int newVersion = HSApplication.getAppInfo().appVersionCode;
+        Logger.info("Upgrader", "Old version: " + oldVersion + ", new version: " + newVersion);
         if (oldVersion != newVersion) {
             migrateSelectorIndex(oldVersion, newVersion);
         }
@@ -40,26 +41,26 @@ public class VersionUpgrader {
      */
     private void migrateSelectorIndex(int oldVersion, int newVersion) {
         if (newVersion >= 10 && oldVersion <= 9) {
-            int value = j.a().a("PREFS_SCREEN_FLASH_SELECTOR_INDEX", -1);
+            int value = Preferences.getDefault().getInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", -1);
             if (value == 0) {
-                j.a().c("PREFS_SCREEN_FLASH_SELECTOR_INDEX", 5);
+                Preferences.getDefault().putInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", 5);
             } else if (value > 0) {
-                j.a().c("PREFS_SCREEN_FLASH_SELECTOR_INDEX", value - 1);
+                Preferences.getDefault().putInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", value - 1);
             }
         }
         // From 10, 5 becomes 0 and other n > 0 become n + 1. 0 and unset are left alone.
         if (oldVersion == 10) {
-            int value = j.a().a("PREFS_SCREEN_FLASH_SELECTOR_INDEX", -1);
+            int value = Preferences.getDefault().getInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", -1);
             if (value == 5) {
-                j.a().c("PREFS_SCREEN_FLASH_SELECTOR_INDEX", 0);
+                Preferences.getDefault().putInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", 0);
             } else if (value > 0) {
-                j.a().c("PREFS_SCREEN_FLASH_SELECTOR_INDEX", value + 1);
+                Preferences.getDefault().putInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", value + 1);
             }
         }
 
         // Upgrades from 10 or lower reset wallpaper_first_shown to false.
         if (oldVersion <= 10) {
-            j.a().c("wallpaper_first_shown", false);
+            Preferences.getDefault().putBoolean("wallpaper_first_shown", false);
         }
     }
 }

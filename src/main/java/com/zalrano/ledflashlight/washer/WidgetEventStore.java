@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer;
 
+import com.tormerio.app.analytics.EventLogger;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -50,7 +51,7 @@ public class WidgetEventStore {
                     Map<String, Map<String, String>> next = iterator.next();
                     for (String key : next.keySet()) {
                         Map<String, String> paramsMap = next.get(key);
-                        com.tormerio.app.a.a_2.a(key, paramsMap);
+                        EventLogger.logEvent(key, paramsMap);
                     }
                 }
 

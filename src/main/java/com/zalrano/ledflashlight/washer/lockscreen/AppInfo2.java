@@ -30,14 +30,14 @@ public class AppInfo2 {
         // Label priority: the resource label, then ApplicationInfo.name, then the package name.
         if (this.applicationInfo.labelRes != 0) {
             this.name =
-                String.valueOf(this.applicationInfo.loadLabel(HSApplication.a().getPackageManager()));
+                String.valueOf(this.applicationInfo.loadLabel(HSApplication.getAppContext().getPackageManager()));
         } else if (!TextUtils.isEmpty(this.applicationInfo.name)) {
             this.name = this.applicationInfo.name;
         } else {
             this.name = this.applicationInfo.packageName;
         }
 
-        nameConverter = new PinyinHelper(HSApplication.a());
+        nameConverter = new PinyinHelper(HSApplication.getAppContext());
 
         final String converter = nameConverter.toPinyin(name.trim());
         if (!TextUtils.isEmpty(converter)) {
@@ -61,7 +61,7 @@ public class AppInfo2 {
     public Drawable getIcon() {
         try {
             if (icon == null) {
-                icon = applicationInfo.loadIcon(HSApplication.a().getPackageManager());
+                icon = applicationInfo.loadIcon(HSApplication.getAppContext().getPackageManager());
             }
         } catch (Resources.NotFoundException e) {
         } catch (OutOfMemoryError e) {

@@ -37,7 +37,7 @@ public class BottomBarController implements ScreenEventListener {
         initialTranslationY = (int) (container.getTranslationY() + 0.5f);
         bottomView = iconLayerView;
         icon = (ImageView) bottomView.findViewById(R.id.bottom_icon);
-        bottomPadding = Utils.getNavigationBarHeight(HSApplication.a());
+        bottomPadding = Utils.getNavigationBarHeight(HSApplication.getAppContext());
         // Padding equal to the navigation bar height keeps the icon above that bar.
         icon.setPadding(0, 0, 0, bottomPadding);
     }
@@ -144,13 +144,13 @@ public class BottomBarController implements ScreenEventListener {
                     if (page == 0) {
                         // The container is hidden only if the launch succeeded. Either way,
                         // resetPosition runs 1000 ms later.
-                        if (WebPageLauncher.launchPhone(HSApplication.a())) {
+                        if (WebPageLauncher.launchPhone(HSApplication.getAppContext())) {
                             container.setVisibility(View.INVISIBLE);
                         } else {
                             container.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (WebPageLauncher.launchCamera(HSApplication.a())) {
+                        if (WebPageLauncher.launchCamera(HSApplication.getAppContext())) {
                             container.setVisibility(View.INVISIBLE);
                         } else {
                             container.setVisibility(View.VISIBLE);

@@ -1,5 +1,11 @@
 package com.zalrano.ledflashlight.washer.lockscreen;
 
+import com.tormerio.commons.utils.DataBundle;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.utils.Preferences;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +15,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
 import com.zalrano.ledflashlight.washer.LockScreenAlertFullScreenActivity;
 import com.zalrano.ledflashlight.washer.MyApplication;
 import com.zalrano.ledflashlight.washer.manager.AppListManager;
@@ -36,7 +41,7 @@ public class LockService extends Service{
     @Override
     public void onCreate() {
         super.onCreate();
-        com.tormerio.commons.e.f.b("LockService", "onCreate()");
+        Logger.debug("LockService", "onCreate()");
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -45,14 +50,14 @@ public class LockService extends Service{
         // in the manifest.
         registerReceiver(screenReceiver, filter);
         LockScreenMonitor.getInstance().start();
-        com.tormerio.commons.d.a_2.a("ACTION_SCREEN_OFF", screenStateListener);
-        com.tormerio.commons.d.a_2.a("ACTION_SCREEN_ON", screenStateListener);
+        NotificationCenter.addObserver("ACTION_SCREEN_OFF", screenStateListener);
+        NotificationCenter.addObserver("ACTION_SCREEN_ON", screenStateListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.tormerio.commons.e.f.b("LockService", "onDestroy()");
+        Logger.debug("LockService", "onDestroy()");
 
         // Restarts itself only while the lock screen module is enabled. When it is disabled, the
         // service stays stopped.
@@ -60,7 +65,7 @@ public class LockService extends Service{
             return;
         }
 
-        Intent lockIntent = new Intent(HSApplication.a(), LockService.class);
+        Intent lockIntent = new Intent(HSApplication.getAppContext(), LockService.class);
         startService(lockIntent);
     }
 
@@ -70,9 +75,9 @@ public class LockService extends Service{
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                com.tormerio.commons.e.f.b("LockScreen ", "Screen on");
+                Logger.debug("LockScreen ", "Screen on");
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                com.tormerio.commons.e.f.b("LockScreen ", "Screen off");
+                Logger.debug("LockScreen ", "Screen off");
             }
 
             // This path only forwards the state change and never starts an activity.
@@ -83,13 +88,13 @@ public class LockService extends Service{
         }
     };
 
-    private com.tormerio.commons.d.c screenStateListener = new com.tormerio.commons.d.c() {
+    private NotificationObserver screenStateListener = new NotificationObserver() {
         @Override
-        public void a(String s, final com.tormerio.commons.e.b evt) {
+        public void onReceive(String s, final DataBundle evt) {
             if (TextUtils.equals("ACTION_SCREEN_ON", s)) {
-                com.tormerio.commons.e.f.b("LockScreen ", "Screen on");
+                Logger.debug("LockScreen ", "Screen on");
             } else if (TextUtils.equals("ACTION_SCREEN_OFF", s)) {
-                com.tormerio.commons.e.f.b("LockScreen ", "Screen off");
+                Logger.debug("LockScreen ", "Screen off");
             }
 
             // Runs for every event before the checks below, so the monitor sees every state change
@@ -102,7 +107,7 @@ public class LockService extends Service{
                 return;
 
             if (WasherSettings.isLockScreenModuleEnabled()) {
-                MyApplication batteryAppWrapper = (MyApplication) HSApplication.a().getApplicationContext();
+                MyApplication batteryAppWrapper = (MyApplication) HSApplication.getAppContext().getApplicationContext();
 
                 // The lock screen opens only when the device is not charging and the charge report
                 // is off.
@@ -123,16 +128,16 @@ public class LockService extends Service{
                     public void run() {
                         // Config guide type, 0 when absent. 1 opens the lock screen, 0 opens the
                         // full-screen alert guide, and any other value shows nothing.
-                        int outsideLockScreenGuideType = com.tormerio.commons.config.a_2.a(0, new String[]{"Application",
+                        int outsideLockScreenGuideType = ConfigStore.getInt(0, new String[]{"Application",
                                 "FeaturesGuide", "LockScreenGuide", "OutsideAppGuide", "GuideType"});
                         if (FeatureSwitch.isBrightOrSimpleStyle()) {
                             // In bright or simple style, the autopilot value replaces the config
                             // value (default 1.0). The int cast truncates, so 1.9 gives 1 and 0.9
                             // gives 0.
-                            double guideTypeInAutoPilot = com.bravoria.autopilot.a_2.a("topic-1496908204374",
+                            double guideTypeInAutoPilot = com.bravoria.autopilot.VariationReader.getDouble("topic-1496908204374",
                                     "lock_screen_outapp_guide_type", 1.0);
                             outsideLockScreenGuideType = (int) guideTypeInAutoPilot;
-                            com.tormerio.commons.e.f.b("AutoPilotTest", "variations lock_screen_outapp_guide_type value " + outsideLockScreenGuideType);
+                            Logger.debug("AutoPilotTest", "variations lock_screen_outapp_guide_type value " + outsideLockScreenGuideType);
                         }
 
                         AppListManager.getInstance();
@@ -141,19 +146,19 @@ public class LockService extends Service{
                             lockscreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             LockService.this.startActivity(lockscreenIntent);
                             // The show time is recorded only when a guide is actually started.
-                            j.a().c("lockScreenEnableGuideLastShowTime", System.currentTimeMillis());
+                            Preferences.getDefault().putLong("lockScreenEnableGuideLastShowTime", System.currentTimeMillis());
                         } else if(outsideLockScreenGuideType == 0) {
                             Intent guideIntent = new Intent(LockService.this, LockScreenAlertFullScreenActivity.class);
                             guideIntent.putExtra("guide_type", "LockScreen");
                             guideIntent.putExtra("from", 200);
                             guideIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(guideIntent);
-                            j.a().c("lockScreenEnableGuideLastShowTime", System.currentTimeMillis());
+                            Preferences.getDefault().putLong("lockScreenEnableGuideLastShowTime", System.currentTimeMillis());
                         }
 
                     }
                 }, "lockScreenEnableGuideShowTimes",
-                                 com.tormerio.commons.config.a_2.a(0, new String[]{"Application", "FeaturesGuide",
+                                 ConfigStore.getInt(0, new String[]{"Application", "FeaturesGuide",
                                                                   "LockScreenGuide",
                                                                   "OutsideAppGuide", "ShowTime"}));
             }
@@ -167,9 +172,9 @@ public class LockService extends Service{
         if (!ConfigGate.isChargingLockScreenEnabled()) {
             return false;
         }
-        final boolean isCharging = com.tormerio.libcharging.b.a().f();
-        final boolean chargingModuleEnabled = com.tormerio.libcharging.a_2.a() && ConfigGate.isChargingLockScreenEnabled();
-        final boolean keyguardSecure = com.bravoria.chargingad.a.b.a(HSApplication.a(), false);
+        final boolean isCharging = com.tormerio.libcharging.BatteryMonitor.getInstance().isPlugged();
+        final boolean chargingModuleEnabled = com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled() && ConfigGate.isChargingLockScreenEnabled();
+        final boolean keyguardSecure = com.bravoria.chargingad.a.b.a(HSApplication.getAppContext(), false);
         final boolean chargingLockEnabled = com.bravoria.chargingad.a_2.h().c();
 
         if (!isCharging || !chargingModuleEnabled) {

@@ -1,5 +1,10 @@
 package com.zalrano.ledflashlight.washer.lockscreen;
 
+import com.tormerio.commons.utils.DataBundle;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -16,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.manager.NotificationMonitor;
 import com.zalrano.ledflashlight.washer.lockscreen.item.AdItem;
 import com.zalrano.ledflashlight.washer.lockscreen.item.LockerItem;
@@ -45,7 +49,7 @@ import net.vallara.ads.base.k;
  * first, plus a native ad row once one is loaded and a trailing clear-all row. It handles the
  * NOTIFICATION_REFRESH_REQUEST event in a() below.
  */
-public class NotificationPanel implements com.tormerio.commons.d.c {
+public class NotificationPanel implements NotificationObserver {
     private LockScreenActivity activity;
     private AdItem adItem;
     /**
@@ -162,7 +166,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
             this.appListener = new NotificationMonitor.NotificationChangeListener() {
                 @Override
                 public void onAppNotificationChanged(boolean isAdd) {
-                    f.b("NotificationMgrTag", "onAppNotificationChanged isAdd == " + isAdd);
+                    Logger.debug("NotificationMgrTag", "onAppNotificationChanged isAdd == " + isAdd);
                     NotificationAdapter.this.scheduleRefresh();
                 }
             };
@@ -197,7 +201,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
                 this.items.remove(this.clearItem);
             }
             notifyDataSetChanged();
-            com.tormerio.commons.d.a_2.a("NOTIFICATION_REFRESHED");
+            NotificationCenter.sendNotification("NOTIFICATION_REFRESHED");
         }
 
         /**
@@ -215,14 +219,14 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
                     ad.a(new k.b() {
                         @Override
                         public void a(net.vallara.ads.base.a_2 clickedAd) {
-                            f.b("NotificationAD", "onAdClick..... ");
+                            Logger.debug("NotificationAD", "onAdClick..... ");
                             NotificationPanel.this.listener.onPageSelected(0);
                         }
                     });
                     ad.a(new net.vallara.ads.base.a_2.a_3() {
                         @Override
                         public void a(net.vallara.ads.base.a_2 expiredAd) {
-                            f.b("NotificationAD", "onAdExpired..... ");
+                            Logger.debug("NotificationAD", "onAdExpired..... ");
                             NotificationPanel.this.adItem.getAdHolder().release();
                             NotificationPanel.this.adItem = null;
                             NotificationPanel.this.loadAd();
@@ -230,7 +234,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
 
                         @Override
                         public void b(net.vallara.ads.base.a_2 expiringAd) {
-                            f.b("NotificationAD", "onAdWillExpired..... ");
+                            Logger.debug("NotificationAD", "onAdWillExpired..... ");
                         }
                     });
                 }
@@ -288,7 +292,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
             // Dismisses the notification and removes its row at once.
             viewHolder.deleteButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    f.b("NotificationMgrTag", "onAppNotificationChanged delete icon clicked");
+                    Logger.debug("NotificationMgrTag", "onAppNotificationChanged delete icon clicked");
                     info.dismiss();
                     NotificationAdapter.this.removeItem(info);
                 }
@@ -327,11 +331,11 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
          */
         protected void scheduleRefresh() {
             if (!NotificationMonitor.isListenerEnabled(NotificationPanel.this.activity)) {
-                f.c("NotificationMgrTag", "no Notification Permission, not need refresh !! ");
+                Logger.info("NotificationMgrTag", "no Notification Permission, not need refresh !! ");
             } else {
                 Message message = Message.obtain();
                 message.what = 100;
-                f.b("NotificationMgrTag", "notification changed and to refresh and set list view");
+                Logger.debug("NotificationMgrTag", "notification changed and to refresh and set list view");
                 if (this.handler.hasMessages(101)) {
                     this.handler.sendMessageDelayed(message, 1000);
                 } else {
@@ -368,7 +372,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
         }
 
         protected int getCount() {
-            f.b("NotificationMgrTag", "getCount == " + this.items.size());
+            Logger.debug("NotificationMgrTag", "getCount == " + this.items.size());
             return this.items.size();
         }
 
@@ -391,8 +395,8 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
                 // insertion loop.
                 List listAdd = subtractItems(oldItems, newItems);
                 List listDelete = subtractItems(newItems, oldItems);
-                f.b("NotificationMgrTag", "refresh diff size == " + listAdd.size());
-                f.b("NotificationMgrTag", "refresh del size == " + listDelete.size());
+                Logger.debug("NotificationMgrTag", "refresh diff size == " + listAdd.size());
+                Logger.debug("NotificationMgrTag", "refresh del size == " + listDelete.size());
                 this.items.removeAll(listDelete);
                 Collections.sort(listAdd, NotificationPanel.this.comparator);
                 if (listAdd.size() > 0) {
@@ -423,9 +427,9 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
             if (countNormal() > 0) {
                 this.items.add(this.clearItem);
             }
-            f.b("NotificationMgrTag", "refresh size == " + this.items.size());
+            Logger.debug("NotificationMgrTag", "refresh size == " + this.items.size());
             notifyDataSetChanged();
-            com.tormerio.commons.d.a_2.a("NOTIFICATION_REFRESHED");
+            NotificationCenter.sendNotification("NOTIFICATION_REFRESHED");
         }
 
         public int countSpecial() {
@@ -443,7 +447,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
         }
 
         public int getItemCount() {
-            f.b("NotificationMgrTag", "getItemCount == " + this.items.size());
+            Logger.debug("NotificationMgrTag", "getItemCount == " + this.items.size());
             return this.items.size();
         }
 
@@ -457,10 +461,10 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
         public int getItemViewType(int position) {
             int type = 0;
             if (position >= getCount()) {
-                f.b("NotificationMgrTag", "getItemViewType 000 position == " + position);
+                Logger.debug("NotificationMgrTag", "getItemViewType 000 position == " + position);
             } else {
                 LockerItem item = (LockerItem) this.items.get(position);
-                f.b("NotificationMgrTag", "getItemViewType 111 position == " + position + "  type == " + item.getType());
+                Logger.debug("NotificationMgrTag", "getItemViewType 111 position == " + position + "  type == " + item.getType());
                 type = item.getType();
             }
             return type;
@@ -468,7 +472,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
 
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LockerItem info = (LockerItem) this.items.get(position);
-            f.b("NotificationMgrTag", "onBindViewHolder position == " + position + "  info == " + info);
+            Logger.debug("NotificationMgrTag", "onBindViewHolder position == " + position + "  info == " + info);
             switch (info.getType()) {
                 case 1:
                     bindNotificationItem((ItemViewHolder) holder, (NotificationItem) info);
@@ -490,7 +494,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
         }
 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            f.b("NotificationMgrTag", "onCreateViewHolder viewType == " + viewType);
+            Logger.debug("NotificationMgrTag", "onCreateViewHolder viewType == " + viewType);
             RecyclerView.ViewHolder holder = null;
             View view;
             switch (viewType) {
@@ -520,25 +524,25 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
         this.adapter.clearItems();
         this.adapter.addAdItem();
         this.adapter.notifyDataSetChanged();
-        com.tormerio.commons.d.a_2.a("NOTIFICATION_REFRESHED");
+        NotificationCenter.sendNotification("NOTIFICATION_REFRESHED");
     }
 
     private void loadAd() {
         // All three must hold: the remote flag (off by default), listener permission, and the
         // activity showing the notification page.
-        boolean shouldShowAd = com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Notification", "ShowNotificationPageAds"})
+        boolean shouldShowAd = ConfigStore.getBoolean(false, new String[]{"Application", "Notification", "ShowNotificationPageAds"})
                 && NotificationMonitor.isListenerEnabled(this.activity) && this.activity.isOnNotificationPage();
-        f.b("NotificationAD", " should show ad: " + shouldShowAd);
+        Logger.debug("NotificationAD", " should show ad: " + shouldShowAd);
         // At most one request runs at a time, and none while an ad is held.
         if (shouldShowAd && this.adItem == null && !this.adLoading) {
             this.adLoading = true;
-            f.b("NotificationAD", "Ad loading......");
+            Logger.debug("NotificationAD", "Ad loading......");
             net.vallara.ads.b.b.a().b("");
             net.vallara.ads.b.b.a("").a(1, new net.vallara.ads.b.a_2.a_3() {
                 @Override
                 public void a(net.vallara.ads.b.a_2 placementLoader, List<k> ads) {
                     if (!ads.isEmpty()) {
-                        f.b("NotificationAD", "load Ad success." + ads.size());
+                        Logger.debug("NotificationAD", "load Ad success." + ads.size());
                         NotificationPanel.this.adLoadCount = NotificationPanel.this.adLoadCount + 1;
                         // Only the first returned ad is used.
                         NotificationPanel.this.adItem = new AdItem(new NativeAdHolder(ads.get(0)));
@@ -554,7 +558,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
                 @Override
                 public void a(net.vallara.ads.b.a_2 placementLoader, net.vallara.ads.common.j.f error) {
                     if (error != null) {
-                        f.b("NotificationAD", "load Ad failed.");
+                        Logger.debug("NotificationAD", "load Ad failed.");
                     }
                     AdAnalytics.reportAdViewed("", error == null);
                     placementLoader.d();
@@ -620,7 +624,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
      * Uses the event name that a() answers with scheduleRefresh().
      */
     public void requestRefresh() {
-        com.tormerio.commons.d.a_2.a("NOTIFICATION_REFRESH_REQUEST", this);
+        NotificationCenter.addObserver("NOTIFICATION_REFRESH_REQUEST", this);
     }
 
     public void setListener(LockScreenActivity.PageSelectListener listener) {
@@ -628,7 +632,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
     }
 
     @Override
-    public void a(String eventName, com.tormerio.commons.e.b bundle) {
+    public void onReceive(String eventName, DataBundle bundle) {
         switch (eventName) {
             case "NOTIFICATION_REFRESH_REQUEST":
                 this.adapter.scheduleRefresh();
@@ -639,7 +643,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
     }
 
     public void unregister() {
-        com.tormerio.commons.d.a_2.a(this);
+        NotificationCenter.removeObserver(this);
     }
 
     /**
@@ -653,7 +657,7 @@ public class NotificationPanel implements com.tormerio.commons.d.c {
             this.filterButton.setVisibility(0);
             this.permissionLayout.setVisibility(8);
             this.adapter.scheduleRefresh();
-        } else if (com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Notification", "ShowNotificationPageAlert"})) {
+        } else if (ConfigStore.getBoolean(false, new String[]{"Application", "Notification", "ShowNotificationPageAlert"})) {
             this.messageList.setVisibility(8);
             this.filterButton.setVisibility(8);
             this.permissionLayout.setVisibility(0);

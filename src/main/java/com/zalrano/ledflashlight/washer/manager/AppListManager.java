@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.manager;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -8,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.lockscreen.AppInfo2;
 import com.zalrano.ledflashlight.washer.util.WasherSettings;
 
@@ -31,7 +31,7 @@ public class AppListManager {
     private List<String> packageNames = new ArrayList<String>();
     private List<AppInfo2> installedApps = new ArrayList<>();
     private List<String> notifyPackages = new ArrayList<>();
-    PackageManager packageManager = HSApplication.a().getPackageManager();
+    PackageManager packageManager = HSApplication.getAppContext().getPackageManager();
 
     private AppListManager() {
 
@@ -93,7 +93,7 @@ public class AppListManager {
                         e.printStackTrace();
                     }
                 }
-                f.b("init notify from pref size == " + notifyPackages.size());
+                Logger.debug("init notify from pref size == " + notifyPackages.size());
             }
         }
 
@@ -142,7 +142,7 @@ public class AppListManager {
         List<ApplicationInfo> pkgInfos = packageManager.getInstalledApplications(0);
 
 
-        f.d("notification", "init Allapps == " + pkgInfos.size());
+        Logger.warn("notification", "init Allapps == " + pkgInfos.size());
         installedApps.clear();
         packageNames.clear();
         for (ApplicationInfo pkgInfo : pkgInfos) {
@@ -157,7 +157,7 @@ public class AppListManager {
             }
         }
 
-        f.d("notification", "init Allappd == " + packageNames.size());
+        Logger.warn("notification", "init Allappd == " + packageNames.size());
 
         return installedApps;
     }

@@ -1,10 +1,13 @@
 package com.zalrano.ledflashlight.washer.manager;
 
+import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.app.framework.HSApplication;
 import android.os.Handler;
 
-import com.bravoria.call.c_2;
-import com.tormerio.commons.e.f;
-import com.tormerio.commons.e.j;
+import com.bravoria.call.HomeKeyWatcher;
+import com.tormerio.commons.utils.Preferences;
 import com.zalrano.ledflashlight.washer.MyApplication;
 
 import java.util.ArrayList;
@@ -20,12 +23,12 @@ public class InterstitialAdManager {
 
     private static InterstitialAdManager instance;
 
-    private j prefs;
+    private Preferences prefs;
 
     private InterstitialListener callback;
     private boolean pending = false;
     private boolean inProgress = false;
-    private c_2 homeKeyWatcher;
+    private HomeKeyWatcher homeKeyWatcher;
     private Handler handler;
 
     private List<net.vallara.ads.base.j> adQueue = new ArrayList<>();
@@ -79,14 +82,14 @@ public class InterstitialAdManager {
     }
 
     private void init() {
-        prefs = j.a(MyApplication.a());
+        prefs = Preferences.get(HSApplication.getAppContext());
         // new Handler() binds to the looper of the thread that runs the constructor. The first
         // caller of getInstance must have a looper.
         handler = new Handler();
-        homeKeyWatcher = new c_2(MyApplication.a());
-        homeKeyWatcher.a(new c_2.b() {
+        homeKeyWatcher = new HomeKeyWatcher(HSApplication.getAppContext());
+        homeKeyWatcher.setListener(new HomeKeyWatcher.HomeKeyListener() {
             @Override
-            public void a() {
+            public void onHomeKeyPressed() {
                 resetFlags();
                 cancelDelayed();
                 if (callback != null) {
@@ -95,7 +98,7 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void b() {
+            public void onRecentAppsPressed() {
                 pending = false;
                 cancelDelayed();
             }
@@ -112,7 +115,7 @@ public class InterstitialAdManager {
     }
 
     public void setNewUserConfig(int type) {
-        prefs.c("PREF_KEY_NEW_USER_CONFIG", type);
+        prefs.putInt("PREF_KEY_NEW_USER_CONFIG", type);
     }
 
     public void setCallback(InterstitialListener callback) {
@@ -128,7 +131,7 @@ public class InterstitialAdManager {
         inProgress = true;
         handler.post(prepareAction);
 
-        float holdingTime = com.tormerio.commons.config.a_2.a(2.0f, new String[]{"Application", "Interstitial", "HoldingTime"});
+        float holdingTime = ConfigStore.getFloat(2.0f, new String[]{"Application", "Interstitial", "HoldingTime"});
         Runnable showRunnable = new Runnable() {
             @Override
             public void run() {
@@ -141,12 +144,12 @@ public class InterstitialAdManager {
     }
 
     public boolean shouldShowOnEnter() {
-        boolean config = com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Interstitial", "ShowWhen", "Enter"});
+        boolean config = ConfigStore.getBoolean(false, new String[]{"Application", "Interstitial", "ShowWhen", "Enter"});
         return config;
     }
 
     public boolean shouldShowOnExit() {
-        boolean config = com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "Interstitial", "ShowWhen", "Exit"});
+        boolean config = ConfigStore.getBoolean(false, new String[]{"Application", "Interstitial", "ShowWhen", "Exit"});
         return config;
     }
 
@@ -159,8 +162,8 @@ public class InterstitialAdManager {
             return false;
         }
         boolean result = false;
-        int showTypeOld = prefs.a("PREF_KEY_NEW_USER_CONFIG", ShowType.NEVER.ordinal());
-        int showTypeCurr = com.tormerio.commons.config.a_2.a(ShowType.NEVER.ordinal(), new String[]{"Application", "Interstitial", "ShowType"});
+        int showTypeOld = prefs.getInt("PREF_KEY_NEW_USER_CONFIG", ShowType.NEVER.ordinal());
+        int showTypeCurr = ConfigStore.getInt(ShowType.NEVER.ordinal(), new String[]{"Application", "Interstitial", "ShowType"});
 
         if (showTypeCurr == ShowType.ALWAYS.ordinal()) {
             result = true;
@@ -178,19 +181,19 @@ public class InterstitialAdManager {
      * does not restart the interval.
      */
     public void onExit() {
-        f.c("Mgr", "onReceive showInterstitialWhenExit size " + queueSize());
-        long lastShowTime = prefs.a("PREF_KEY_EXIT_AD_LAST_SHOW_TIME", 0L);
+        Logger.info("Mgr", "onReceive showInterstitialWhenExit size " + queueSize());
+        long lastShowTime = prefs.getLong("PREF_KEY_EXIT_AD_LAST_SHOW_TIME", 0L);
         long now = System.currentTimeMillis();
-        int interval = com.tormerio.commons.config.a_2.a(0, new String[]{"Application", "Interstitial", "ExitAdShowIntervalMinute"});
+        int interval = ConfigStore.getInt(0, new String[]{"Application", "Interstitial", "ExitAdShowIntervalMinute"});
         long preTime = interval * 60 * 1000;
         if ((now - lastShowTime < preTime)) {
             return;
         }
         // This event is logged before it is known whether an ad is queued.
-        com.tormerio.app.a.a_2.a("AppCloseAD_Need_Show");
+        EventLogger.logEvent("AppCloseAD_Need_Show");
         boolean hasShow = showAd();
         if (hasShow) {
-            prefs.c("PREF_KEY_EXIT_AD_LAST_SHOW_TIME", now);
+            prefs.putLong("PREF_KEY_EXIT_AD_LAST_SHOW_TIME", now);
         }
     }
 
@@ -202,18 +205,18 @@ public class InterstitialAdManager {
         resetFlags();
         callback = null;
         clearAds();
-        homeKeyWatcher.b();
+        homeKeyWatcher.unregister();
         cancelDelayed();
     }
 
     public void checkAds() {
         if (!shouldShowAds()) {
-            f.c("Mgr", "onReceive !shouldDisplayAds ");
+            Logger.info("Mgr", "onReceive !shouldDisplayAds ");
             return;
         }
 
         if (!shouldShowOnEnter() && !shouldShowOnExit()) {
-            f.c("Mgr", "onReceive !showWhenEnter() && !showWhenExit() ");
+            Logger.info("Mgr", "onReceive !showWhenEnter() && !showWhenExit() ");
             return;
         }
     }
@@ -246,7 +249,7 @@ public class InterstitialAdManager {
     }
 
     public boolean isNewUserConfig() {
-        if (prefs.a("PREF_KEY_NEW_USER_CONFIG")) {
+        if (prefs.contains("PREF_KEY_NEW_USER_CONFIG")) {
             return true;
         } else {
             return false;

@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.manager;
 
+import com.tormerio.commons.utils.Logger;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -14,7 +15,6 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.lockscreen.config.WhitelistPackages;
 import com.zalrano.ledflashlight.washer.lockscreen.model.AdItem;
 import com.zalrano.ledflashlight.washer.lockscreen.model.LockerItem;
@@ -72,7 +72,7 @@ public class NotificationMonitor {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            f.c("NotificationMgrTag", "onServiceDisconnected");
+            Logger.info("NotificationMgrTag", "onServiceDisconnected");
             notificationService = null;
         }
     };
@@ -90,7 +90,7 @@ public class NotificationMonitor {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            f.c("NotificationMgrTag", "notify onChange " + selfChange);
+            Logger.info("NotificationMgrTag", "notify onChange " + selfChange);
             // Nothing happens while a service is held. A disconnect clears it, so the next change
             // can rebind.
             if (notificationService == null) {
@@ -214,16 +214,16 @@ public class NotificationMonitor {
 
 
         if (notificationService == null) {
-            f.d("NotificationMgrTag", " notification client is null");
+            Logger.warn("NotificationMgrTag", " notification client is null");
             return;
         }
 
         StatusBarNotification[] statusBarNotifications = notificationService.getActiveNotifications();
         if (statusBarNotifications == null) {
-            f.c("NotificationMgrTag", " status bar notifications is null");
+            Logger.info("NotificationMgrTag", " status bar notifications is null");
             return;
         } else {
-            f.c("NotificationMgrTag", " status bar notifications size == " + statusBarNotifications.length);
+            Logger.info("NotificationMgrTag", " status bar notifications size == " + statusBarNotifications.length);
         }
 
         int orgSize;
@@ -272,7 +272,7 @@ public class NotificationMonitor {
             if (newSize != orgSize || postTimeChanged) {
                 changed = true;
             }
-            f.c("NotificationMgrTag", " appNotificationList size == " + orgSize + " -> " + newSize + "  isChanged == " + changed + "  listener == " + changeListener);
+            Logger.info("NotificationMgrTag", " appNotificationList size == " + orgSize + " -> " + newSize + "  isChanged == " + changed + "  listener == " + changeListener);
         }
 
         // The listener is called outside the lock.
@@ -327,7 +327,7 @@ public class NotificationMonitor {
                     }
                 }
             } else {
-                f.d("NotificationMgrTag", "remove notification not match: pkg == " + item.label + "  title == " + item.title + "  text == " + item.text);
+                Logger.warn("NotificationMgrTag", "remove notification not match: pkg == " + item.label + "  title == " + item.title + "  text == " + item.text);
             }
 
             // The listener is notified even when nothing matched.

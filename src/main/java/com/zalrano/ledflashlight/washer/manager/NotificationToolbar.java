@@ -1,5 +1,7 @@
 package com.zalrano.ledflashlight.washer.manager;
 
+import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.commons.utils.Logger;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,7 +22,6 @@ import android.widget.RemoteViews;
 
 import com.a.a.c.i;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.boost.BoostManager;
 import com.zalrano.ledflashlight.washer.boost.ProgressColors;
@@ -81,13 +82,13 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
     BoostManager.BoostListener boostListener = new BoostManager.BoostListener() {
         @Override
         public void onDisplayedRamUsageChange(int percent) {
-            f.b("ToolBar.Boost", "onDisplayedRamUsageChange usage = " + percent);
+            Logger.debug("ToolBar.Boost", "onDisplayedRamUsageChange usage = " + percent);
             refreshOnBoostChange(percent);
         }
 
         @Override
         public void onBoostComplete(int percent) {
-            f.b("ToolBar.Boost", "onBoostComplete usage = " + percent);
+            Logger.debug("ToolBar.Boost", "onBoostComplete usage = " + percent);
             refreshOnBoostChange(percent);
         }
     };
@@ -144,19 +145,19 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
      */
     private void updateWifiState(int state) {
         if (wifiEnableTask == null) {
-            f.b("ToolBar.Wifi", "Wifi animation has not been initialize");
+            Logger.debug("ToolBar.Wifi", "Wifi animation has not been initialize");
             return;
         }
         switch (state) {
             case WifiManager.WIFI_STATE_ENABLED:
-                f.b("ToolBar.Wifi", "State = WIFI_STATE_ENABLED");
+                Logger.debug("ToolBar.Wifi", "State = WIFI_STATE_ENABLED");
                 wifiEnabling = false;
                 if (!wifiEnableTask.isRunning()) {
                     wifiEnableTask.start();
                 }
                 break;
             case WifiManager.WIFI_STATE_ENABLING:
-                f.b("ToolBar.Wifi", "State = WIFI_STATE_ENABLING");
+                Logger.debug("ToolBar.Wifi", "State = WIFI_STATE_ENABLING");
                 wifiEnabling = true;
                 if (!wifiEnableTask.isRunning()) {
                     wifiEnableTask.start();
@@ -165,7 +166,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
             // Any other state, including a missing extra, cancels the animation and shows the off
             // icon.
             default:
-                f.b("ToolBar.Wifi", "State = " + state);
+                Logger.debug("ToolBar.Wifi", "State = " + state);
                 wifiEnableTask.cancel();
                 remoteViews.setImageViewResource(R.id.iv_wifi, R.drawable.notification_toolbar_wifi_off);
                 remoteViews.setTextViewText(R.id.tv_wifi, wifiText);
@@ -178,7 +179,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
      * Any exception from notify is caught, and the method returns false instead of throwing.
      */
     public static boolean postNotification(int id, Notification notification) {
-        NotificationManager notificationManager = (NotificationManager) HSApplication.a().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) HSApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         boolean successful = true;
         try {
             notificationManager.notify(id, notification);
@@ -268,9 +269,9 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
                             break;
                     }
                     remoteViews.setTextViewText(R.id.tv_wifi, wifiText);
-                    f.b("ToolBar.Wifi", "Wifi available");
+                    Logger.debug("ToolBar.Wifi", "Wifi available");
                 }
-                f.b("ToolBar.Wifi", "info = " + wifiHelper.getConnectionInfo());
+                Logger.debug("ToolBar.Wifi", "info = " + wifiHelper.getConnectionInfo());
                 refreshNotification();
                 // The counter is reset only on this path, so the next run again waits its 8 to 15
                 // ticks (1.6 to 3.0 s).
@@ -306,7 +307,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
             remoteViews.setOnClickPendingIntent(R.id.flashlight_layout, createPendingIntent("action_flash_light", false));
             remoteViews.setOnClickPendingIntent(R.id.clock_layout, createPendingIntent("action_clock_click", true));
 
-            f.b("Wifi.Alert ", "init");
+            Logger.debug("Wifi.Alert ", "init");
 
             switch (wifiHelper.getWifiStatus()) {
                 case CUSTOM_WIFI_ENABLE:
@@ -375,17 +376,17 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
      */
     private void cancelNotification() {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) HSApplication.a().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) HSApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         notificationManager.cancel(0);
     }
 
     private void toggleWifi() {
         if (wifiHelper == null) {
-            f.b("ToolBar.Wifi", "WifiManager has not been initialize");
+            Logger.debug("ToolBar.Wifi", "WifiManager has not been initialize");
             return;
         } else {
-            f.b("ToolBar.Wifi", "WifiManager has been initialize");
+            Logger.debug("ToolBar.Wifi", "WifiManager has been initialize");
         }
         // When turning Wi-Fi off while the task runs, the task sets the final icon as it exits.
         // Otherwise the off icon is set here.
@@ -403,7 +404,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
             // broadcasts.
             wifiHelper.setWifiEnabled(true);
         } else {
-            f.b("Wifi.Alert", "refreshWifiState else " + wifiHelper.getWifiState());
+            Logger.debug("Wifi.Alert", "refreshWifiState else " + wifiHelper.getWifiState());
         }
     }
 
@@ -438,7 +439,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
 
     public PendingIntent createPendingIntent(String action, boolean isActivity, ToolbarClickListener listener) {
         PendingIntent pendingIntent;
-        Context context = HSApplication.a();
+        Context context = HSApplication.getAppContext();
         // The request code comes from the current time truncated to int. The intents also differ
         // by action, so calls made in the same millisecond do not replace one another.
         int requestCode = (int) System.currentTimeMillis();
@@ -464,7 +465,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
 
     public void handleAction(Context context, Intent intent) {
         String action = intent.getAction();
-        f.b("ToolBar.Click", "Click action = " + action);
+        Logger.debug("ToolBar.Click", "Click action = " + action);
         long now = System.currentTimeMillis();
         // The time is stored even for ignored clicks. Clicks at 0, 300 and 600 ms are therefore
         // all handled only once, at 0. The first click compares against 0 and always passes.
@@ -474,7 +475,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
         if ((now - (click == null ? 0 : click)) < 400
                 && (!TextUtils.equals(action, "action_wifi_state_change"))
                 && (!TextUtils.equals(action, "action_data_change"))) {
-            f.b("ToolBar.Click", "fast double click, action = " + action);
+            Logger.debug("ToolBar.Click", "fast double click, action = " + action);
             return;
         }
         switch (action) {
@@ -491,29 +492,29 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
                     remoteViews.setImageViewResource(R.id.iv_data, Utils.isMobileDataEnabled(context) ? R.drawable.notification_toolbar_data_on : R.drawable.notification_toolbar_data_off);
                     refreshNotification();
                     if (Utils.isMobileDataEnabled(context)) {
-                        com.tormerio.app.a.a_2.a("Notification_data_clicked", "action", "open");
+                        EventLogger.logEvent("Notification_data_clicked", "action", "open");
                     } else {
-                        com.tormerio.app.a.a_2.a("Notification_data_clicked", "action", "close");
+                        EventLogger.logEvent("Notification_data_clicked", "action", "close");
                     }
                 }
 
                 break;
             case "action_data":
-                f.b("ToolBar.Data", "Current state = " + Utils.isMobileDataEnabled(context) + " set state to " + (!Utils.isMobileDataEnabled(context)));
-                f.b("ToolBar.Data", "Toggle mobile data result = " + Utils.setMobileDataEnabled(context, !Utils.isMobileDataEnabled(context)));
+                Logger.debug("ToolBar.Data", "Current state = " + Utils.isMobileDataEnabled(context) + " set state to " + (!Utils.isMobileDataEnabled(context)));
+                Logger.debug("ToolBar.Data", "Toggle mobile data result = " + Utils.setMobileDataEnabled(context, !Utils.isMobileDataEnabled(context)));
                 break;
             case "action_flash_light":
                 // The flash tasks update the icon. Return values other than -1, 1 and 0 log
                 // nothing.
                 switch (Utils.handleFlashlightAction(flashOnTask, flashOffTask)) {
                     case -1:
-                        com.tormerio.app.a.a_2.a("Notification_flashlight_clicked", "action", "fail");
+                        EventLogger.logEvent("Notification_flashlight_clicked", "action", "fail");
                         break;
                     case 1:
-                        com.tormerio.app.a.a_2.a("Notification_flashlight_clicked", "action", "open");
+                        EventLogger.logEvent("Notification_flashlight_clicked", "action", "open");
                         break;
                     case 0:
-                        com.tormerio.app.a.a_2.a("Notification_flashlight_clicked", "action", "close");
+                        EventLogger.logEvent("Notification_flashlight_clicked", "action", "close");
                         break;
                 }
                 break;
@@ -549,7 +550,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
         try {
             if (WasherSettings.isNotificationToolbarEnabled()) {
                 net.vallara.ads.b.b.a().b("Simple_A(NativeAds)BoostDone");
-                initViews(HSApplication.a());
+                initViews(HSApplication.getAppContext());
                 postNotification(0, toolbarNotification);
             } else {
                 cancelNotification();

@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.manager;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -7,7 +8,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import com.tormerio.commons.e.f;
 
 public class WifiHelper {
 
@@ -83,10 +83,10 @@ public class WifiHelper {
 
 
     public WifiState getWifiStatus() {
-        f.b("Wifi.Alert", "getWifiState " + wifiManager.getWifiState());
-        f.b("Wifi.Alert", "isWifiEnabled " + wifiManager.isWifiEnabled());
-        f.b("Wifi.Alert", "isWifiStateEnabled " + isWifiStateEnabled());
-        f.b("Wifi.Alert", "isWifiConnected " + isWifiConnected());
+        Logger.debug("Wifi.Alert", "getWifiState " + wifiManager.getWifiState());
+        Logger.debug("Wifi.Alert", "isWifiEnabled " + wifiManager.isWifiEnabled());
+        Logger.debug("Wifi.Alert", "isWifiStateEnabled " + isWifiStateEnabled());
+        Logger.debug("Wifi.Alert", "isWifiConnected " + isWifiConnected());
         // ENABLE means Wi-Fi is on and connected, AVAILABLE means on but not connected, and
         // DISABLE covers everything else. Each call re-reads the state, so the checks may see
         // different values.

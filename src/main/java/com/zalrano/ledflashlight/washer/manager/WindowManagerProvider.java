@@ -24,7 +24,7 @@ public class WindowManagerProvider {
 
     public WindowManager getWindowManager() {
         if (windowManager == null) {
-            windowManager = (WindowManager) HSApplication.a().getSystemService(Context.WINDOW_SERVICE);
+            windowManager = (WindowManager) HSApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         }
         return windowManager;
     }

@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.receiver;
 
+import com.tormerio.commons.utils.Logger;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -7,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.lockscreen.LockJobService;
 import com.zalrano.ledflashlight.washer.lockscreen.LockService;
 import com.zalrano.ledflashlight.washer.service.DaemonService;
@@ -21,7 +21,7 @@ public class DaemonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        f.b("DaemonReceiver", "Received broadcast message, action = " + intent.getAction() + ", starting service DaemonService");
+        Logger.debug("DaemonReceiver", "Received broadcast message, action = " + intent.getAction() + ", starting service DaemonService");
         if (WasherSettings.isCallReminderEnabled() || WasherSettings.isLockScreenModuleEnabled()) {
             Intent instantServiceIntent = new Intent(context, DaemonService.class);
             context.startService(instantServiceIntent);
@@ -46,7 +46,7 @@ public class DaemonReceiver extends BroadcastReceiver {
      * the previously scheduled alarm.
      */
     public static void scheduleAlarm(Context context) {
-        f.b("DaemonReceiver", "sendAlarm broadcast message");
+        Logger.debug("DaemonReceiver", "sendAlarm broadcast message");
         Intent intent = new Intent(context, DaemonReceiver.class);
         intent.setAction("Alarm");
         PendingIntent pending = PendingIntent.getBroadcast(context, 291, intent, PendingIntent.FLAG_UPDATE_CURRENT);

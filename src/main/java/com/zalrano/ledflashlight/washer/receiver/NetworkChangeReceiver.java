@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.receiver;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
@@ -16,7 +16,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        f.c(TAG, "NetworkChangeReceiver invoked");
+        Logger.info(TAG, "NetworkChangeReceiver invoked");
 
         // A SecurityException from reading network or Wi-Fi state is caught, so the broadcast does
         // not crash the app.
@@ -28,7 +28,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     private void handleConnectivityChange(Context context) {
-        f.b("ToolBar.Wifi", "Connect change");
+        Logger.debug("ToolBar.Wifi", "Connect change");
 
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
@@ -37,11 +37,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // update.
         if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED &&
                 networkInfo.getType() == ConnectivityManager.TYPE_WIFI && NotificationToolbar.getInstance().isWifiOn()) {
-            f.b("ToolBar.Wifi", "Wifi state change but do nothing");
+            Logger.debug("ToolBar.Wifi", "Wifi state change but do nothing");
             return;
         }
 
-        f.b("ToolBar.Wifi", "Wifi state change");
+        Logger.debug("ToolBar.Wifi", "Wifi state change");
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 

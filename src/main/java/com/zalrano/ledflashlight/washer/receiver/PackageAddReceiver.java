@@ -1,12 +1,12 @@
 package com.zalrano.ledflashlight.washer.receiver;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.util.LockerPromoteUtils;
 
 /**
@@ -20,9 +20,9 @@ public class PackageAddReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || Intent.ACTION_PACKAGE_INSTALL.equals(intent.getAction())) {
             // In package broadcasts, the data URI's scheme-specific part is the package name.
             String addPkg = intent.getData().getSchemeSpecificPart();
-            f.b("PackageAddReceiver", "Pkg add :" + addPkg);
+            Logger.debug("PackageAddReceiver", "Pkg add :" + addPkg);
             String appLockerPkg = LockerPromoteUtils.getPromoteAppPackage();
-            f.b("PackageAddReceiver", "Pkg local read :" + appLockerPkg);
+            Logger.debug("PackageAddReceiver", "Pkg local read :" + appLockerPkg);
             // TextUtils.equals accepts a null promoted package. Without a match nothing happens.
             if (TextUtils.equals(appLockerPkg, addPkg)) {
                 LockerPromoteUtils.onAppInstalled();

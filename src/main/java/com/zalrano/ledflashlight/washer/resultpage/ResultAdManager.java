@@ -1,9 +1,9 @@
 package com.zalrano.ledflashlight.washer.resultpage;
 
+import com.tormerio.commons.utils.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.tormerio.commons.e.f;
 
 import net.vallara.ads.nativead.a_2;
 import net.vallara.ads.nativead.b;
@@ -46,7 +46,7 @@ public class ResultAdManager {
 
                 // An empty result clears any stored ad, so getAd then returns null.
                 resultAd = adItem.isEmpty() ? null : adItem.get(0);
-                f.b(TAG, "result page load ad success, " + String.valueOf(resultAd));
+                Logger.debug(TAG, "result page load ad success, " + String.valueOf(resultAd));
                 // If requestShow came before the load finished, the new ad is released as soon as
                 // it arrives and the request is cleared.
                 if (showOnLoad) {
@@ -58,7 +58,7 @@ public class ResultAdManager {
             @Override
             public void a(a_2 placementLoader, net.vallara.ads.common.j.f error) {
                 if (error != null) {
-                    f.b(TAG, "result page load ad failed, error = " + error);
+                    Logger.debug(TAG, "result page load ad failed, error = " + error);
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.zalrano.ledflashlight.washer.resultpage;
 
-import com.tormerio.commons.e.f;
 
+import com.tormerio.commons.utils.Logger;
 import net.vallara.ads.base.k;
 
 public class ResultPageReporter {
@@ -30,7 +30,7 @@ public class ResultPageReporter {
         checkCardCount();
 
         type = ResultPresenter.ResultDataProvider.AD;
-        f.b(TAG, "ResultPage mType = " + type + " ad = " + ad + " cards = " + null);
+        Logger.debug(TAG, "ResultPage mType = " + type + " ad = " + ad + " cards = " + null);
         callback.onResult(type, null);
     }
 }

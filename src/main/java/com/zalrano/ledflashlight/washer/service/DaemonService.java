@@ -1,11 +1,11 @@
 package com.zalrano.ledflashlight.washer.service;
 
+import com.tormerio.commons.utils.Logger;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
 
 public class DaemonService extends Service {
@@ -20,16 +20,16 @@ public class DaemonService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.b("DaemonService", "onCreate");
+        Logger.debug("DaemonService", "onCreate");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        f.b("DaemonService", "onStartCommand");
+        Logger.debug("DaemonService", "onStartCommand");
         // The flag makes repeated start commands skip re-posting the foreground notification and
         // restarting DummyService.
         if (!started) {
-            f.b("DaemonService", "onStartCommand(), set foreground service");
+            Logger.debug("DaemonService", "onStartCommand(), set foreground service");
             Notification notification = NotificationToolbar.getInstance().buildNotification(getApplicationContext());
             startForeground(100, notification);
 
@@ -45,7 +45,7 @@ public class DaemonService extends Service {
 
     @Override
     public void onDestroy() {
-        f.b("DaemonService", "onDestroy");
+        Logger.debug("DaemonService", "onDestroy");
         // Lets listeners know the service has stopped.
         sendBroadcast(new Intent("com.zalrano.ledflashlight.washer.ACTION_SERVICE_DESTROYED"));
         super.onDestroy();

@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.service;
 
+import com.tormerio.commons.utils.Logger;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.Binder;
@@ -9,7 +10,6 @@ import android.os.Message;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.manager.NotificationMonitor;
 
 @TargetApi(18)
@@ -52,7 +52,7 @@ public class NotificationServiceV18 extends NotificationListenerService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        f.c(TAG, "onBind(), intent action = " + intent.getAction());
+        Logger.info(TAG, "onBind(), intent action = " + intent.getAction());
         String action = intent.getAction();
         // Only the system's listener bind gets the framework binder; any other action receives
         // ListenerBinder.

@@ -13,7 +13,7 @@ import com.bravoria.call.activity.InCallThemePreviewActivity;
 import com.bravoria.call.CallAssistantPrefs;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.activity.HSAppCompatActivity;
-import com.tormerio.commons.config.ConfigManager;
+import net.vallara.common.config.ConfigStore;
 import com.zalrano.ledflashlight.washer.CallerSettingsActivity;
 import com.zalrano.ledflashlight.washer.LockScreenSettingsActivity;
 import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
@@ -184,19 +184,19 @@ public class SettingsActivity extends HSAppCompatActivity {
 
         // The "new" badge needs both the local condition and the remote config flag at this path.
         // INVISIBLE rather than GONE keeps the row from shifting when the badge toggles.
-        if (!WasherSettings.shouldShowLockScreenGuide() && ConfigManager.getBoolean(false, new String[]{"Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingNewShow"})) {
+        if (!WasherSettings.shouldShowLockScreenGuide() && ConfigStore.getBoolean(false, new String[]{"Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingNewShow"})) {
             lockScreenNewBadge.setVisibility(View.VISIBLE);
         } else {
             lockScreenNewBadge.setVisibility(View.INVISIBLE);
         }
 
-        if (!WasherSettings.isCallReminderEnabled() && ConfigManager.getBoolean(false, new String[]{"Application", "FeaturesGuide", "CallReminderGuide", "GuideSettingNewShow"})) {
+        if (!WasherSettings.isCallReminderEnabled() && ConfigStore.getBoolean(false, new String[]{"Application", "FeaturesGuide", "CallReminderGuide", "GuideSettingNewShow"})) {
             callNewBadge.setVisibility(View.VISIBLE);
         } else {
             callNewBadge.setVisibility(View.INVISIBLE);
         }
 
-        if (!CallAssistantPrefs.isScreenFlashEnabled() && ConfigManager.getBoolean(false, new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideSettingNewShow"})) {
+        if (!CallAssistantPrefs.isScreenFlashEnabled() && ConfigStore.getBoolean(false, new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideSettingNewShow"})) {
             screenFlashNewBadge.setVisibility(View.VISIBLE);
         } else {
             screenFlashNewBadge.setVisibility(View.INVISIBLE);

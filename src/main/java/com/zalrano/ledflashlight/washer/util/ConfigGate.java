@@ -1,5 +1,7 @@
 package com.zalrano.ledflashlight.washer.util;
 
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
 import com.tormerio.app.framework.HSApplication;
 import com.zalrano.ledflashlight.washer.MyApplication;
 
@@ -13,7 +15,7 @@ public class ConfigGate {
 
     public static boolean isNewerVersion() {
         // For these literals the first term is true, so the second is not evaluated.
-        return !"simple".equals("spot") || HSApplication.e().b < 26;
+        return !"simple".equals("spot") || HSApplication.getUserInfo().appVersionCode < 26;
     }
 
 
@@ -39,7 +41,7 @@ public class ConfigGate {
         boolean overDeadline = currInstallDate.compareTo(dateEnableLine) >= 0;
 
 
-        com.tormerio.commons.e.f.a("Enable check install data : " + currInstallDate + ", enableDateLine = " + dateEnableLine);
+        Logger.log("Enable check install data : " + currInstallDate + ", enableDateLine = " + dateEnableLine);
         return overDeadline ? valueWhenInstallTimeAfterOrEqualThanDateLine : valueWhenInstallTimeBeforeDateLine;
     }
 
@@ -48,7 +50,7 @@ public class ConfigGate {
         boolean ret = false;
         // Any exception while reading or evaluating the config yields false.
         try {
-            Map<String, ?> cfg = com.tormerio.commons.config.a_2.d(hsConfigKey);
+            Map<String, ?> cfg = ConfigStore.getMap(hsConfigKey);
             ret = isInstallDateEnabled(cfg);
         } catch (Exception e) {
         }
@@ -69,7 +71,7 @@ public class ConfigGate {
     }
 
     public static boolean isScreenFlashEnabled() {
-        return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "Enable"});
+        return ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "Enable"});
     }
 
     public static boolean isAnyFeatureEnabled() {
@@ -86,13 +88,13 @@ public class ConfigGate {
     }
 
     public static boolean isMessageAssistantEnabled() {
-        return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "MessageAssistant", "Enable"});
+        return ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "MessageAssistant", "Enable"});
     }
 
     public static boolean isNotificationToolbarEnabled() {
-        return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "NotificationToolBar", "Enable"});
+        return ConfigStore.getBoolean(false, new String[]{"Application", "NotificationToolBar", "Enable"});
     }
     public static boolean isCallReminderEnabled() {
-        return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "CallReminder", "Enable"});
+        return ConfigStore.getBoolean(false, new String[]{"Application", "CallReminder", "Enable"});
     }
 }

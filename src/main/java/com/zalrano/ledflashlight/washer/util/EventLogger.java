@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.util;
 
+import com.tormerio.commons.utils.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,10 +18,10 @@ public class EventLogger {
             customEvent.a(key, params.get(key));
         }
 
-        com.tormerio.commons.e.f.b("FlurryWithAnswers", name);
+        Logger.debug("FlurryWithAnswers", name);
         com.a.a.a.a_2.c().a(customEvent);
 
-        com.tormerio.app.a.a_2.a(name, params);
+        com.tormerio.app.analytics.EventLogger.logEvent(name, params);
     }
 
     public static void logEvent(String name, String ... params) {

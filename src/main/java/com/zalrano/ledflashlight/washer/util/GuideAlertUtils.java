@@ -1,10 +1,10 @@
 package com.zalrano.ledflashlight.washer.util;
 
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.utils.Preferences;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
-import com.tormerio.commons.config.a_2;
-import com.tormerio.commons.e.f;
-import com.tormerio.commons.e.j;
 import com.zalrano.ledflashlight.washer.MyApplication;
 import com.zalrano.ledflashlight.washer.PolicyLinksProvider;
 
@@ -42,15 +42,15 @@ public class GuideAlertUtils {
 
 
     public static int getAllFeatureAlertShowTime() {
-        return a_2.a(3, "Application", "FeaturesGuide", "AllFeatureGuide", "GuideAlertShowTime");
+        return ConfigStore.getInt(3, "Application", "FeaturesGuide", "AllFeatureGuide", "GuideAlertShowTime");
     }
 
     private static boolean isAllInOneGuideEnabled() {
-        return a_2.a(false, "Application", "AllInOneGuide", "Enable");
+        return ConfigStore.getBoolean(false, "Application", "AllInOneGuide", "Enable");
     }
 
     private static int getAllInOneGuideInterval() {
-        return a_2.a(3, "Application", "AllInOneGuide", "GuideAlertShowInterval");
+        return ConfigStore.getInt(3, "Application", "AllInOneGuide", "GuideAlertShowInterval");
     }
 
     /**
@@ -59,9 +59,9 @@ public class GuideAlertUtils {
      */
     public static void showChargingAlert() {
         if (ConfigGate.isAnyChargingEnabled()) {
-            final MyApplication application = (MyApplication) HSApplication.a().getApplicationContext();
+            final MyApplication application = (MyApplication) HSApplication.getAppContext().getApplicationContext();
             if (application.isSceneEmpty()) {
-                f.b("ChargingAlert", "Show outside app");
+                Logger.debug("ChargingAlert", "Show outside app");
                 if (GuideAlertUtils.canShowChargingOnCharge()) {
                     ChargingAlertFullScreenActivity.a(application, -1, "onCharging", new PolicyLinksProvider());
                 }
@@ -76,7 +76,7 @@ public class GuideAlertUtils {
     }
 
     public static void setChargingAlertEnabled(final boolean b) {
-        com.tormerio.libcharging.a_2.b(b);
+        com.tormerio.libcharging.ChargingModule.setChargingModuleEnabled(b);
     }
 
     // Counts sessions starting from the one after the welcome screen was shown.
@@ -87,11 +87,11 @@ public class GuideAlertUtils {
         if (i == 0) {
             ++i;
         }
-        int a = j.a().a("WELCOME_SHOWED_SESSION_ID", 0);
+        int a = Preferences.getDefault().getInt("WELCOME_SHOWED_SESSION_ID", 0);
         int n2;
         // The two reads with different defaults tell a stored 0 apart from no value. A stored 0
         // starts counting at session 2; with no value, counting starts at session 1.
-        if (a == 0 && j.a().a("WELCOME_SHOWED_SESSION_ID", 1) == 0) {
+        if (a == 0 && Preferences.getDefault().getInt("WELCOME_SHOWED_SESSION_ID", 1) == 0) {
             n2 = 2;
         } else {
             n2 = a + 1;
@@ -115,12 +115,12 @@ public class GuideAlertUtils {
             if (!isChargingGuideEnabled(false)) {
                 b2 = false;
             } else {
-                final boolean chargingModulePreferenceEnabled = com.tormerio.libcharging.a_2.a();
+                final boolean chargingModulePreferenceEnabled = com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled();
                 if (chargingModulePreferenceEnabled) {
                     b2 = false;
                 } else {
-                    final int a = j.a().a("prefs_charging_show_max", 0);
-                    b2 = a < a_2.a(0, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowMaxTime") && b;
+                    final int a = Preferences.getDefault().getInt("prefs_charging_show_max", 0);
+                    b2 = a < ConfigStore.getInt(0, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowMaxTime") && b;
                 }
             }
         } else {
@@ -169,7 +169,7 @@ public class GuideAlertUtils {
                 break;
             }
         }
-        f.b("Alert", "Type = " + s + ", state = " + b);
+        Logger.debug("Alert", "Type = " + s + ", state = " + b);
         return b;
     }
 
@@ -181,9 +181,9 @@ public class GuideAlertUtils {
         boolean b2;
         if (ConfigGate.isAnyChargingEnabled()) {
             if (b) {
-                b2 = a_2.a(false, "Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertOnChargingShow");
+                b2 = ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertOnChargingShow");
             } else {
-                b2 = a_2.a(false, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShow");
+                b2 = ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShow");
             }
         } else {
             b2 = false;
@@ -198,9 +198,9 @@ public class GuideAlertUtils {
     public static int getChargingGuideInterval(final boolean b) {
         int n;
         if (b) {
-            n = a_2.a(3, "Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertOnChargingShowInterval");
+            n = ConfigStore.getInt(3, "Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertOnChargingShowInterval");
         } else {
-            n = a_2.a(3, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowInterval");
+            n = ConfigStore.getInt(3, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowInterval");
         }
         return n;
     }
@@ -212,19 +212,19 @@ public class GuideAlertUtils {
     public static int getChargingGuideMaxCount(final boolean b) {
         int n;
         if (b) {
-            n = a_2.a(3, "Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertOnChargingShowMaxTime");
+            n = ConfigStore.getInt(3, "Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertOnChargingShowMaxTime");
         } else {
-            n = a_2.a(3, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowMaxTime");
+            n = ConfigStore.getInt(3, "Application", "FeaturesGuide", "ChargingGuide", "GuideAlertShowMaxTime");
         }
         return n;
     }
 
     public static void incrementMainViewShowTimes() {
-        j.a().c("PREFS_MAIN_VIEW_SHOW_TIMES", getMainViewShowTimes() + 1);
+        Preferences.getDefault().putInt("PREFS_MAIN_VIEW_SHOW_TIMES", getMainViewShowTimes() + 1);
     }
 
     public static int getMainViewShowTimes() {
-        return j.a().a("PREFS_MAIN_VIEW_SHOW_TIMES", 0);
+        return Preferences.getDefault().getInt("PREFS_MAIN_VIEW_SHOW_TIMES", 0);
     }
 
     /**
@@ -241,18 +241,18 @@ public class GuideAlertUtils {
             array = GuideAlertUtils.chargingPrefKeys;
         }
         // Remember the config switch; a change resets the stored show position below.
-        final boolean b3 = chargingAnyEnabled != j.a().a(array[0], false);
+        final boolean b3 = chargingAnyEnabled != Preferences.getDefault().getBoolean(array[0], false);
         if (b3) {
-            j.a().c(array[0], chargingAnyEnabled);
+            Preferences.getDefault().putBoolean(array[0], chargingAnyEnabled);
         }
         if (!chargingAnyEnabled) {
-            f.b("guide", "[Charging] config disable");
-        } else if (com.tormerio.libcharging.a_2.a()) {
-            f.b("guide", "[Charging] chargingModulePreferenceEnabledBefore");
+            Logger.debug("guide", "[Charging] config disable");
+        } else if (com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
+            Logger.debug("guide", "[Charging] chargingModulePreferenceEnabledBefore");
             onGuideShown("[Charging] chargingModulePreferenceEnabledBefore");
         } else {
             // This is the show position saved the last time the config switch changed.
-            final int a = j.a().a(array[1], 1);
+            final int a = Preferences.getDefault().getInt(array[1], 1);
             final int chargingGuideInterval = getChargingGuideInterval(b);
             int n;
             if (b) {
@@ -266,21 +266,21 @@ public class GuideAlertUtils {
             // shows fall on 10, 13 and so on.
             if (b3) {
                 b4 = true;
-                j.a().c(array[1], n % chargingGuideInterval);
+                Preferences.getDefault().putInt(array[1], n % chargingGuideInterval);
             } else if (b) {
                 b4 = (n % chargingGuideInterval == a);
             } else {
                 b4 = (n - a > chargingGuideInterval);
             }
             if (!b4 && b) {
-                f.b("guide", "charging interval not match");
+                Logger.debug("guide", "charging interval not match");
                 onGuideShown("[Charging] Interval limit: " + chargingGuideInterval + ", Cur : " + n);
             } else {
                 final int chargingGuideMaxCount = getChargingGuideMaxCount(b);
-                final int a2 = j.a().a(array[2], 0);
+                final int a2 = Preferences.getDefault().getInt(array[2], 0);
                 if (a2 >= chargingGuideMaxCount) {
                     final String s = "[Charging] charging max count " + chargingGuideMaxCount + ", hasShow : " + a2;
-                    f.b("guide", s);
+                    Logger.debug("guide", s);
                     onGuideShown(s);
                 } else {
                     // Only on-charge mode checks the delay and raises the shown count. Returning
@@ -289,9 +289,9 @@ public class GuideAlertUtils {
                         if (!Utils.isGuideAlertDelayPassed()) {
                             return b2;
                         }
-                        j.a().c(array[2], a2 + 1);
+                        Preferences.getDefault().putInt(array[2], a2 + 1);
                     }
-                    f.b("guide", "charging show onCharge == " + b);
+                    Logger.debug("guide", "charging show onCharge == " + b);
                     b2 = true;
                 }
             }
@@ -303,15 +303,15 @@ public class GuideAlertUtils {
      * Math.max keeps the value at 1 or more. If MAX_VALUE + 1 wraps to MIN_VALUE, 1 is stored.
      */
     public static void incrementPowerConnectTimes() {
-        j.a().c("PREFS_POWER_CONNECT_TIMES", Math.max(1, getPowerConnectTimes() + 1));
+        Preferences.getDefault().putInt("PREFS_POWER_CONNECT_TIMES", Math.max(1, getPowerConnectTimes() + 1));
     }
 
     public static int getPowerConnectTimes() {
-        return j.a().a("PREFS_POWER_CONNECT_TIMES", 0);
+        return Preferences.getDefault().getInt("PREFS_POWER_CONNECT_TIMES", 0);
     }
 
     public static boolean isLockScreenDefaultOn() {
-        return a_2.a(false, "Application", "LockScreen", "DefaultSwitch");
+        return ConfigStore.getBoolean(false, "Application", "LockScreen", "DefaultSwitch");
     }
 
     public static int getLockScreenGuideType() {
@@ -319,7 +319,7 @@ public class GuideAlertUtils {
         if (FeatureSwitch.isBrightOrSimpleStyle()) {
             n = AutoPilotEvents.LockGuideEvents.getLockScreenGuideViewType();
         } else {
-            n = a_2.a(0, "Application", "FeaturesGuide", "LockScreenGuide", "GuideType");
+            n = ConfigStore.getInt(0, "Application", "FeaturesGuide", "LockScreenGuide", "GuideType");
         }
         return n;
     }
@@ -328,8 +328,8 @@ public class GuideAlertUtils {
         boolean b = false;
         if (ConfigGate.isLockScreenEnabled()) {
             if (!WasherSettings.isLockScreenModuleEnabled()) {
-                if (a_2.a(false, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShow")) {
-                    if (j.a().a("ShowLockScreenGuideDialog", 0) < a_2.a(0, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShowTime")) {
+                if (ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShow")) {
+                    if (Preferences.getDefault().getInt("ShowLockScreenGuideDialog", 0) < ConfigStore.getInt(0, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShowTime")) {
                         b = true;
                     }
                 }
@@ -344,9 +344,9 @@ public class GuideAlertUtils {
     public static boolean isOutsideLockScreenGuideShown() {
         boolean b = false;
         if (ConfigGate.isLockScreenEnabled()) {
-            if (a_2.a(false, "Application", "FeaturesGuide", "LockScreenGuide", "OutsideAppGuide", "GuideLockScreen")) {
-                final long a = j.a().a("lockScreenEnableGuideLastShowTime", 0L);
-                final long n = a_2.a(6, "Application", "FeaturesGuide", "LockScreenGuide", "OutsideAppGuide", "Interval") * 3600000L;
+            if (ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "LockScreenGuide", "OutsideAppGuide", "GuideLockScreen")) {
+                final long a = Preferences.getDefault().getLong("lockScreenEnableGuideLastShowTime", 0L);
+                final long n = ConfigStore.getInt(6, "Application", "FeaturesGuide", "LockScreenGuide", "OutsideAppGuide", "Interval") * 3600000L;
                 if (System.currentTimeMillis() - a > n) {
                     b = true;
                 }
@@ -359,8 +359,8 @@ public class GuideAlertUtils {
         boolean b = false;
         if (ConfigGate.isScreenFlashActive()) {
             if (!WasherSettings.isCallReminderModuleEnabled()) {
-                if (a_2.a(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow")) {
-                    if (j.a().a("ShowCallGuideDialog", 0) < a_2.a(0, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShowTime")) {
+                if (ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow")) {
+                    if (Preferences.getDefault().getInt("ShowCallGuideDialog", 0) < ConfigStore.getInt(0, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShowTime")) {
                         b = true;
                     }
                 }
@@ -372,9 +372,9 @@ public class GuideAlertUtils {
     public static boolean isScreenFlashGuideShown() {
         boolean b = false;
         if (ConfigGate.isScreenFlashEnabled()) {
-            if (!com.bravoria.call.a_2.f()) {
-                if (a_2.a(false, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShow")) {
-                    if (j.a().a("ShowScreenFlashGuideDialog", 0) < a_2.a(0, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShowTime")) {
+            if (!com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled()) {
+                if (ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShow")) {
+                    if (Preferences.getDefault().getInt("ShowScreenFlashGuideDialog", 0) < ConfigStore.getInt(0, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShowTime")) {
                         b = true;
                     }
                 }
@@ -384,13 +384,13 @@ public class GuideAlertUtils {
     }
 
     public static boolean shouldShowFeatureGuide() {
-        return shouldShowByInterval(a_2.a(1, "Application", "FeaturesGuide", "GuideAlertShowInterval"));
+        return shouldShowByInterval(ConfigStore.getInt(1, "Application", "FeaturesGuide", "GuideAlertShowInterval"));
     }
 
     public static boolean isGuideRedPointShown() {
         // Because && binds tighter than ||, the three module-and-switch pairs are or-ed inside the
         // parentheses. After that, the red-point switch and the stored flag must both pass.
-        return (!WasherSettings.isCallReminderModuleEnabled() && a_2.a(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow") || !WasherSettings.isLockScreenModuleEnabled() && a_2.a(false, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShow") || !com.bravoria.call.a_2.f() && a_2.a(false, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShow")) && a_2.a(false, "Application", "FeaturesGuide", "GuideSettingRedPointShow") && !j.a().a("ShowLockScreenGuideRedPoint");
+        return (!WasherSettings.isCallReminderModuleEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow") || !WasherSettings.isLockScreenModuleEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShow") || !com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShow")) && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "GuideSettingRedPointShow") && !Preferences.getDefault().contains("ShowLockScreenGuideRedPoint");
     }
 
     public static boolean isAllInOneGuideShown() {
@@ -399,7 +399,7 @@ public class GuideAlertUtils {
         // and the show count is below the max.
         if (!LockerPromoteUtils.canShowPromote() && isAllInOneGuideEnabled()) {
             final boolean b2 = getAllInOneGuideCount() >= 2;
-            final boolean b3 = j.a().a("PREFS_ALL_IN_ONE_GUIDE_SHOW_TIMES", 0) < getAllInOneMaxShowTime();
+            final boolean b3 = Preferences.getDefault().getInt("PREFS_ALL_IN_ONE_GUIDE_SHOW_TIMES", 0) < getAllInOneMaxShowTime();
             if (b2 && b3) {
                 b = true;
             }
@@ -412,15 +412,15 @@ public class GuideAlertUtils {
     }
 
     public static int getAllInOneMaxShowTime() {
-        return a_2.a(3, "Application", "AllInOneGuide", "GuideAlertShowMaxTime");
+        return ConfigStore.getInt(3, "Application", "AllInOneGuide", "GuideAlertShowMaxTime");
     }
 
     public static boolean shouldShowBladeFlash() {
-        return a_2.a(true, "Application", "AllInOneGuide", "ShowBladeFlash");
+        return ConfigStore.getBoolean(true, "Application", "AllInOneGuide", "ShowBladeFlash");
     }
 
     public static boolean isCloseByBackBtnDisabled() {
-        return !a_2.a(true, "Application", "AllInOneGuide", "GuideCloseByBackBtnDisable");
+        return !ConfigStore.getBoolean(true, "Application", "AllInOneGuide", "GuideCloseByBackBtnDisable");
     }
 
     /**
@@ -442,9 +442,9 @@ public class GuideAlertUtils {
 
     public static boolean isAllInOneChargingEnabled() {
         final boolean anyFeatureEnabled = ConfigGate.isAnyChargingEnabled();
-        final boolean config = a_2.a(false, "Application", "AllInOneGuide", "EnableCharging");
+        final boolean config = ConfigStore.getBoolean(false, "Application", "AllInOneGuide", "EnableCharging");
         boolean b = false;
-        if (!com.tormerio.libcharging.a_2.a() && anyFeatureEnabled && config) {
+        if (!com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled() && anyFeatureEnabled && config) {
             b = true;
         }
         return b;
@@ -452,7 +452,7 @@ public class GuideAlertUtils {
 
     public static boolean isAllInOneLockScreenEnabled() {
         final boolean lockScreenEnabled = ConfigGate.isLockScreenEnabled();
-        final boolean config = a_2.a(false, "Application", "AllInOneGuide", "EnableLockScreen");
+        final boolean config = ConfigStore.getBoolean(false, "Application", "AllInOneGuide", "EnableLockScreen");
         final boolean shouldShowLockScreenGuide = WasherSettings.shouldShowLockScreenGuide();
         boolean b = false;
         // The lock screen counts only while shouldShowLockScreenGuide is false.
@@ -464,9 +464,9 @@ public class GuideAlertUtils {
 
     public static boolean isAllInOneScreenFlashEnabled() {
         final boolean screenFlashEnabled = ConfigGate.isScreenFlashEnabled();
-        final boolean config = a_2.a(false, "Application", "AllInOneGuide", "EnableScreenFlash");
+        final boolean config = ConfigStore.getBoolean(false, "Application", "AllInOneGuide", "EnableScreenFlash");
         boolean b = false;
-        if (!com.bravoria.call.a_2.f() && screenFlashEnabled && config) {
+        if (!com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled() && screenFlashEnabled && config) {
             b = true;
         }
         return b;
@@ -476,10 +476,10 @@ public class GuideAlertUtils {
         boolean b = false;
         if (ConfigGate.isAnyFeatureEnabled()) {
             if (Utils.isSameChannel()) {
-                if (!com.tormerio.libcharging.a_2.a()) {
-                    if (!com.bravoria.call.a_2.f()) {
+                if (!com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
+                    if (!com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled()) {
                         if (!WasherSettings.isLockScreenModuleEnabled()) {
-                            if (j.a().a("PREFS_ALL_FEATURE_GUIDE_SHOW_TIMES", 0) < getAllFeatureAlertShowTime()) {
+                            if (Preferences.getDefault().getInt("PREFS_ALL_FEATURE_GUIDE_SHOW_TIMES", 0) < getAllFeatureAlertShowTime()) {
                                 b = true;
                             }
                         }

@@ -1,11 +1,11 @@
 package com.zalrano.ledflashlight.washer.util;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
 
 import java.util.List;
 
@@ -54,9 +54,9 @@ public class InstalledAppsCache {
         TaskRunner.execute(new Runnable() {
             public void run() {
                 try {
-                    PackageManager pkgManager = HSApplication.a().getPackageManager();
+                    PackageManager pkgManager = HSApplication.getAppContext().getPackageManager();
                     installedApps = pkgManager.getInstalledApplications(0);
-                    f.a("Fetch install apps :" + (installedApps != null ? installedApps.size() : "NULL"));
+                    Logger.log("Fetch install apps :" + (installedApps != null ? installedApps.size() : "NULL"));
                 } catch (Exception e) {
 
                 }

@@ -1,12 +1,12 @@
 package com.zalrano.ledflashlight.washer.util;
 
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.utils.Preferences;
 import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.config.a_2;
-import com.tormerio.commons.e.f;
-import com.tormerio.commons.e.j;
 import com.zalrano.ledflashlight.washer.PermissionGuideView;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class LockerPromoteUtils {
     private static final String PREF_KEY_OPEN_GOOGLE_PLAY_SOURCE = "PREF_KEY_OPEN_GOOGLE_PLAY_SOURCE";
 
     public static void logPromoteDisabled(String reason) {
-        f.b("LockerPromotion", "Promote app disabled : " + reason);
+        Logger.debug("LockerPromotion", "Promote app disabled : " + reason);
     }
 
     /**
@@ -48,8 +48,8 @@ public class LockerPromoteUtils {
         } else {
             // MIN_INTERVAL counts hours. With 6, a show at hour 10 blocks the promotion until hour
             // 16.
-            int MIN_INTERVAL = a_2.a(6, "Application", "Promote", "Locker", "ShowInterval");
-            long lastShowTime = j.a().a("LockerPromotion_show_time", 0L);
+            int MIN_INTERVAL = ConfigStore.getInt(6, "Application", "Promote", "Locker", "ShowInterval");
+            long lastShowTime = Preferences.getDefault().getLong("LockerPromotion_show_time", 0L);
             // HOUR_IN_MILLIS is a long, so the product is a long and cannot overflow int. A last
             // show time of 0 makes the difference the full current time, so the check passes.
             if (System.currentTimeMillis() - lastShowTime < MIN_INTERVAL * DateUtils.HOUR_IN_MILLIS) {
@@ -59,7 +59,7 @@ public class LockerPromoteUtils {
             } else {
                 // This count key is also read by getPromoteVariant, and onAppInstalled sets it to
                 // the max, which blocks later shows.
-                int count = j.a().a("PREFS_KEY_CALL_REMINDER_ENABLE_COUNT", 0);
+                int count = Preferences.getDefault().getInt("PREFS_KEY_CALL_REMINDER_ENABLE_COUNT", 0);
                 if (count >= getMaxShowCount()) {
                     logPromoteDisabled("Count reach max: " + count);
                 } else {
@@ -76,10 +76,10 @@ public class LockerPromoteUtils {
      */
     public static String getPromoteAppPackage() {
         final String packageName = "com.wallpaper.theme.privacy.flash.light.lock.screen";
-        if (j.a().a("PREF_KAY_PKG_NAME_WHEN_DOWNLOAD_STARTED")) {
-            return j.a().a("PREF_KAY_PKG_NAME_WHEN_DOWNLOAD_STARTED", packageName);
+        if (Preferences.getDefault().contains("PREF_KAY_PKG_NAME_WHEN_DOWNLOAD_STARTED")) {
+            return Preferences.getDefault().getString("PREF_KAY_PKG_NAME_WHEN_DOWNLOAD_STARTED", packageName);
         }
-        return a_2.a(packageName, "Application", "Promote", "Locker", "PromoteAppPackageName");
+        return ConfigStore.getStringWithDefault(packageName, "Application", "Promote", "Locker", "PromoteAppPackageName");
     }
 
     /**
@@ -87,21 +87,21 @@ public class LockerPromoteUtils {
      * keeps getting stored again.
      */
     private static void saveDownloadPackage(String pkgName) {
-        j.a().c("PREF_KAY_PKG_NAME_WHEN_DOWNLOAD_STARTED", pkgName);
+        Preferences.getDefault().putString("PREF_KAY_PKG_NAME_WHEN_DOWNLOAD_STARTED", pkgName);
     }
 
     /**
      * A null list disables the conflict check, because hasConflictApp returns false for null.
      */
     public static List<String> getConflictAppList() {
-        return (List<String>) (a_2.c("Application", "Promote", "Locker", "PromoteAppConflictList"));
+        return (List<String>) (ConfigStore.getList("Application", "Promote", "Locker", "PromoteAppConflictList"));
     }
 
     /**
      * Setting the count to the max makes canShowPromote fail from then on.
      */
     public static void onAppInstalled() {
-        f.b("LockerPromotion", "onAppInstall()");
+        Logger.debug("LockerPromotion", "onAppInstall()");
         // Only source 1 logs a download. Any other stored source records nothing.
         switch (getGooglePlaySource()) {
             case 1:
@@ -116,11 +116,11 @@ public class LockerPromoteUtils {
     }
 
     public static String getPromoteTitle() {
-        return Utils.getStringOrLocalized(a_2.d("Application", "Promote", "Locker"), "Title");
+        return Utils.getStringOrLocalized(ConfigStore.getMap("Application", "Promote", "Locker"), "Title");
     }
 
     public static String getPromoteButtonText() {
-        return Utils.getStringOrLocalized(a_2.d("Application", "Promote", "Locker"), "ButtonText");
+        return Utils.getStringOrLocalized(ConfigStore.getMap("Application", "Promote", "Locker"), "ButtonText");
     }
 
     public static String getPromoteImageName() {
@@ -128,22 +128,22 @@ public class LockerPromoteUtils {
     }
 
     public static String getPromoteDetail() {
-        return Utils.getStringOrLocalized(a_2.d("Application", "Promote", "Locker"), "Detail");
+        return Utils.getStringOrLocalized(ConfigStore.getMap("Application", "Promote", "Locker"), "Detail");
     }
 
     public static boolean isBladeShown() {
-        return a_2.a(false, "Application", "Promote", "Locker", "BladeShow");
+        return ConfigStore.getBoolean(false, "Application", "Promote", "Locker", "BladeShow");
     }
 
     /**
      * Also the value written on install to stop further shows.
      */
     public static int getMaxShowCount() {
-        return a_2.a(1, "Application", "Promote", "Locker", "MaxShowTime");
+        return ConfigStore.getInt(1, "Application", "Promote", "Locker", "MaxShowTime");
     }
 
     public static void logPromoteAlertViewed() {
-        f.b("AutoPilotTest", "LockerPromoteUtils logEvent: promote_alert_viewed");
+        Logger.debug("AutoPilotTest", "LockerPromoteUtils logEvent: promote_alert_viewed");
         String event;
         // The variant is the stored show count. Both 0 and values above 3 use the unsuffixed event
         // name.
@@ -168,19 +168,19 @@ public class LockerPromoteUtils {
     }
 
     private static void saveGooglePlaySource(int source) {
-        j.a().c(PREF_KEY_OPEN_GOOGLE_PLAY_SOURCE, source);
+        Preferences.getDefault().putInt(PREF_KEY_OPEN_GOOGLE_PLAY_SOURCE, source);
     }
 
     private static int getGooglePlaySource() {
-        return j.a().a(PREF_KEY_OPEN_GOOGLE_PLAY_SOURCE, 1);
+        return Preferences.getDefault().getInt(PREF_KEY_OPEN_GOOGLE_PLAY_SOURCE, 1);
     }
 
     private static boolean isPlayStoreGuideShown() {
-        return a_2.a(false, "Application", "Promote", "Locker", "PlayStoreGuideShow");
+        return ConfigStore.getBoolean(false, "Application", "Promote", "Locker", "PlayStoreGuideShow");
     }
 
     private static void openAppScreen() {
-        PermissionGuideView.show(HSApplication.a(), 1, false);
+        PermissionGuideView.show(HSApplication.getAppContext(), 1, false);
     }
 
     /**
@@ -202,7 +202,7 @@ public class LockerPromoteUtils {
     }
 
     private static void logPromoteBtnClicked() {
-        f.b("AutoPilotTest", "LockerPromoteUtils logEvent: promote_alert_btn_clicked");
+        Logger.debug("AutoPilotTest", "LockerPromoteUtils logEvent: promote_alert_btn_clicked");
         String event;
         switch ((int) getPromoteVariant()) {
             case 1:
@@ -223,7 +223,7 @@ public class LockerPromoteUtils {
     }
 
     private static void logPromoteAppDownloaded() {
-        f.b("AutoPilotTest", "LockerPromoteUtils logEvent: promote_app_downloaded");
+        Logger.debug("AutoPilotTest", "LockerPromoteUtils logEvent: promote_app_downloaded");
         String event;
         switch ((int) getPromoteVariant()) {
             case 1:

@@ -78,7 +78,7 @@ public class ToolbarUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             titleTextView.setTextAppearance(com.sunspotmix.torch.R.style.ToolbarTextAppearance);
         } else {
-            titleTextView.setTextAppearance(HSApplication.a(), com.sunspotmix.torch.R.style.ToolbarTextAppearance);
+            titleTextView.setTextAppearance(HSApplication.getAppContext(), com.sunspotmix.torch.R.style.ToolbarTextAppearance);
         }
 
         // Set after the text appearance, so these override the style; the float size is in sp.

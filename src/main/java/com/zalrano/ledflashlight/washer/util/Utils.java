@@ -1,5 +1,8 @@
 package com.zalrano.ledflashlight.washer.util;
 
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.utils.Preferences;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -30,8 +33,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
-import com.tormerio.commons.e.j;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.MyApplication;
 import com.zalrano.ledflashlight.washer.manager.FlashlightBlinker;
@@ -92,15 +93,15 @@ public final class Utils {
     }
 
     public static boolean isSameChannel() {
-        return HSApplication.e().b == HSApplication.c().b;
+        return HSApplication.getUserInfo().appVersionCode == HSApplication.getAppInfo().appVersionCode;
     }
 
     public static Intent getPrivacyPolicyIntent(){
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.a().getString(R.string.policy_url)));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(HSApplication.getAppContext().getString(R.string.policy_url)));
     }
 
     public static Intent getTermsOfServiceIntent(){
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.a().getString(R.string.term_service_url)));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(HSApplication.getAppContext().getString(R.string.term_service_url)));
     }
 
     /**
@@ -108,7 +109,7 @@ public final class Utils {
      * launch.
      */
     public static boolean isGuideAlertDelayPassed() {
-        return Utils.isElapsedSince(DateUtils.HOUR_IN_MILLIS * com.tormerio.commons.config.a.a(4,
+        return Utils.isElapsedSince(DateUtils.HOUR_IN_MILLIS * ConfigStore.getInt(4,
                 new String[]{"Application", "FeaturesGuide", "ChargingGuide", "OutsideAppGuide", "GuideAlertDelayTime"}));
     }
 
@@ -139,7 +140,7 @@ public final class Utils {
     public static float getDensity() {
         // Density is densityDpi / 160. For example, 480 dpi gives 3.0, and dpToPx(16) then gives
         // 48. Only positive values are cached, so a 0 result is read again next time.
-        return cachedDensity > 0 ? cachedDensity : (cachedDensity = HSApplication.a().getResources().getDisplayMetrics().densityDpi / 160f);
+        return cachedDensity > 0 ? cachedDensity : (cachedDensity = HSApplication.getAppContext().getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     public static int dpToPx(float dp) {
@@ -214,9 +215,9 @@ public final class Utils {
      * such as an unknown package, keeps the launcher icon.
      */
     public static Drawable getAppIcon(String packageName) {
-        Drawable defaultIcon = HSApplication.a().getResources().getDrawable(R.drawable.ic_launcher);
+        Drawable defaultIcon = HSApplication.getAppContext().getResources().getDrawable(R.drawable.ic_launcher);
         try {
-            PackageManager packageManager = HSApplication.a().getPackageManager();
+            PackageManager packageManager = HSApplication.getAppContext().getPackageManager();
             defaultIcon = packageManager.getApplicationIcon(packageName);
         } catch (Exception e) {
         }
@@ -256,7 +257,7 @@ public final class Utils {
         // is unavailable, which falls through to the internal cache.
         File cacheDir = null;
         String cachePath = "";
-        Context context = HSApplication.a();
+        Context context = HSApplication.getAppContext();
         File externalCacheDir = null;
         try {
             if (!useInternalStorageOnly) {
@@ -273,9 +274,9 @@ public final class Utils {
         cacheDir = new File(cachePath);
         if (!cacheDir.exists()) {
             if (cacheDir.mkdirs()) {
-                f.b("Utils.Cache", "Created cache directory: " + cacheDir.getAbsolutePath());
+                Logger.debug("Utils.Cache", "Created cache directory: " + cacheDir.getAbsolutePath());
             } else {
-                f.e("Utils.Cache", "Failed to create cache directory: " + cacheDir.getAbsolutePath());
+                Logger.error("Utils.Cache", "Failed to create cache directory: " + cacheDir.getAbsolutePath());
             }
         }
         // The directory is returned even if mkdirs failed, so callers cannot assume it exists. The
@@ -296,7 +297,7 @@ public final class Utils {
     }
 
     public static String getLocalizedValue(Map<String, String> map) {
-        Locale loc = getCurrentLocale(HSApplication.a());
+        Locale loc = getCurrentLocale(HSApplication.getAppContext());
         String lang = loc.getLanguage();
         String country = loc.getCountry();
 
@@ -344,7 +345,7 @@ public final class Utils {
                 isSecured = false;
             } else {
                 isSecured = km.isKeyguardSecure();
-                f.b("isKeyguardSecure: " + km.isKeyguardSecure()
+                Logger.debug("isKeyguardSecure: " + km.isKeyguardSecure()
                         + " isKeyguardLocked: " + km.isKeyguardLocked());
             }
         }
@@ -399,15 +400,15 @@ public final class Utils {
             // packageName=com.sunspotmix.torch&feature=x&versionName=1.1.6&internal=com.sunspotmix.torch.
             intent.setData(Uri.parse("market://details?id=" + targetPackageName
                     + "&referrer=" + Uri.encode(params.toString())));
-            HSApplication.a().startActivity(intent);
-            f.a("Utils>>>market  " + intent.getDataString());
+            HSApplication.getAppContext().startActivity(intent);
+            Logger.log("Utils>>>market  " + intent.getDataString());
         } catch (Exception e) {
             // fall back to the web store
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="
                     + targetPackageName + "&referrer=" + Uri.encode(params.toString())));
             // An exception from this second launch reaches the caller.
-            HSApplication.a().startActivity(intent);
-            f.a("Utils>>>web  " + intent.getDataString());
+            HSApplication.getAppContext().startActivity(intent);
+            Logger.log("Utils>>>web  " + intent.getDataString());
         }
     }
 
@@ -418,7 +419,7 @@ public final class Utils {
      */
     public static boolean isNetworkConnected(int type) {
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) HSApplication.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) HSApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -492,7 +493,7 @@ public final class Utils {
      * runnable never runs again and false is returned.
      */
     public static boolean runLimited(Runnable runnable, String limitCountPref, int maxCount) {
-        int actionCount = j.a().a(limitCountPref, 0);
+        int actionCount = Preferences.getDefault().getInt(limitCountPref, 0);
 
         boolean canRun = false;
         if (actionCount >= maxCount) {
@@ -504,7 +505,7 @@ public final class Utils {
         if (canRun) {
             // The raised count is handed on before run(), so a runnable that throws still uses up
             // one of the maxCount runs.
-            j.a().c(limitCountPref, ++actionCount);
+            Preferences.getDefault().putInt(limitCountPref, ++actionCount);
             runnable.run();
         }
         return canRun;
@@ -548,7 +549,7 @@ public final class Utils {
                 Display display = windowManager.getDefaultDisplay();
                 Point realSize = new Point();
                 display.getRealSize(realSize);
-                f.a("Utils", "height == " + h + ", w == " + realSize.x + ", h == " + realSize.y);
+                Logger.log("Utils", "height == " + h + ", w == " + realSize.x + ", h == " + realSize.y);
                 // getRealSize includes the system bars, so the larger of it and the app height
                 // wins.
                 if (realSize.y > h) {
@@ -556,7 +557,7 @@ public final class Utils {
                 }
             } else {
                 int navigationBarHeight = getNavigationBarHeight(context);
-                f.a("Utils", "Layout h == " + h + ", navigationBarHeight == " + navigationBarHeight);
+                Logger.log("Utils", "Layout h == " + h + ", navigationBarHeight == " + navigationBarHeight);
                 if (navigationBarHeight != 0) {
                     // On the pre-17 path the nav bar height is added only when the layout height
                     // is not a multiple of 10 but the sum is. For example, 1184 + 96 = 1280. A
@@ -565,7 +566,7 @@ public final class Utils {
                         h += navigationBarHeight;
                     }
                 }
-                f.a("Utils", "height == " + h + ", navigationBarHeight == " + navigationBarHeight);
+                Logger.log("Utils", "height == " + h + ", navigationBarHeight == " + navigationBarHeight);
 
             }
         }
@@ -621,7 +622,7 @@ public final class Utils {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isRtl() {
-        Resources res = HSApplication.a().getResources();
+        Resources res = HSApplication.getAppContext().getResources();
         // getLayoutDirection exists only from API 17, so older versions always read as left to
         // right.
         if (!isApi17Plus) {
@@ -651,7 +652,7 @@ public final class Utils {
         } else {
             Resources resources = context.getResources();
             if (!Utils.hasNavigationBar(context)) {
-                f.b("no navbar");
+                Logger.debug("no navbar");
             } else {
                 // The dimen is looked up by name in the android package. The landscape one is
                 // tried only when the portrait one is missing.
@@ -672,7 +673,7 @@ public final class Utils {
 
     public static boolean isWifiEnabled2() {
         // The WifiManager is taken from the application context.
-        WifiManager wifiManager = (WifiManager) HSApplication.a().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) HSApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
 
@@ -688,7 +689,7 @@ public final class Utils {
         // names skip the lookup.
         PackageInfo packageInfo = null;
         try {
-            packageInfo = HSApplication.a().getPackageManager().getPackageInfo(packageName, 0);
+            packageInfo = HSApplication.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
         } catch (Exception ignored) {
         }
 
@@ -825,14 +826,14 @@ public final class Utils {
             if (ViewConfiguration.get(context).hasPermanentMenuKey()) {
                 hasNav = false;
             } else {
-                f.d("hasPermanentMenuKey true");
+                Logger.warn("hasPermanentMenuKey true");
             }
         }
         return hasNav;
     }
 
     public static boolean isMainProcess(Context context) {
-        return TextUtils.equals(context.getPackageName(), HSApplication.g());
+        return TextUtils.equals(context.getPackageName(), HSApplication.getProcessName());
     }
 
     private static volatile long lastRapidClickTime;

@@ -3,8 +3,8 @@ package com.zalrano.ledflashlight.washer.util;
 import android.text.format.DateUtils;
 
 import com.bravoria.call.CallAssistantPrefs;
-import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.utils.PreferenceHelper;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.utils.Preferences;
 import net.vallara.ads.nativead.AdsManager;
 import net.vallara.ads.expressad.ExpressAdManager;
 
@@ -14,8 +14,8 @@ public class WasherSettings {
      * call on a missing key returns 1.
      */
     public static int incrementCount(String key) {
-        int val = PreferenceHelper.getDefault().getInt(key, 0);
-        PreferenceHelper.getDefault().putInt(key, val + 1);
+        int val = Preferences.getDefault().getInt(key, 0);
+        Preferences.getDefault().putInt(key, val + 1);
         return val + 1;
     }
 
@@ -31,11 +31,11 @@ public class WasherSettings {
     }
 
     public static void saveInt(String key, int val) {
-        PreferenceHelper.getDefault().putInt(key, val);
+        Preferences.getDefault().putInt(key, val);
     }
 
     public static void setLockScreenEnabled(boolean enable) {
-        PreferenceHelper.getDefault().putBoolean("PREFS_LOCK_SCREEN_MODULE_ENABLED", enable);
+        Preferences.getDefault().putBoolean("PREFS_LOCK_SCREEN_MODULE_ENABLED", enable);
         if (enable) {
             // Integer.MAX_VALUE / 4 is 536,870,911; any positive value here makes
             // shouldShowLockScreenGuide return true.
@@ -48,7 +48,7 @@ public class WasherSettings {
     }
 
     public static int getInt(String key, int def) {
-        return PreferenceHelper.getDefault().getInt(key, def);
+        return Preferences.getDefault().getInt(key, def);
     }
 
 
@@ -65,22 +65,22 @@ public class WasherSettings {
     }
 
     public static void setNotificationFilterApps(String packages) {
-        PreferenceHelper.getDefault().putString("PREF_KEY_NOTIFICATION_FILTER_APPS", packages);
+        Preferences.getDefault().putString("PREF_KEY_NOTIFICATION_FILTER_APPS", packages);
     }
 
     public static void setNotificationToolbarEnabled(boolean enabled) {
-        PreferenceHelper.getDefault().putBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_ENABLED", enabled);
+        Preferences.getDefault().putBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_ENABLED", enabled);
     }
 
     public static void setCallReminderEnabled(boolean enabled) {
-        PreferenceHelper.getDefault().putBoolean("PREFS_KEY_CALL_REMINDER_ENABLED", enabled);
+        Preferences.getDefault().putBoolean("PREFS_KEY_CALL_REMINDER_ENABLED", enabled);
 
-        int offAlertDelay = ConfigReader.getInt(0,
+        int offAlertDelay = ConfigStore.getInt(0,
                 new String[]{"Application", "CallReminder", "CallOffAlertDelay"});
         // Config gives the delay in hours (default 0); the int is widened to long when multiplied,
         // so 2 hours gives now + 7,200,000 ms. The time is stored whether enabling or disabling.
         long nextDelayTime = System.currentTimeMillis() + (offAlertDelay * DateUtils.HOUR_IN_MILLIS);
-        PreferenceHelper.getDefault().putLong("PREFS_KEY_CALL_REMINDER_ENABLE_TIME", nextDelayTime);
+        Preferences.getDefault().putLong("PREFS_KEY_CALL_REMINDER_ENABLE_TIME", nextDelayTime);
         if (enabled) {
             saveInt("ShowCallGuideDialog", Integer.MAX_VALUE / 4);
         }
@@ -89,61 +89,61 @@ public class WasherSettings {
     public static boolean isLockScreenModuleEnabled() {
         // Needs both the remote gate and the user preference; the default applies only while the
         // preference has never been written.
-        return ConfigGate.isLockScreenEnabled() && PreferenceHelper.getDefault().getBoolean("PREFS_LOCK_SCREEN_MODULE_ENABLED", FeatureDefaults.isLockScreenDefaultOn());
+        return ConfigGate.isLockScreenEnabled() && Preferences.getDefault().getBoolean("PREFS_LOCK_SCREEN_MODULE_ENABLED", FeatureDefaults.isLockScreenDefaultOn());
     }
 
     public static boolean shouldShowLockScreenGuide() {
         // Either a positive guide counter or an enabled module is enough.
-        return PreferenceHelper.getDefault().getInt("ShowLockScreenGuideDialog", 0) > 0 || isLockScreenModuleEnabled();
+        return Preferences.getDefault().getInt("ShowLockScreenGuideDialog", 0) > 0 || isLockScreenModuleEnabled();
     }
 
     public static boolean isNotificationToolbarEnabled() {
-        return PreferenceHelper.getDefault().getBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_ENABLED", false);
+        return Preferences.getDefault().getBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_ENABLED", false);
     }
 
     public static boolean isCallReminderEnabled() {
         // A stored user choice wins; the remote DefaultSwitch applies only until one is saved.
-        return PreferenceHelper.getDefault().getBoolean("PREFS_KEY_CALL_REMINDER_ENABLED",
-                ConfigReader.getBoolean(false, new String[]{"Application", "CallReminder", "DefaultSwitch"}));
+        return Preferences.getDefault().getBoolean("PREFS_KEY_CALL_REMINDER_ENABLED",
+                ConfigStore.getBoolean(false, new String[]{"Application", "CallReminder", "DefaultSwitch"}));
     }
 
     public static String getNotificationFilterApps() {
-        return PreferenceHelper.getDefault().getString("PREF_KEY_NOTIFICATION_FILTER_APPS", "");
+        return Preferences.getDefault().getString("PREF_KEY_NOTIFICATION_FILTER_APPS", "");
     }
 
     public static void markNotificationGuideShown() {
         // Stored false means the guide was already shown; the true default shows it until then.
-        PreferenceHelper.getDefault().putBoolean("PREF_KEY_NOTIFICATION_GUIDE_SHOW", false);
+        Preferences.getDefault().putBoolean("PREF_KEY_NOTIFICATION_GUIDE_SHOW", false);
     }
 
     public static boolean shouldShowNotificationGuide() {
-        return PreferenceHelper.getDefault().getBoolean("PREF_KEY_NOTIFICATION_GUIDE_SHOW", true);
+        return Preferences.getDefault().getBoolean("PREF_KEY_NOTIFICATION_GUIDE_SHOW", true);
     }
 
 
     public static void saveNotificationShowTime() {
-        PreferenceHelper.getDefault().putLong("PREF_KEY_SHOW_NOTIFICATION_TIME", System.currentTimeMillis());
+        Preferences.getDefault().putLong("PREF_KEY_SHOW_NOTIFICATION_TIME", System.currentTimeMillis());
     }
 
     public static long getNotificationShowTime() {
-        return PreferenceHelper.getDefault().getLong("PREF_KEY_SHOW_NOTIFICATION_TIME", 0L);
+        return Preferences.getDefault().getLong("PREF_KEY_SHOW_NOTIFICATION_TIME", 0L);
     }
 
     /**
      * A touch is recorded only while the toolbar is enabled.
      */
     public static void markToolbarTouchedIfEnabled() {
-        if (PreferenceHelper.getDefault().getBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_ENABLED", false)) {
+        if (Preferences.getDefault().getBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_ENABLED", false)) {
             markToolbarToggleTouched();
         }
     }
 
     public static boolean isToolbarToggleTouched() {
-        return PreferenceHelper.getDefault().getBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_TOGGLE_TOUCHED", false);
+        return Preferences.getDefault().getBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_TOGGLE_TOUCHED", false);
     }
 
     public static void markToolbarToggleTouched() {
-        PreferenceHelper.getDefault().putBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_TOGGLE_TOUCHED", true);
+        Preferences.getDefault().putBoolean("PREF_KEY_NOTIFICATION_TOOLBAR_TOGGLE_TOUCHED", true);
     }
 
     private static void showTextureAds() {

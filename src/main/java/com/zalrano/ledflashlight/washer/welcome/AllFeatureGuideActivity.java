@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.welcome;
 
+import net.vallara.common.config.ConfigStore;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,13 +57,13 @@ public class AllFeatureGuideActivity extends HSActivity {
      */
     private void trackOkClicked(String configName) {
         WelcomeGuideConfig.enableGuides();
-        if (com.tormerio.commons.config.ConfigReader.readBoolean(false,
+        if (ConfigStore.getBoolean(false,
                 new String[]{"Application", "FeaturesGuide", "AllFeatureGuide", "ClickOkOpenSettings"})) {
             // Started before finish() so the preview opens as this screen goes away.
             Intent intent = new Intent(this, InCallThemePreviewActivity.class);
             startActivity(intent);
         }
-        com.bravoria.autopilot.AutopilotTracker.logEvent("topic-1508402856533", "flashlight_allfeature_guide_ok_clicked");
+        com.bravoria.autopilot.TopicLogger.logEvent("topic-1508402856533", "flashlight_allfeature_guide_ok_clicked");
         finish();
         // finish() does not return early, so this event is still logged.
         com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_All_Feature_Guide_OK_Clicked", "type", configName);
@@ -137,6 +138,6 @@ public class AllFeatureGuideActivity extends HSActivity {
         } catch (Exception e) {
         }
         com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_All_Feature_Guide_Show", "type", name);
-        com.bravoria.autopilot.AutopilotTracker.logEvent("topic-1508402856533", "flashlight_allfeature_guide_show");
+        com.bravoria.autopilot.TopicLogger.logEvent("topic-1508402856533", "flashlight_allfeature_guide_show");
     }
 }

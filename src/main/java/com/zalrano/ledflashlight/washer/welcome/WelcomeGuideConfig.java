@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.welcome;
 
+import net.vallara.common.config.ConfigStore;
 import com.bravoria.call.CallAssistantPrefs;
 import com.zalrano.ledflashlight.washer.util.ConfigGate;
 import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
@@ -21,11 +22,11 @@ public class WelcomeGuideConfig {
      * feature untouched.
      */
     public static void enableGuides() {
-        if (com.tormerio.commons.config.ConfigReader.readBoolean(false,
+        if (ConfigStore.getBoolean(false,
                 new String[]{"Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingNewShow"})) {
             WasherSettings.setLockScreenEnabled(true);
         }
-        if (com.tormerio.commons.config.ConfigReader.readBoolean(false,
+        if (ConfigStore.getBoolean(false,
                 new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideSettingNewShow"})) {
             CallAssistantPrefs.setScreenFlashEnabled(true);
         }
@@ -43,12 +44,12 @@ public class WelcomeGuideConfig {
 
     public static boolean isBackButtonDisabled() {
         // Defaults to false, so back works when the key is missing.
-        return com.tormerio.commons.config.ConfigReader.readBoolean(false,
+        return ConfigStore.getBoolean(false,
                 new String[]{"Application", "WelcomeGuide", "DisableBackBtnForWelcomeGuide"});
     }
 
     public static boolean isFlashlightOnForWelcome() {
-        return com.tormerio.commons.config.ConfigReader.readBoolean(false,
+        return ConfigStore.getBoolean(false,
                 new String[]{"Application", "WelcomeGuide", "FlashlightOnWhenWelcomeGuideShow"});
     }
 }

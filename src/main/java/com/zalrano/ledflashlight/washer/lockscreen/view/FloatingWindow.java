@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.lockscreen.view;
 
+import com.tormerio.commons.utils.Logger;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.tormerio.commons.e.f;
 
 /**
  * A full-screen window that is added through the WindowManager.
@@ -31,12 +31,12 @@ public class FloatingWindow extends RelativeLayout{
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            f.a("onReceive(), screen broadcast receiver, intent action = " + intent.getAction());
+            Logger.log("onReceive(), screen broadcast receiver, intent action = " + intent.getAction());
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 hide();
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
                 String reason = intent.getStringExtra("reason");
-                f.a("ACTION_CLOSE_SYSTEM_DIALOGS, reason = " + reason);
+                Logger.log("ACTION_CLOSE_SYSTEM_DIALOGS, reason = " + reason);
                 if (reason != null && reason.equals("homekey")) {
                     hide();
                 }

@@ -1,5 +1,7 @@
 package com.zalrano.ledflashlight.washer.lockscreen.view;
 
+import com.tormerio.commons.utils.DataBundle;
+import com.tormerio.commons.notification.NotificationObserver;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.commons.d.c;
 import com.zalrano.ledflashlight.washer.manager.AppListManager;
 import com.zalrano.ledflashlight.washer.lockscreen.AppInfo2;
 import com.zalrano.ledflashlight.washer.lockscreen.AppInfoComparator;
@@ -25,7 +26,7 @@ import java.util.List;
  * Three-column grid of installed apps. Taps only change the AppInfo2 flags until saveSelection
  * stores them.
  */
-public class NotificationFilterAppSelectView extends RecyclerView implements c {
+public class NotificationFilterAppSelectView extends RecyclerView implements NotificationObserver {
     private AppAdapter adapter;
     private List<String> selectedPackages;
 
@@ -90,7 +91,7 @@ public class NotificationFilterAppSelectView extends RecyclerView implements c {
     }
 
     @Override
-    public void a(String eventName, com.tormerio.commons.e.b event) {
+    public void onReceive(String eventName, DataBundle event) {
         switch (eventName) {
             default:
                 break;

@@ -1,5 +1,6 @@
 package com.zalrano.ledflashlight.washer.lockscreen.view;
 
+import com.tormerio.commons.utils.Logger;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.PropertyValuesHolder;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.tormerio.commons.e.f;
 import com.zalrano.ledflashlight.washer.util.AnimatorUtils;
 import com.sunspotmix.torch.R;
 
@@ -46,7 +46,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f));
         translateY.setDuration(520);
         translateY.setInterpolator(new AccelerateDecelerateInterpolator());
-        f.d("GuideView startHide");
+        Logger.warn("GuideView startHide");
 
         Animator fade = AnimatorUtils.createObjectAnimator(coverView,
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f));
@@ -60,7 +60,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                f.d("GuideView startCloseAnimation");
+                Logger.warn("GuideView startCloseAnimation");
                 NotificationGuideFloatingWindow.super.hide(); // Hide immediately, don't call NotificationGuideFloatingWindow#this.hide();
             }
         }, 520);
@@ -76,7 +76,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
         }
 
         super.show(autoHideDelay);
-        f.d("GuideView startAnimation" + getHeight());
+        Logger.warn("GuideView startAnimation" + getHeight());
         // Heights are 0 until layout, so the entrance waits for the first global layout to read
         // guideView's real height.
         ViewTreeObserver vto = getViewTreeObserver();
@@ -91,7 +91,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                f.d("GuideView startAnimation" + guideView.getHeight());
+                Logger.warn("GuideView startAnimation" + guideView.getHeight());
                 // Start one full height below the resting position and transparent, then animate
                 // back to translation 0.
                 guideView.setTranslationY(guideView.getHeight());
