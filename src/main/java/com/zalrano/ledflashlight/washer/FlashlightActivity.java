@@ -330,8 +330,8 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				intent.setComponent(new ComponentName(packageName, "com.fasttrack.lockscreen.LockService"));
 				startService(intent);
 			} catch (Exception e) {
-				com.a.a.a_2.e();
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.getInstance();
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 		} else {
 			isLaunchingGuide = true;

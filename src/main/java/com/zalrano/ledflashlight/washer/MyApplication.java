@@ -15,8 +15,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.app.framework.b;
 import com.zalrano.ledflashlight.washer.manager.AppListManager;
@@ -175,22 +175,22 @@ public class MyApplication extends HSApplication implements NotificationObserver
      * the most recently queued loads first.
      */
     private void initImageLoader() {
-        e_2.a_2 config = new e_2.a_2(MyApplication.this);
-        config.a(3);
-        config.a();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(MyApplication.this);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
         File dir = Utils.getCacheDir("image_loader");
-        config.a(
-                new com.b.a.a.a.a.a_2(dir, null, new com.b.a.a.a.b.a_2() {
+        config.diskCache(
+                new com.nostra13.universalimageloader.cache.disc.impl.BaseDiskCache(dir, null, new com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator() {
                     @Override
-                    public String a(String url) {
+                    public String generate(String url) {
                         return Utils.md5(url);
                     }
                 }) {}
         );
-        config.b(50 * 1024 * 1024);
-        config.a(new com.b.a.a.b.a.b(10 * 1024 * 1024));
-        config.a(com.b.a.b.a.g.LIFO);
-        d_2.a().a(config.b());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(10 * 1024 * 1024));
+        config.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(config.build());
     }
 
     /**
@@ -317,7 +317,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
     @Override
     public void onCreate() {
         super.onCreate();
-        io.fabric.sdk.android.Fabric.with(this, new com.a.a.a_2(), new com.a.a.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.answers.Answers());
         registerReceiver(appsFlyerReceiver, new IntentFilter("hs.app.appsflyer.result"));
         net.vallara.common.utils.a_2.a(this);
         MyApplication.installTime = Utils.getInstallTimeMillis();

@@ -20,7 +20,7 @@ import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.a.a.c.i;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.tormerio.app.framework.HSApplication;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.boost.BoostManager;
@@ -184,7 +184,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
         try {
             notificationManager.notify(id, notification);
         } catch (Exception e) {
-            i.e().a(e);
+            CrashlyticsCore.getInstance().logException(e);
             successful = false;
         }
         return successful;

@@ -39,8 +39,8 @@ public class PackageAddReceiver extends BroadcastReceiver {
             i.setComponent(new ComponentName(packageName, "com.fasttrack.lockscreen.LockService"));
             context.startService(i);
         } catch (Exception e) {
-            com.a.a.a_2.e();
-            com.a.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.getInstance();
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 }

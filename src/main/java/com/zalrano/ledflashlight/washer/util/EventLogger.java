@@ -12,14 +12,14 @@ public class EventLogger {
     }
 
     public static void logEvent(String name, Map<String, String> params) {
-        com.a.a.a.k customEvent = new com.a.a.a.k(name);
+        com.crashlytics.android.answers.CustomEvent customEvent = new com.crashlytics.android.answers.CustomEvent(name);
 
         for(String key:params.keySet()) {
-            customEvent.a(key, params.get(key));
+            customEvent.putCustomAttribute(key, params.get(key));
         }
 
         Logger.debug("FlurryWithAnswers", name);
-        com.a.a.a.a_2.c().a(customEvent);
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(customEvent);
 
         com.tormerio.app.analytics.EventLogger.logEvent(name, params);
     }
