@@ -668,7 +668,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 
 				// The delay is 4000 ms when that check holds, else 1000 ms. onStop clears all
 				// handler callbacks, so leaving the screen before the delay cancels the guide.
-				handler.postDelayed(showGuideRunnable, com.tormerio.app.c.c.a() ? 4000 : 1000);
+				handler.postDelayed(showGuideRunnable, net.vallara.common.session.SessionManager.getInstance().isFirstSession() ? 4000 : 1000);
 			}
 			if (com.tormerio.commons.config.a_2.a(false, new String[] { "Application", "ShowRateAlertOnClose" }))
 				com.tormerio.app.alerts.a_2.a();
@@ -905,7 +905,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 
 			j.a().c("WELCOME_HAS_SHOWED", true);
 			j.a().c("WELCOME_SHOWED_SESSION_ID",
-					com.tormerio.app.framework.inner.b.a().i());
+					net.vallara.common.session.SessionManager.getInstance().getSessionId());
 		}
 
 		handler = new Handler();

@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.b.a.b.d_2;
 import com.b.a.b.e_2;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.framework.b;
+import net.vallara.common.event.PermissionHelper;
 import com.zalrano.ledflashlight.washer.manager.AppListManager;
 import com.zalrano.ledflashlight.washer.manager.NotificationMonitor;
 import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
@@ -47,7 +47,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
             if ("hs.app.appsflyer.result".equals(intent.getAction())) {
                 // Handled 500 ms later on the main thread. The pending events are flushed first,
                 // then the config-change broadcast is limited to this package and to receivers
-                // holding the permission from b.a, and finally the install info is reported.
+                // holding the permission from PermissionHelper, and finally the install info is reported.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override public void run() {
                         appsFlyerResultReceived = true;
@@ -55,7 +55,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
                         Intent i = new Intent("hs.commons.config.CONFIG_CHANGED");
                         i.setPackage(HSApplication.a().getPackageName());
                         HSApplication.a().sendBroadcast(
-                                i, b.a(HSApplication.a())
+                                i, PermissionHelper.getPermissionName(HSApplication.a())
                         );
                         reportInstallInfo();
                     }

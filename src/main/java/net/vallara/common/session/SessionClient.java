@@ -5,8 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.tormerio.commons.utils.Logger;
+
 import net.vallara.common.utils.AppContextHolder;
-import net.vallara.common.utils.LogUtils;
 import net.vallara.common.utils.ProviderCallUtils;
 
 /**
@@ -28,20 +29,20 @@ public class SessionClient {
      * method names and extra keys must match what that provider handles.
      */
     public static void notifyActivityStart(Activity activity) {
-        LogUtils.info("CommonSessionUtils", "--------- onActivityStart() start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
+        Logger.info("CommonSessionUtils", "--------- onActivityStart() start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
 
         ProviderCallUtils.call(getSessionUri(AppContextHolder.getContext()), "METHOD_ON_ACTIVITY_START", null, null);
 
-        LogUtils.info("CommonSessionUtils", "--------- onActivityStart() end, activity = " + activity+ ", thread id = " + Thread.currentThread().getId());
+        Logger.info("CommonSessionUtils", "--------- onActivityStart() end, activity = " + activity+ ", thread id = " + Thread.currentThread().getId());
     }
 
     public static void notifyActivityStop(Activity activity, boolean isBackPressed) {
-        LogUtils.info("CommonSessionUtils", "--------- onActivityStop() start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
+        Logger.info("CommonSessionUtils", "--------- onActivityStop() start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
 
         Bundle extra = new Bundle();
         extra.putBoolean("EXTRA_IS_BACK_PRESSED", isBackPressed);
         ProviderCallUtils.call(getSessionUri(AppContextHolder.getContext()), "METHOD_ON_ACTIVITY_STOP", null, extra);
-        LogUtils.info("CommonSessionUtils", "--------- onActivityStop() end, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
+        Logger.info("CommonSessionUtils", "--------- onActivityStop() end, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
     }
 
     public static int getCurrentSessionId() {

@@ -8,17 +8,19 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.Preferences;
+
 import net.vallara.common.analytics.AnalyticsTracker;
 import net.vallara.common.config.ConfigStore;
-import net.vallara.common.preference.PreferenceStore;
 import net.vallara.common.utils.AppContextHolder;
 import net.vallara.common.utils.AppVersionUtils;
-import net.vallara.common.utils.LogUtils;
 import net.vallara.common.utils.VersionInfo;
 
 /**
  * Tracks app sessions by counting started activities. Counters and times are persisted in
- * PreferenceStore, so they survive process restarts.
+ * Preferences, so they survive process restarts.
  */
 public class SessionManager {
 
@@ -31,16 +33,16 @@ public class SessionManager {
     private SessionManager(Context context) {
         this.context = context;
 
-        firstSessionStartTime = PreferenceStore.getDefault().getLong("acb.app.session.first_session_start_time", 0L);
-        lastSessionEndTime = PreferenceStore.getDefault().getLong("acb.app.session.last_session_end_time", 0L);
-        totalUsageSeconds = PreferenceStore.getDefault().getFloat("acb.app.session.total_usage_seconds", 0f);
+        firstSessionStartTime = Preferences.getDefault().getLong("acb.app.session.first_session_start_time", 0L);
+        lastSessionEndTime = Preferences.getDefault().getLong("acb.app.session.last_session_end_time", 0L);
+        totalUsageSeconds = Preferences.getDefault().getFloat("acb.app.session.total_usage_seconds", 0f);
 
         pressTracker = new HomeKeyWatcher(context);
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent endIntent = new Intent("acb.app.session.PENDING_SESSION_END");
         endIntent.setPackage(context.getPackageName());
-        this.endIntent = PendingIntent.getBroadcast(context, 0, endIntent, 0);
+        this.endIntent = PendingIntent.getBroadcast(context, 0, endIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Context context;
@@ -63,30 +65,30 @@ public class SessionManager {
     private PendingIntent endIntent;
 
     public synchronized void onActivityStart2(Activity activity) {
-        LogUtils.debug("CommonSessionMgr", "onActivityStart(), start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "onActivityStart(), start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
         // Runs first, so returning within the stop timeout cancels the delayed end and keeps the
         // current session.
         alarmManager.cancel(endIntent);
         if (activityCounter == 0) {
             pressTracker.onAppForeground(); // new round of session begins
 
-            LogUtils.debug("CommonSessionMgr", "onActivityStart(), application goes to front, current time: " + SystemClock.elapsedRealtime() + ", thread id = " + Thread.currentThread().getId());
+            Logger.debug("CommonSessionMgr", "onActivityStart(), application goes to front, current time: " + SystemClock.elapsedRealtime() + ", thread id = " + Thread.currentThread().getId());
             // Has no effect if a session is still active, for example when the delayed end has not
             // fired yet.
             startSession2();
         }
         ++activityCounter;
-        LogUtils.debug("CommonSessionMgr", "onActivityStart(), end(), activityCounter = " + activityCounter + ", thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "onActivityStart(), end(), activityCounter = " + activityCounter + ", thread id = " + Thread.currentThread().getId());
     }
 
     public synchronized void onActivityStop2(Activity activity, boolean isBackPressed) {
-        LogUtils.debug("CommonSessionMgr", "onActivityStop(), start, activity counter = " + activityCounter + ", thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "onActivityStop(), start, activity counter = " + activityCounter + ", thread id = " + Thread.currentThread().getId());
         // Unbalanced stop calls are clamped to 0 rather than going negative.
         --activityCounter;
 
         if (activityCounter < 0) {
             activityCounter = 0;
-            LogUtils.error("CommonSessionMgr", "ERROR: activity count < 0 !!!");
+            Logger.error("CommonSessionMgr", "ERROR: activity count < 0 !!!");
         }
         if (activityCounter == 0) {
             pressTracker.onAppBackground();
@@ -98,7 +100,7 @@ public class SessionManager {
             } else { // end the session later through the pending alarm
                 // The timeout is in seconds and defaults to 10, so the alarm fires 10,000 ms later
                 // on the elapsed-realtime clock, waking the device if needed.
-                int timeoutSeconds = ConfigStore.getInteger(10, new String[]{"System", "SessionEndConfig", "Timeout"});
+                int timeoutSeconds = ConfigStore.getInt(10, new String[]{"System", "SessionEndConfig", "Timeout"});
                 int timeoutMillis = timeoutSeconds *
                         1000;
                 try {
@@ -110,7 +112,7 @@ public class SessionManager {
                 }
             }
         }
-        LogUtils.debug("CommonSessionMgr", "onActivityStop(), end, activityCounter = " + activityCounter + ", isHomeKeyPressed = " + pressTracker.isHomeKeyPressed() + ", isBackPressed = " + isBackPressed + ", thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "onActivityStop(), end, activityCounter = " + activityCounter + ", isHomeKeyPressed = " + pressTracker.isHomeKeyPressed() + ", isBackPressed = " + isBackPressed + ", thread id = " + Thread.currentThread().getId());
     }
 
     /**
@@ -119,12 +121,12 @@ public class SessionManager {
      */
     private void startSession2() {
         if (sessionActive) {
-            LogUtils.warn("CommonSessionMgr", "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId());
+            Logger.warn("CommonSessionMgr", "startSession(), duplicated session START!, thread id = " + Thread.currentThread().getId());
             return;
         }
 
         sessionActive = true;
-        LogUtils.debug("CommonSessionMgr", "startSession(), start, thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "startSession(), start, thread id = " + Thread.currentThread().getId());
 
         // Must run before the broadcasts so SESSION_ID carries the new session's ID.
         loadSessionInfo2();
@@ -135,16 +137,17 @@ public class SessionManager {
 
         synchronized (notifyEnabled) {
             if (notifyEnabled) {
-                LogUtils.debug("CommonSessionMgr", "startSession(), notify session start, action: acb.app.session.SESSION_START");
+                Logger.debug("CommonSessionMgr", "startSession(), notify session start, action: hs.app.session.SESSION_START");
 
                 // intent start
-                Intent intent = new Intent("acb.app.session.SESSION_START");
+                Intent intent = new Intent("hs.app.session.SESSION_START");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("acb.app.session.SESSION_ID", sessionId);
                 if (Build.VERSION.SDK_INT >= 16) {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(intent);
+                NotificationCenter.sendNotification("hs.app.session.SESSION_START");
 
                 // The diverse-session broadcast is sent unless the config flag is true, and the
                 // flag defaults to false.
@@ -169,22 +172,22 @@ public class SessionManager {
         }
 
 
-        LogUtils.debug("CommonSessionMgr", "startSession(), stop, thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "startSession(), stop, thread id = " + Thread.currentThread().getId());
     }
 
     private void loadSessionInfo2() {
         sessionStartMillis = System.currentTimeMillis();
         // The stored count is the last ID issued. The first session gets 1.
-        sessionId = PreferenceStore.getDefault().getInt("acb.app.session.total_session_count", 0);
+        sessionId = Preferences.getDefault().getInt("acb.app.session.total_session_count", 0);
         ++sessionId;
-        PreferenceStore.getDefault().putInt("acb.app.session.total_session_count", sessionId);
+        Preferences.getDefault().putInt("acb.app.session.total_session_count", sessionId);
 
-        LogUtils.debug("CommonSessionMgr", "loadSessionInfo(), session id = " + sessionId);
+        Logger.debug("CommonSessionMgr", "loadSessionInfo(), session id = " + sessionId);
 
         // firstSessionStartTime
         if (firstSessionStartTime <= 0) {
             firstSessionStartTime = sessionStartMillis;
-            PreferenceStore.getDefault().putLong("acb.app.session.first_session_start_time", firstSessionStartTime);
+            Preferences.getDefault().putLong("acb.app.session.first_session_start_time", firstSessionStartTime);
         }
     }
 
@@ -195,12 +198,12 @@ public class SessionManager {
         long now = System.currentTimeMillis();
         float durationSeconds = (now - sessionStartMillis) / 1000;
         totalUsageSeconds += durationSeconds;
-        PreferenceStore.getDefault().putFloat("acb.app.session.total_usage_seconds", totalUsageSeconds);
+        Preferences.getDefault().putFloat("acb.app.session.total_usage_seconds", totalUsageSeconds);
 
         lastSessionEndTime = now;
-        PreferenceStore.getDefault().putLong("acb.app.session.last_session_end_time", now);
+        Preferences.getDefault().putLong("acb.app.session.last_session_end_time", now);
 
-        LogUtils.debug("CommonSessionMgr", "saveSessionInfo(), totalUsageMillis: " + totalUsageSeconds + ", sessionDuration:" + durationSeconds);
+        Logger.debug("CommonSessionMgr", "saveSessionInfo(), totalUsageMillis: " + totalUsageSeconds + ", sessionDuration:" + durationSeconds);
 
         // Written at the end of a session, so during the first session after an upgrade the stored
         // info still describes the previous version. isVersionUpgraded and isBuildChanged rely on
@@ -210,7 +213,7 @@ public class SessionManager {
             versionInfo.versionCode = AppVersionUtils.getVersionCode();
             versionInfo.versionName = AppVersionUtils.getVersionName();
             versionInfo.versionBuild = AppVersionUtils.getVersionBuild();
-            PreferenceStore.getDefault().putString("acb.app.session.LAST_VERSION_INFO", versionInfo.toString());
+            Preferences.getDefault().putString("acb.app.session.LAST_VERSION_INFO", versionInfo.toString());
             versionInfoSaved = true;
         }
     }
@@ -222,16 +225,17 @@ public class SessionManager {
     public void setNotifyEnabled(boolean notifyEnabled) {
         synchronized (this.notifyEnabled) {
             if (! this.notifyEnabled && notifyEnabled && pendingNotify != null) {
-                LogUtils.debug("CommonSessionMgr", "notify session start, action: acb.app.session.SESSION_START");
+                Logger.debug("CommonSessionMgr", "notify session start, action: hs.app.session.SESSION_START");
 
                 // intent start
-                Intent intent = new Intent("acb.app.session.SESSION_START");
+                Intent intent = new Intent("hs.app.session.SESSION_START");
                 intent.setPackage(context.getPackageName());
                 if (Build.VERSION.SDK_INT >= 16) {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 intent.putExtra("acb.app.session.SESSION_ID", sessionId);
                 context.sendBroadcast(intent);
+                NotificationCenter.sendNotification("hs.app.session.SESSION_START");
 
                 if (!ConfigStore.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"})) {
                     intent = new Intent("acb.diverse.session.SESSION_START");
@@ -269,7 +273,7 @@ public class SessionManager {
      * broadcast even when no session is running, and the activity count restarts at 0.
      */
     public synchronized void forceEndSession2() {
-        LogUtils.debug("CommonSessionMgr", "forceEndSession()");
+        Logger.debug("CommonSessionMgr", "forceEndSession()");
         activityCounter = 0;
         sessionActive = true;
         endSession2();
@@ -280,11 +284,11 @@ public class SessionManager {
      */
     public synchronized void endSession2() {
         if (! sessionActive) {
-            LogUtils.warn("CommonSessionMgr", "endSession(), duplicated session END!");
+            Logger.warn("CommonSessionMgr", "endSession(), duplicated session END!");
             return;
         }
 
-        LogUtils.debug("CommonSessionMgr", "endSession(), start, thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "endSession(), start, thread id = " + Thread.currentThread().getId());
 
         saveSessionInfo2();
 
@@ -296,15 +300,16 @@ public class SessionManager {
 
         synchronized (notifyEnabled) {
             if (notifyEnabled) {
-                LogUtils.debug("CommonSessionMgr", "endSession(), notify session end, event: acb.app.session.SESSION_END");
+                Logger.debug("CommonSessionMgr", "endSession(), notify session end, event: hs.app.session.SESSION_END");
                 // intent end
-                Intent intent = new Intent("acb.app.session.SESSION_END");
+                Intent intent = new Intent("hs.app.session.SESSION_END");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("acb.app.session.SESSION_ID", sessionId);
                 if (Build.VERSION.SDK_INT >= 16) {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(intent);
+                NotificationCenter.sendNotification("hs.app.session.SESSION_END");
 
                 if (!ConfigStore.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"})) {
                     intent = new Intent("acb.diverse.session.SESSION_END");
@@ -328,7 +333,7 @@ public class SessionManager {
         // Stops a pending delayed end from firing again after an immediate end.
         alarmManager.cancel(endIntent);
 
-        LogUtils.debug("CommonSessionMgr", "endSession(), stop, thread id = " + Thread.currentThread().getId());
+        Logger.debug("CommonSessionMgr", "endSession(), stop, thread id = " + Thread.currentThread().getId());
     }
 
     /**
@@ -378,7 +383,7 @@ public class SessionManager {
         // version code has gone down.
         boolean ret = false;
         if (isSessionActive()) {
-            VersionInfo lastVersionInfo = VersionInfo.fromString(PreferenceStore.getDefault()
+            VersionInfo lastVersionInfo = VersionInfo.fromString(Preferences.getDefault()
                     .getString("acb.app.session.LAST_VERSION_INFO", null));
             if (lastVersionInfo != null &&
                     AppVersionUtils.getVersionCode() > lastVersionInfo.versionCode) // version upgraded
@@ -394,7 +399,7 @@ public class SessionManager {
         // Any difference in build string counts, in either direction.
         boolean ret = false;
         if (isSessionActive()) {
-            VersionInfo lastVersionInfo = VersionInfo.fromString(PreferenceStore.getDefault()
+            VersionInfo lastVersionInfo = VersionInfo.fromString(Preferences.getDefault()
                     .getString("acb.app.session.LAST_VERSION_INFO", null));
             if (lastVersionInfo != null &&
                     !AppVersionUtils.getVersionBuild().equals(lastVersionInfo.versionBuild)) // build changed

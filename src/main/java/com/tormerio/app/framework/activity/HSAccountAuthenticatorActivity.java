@@ -23,7 +23,7 @@ public class HSAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     }
     
     /**
-     * Set after a back press. Cleared only by a new back key-down, so it is not reset on restart.
+     * Set after a back press. Cleared on onStart and by a new back key-down.
      */
     private boolean backPressed = false;
     
@@ -83,6 +83,7 @@ public class HSAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         ActivityTracker.onStarted(this);
     }
     

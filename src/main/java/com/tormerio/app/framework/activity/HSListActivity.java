@@ -24,7 +24,7 @@ public class HSListActivity extends ListActivity {
     }
     
     /**
-     * Set after a back press. Cleared only by a new back key-down, so it is not reset on restart.
+     * Set after a back press. Cleared on onStart and by a new back key-down.
      */
     private boolean backPressed = false;
     
@@ -84,6 +84,7 @@ public class HSListActivity extends ListActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         ActivityTracker.onStarted(this);
     }
     

@@ -26,7 +26,7 @@ public class HSNativeActivity extends NativeActivity {
     }
     
     /**
-     * Set after a back press. Cleared only by a new back key-down, so it is not reset on restart.
+     * Set after a back press. Cleared on onStart and by a new back key-down.
      */
     private boolean backPressed = false;
     
@@ -86,6 +86,7 @@ public class HSNativeActivity extends NativeActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         ActivityTracker.onStarted(this);
     }
     

@@ -24,8 +24,8 @@ public class HSPreferenceActivity extends PreferenceActivity {
     }
     
     /**
-     * Starts false by default. Set after a back press and cleared only by a new back key-down, so
-     * it is not reset on restart.
+     * Starts false by default. Set after a back press and cleared on onStart and by a new back
+     * key-down.
      */
     private boolean backPressed;
     
@@ -85,6 +85,7 @@ public class HSPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         ActivityTracker.onStarted(this);
     }
     

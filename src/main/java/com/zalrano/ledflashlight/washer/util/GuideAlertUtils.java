@@ -83,7 +83,7 @@ public class GuideAlertUtils {
     static boolean shouldShowByInterval(int n) {
         boolean b = false;
         // A session id of 0 is counted as session 1.
-        int i = com.tormerio.app.framework.inner.b.a().i();
+        int i = net.vallara.common.session.SessionManager.getInstance().getSessionId();
         if (i == 0) {
             ++i;
         }
@@ -495,7 +495,7 @@ public class GuideAlertUtils {
      * sessions 1, 4 and 7 match.
      */
     public static boolean isGuideIntervalReached() {
-        int n = com.tormerio.app.framework.inner.b.a().i();
+        int n = net.vallara.common.session.SessionManager.getInstance().getSessionId();
         if (n == 0) {
             ++n;
         }

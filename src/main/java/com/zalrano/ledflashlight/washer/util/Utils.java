@@ -120,7 +120,7 @@ public final class Utils {
     }
 
     public static long getInstallTimeMillis() {
-        long installTime = com.tormerio.app.framework.c.c();
+        long installTime = net.vallara.common.session.SessionManager.getInstance().getFirstSessionStartTime();
 
         // When the install time is unknown, the current time is used, so elapsed checks then count
         // from the first call in this process.
