@@ -196,7 +196,7 @@ public class SessionManager {
      */
     private void saveSessionInfo2() {
         long now = System.currentTimeMillis();
-        float durationSeconds = (now - sessionStartMillis) / 1000;
+        float durationSeconds = (now - sessionStartMillis) / 1000f;
         totalUsageSeconds += durationSeconds;
         Preferences.getDefault().putFloat("acb.app.session.total_usage_seconds", totalUsageSeconds);
 
