@@ -1,0 +1,16 @@
+package net.vallara.common.b;
+
+import android.graphics.Bitmap;
+
+import net.vallara.common.utils.ErrorInfo;
+
+/**
+ * Told the outcome of one image load of {@link c}, on the Looper of the thread that asked for it.
+ */
+public interface d {
+    /** The image was fetched (or found in the cache) and decoded. */
+    void a(Bitmap bitmap);
+
+    /** The image could not be fetched or decoded. */
+    void a(ErrorInfo error);
+}
