@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import net.vallara.common.http.WebRequest;
 import net.vallara.common.task.TaskGroup;
-import net.vallara.common.utils.DebugLog;
+import com.tormerio.commons.utils.Logger;
 import net.vallara.common.utils.ErrorInfo;
 
 public class UrlDownload extends TaskGroup {
@@ -56,7 +56,7 @@ public class UrlDownload extends TaskGroup {
 
     @Override
     protected void execute() {
-        DebugLog.log(url);
+        Logger.log(url);
 
         if (TextUtils.isEmpty(url)) {
             fail(new ErrorInfo(404, "url empty"));

@@ -3,7 +3,7 @@ package net.vallara.common.task;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.common.utils.LogUtils;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Runs task lists. Every task in one inner list shares a TaskGroup, and at most maxWork lists run
@@ -90,10 +90,10 @@ public class TaskDispatcher {
             // Loops over a copy so the loop survives changes to the list while its tasks start.
             for (Task task : new ArrayList<>(taskGroup)) {
                 task.start();
-                LogUtils.debug("Start task:" + task);
+                Logger.debug("TaskDispatcher", "Start task:" + task);
             }
         }
-        LogUtils.debug("Wait List:" + waitList.size() + "  Work List:" + workList.size());
+        Logger.debug("TaskDispatcher", "Wait List:" + waitList.size() + "  Work List:" + workList.size());
     }
 
     public void submit(Task task) {
@@ -122,7 +122,7 @@ public class TaskDispatcher {
                 tmp = waitList.remove(index);
                 waitList.add(0, tmp);
             }
-            LogUtils.debug("Wait List:" + waitList.size() + "  Work List:" + workList.size());
+            Logger.debug("TaskDispatcher", "Wait List:" + waitList.size() + "  Work List:" + workList.size());
             autoStart();
         }
     }
@@ -133,7 +133,7 @@ public class TaskDispatcher {
         }
 
         if (workList.isEmpty() && waitList.isEmpty()) {
-            LogUtils.debug("Task dispatcher becomes empty.");
+            Logger.debug("TaskDispatcher", "Task dispatcher becomes empty.");
         }
 
         // Restarting one timer folds several finishes into a single dispatch() on a later handler

@@ -20,9 +20,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.vallara.common.http.WebRequest;
-import net.vallara.common.preference.PreferenceHelper;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.Preferences;
 import net.vallara.common.utils.Base64Compat;
-import net.vallara.common.utils.DebugLog;
+import net.vallara.common.config.ConfigStore;
 
 class ServerReporter {
     // Reorders the four 4-character chunks of a 16-character string.
@@ -64,8 +65,8 @@ class ServerReporter {
         Thread sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (PreferenceHelper.getDefault().getBoolean("HSAnalyticsAppOpenHasReportedKey", false)) {
-                    DebugLog.debug("ServerReporter", "Already sent successful Server-Side download tracking. Package Name " + context.getPackageName());
+                if (Preferences.getDefault().getBoolean("HSAnalyticsAppOpenHasReportedKey", false)) {
+                    Logger.debug("ServerReporter", "Already sent successful Server-Side download tracking. Package Name " + context.getPackageName());
                     return;
                 }
                 
@@ -78,7 +79,7 @@ class ServerReporter {
                         d = "";
                     }
                 } catch (Exception e) {
-                    DebugLog.debug("ServerReporter", "Could not get Device ID.");
+                    Logger.debug("ServerReporter", "Could not get Device ID.");
                 }
 
                 String m = "";
@@ -87,7 +88,7 @@ class ServerReporter {
                     WifiInfo info = wifiManager.getConnectionInfo();
                     m = info.getMacAddress();
                 } catch (Exception e) {
-                    DebugLog.debug("ServerReporter", "Could not get MAC address.");
+                    Logger.debug("ServerReporter", "Could not get MAC address.");
                 }
 
                 String i = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -100,7 +101,7 @@ class ServerReporter {
                     java.lang.reflect.Method getId = adInfoClass.getDeclaredMethod("getId");
                     n = (String) getId.invoke(adInfo);
                 } catch (Exception e) {
-                    DebugLog.debug("ServerReporter", "Could not get Advertising ID.");
+                    Logger.debug("ServerReporter", "Could not get Advertising ID.");
                 }
                 String p = "Android";
                 String s = Build.VERSION.RELEASE;
@@ -114,15 +115,15 @@ class ServerReporter {
                 requestBody.put("s", s);
                 requestBody.put("n", n);
 
-                String url = "http://api.tracking.example/rao" + buildQuery(requestBody);
+                String url = ConfigStore.getStringWithDefault("http://api.tracking.example/rao", "libCommons", "Analytics", "TrackingUrl") + buildQuery(requestBody);
                 WebRequest request = new WebRequest(url).setConnectTimeout(10000).setReadTimeout(30000);
                 request.connect();
                 if (request.isSucceeded()) {
-                    DebugLog.debug("ServerReporter", "update finsihed");
-                    PreferenceHelper.getDefault().putBoolean("HSAnalyticsAppOpenHasReportedKey", true);
+                    Logger.debug("ServerReporter", "update finsihed");
+                    Preferences.getDefault().putBoolean("HSAnalyticsAppOpenHasReportedKey", true);
                 }
                 else {
-                    DebugLog.debug("ServerReporter", "update failed");
+                    Logger.debug("ServerReporter", "update failed");
                 }
             }
         });
@@ -155,7 +156,7 @@ class ServerReporter {
                 e.printStackTrace();
             }
         }
-        DebugLog.debug("ServerReporter", "Final Query String: " + sb.toString());
+        Logger.debug("ServerReporter", "Final Query String: " + sb.toString());
         return sb.toString();
     } 
 }

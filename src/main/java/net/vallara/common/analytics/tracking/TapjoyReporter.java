@@ -7,7 +7,7 @@ import com.tapjoy.TJConnectListener;
 import com.tapjoy.Tapjoy;
 
 import net.vallara.common.config.ConfigStore;
-import net.vallara.common.utils.DebugLog;
+import com.tormerio.commons.utils.Logger;
 
 public class TapjoyReporter {
 
@@ -23,7 +23,7 @@ public class TapjoyReporter {
     public static void connectTapjoy(Context context) {
         String sdkKey = getConfigValue("TapjoySDKKey");
         if (TextUtils.isEmpty(sdkKey)) {
-            DebugLog.warn("AcbDownloadTrackingMgr", "Tapjoy sdkKey empty: " + TextUtils.isEmpty(sdkKey));
+            Logger.warn("AcbDownloadTrackingMgr", "Tapjoy sdkKey empty: " + TextUtils.isEmpty(sdkKey));
             return;
         }
 
@@ -39,10 +39,10 @@ public class TapjoyReporter {
                 public void onConnectFailure() {
                 }
             });
-            Tapjoy.setDebugEnabled(DebugLog.isDebugging());
+            Tapjoy.setDebugEnabled(Logger.isDebugMode());
         } catch (NoClassDefFoundError e) {
             // The Tapjoy SDK is optional; only debug builds fail loudly when it is missing.
-            if (DebugLog.isDebugging()) {
+            if (Logger.isDebugMode()) {
                 e.printStackTrace();
                 throw new AssertionError();
             }
