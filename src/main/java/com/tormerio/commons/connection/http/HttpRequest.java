@@ -9,7 +9,6 @@ public final class HttpRequest {
      * An HTTP method; its name is the one sent on the wire.
      */
     public enum Method {
-        GET,
         POST
     }
 
