@@ -60,6 +60,14 @@ public class HSApplicationTest {
     }
 
     @Test
+    public void pushSummaryIsTheStoredToken() {
+        assertEquals("", com.tormerio.app.push.PushFacade.getPushSummary());
+        Preferences.getDefault().putString("hs.app.push.token", "token-1");
+        com.tormerio.app.push.impl.PushManager.init();
+        assertEquals("token-1", com.tormerio.app.push.PushFacade.getPushSummary());
+    }
+
+    @Test
     public void configChangedBroadcastReloadsAndReachesTheBus() {
         final List<String> received = new ArrayList<>();
         NotificationCenter.addObserver(FrameworkInitializer.CONFIG_CHANGED, new NotificationObserver() {
