@@ -18,7 +18,7 @@ import android.os.Looper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.framework.b;
+import net.vallara.common.event.PermissionHelper;
 import com.zalrano.ledflashlight.washer.manager.AppListManager;
 import com.zalrano.ledflashlight.washer.manager.NotificationMonitor;
 import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
@@ -52,7 +52,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
             if ("hs.app.appsflyer.result".equals(intent.getAction())) {
                 // Handled 500 ms later on the main thread. The pending events are flushed first,
                 // then the config-change broadcast is limited to this package and to receivers
-                // holding the permission from b.a, and finally the install info is reported.
+                // holding the permission from PermissionHelper, and finally the install info is reported.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override public void run() {
                         appsFlyerResultReceived = true;
@@ -60,7 +60,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
                         Intent i = new Intent("hs.commons.config.CONFIG_CHANGED");
                         i.setPackage(HSApplication.getAppContext().getPackageName());
                         HSApplication.getAppContext().sendBroadcast(
-                                i, b.a(HSApplication.getAppContext())
+                                i, PermissionHelper.getPermissionName(HSApplication.getAppContext())
                         );
                         reportInstallInfo();
                     }
