@@ -61,7 +61,7 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
      */
     private static void maybeStartScreenFlash() {
         if (WasherSettings.isCallReminderEnabled() && !com.tormerio.flashlight.c.a().f() && !FlashlightBlinker.getInstance().isBlinking()) {
-            FlashlightBlinker.getInstance().startBlinking();
+            FlashlightBlinker.getInstance().startBlink();
         }
     }
 
@@ -70,7 +70,7 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
      */
     private static void maybeStopScreenFlash() {
         if (WasherSettings.isCallReminderEnabled() && FlashlightBlinker.getInstance().isBlinking()) {
-            FlashlightBlinker.getInstance().stopBlinking();
+            FlashlightBlinker.getInstance().stopBlink();
         }
     }
 

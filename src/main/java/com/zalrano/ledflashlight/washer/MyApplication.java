@@ -148,7 +148,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
                 com.tormerio.app.analytics.EventLogger.logEvent(s, strings);
             }
         });
-        net.vallara.ads.b.b.a().b("CableReport");
+        net.vallara.ads.nativead.AdsManager.getInstance().activatePlacements("CableReport");
         // The "Cable" placement is enabled only while the charging lock screen is on.
         if (ConfigGate.isChargingLockScreenEnabled()) {
             net.vallara.ads.expressad.b_2.b().b("Cable");
@@ -205,7 +205,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
                     ConfigStore.getBoolean(true, new String[]{"Application", "NotificationToolbarToggle", "DefaultSwitch"})
             );
         }
-        NotificationToolbar.getInstance().start();
+        NotificationToolbar.getInstance().refreshNotification();
     }
 
     /**

@@ -88,7 +88,7 @@ public class PermissionGuideView extends FrameLayout {
             guide.showWithAnimation();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.warn("Error creating permission guide: " + e.getMessage());
+            Logger.log("Error creating permission guide: " + e.getMessage());
         }
     }
 

@@ -537,7 +537,7 @@ public class NotificationPanel implements NotificationObserver {
         if (shouldShowAd && this.adItem == null && !this.adLoading) {
             this.adLoading = true;
             Logger.debug("NotificationAD", "Ad loading......");
-            net.vallara.ads.b.b.a().b("");
+            net.vallara.ads.nativead.AdsManager.getInstance().activatePlacements("");
             net.vallara.ads.b.b.a("").a(1, new net.vallara.ads.b.a_2.a_3() {
                 @Override
                 public void a(net.vallara.ads.b.a_2 placementLoader, List<k> ads) {

@@ -93,7 +93,7 @@ public class AppListManager {
                         e.printStackTrace();
                     }
                 }
-                Logger.debug("init notify from pref size == " + notifyPackages.size());
+                Logger.log("init notify from pref size == " + notifyPackages.size());
             }
         }
 

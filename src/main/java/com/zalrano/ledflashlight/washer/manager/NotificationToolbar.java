@@ -16,7 +16,7 @@ import android.graphics.RectF;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -25,7 +25,7 @@ import com.tormerio.app.framework.HSApplication;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.boost.BoostManager;
 import com.zalrano.ledflashlight.washer.boost.ProgressColors;
-import com.zalrano.ledflashlight.washer.util.TaskRunner;
+import com.bravoria.util.AsyncExecutor;
 import com.zalrano.ledflashlight.washer.util.Utils;
 import com.zalrano.ledflashlight.washer.util.WasherSettings;
 import com.zalrano.ledflashlight.washer.notification.NotificationActivity;
@@ -219,7 +219,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
         public void start() {
             if (!running) {
                 cancelled = false;
-                TaskRunner.execute(this);
+                AsyncExecutor.execute(this);
             }
         }
 
@@ -549,12 +549,12 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
     public void refreshNotification() {
         try {
             if (WasherSettings.isNotificationToolbarEnabled()) {
-                net.vallara.ads.b.b.a().b("Simple_A(NativeAds)BoostDone");
+                net.vallara.ads.nativead.AdsManager.getInstance().activatePlacements("Simple_A(NativeAds)BoostDone");
                 initViews(HSApplication.getAppContext());
                 postNotification(0, toolbarNotification);
             } else {
                 cancelNotification();
-                net.vallara.ads.b.b.a().a(new String[]{"Simple_A(NativeAds)BoostDone"});
+                net.vallara.ads.nativead.AdsManager.getInstance().deactivatePlacements("Simple_A(NativeAds)BoostDone");
             }
         } catch (Exception e) {
             e.printStackTrace();

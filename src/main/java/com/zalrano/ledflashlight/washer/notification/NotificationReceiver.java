@@ -14,6 +14,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationToolbar.getInstance().handleIntent(context.getApplicationContext(), intent);
+        NotificationToolbar.getInstance().handleAction(context.getApplicationContext(), intent);
     }
 }

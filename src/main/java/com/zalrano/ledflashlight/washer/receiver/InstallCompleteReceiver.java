@@ -13,6 +13,6 @@ public class InstallCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationToolbar.getInstance().onInstallComplete();
+        NotificationToolbar.getInstance().refreshNotification();
     }
 }

@@ -50,7 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         Intent wifiIntent = new Intent();
         wifiIntent.setAction("action_wifi_state_change");
         wifiIntent.putExtra(WifiManager.EXTRA_WIFI_STATE, wifiManager.getWifiState());
-        NotificationToolbar.getInstance().handleIntent(context.getApplicationContext(), wifiIntent);
+        NotificationToolbar.getInstance().handleAction(context.getApplicationContext(), wifiIntent);
     }
 
 }

@@ -92,7 +92,7 @@ public class SettingsActivity extends HSAppCompatActivity {
                     // The value is stored before refresh, so the toolbar redraws from the new
                     // setting.
                     WasherSettings.markToolbarToggleTouched();
-                    NotificationToolbar.getInstance().refresh();
+                    NotificationToolbar.getInstance().refreshNotification();
                 }
             });
         } else {

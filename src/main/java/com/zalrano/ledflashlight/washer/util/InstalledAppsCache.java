@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.bravoria.util.AsyncExecutor;
 import com.tormerio.app.framework.HSApplication;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class InstalledAppsCache {
      * Any exception leaves installedApps unchanged. A successful run replaces the whole list.
      */
     public void loadInstalledApps() {
-        TaskRunner.execute(new Runnable() {
+        AsyncExecutor.execute(new Runnable() {
             public void run() {
                 try {
                     PackageManager pkgManager = HSApplication.getAppContext().getPackageManager();

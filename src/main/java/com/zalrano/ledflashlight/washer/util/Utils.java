@@ -163,7 +163,7 @@ public final class Utils {
         // The blinker is checked before the other states, so a blinking light is stopped and
         // reported as OFF rather than handled by the later branches.
         if (FlashlightBlinker.getInstance().isBlinking()) {
-            FlashlightBlinker.getInstance().stop();
+            FlashlightBlinker.getInstance().stopBlink();
             if (flashlightOffAction != null) {
                 flashlightOffAction.run();
             }
@@ -345,7 +345,7 @@ public final class Utils {
                 isSecured = false;
             } else {
                 isSecured = km.isKeyguardSecure();
-                Logger.debug("isKeyguardSecure: " + km.isKeyguardSecure()
+                Logger.log("isKeyguardSecure: " + km.isKeyguardSecure()
                         + " isKeyguardLocked: " + km.isKeyguardLocked());
             }
         }
@@ -652,7 +652,7 @@ public final class Utils {
         } else {
             Resources resources = context.getResources();
             if (!Utils.hasNavigationBar(context)) {
-                Logger.debug("no navbar");
+                Logger.log("no navbar");
             } else {
                 // The dimen is looked up by name in the android package. The landscape one is
                 // tried only when the portrait one is missing.
@@ -826,7 +826,7 @@ public final class Utils {
             if (ViewConfiguration.get(context).hasPermanentMenuKey()) {
                 hasNav = false;
             } else {
-                Logger.warn("hasPermanentMenuKey true");
+                Logger.log("hasPermanentMenuKey true");
             }
         }
         return hasNav;

@@ -89,7 +89,7 @@ public class WasherSettings {
     public static boolean isLockScreenModuleEnabled() {
         // Needs both the remote gate and the user preference; the default applies only while the
         // preference has never been written.
-        return ConfigGate.isLockScreenEnabled() && Preferences.getDefault().getBoolean("PREFS_LOCK_SCREEN_MODULE_ENABLED", FeatureDefaults.isLockScreenDefaultOn());
+        return ConfigGate.isLockScreenEnabled() && Preferences.getDefault().getBoolean("PREFS_LOCK_SCREEN_MODULE_ENABLED", GuideAlertUtils.isLockScreenDefaultOn());
     }
 
     public static boolean shouldShowLockScreenGuide() {

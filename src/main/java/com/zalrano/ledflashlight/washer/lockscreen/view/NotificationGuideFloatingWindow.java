@@ -46,7 +46,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f));
         translateY.setDuration(520);
         translateY.setInterpolator(new AccelerateDecelerateInterpolator());
-        Logger.warn("GuideView startHide");
+        Logger.log("GuideView startHide");
 
         Animator fade = AnimatorUtils.createObjectAnimator(coverView,
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f));
@@ -60,7 +60,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.warn("GuideView startCloseAnimation");
+                Logger.log("GuideView startCloseAnimation");
                 NotificationGuideFloatingWindow.super.hide(); // Hide immediately, don't call NotificationGuideFloatingWindow#this.hide();
             }
         }, 520);
@@ -76,7 +76,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
         }
 
         super.show(autoHideDelay);
-        Logger.warn("GuideView startAnimation" + getHeight());
+        Logger.log("GuideView startAnimation" + getHeight());
         // Heights are 0 until layout, so the entrance waits for the first global layout to read
         // guideView's real height.
         ViewTreeObserver vto = getViewTreeObserver();
@@ -91,7 +91,7 @@ public class NotificationGuideFloatingWindow extends FloatingWindow {
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                Logger.warn("GuideView startAnimation" + guideView.getHeight());
+                Logger.log("GuideView startAnimation" + guideView.getHeight());
                 // Start one full height below the resting position and transparent, then animate
                 // back to translation 0.
                 guideView.setTranslationY(guideView.getHeight());
