@@ -31,8 +31,8 @@ public class CallerSettingsActivity extends HSAppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, com.bravoria.call.R.color.settings_activity_toolbar_bgn));
         setSupportActionBar(toolbar);
         // The toolbar home item is handled in onOptionsItemSelected and finishes the screen.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         reminderSwitch = findViewById(R.id.reminder_display_settings_switch);
         reminderSwitch.setChecked(WasherSettings.isCallReminderEnabled());

@@ -33,8 +33,8 @@ public class LockScreenSettingsActivity extends HSAppCompatActivity {
         toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this,
                 com.bravoria.call.R.color.settings_activity_toolbar_bgn));
         setSupportActionBar(toolbar);
-        b().b(true);
-        b().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         mLockScreenDisplaySwitch = (SwitchCompat) findViewById(R.id.lock_screen_display_settings_switch);
         mLockScreenDisplaySwitch.setChecked(WasherSettings.isLockScreenModuleEnabled());

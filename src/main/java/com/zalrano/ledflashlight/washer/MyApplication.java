@@ -151,7 +151,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
         net.vallara.ads.nativead.AdsManager.getInstance().activatePlacements("CableReport");
         // The "Cable" placement is enabled only while the charging lock screen is on.
         if (ConfigGate.isChargingLockScreenEnabled()) {
-            net.vallara.ads.expressad.b_2.b().b("Cable");
+            net.vallara.ads.expressad.ExpressAdManager.getInstance().activatePlacement("Cable");
         }
     }
 
@@ -163,11 +163,11 @@ public class MyApplication extends HSApplication implements NotificationObserver
         WasherSettings.showBoostDoneAds();
         WasherSettings.showHomeAds();
         if (ConfigGate.isChargingLockScreenEnabled() && com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
-            net.vallara.ads.expressad.b_2.b().b("Cable");
+            net.vallara.ads.expressad.ExpressAdManager.getInstance().activatePlacement("Cable");
         } else {
-            net.vallara.ads.expressad.b_2.b().a("Cable");
+            net.vallara.ads.expressad.ExpressAdManager.getInstance().deactivatePlacement("Cable");
         }
-        net.vallara.ads.expressad.b_2.b().b("Banner");
+        net.vallara.ads.expressad.ExpressAdManager.getInstance().activatePlacement("Banner");
     }
 
     /**

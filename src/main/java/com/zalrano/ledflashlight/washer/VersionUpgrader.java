@@ -23,7 +23,7 @@ public class VersionUpgrader {
         if (deviceInfo == null) {
             oldVersion = 1;
         } else {
-            oldVersion = deviceInfo.b;
+            oldVersion = deviceInfo.appVersionCode;
         }
         int newVersion = HSApplication.getAppInfo().appVersionCode;
         Logger.info("Upgrader", "Old version: " + oldVersion + ", new version: " + newVersion);

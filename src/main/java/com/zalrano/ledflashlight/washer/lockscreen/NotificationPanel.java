@@ -165,7 +165,7 @@ public class NotificationPanel implements NotificationObserver {
             };
             this.appListener = new NotificationMonitor.NotificationChangeListener() {
                 @Override
-                public void onAppNotificationChanged(boolean isAdd) {
+                public void onNotificationsChanged(boolean isAdd) {
                     Logger.debug("NotificationMgrTag", "onAppNotificationChanged isAdd == " + isAdd);
                     NotificationAdapter.this.scheduleRefresh();
                 }
@@ -174,7 +174,7 @@ public class NotificationPanel implements NotificationObserver {
             this.items = new ArrayList();
             // The monitor holds this single listener. Creating another adapter replaces it, and
             // clearListener() detaches it.
-            NotificationMonitor.getInstance().setListener(this.appListener);
+            NotificationMonitor.getInstance().setChangeListener(this.appListener);
             this.packageManager = context.getPackageManager();
             this.clearItem = new PlaceholderItem();
         }
@@ -210,7 +210,7 @@ public class NotificationPanel implements NotificationObserver {
          */
         private void bindAdItem(AdViewHolder viewHolder, AdItem info) {
             if (info != null && info.getAdHolder() != null) {
-                k ad = info.getAdHolder().nativeAd;
+                net.vallara.ads.base.AdItem ad = info.getAdHolder().nativeAd;
                 if (ad != null) {
                     if (!info.selected) {
                         info.selected = true;
@@ -540,7 +540,7 @@ public class NotificationPanel implements NotificationObserver {
             net.vallara.ads.nativead.AdsManager.getInstance().activatePlacements("");
             net.vallara.ads.b.b.a("").a(1, new net.vallara.ads.b.a_2.a_3() {
                 @Override
-                public void a(net.vallara.ads.b.a_2 placementLoader, List<k> ads) {
+                public void a(net.vallara.ads.b.a_2 placementLoader, List<net.vallara.ads.base.AdItem> ads) {
                     if (!ads.isEmpty()) {
                         Logger.debug("NotificationAD", "load Ad success." + ads.size());
                         NotificationPanel.this.adLoadCount = NotificationPanel.this.adLoadCount + 1;
@@ -688,6 +688,6 @@ public class NotificationPanel implements NotificationObserver {
      * Detaches the adapter from the monitor, which keeps only a single listener.
      */
     public void clearListener() {
-        NotificationMonitor.getInstance().setListener(null);
+        NotificationMonitor.getInstance().setChangeListener(null);
     }
 }

@@ -16,9 +16,9 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.zalrano.ledflashlight.washer.lockscreen.config.WhitelistPackages;
-import com.zalrano.ledflashlight.washer.lockscreen.model.AdItem;
-import com.zalrano.ledflashlight.washer.lockscreen.model.LockerItem;
-import com.zalrano.ledflashlight.washer.lockscreen.model.NotificationItem;
+import com.zalrano.ledflashlight.washer.lockscreen.item.AdItem;
+import com.zalrano.ledflashlight.washer.lockscreen.item.LockerItem;
+import com.zalrano.ledflashlight.washer.lockscreen.item.NotificationItem;
 import com.zalrano.ledflashlight.washer.service.NotificationServiceV18;
 import com.zalrano.ledflashlight.washer.util.Utils;
 
@@ -323,7 +323,7 @@ public class NotificationMonitor {
                     if (!TextUtils.isEmpty(targeItem.extraText) && Build.VERSION.SDK_INT >= 21) {
                         notificationService.cancelNotification(targeItem.extraText);
                     } else {
-                        notificationService.cancelNotificationWithTag(targeItem.label, targeItem.groupKey, targeItem.importance);
+                        notificationService.cancelNotification(targeItem.label, targeItem.groupKey, targeItem.importance);
                     }
                 }
             } else {
@@ -371,7 +371,7 @@ public class NotificationMonitor {
                     if (!TextUtils.isEmpty(targeItem.extraText) && Build.VERSION.SDK_INT >= 21) {
                         notificationService.cancelNotification(targeItem.extraText);
                     } else {
-                        notificationService.cancelNotificationWithTag(targeItem.label, targeItem.groupKey, targeItem.importance);
+                        notificationService.cancelNotification(targeItem.label, targeItem.groupKey, targeItem.importance);
 
                     }
                 }
@@ -408,7 +408,7 @@ public class NotificationMonitor {
                         if (!TextUtils.isEmpty(item.extraText) && Build.VERSION.SDK_INT >= 21) {
                             notificationService.cancelNotification(item.extraText);
                         } else {
-                            notificationService.cancelNotificationWithTag(item.label, item.groupKey, item.importance);
+                            notificationService.cancelNotification(item.label, item.groupKey, item.importance);
 
                         }
                     }

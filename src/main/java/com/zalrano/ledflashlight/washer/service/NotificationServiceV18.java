@@ -37,9 +37,9 @@ public class NotificationServiceV18 extends NotificationListenerService {
                         // marks a 2 s window in which further updates are delayed
                         handler.sendEmptyMessageDelayed(0x65, 2000L);
                         if (msg.arg1 == 1) {
-                            NotificationMonitor.getInstance().removeNotification(NotificationMonitor.UpdateType.ADD);
+                            NotificationMonitor.getInstance().updateNotifications(NotificationMonitor.UpdateType.ADD);
                         } else {
-                            NotificationMonitor.getInstance().removeNotification(NotificationMonitor.UpdateType.REMOVE);
+                            NotificationMonitor.getInstance().updateNotifications(NotificationMonitor.UpdateType.REMOVE);
                         }
                         break;
                     default:

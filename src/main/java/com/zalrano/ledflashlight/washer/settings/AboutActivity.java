@@ -33,8 +33,8 @@ public class AboutActivity extends HSAppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, com.bravoria.call.R.color.settings_activity_toolbar_bgn));
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         Drawable backDrawable = getResources().getDrawable(R.drawable.back_arrow);
         // In right-to-left locales the mirrored arrow replaces the default one before it is
         // tinted.
@@ -44,7 +44,7 @@ public class AboutActivity extends HSAppCompatActivity {
         // SRC_ATOP tints only the arrow's opaque pixels white, so its shape and transparent
         // background are kept.
         backDrawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(backDrawable);
+        getSupportActionBar().setHomeAsUpIndicator(backDrawable);
 
         findViewById(R.id.privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,15 +41,15 @@ public class SmartChargingSettingsActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         toolbar.setBackgroundColor(ContextCompat.getColor(this, com.bravoria.call.R.color.settings_activity_toolbar_bgn));
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Drawable backDrawable = getResources().getDrawable(R.drawable.back_arrow);
         if (Utils.isRtl()) {
             backDrawable = getResources().getDrawable(R.drawable.back_arrow_rtl);
         }
         backDrawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(backDrawable);
+        getSupportActionBar().setHomeAsUpIndicator(backDrawable);
 
         final SwitchCompat smartLockSwitch = (SwitchCompat) findViewById(R.id.smart_lock_switch_compat);
         // The initial state is read once here and is not refreshed on resume.

@@ -358,7 +358,7 @@ public class GuideAlertUtils {
     public static boolean isCallReminderGuideShown() {
         boolean b = false;
         if (ConfigGate.isScreenFlashActive()) {
-            if (!WasherSettings.isCallReminderModuleEnabled()) {
+            if (!WasherSettings.isCallReminderEnabled()) {
                 if (ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow")) {
                     if (Preferences.getDefault().getInt("ShowCallGuideDialog", 0) < ConfigStore.getInt(0, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShowTime")) {
                         b = true;
@@ -390,7 +390,7 @@ public class GuideAlertUtils {
     public static boolean isGuideRedPointShown() {
         // Because && binds tighter than ||, the three module-and-switch pairs are or-ed inside the
         // parentheses. After that, the red-point switch and the stored flag must both pass.
-        return (!WasherSettings.isCallReminderModuleEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow") || !WasherSettings.isLockScreenModuleEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShow") || !com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShow")) && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "GuideSettingRedPointShow") && !Preferences.getDefault().contains("ShowLockScreenGuideRedPoint");
+        return (!WasherSettings.isCallReminderEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "CallReminderGuide", "GuideAlertShow") || !WasherSettings.isLockScreenModuleEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "LockScreenGuide", "GuideAlertShow") || !com.bravoria.call.CallAssistantPrefs.isScreenFlashEnabled() && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "ScreenFlashGuide", "GuideAlertShow")) && ConfigStore.getBoolean(false, "Application", "FeaturesGuide", "GuideSettingRedPointShow") && !Preferences.getDefault().contains("ShowLockScreenGuideRedPoint");
     }
 
     public static boolean isAllInOneGuideShown() {

@@ -65,10 +65,10 @@ public class ToolbarUtils {
         }
 
         if (willShowActionIcon) {
-            activity.getSupportActionBar().b(true);
-            activity.getSupportActionBar().a(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
         } else {
-            activity.getSupportActionBar().a(com.sunspotmix.torch.R.drawable.ic_launcher);
+            activity.getSupportActionBar().setIcon(com.sunspotmix.torch.R.drawable.ic_launcher);
         }
     }
 

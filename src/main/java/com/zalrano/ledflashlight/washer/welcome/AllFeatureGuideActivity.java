@@ -35,7 +35,7 @@ public class AllFeatureGuideActivity extends HSActivity {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebPageLauncher.openUrl(activity, Utils.getPrivacyPolicyUrl());
+                    WebPageLauncher.open(activity, Utils.getPrivacyPolicyIntent());
                 }
             });
         }
@@ -46,7 +46,7 @@ public class AllFeatureGuideActivity extends HSActivity {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebPageLauncher.openUrl(activity, Utils.getTermsOfServiceUrl());
+                    WebPageLauncher.open(activity, Utils.getTermsOfServiceIntent());
                 }
             });
         }

@@ -65,7 +65,7 @@ public class WelcomeActivity extends HSActivity {
         legalLinks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebPageLauncher.openUrl(WelcomeActivity.this, Utils.getPrivacyPolicyUrl());
+                WebPageLauncher.open(WelcomeActivity.this, Utils.getPrivacyPolicyIntent());
             }
         });
         legalLinks = (TextView) findViewById(R.id.welcome_guide_terms_of_service);
@@ -73,7 +73,7 @@ public class WelcomeActivity extends HSActivity {
         legalLinks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebPageLauncher.openUrl(WelcomeActivity.this, Utils.getTermsOfServiceUrl());
+                WebPageLauncher.open(WelcomeActivity.this, Utils.getTermsOfServiceIntent());
             }
         });
     }
