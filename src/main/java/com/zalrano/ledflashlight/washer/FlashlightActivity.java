@@ -143,7 +143,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		}
 		isTorchAvailable = torchController.hasFlash();
 		if (isTorchAvailable) {
-			com.tormerio.app.alerts.a_2.a();
+			com.tormerio.app.alerts.AlertAgent.showRateAlert();
 			AppConstants.stateUnset = 0;
 		}
 		initLightView(getApplicationContext());
@@ -307,7 +307,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 	
 	private void showChargingAlert() {
 		isLaunchingGuide = true;
-		ChargingAlertFullScreenActivity.a(this, -1, "inApp", new PolicyLinksProvider());
+		ChargingAlertFullScreenActivity.launchChargingAlert(this, -1, "inApp", new PolicyLinksProvider());
 		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
 	}
 
@@ -437,7 +437,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 
 	private void showFullscreenLoad() {
 		// The first callback shows the ad loading view, the second restores the main layout.
-		InterstitialAdManager.getInstance().requestFullscreenAd(new Runnable() {
+		InterstitialAdManager.getInstance().scheduleShow(new Runnable() {
 			@Override
 			public void run() {
 				showAdLoadSucceeded();
@@ -526,7 +526,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			lightView.invalidate();
 		}
 		updateWidgets();
-		if (!InterstitialAdManager.getInstance().isAdShowing()) {
+		if (!InterstitialAdManager.getInstance().isInProgress()) {
 			lightView.restoreState();
 			stopTorch();
 			com.tormerio.flashlight.c.a().g();
@@ -534,12 +534,12 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 
 		// The activity is finished before the exit ad is shown, and only while exit ads are
 		// enabled and shows remain.
-		if (InterstitialAdManager.getInstance().isExitAdEnabled() && InterstitialAdManager.getInstance().isAdEnabled()
-				&& InterstitialAdManager.getInstance().getRemainingShows() > 0) {
+		if (InterstitialAdManager.getInstance().shouldShowOnExit() && InterstitialAdManager.getInstance().shouldShowAds()
+				&& InterstitialAdManager.getInstance().queueSize() > 0) {
 			Logger.info(TAG, "onReceive showInterstitialWhenExit ");
 
 			finish();
-			InterstitialAdManager.getInstance().showExitAd();
+			InterstitialAdManager.getInstance().onExit();
 		}
 
 		// Both flags are cleared here, so a back press stays marked only for the length of this
@@ -559,18 +559,18 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		String firstToShowGuide = ConfigStore.getStringWithDefault("Invalid",
 				new String[] { "Application", "FeaturesGuide", "ShowWhichGuideAlertFirst" });
 		List<String> toastGuides = new ArrayList<String>(4);
-		if (GuideAlertUtils.isGuideAvailable(firstToShowGuide)) {
+		if (GuideAlertUtils.isGuideTypeEnabled(firstToShowGuide)) {
 			guideType = firstToShowGuide;
 		} else {
-			for (String guide: GuideAlertUtils.PRIMARY_GUIDES) {
-				if (GuideAlertUtils.isGuideAvailable(guide)) {
+			for (String guide: GuideAlertUtils.featureGuideTypes) {
+				if (GuideAlertUtils.isGuideTypeEnabled(guide)) {
 					guideType = guide;
 					break;
 				}
 			}
 			if (TextUtils.equals(guideType, "Invalid")) {
-				for (String guide: GuideAlertUtils.RANDOM_GUIDES) {
-					if (GuideAlertUtils.isGuideAvailable(guide))
+				for (String guide: GuideAlertUtils.alertTypes) {
+					if (GuideAlertUtils.isGuideTypeEnabled(guide))
 						toastGuides.add(guide);
 				}
 				if (!toastGuides.isEmpty())
@@ -593,7 +593,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 					ConfigStore.getBoolean(false,
 							new String[] { "Application", "FeaturesGuide", "LockScreenGuide", "GuideSettingToastShow" })) {
 				toastKey = "ShowLockScreenGuideHint";
-				if (WasherSettings.getInt(toastKey, 0) < 1 && !WasherSettings.isLockScreenEnabled()) {
+				if (WasherSettings.getInt(toastKey, 0) < 1 && !WasherSettings.isLockScreenModuleEnabled()) {
 					lockScreenGuideHint.setText(R.string.settings_activity_lock_screen_settings_title);
 					guideType = "Toast";
 				}
@@ -630,11 +630,11 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			break;
 		case "AllInOne":
 			guideShowKey = "PREFS_ALL_IN_ONE_GUIDE_SHOW_TIMES";
-			guideShowTimes = GuideAlertUtils.getAllInOneGuideShowTimes();
+			guideShowTimes = GuideAlertUtils.getAllInOneMaxShowTime();
 			break;
 		case "AllFeatureGuide":
 			guideShowKey = "PREFS_ALL_FEATURE_GUIDE_SHOW_TIMES";
-			guideShowTimes = GuideAlertUtils.getAllFeatureGuideShowTimes();
+			guideShowTimes = GuideAlertUtils.getAllFeatureAlertShowTime();
 			break;
 		case "Charging":
 			guideShowKey = "prefs_charging_show_max";
@@ -643,7 +643,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			break;
 		case "AppLockPromote":
 			guideShowKey = "PREFS_KEY_CALL_REMINDER_ENABLE_COUNT";
-			guideShowTimes = LockerPromoteUtils.getPromoteShowLimit();
+			guideShowTimes = LockerPromoteUtils.getMaxShowCount();
 			break;
 		default:
 			break;
@@ -670,7 +670,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			com.tormerio.flashlight.c.a().b();
 
 			if (isForeground) {
-				GuideAlertUtils.onMainViewOpened();
+				GuideAlertUtils.incrementMainViewShowTimes();
 				EventLogger.logEvent("FlashLight_MainView_Open");
 
 				// The delay is 4000 ms when that check holds, else 1000 ms. onStop clears all
@@ -678,7 +678,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				handler.postDelayed(showGuideRunnable, net.vallara.common.session.SessionManager.getInstance().isFirstSession() ? 4000 : 1000);
 			}
 			if (ConfigStore.getBoolean(false, new String[] { "Application", "ShowRateAlertOnClose" }))
-				com.tormerio.app.alerts.a_2.a();
+				com.tormerio.app.alerts.AlertAgent.showRateAlert();
 		}
 
 		if ("hs.app.session.SESSION_END".equals(s)) {
@@ -688,12 +688,12 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		if ("hs.commons.config.CONFIG_CHANGED".equals(s)) {
 			// The configured show type is applied only while none is set. A type already chosen,
 			// such as the NEVER default from onCreate, is kept.
-			if (!InterstitialAdManager.getInstance().hasShowType()) {
+			if (!InterstitialAdManager.getInstance().isNewUserConfig()) {
 				int showType = ConfigStore.getInt(InterstitialAdManager.ShowType.NEVER.ordinal(),
 						new String[] { "Application", "Interstitial", "ShowType" });
-				InterstitialAdManager.getInstance().setShowType(showType);
+				InterstitialAdManager.getInstance().setNewUserConfig(showType);
 			}
-			InterstitialAdManager.getInstance().updateConfig();
+			InterstitialAdManager.getInstance().checkAds();
 		}
 	}
 
@@ -755,17 +755,17 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		case "CallReminder":
 		case "LockScreen":
 		case "Charging":
-			if (!GuideAlertUtils.canShowDialogGuide()) {
+			if (!GuideAlertUtils.shouldShowFeatureGuide()) {
 				return;
 			}
 			break;
 		case "AllInOne":
-			if (!GuideAlertUtils.canShowAllInOneGuide()) {
+			if (!GuideAlertUtils.isAllInOneIntervalMatched()) {
 				return;
 			}
 			break;
 		case "AllFeatureGuide":
-			if (!GuideAlertUtils.canShowAllFeatureGuide()) {
+			if (!GuideAlertUtils.isGuideIntervalReached()) {
 				return;
 			}
 			break;
@@ -939,7 +939,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		// lightView.startPlayback() unless the guide is already done.
 		showWelcome = WelcomeGuideConfig.shouldShowWelcome();
 		if (showWelcome) {
-			Intent intent = WelcomeGuideConfig.useWelcomeActivity() ?
+			Intent intent = !WelcomeGuideConfig.isNewGuideEnabled() ?
 					new Intent(this, WelcomeActivity.class) : new Intent(this, AllFeatureGuideActivity.class);
 			isAwaitingWelcome = true;
 			startActivityForResult(intent, 2);
@@ -961,8 +961,8 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 
 		// When this check holds and no show type exists yet, interstitials default to NEVER before
 		// any ad logic runs.
-		if (com.tormerio.app.c.c.d() && !InterstitialAdManager.getInstance().hasShowType()) {
-			InterstitialAdManager.getInstance().setShowType(InterstitialAdManager.ShowType.NEVER.ordinal());
+		if (com.tormerio.app.c.c.d() && !InterstitialAdManager.getInstance().isNewUserConfig()) {
+			InterstitialAdManager.getInstance().setNewUserConfig(InterstitialAdManager.ShowType.NEVER.ordinal());
 		}
 
 		setContentView(R.layout.main);
@@ -1004,9 +1004,9 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		// default 0 posts at once, and the cast drops fractions of a millisecond.
 		if (isFirstLaunch) {
 			isFirstLaunch = false;
-			if (((!InterstitialAdManager.getInstance().hasShowType()) || InterstitialAdManager.getInstance().isAdEnabled())
-					&& InterstitialAdManager.getInstance().isLaunchAdEnabled()
-					&& !InterstitialAdManager.getInstance().hasShownLaunchAd()) {
+			if (((!InterstitialAdManager.getInstance().isNewUserConfig()) || InterstitialAdManager.getInstance().shouldShowAds())
+					&& InterstitialAdManager.getInstance().shouldShowOnEnter()
+					&& !InterstitialAdManager.getInstance().isPending()) {
 				Runnable splashRunnable = new Runnable() {
 					@Override
 					public void run() {
@@ -1032,13 +1032,13 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 
 		// A successful interstitial marks isBackPressed; a failed one falls back to the
 		// full-screen loading flow.
-		InterstitialAdManager.getInstance().setListener(new InterstitialAdManager.InterstitialListener() {
+		InterstitialAdManager.getInstance().setCallback(new InterstitialAdManager.InterstitialListener() {
 			@Override
-			public void onAdShown() {
+			public void onAdDismissed() {
 			}
 
 			@Override
-			public void onAdResult(boolean success) {
+			public void onScreenChanged(boolean success) {
 				if (success) {
 					isBackPressed = true;
 				} else {
@@ -1085,7 +1085,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		bannerAd = null;
 
 		NotificationCenter.removeObserver(this);
-		InterstitialAdManager.getInstance().destroy();
+		InterstitialAdManager.getInstance().reset();
 
 		if (this == sInstance) {
 			sInstance = null;
@@ -1112,7 +1112,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 	@Override
 	protected void onPause() {
 		Logger.debug(TAG, "onPause");
-		InCallWindow.a(this);
+		InCallWindow.dismiss(this);
 		this.m_isHomeExitPending = false;
 
 		if (isTorchAvailable) { // when the torch device is available
@@ -1193,11 +1193,11 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			isLaunchingGuide = false;
 		}
 		loadBannerAd();
-		WidgetEventStore.onAppResumed(this);
-		InterstitialAdManager.getInstance().updateConfig();
-		if (InterstitialAdManager.getInstance().isAdEnabled() && InterstitialAdManager.getInstance().isLaunchAdEnabled()
-				&& InterstitialAdManager.getInstance().getRemainingShows() > 0) {
-			if (!InterstitialAdManager.getInstance().hasShownLaunchAd()) {
+		WidgetEventStore.sendSavedWidgetEvents(this);
+		InterstitialAdManager.getInstance().checkAds();
+		if (InterstitialAdManager.getInstance().shouldShowAds() && InterstitialAdManager.getInstance().shouldShowOnEnter()
+				&& InterstitialAdManager.getInstance().queueSize() > 0) {
+			if (!InterstitialAdManager.getInstance().isPending()) {
 				showFullscreenLoad();
 			}
 		}
@@ -1240,7 +1240,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		// The light is switched off on stop only when it is on, no interstitial covers the screen,
 		// this is still the current instance and no guide activity is being opened.
 		// needRestartTorch then makes onResume reopen the torch controller.
-		if (AppConstants.stateUnset == 1 && !InterstitialAdManager.getInstance().isAdShowing() && this == sInstance && !isLaunchingGuide) {
+		if (AppConstants.stateUnset == 1 && !InterstitialAdManager.getInstance().isInProgress() && this == sInstance && !isLaunchingGuide) {
 			lightView.restoreState();
 			stopTorch();
 			AppConstants.stateUnset = 0;

@@ -174,8 +174,8 @@ public class LockService extends Service{
         }
         final boolean isCharging = com.tormerio.libcharging.BatteryMonitor.getInstance().isPlugged();
         final boolean chargingModuleEnabled = com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled() && ConfigGate.isChargingLockScreenEnabled();
-        final boolean keyguardSecure = com.bravoria.chargingad.a.b.a(HSApplication.getAppContext(), false);
-        final boolean chargingLockEnabled = com.bravoria.chargingad.a_2.h().c();
+        final boolean keyguardSecure = com.tormerio.chargingreport.utils.DeviceUtils.isKeyguardLockedCompat(HSApplication.getAppContext(), false);
+        final boolean chargingLockEnabled = com.bravoria.chargingad.ChargingAdManager.getInstance().isChargingLockEnabled();
 
         if (!isCharging || !chargingModuleEnabled) {
             return false;

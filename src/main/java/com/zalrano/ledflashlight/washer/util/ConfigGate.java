@@ -97,4 +97,9 @@ public class ConfigGate {
     public static boolean isCallReminderEnabled() {
         return ConfigStore.getBoolean(false, new String[]{"Application", "CallReminder", "Enable"});
     }
+
+    /** Whether the main screen shows its settings entry (Application.SettingsEntry.Enable, on by default). */
+    public static boolean isSettingsEntryEnabled() {
+        return ConfigStore.getBoolean(true, "Application", "SettingsEntry", "Enable");
+    }
 }

@@ -63,7 +63,7 @@ public class GuideAlertUtils {
             if (application.isSceneEmpty()) {
                 Logger.debug("ChargingAlert", "Show outside app");
                 if (GuideAlertUtils.canShowChargingOnCharge()) {
-                    ChargingAlertFullScreenActivity.a(application, -1, "onCharging", new PolicyLinksProvider());
+                    ChargingAlertFullScreenActivity.launchChargingAlert(application, -1, "onCharging", new PolicyLinksProvider());
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.zalrano.ledflashlight.washer.welcome;
 
 import net.vallara.common.config.ConfigStore;
+import net.vallara.common.session.SessionManager;
+import com.tormerio.commons.utils.Preferences;
 import com.bravoria.call.CallAssistantPrefs;
 import com.zalrano.ledflashlight.washer.util.ConfigGate;
 import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
@@ -51,5 +53,16 @@ public class WelcomeGuideConfig {
     public static boolean isFlashlightOnForWelcome() {
         return ConfigStore.getBoolean(false,
                 new String[]{"Application", "WelcomeGuide", "FlashlightOnWhenWelcomeGuideShow"});
+    }
+
+    /** Whether the welcome screen is still to be shown: guides on and never shown ("WELCOME_HAS_SHOWED"). */
+    public static boolean shouldShowWelcome() {
+        return !isGuideDisabled() && !Preferences.getDefault().getBoolean("WELCOME_HAS_SHOWED", false);
+    }
+
+    /** Whether the welcome was shown in an earlier session than this one. */
+    public static boolean isGuideDone() {
+        return Preferences.getDefault().getBoolean("WELCOME_HAS_SHOWED", false)
+                && Preferences.getDefault().getInt("WELCOME_SHOWED_SESSION_ID", 0) != SessionManager.getInstance().getSessionId();
     }
 }
