@@ -249,7 +249,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
         Logger.info("ChargingReport","onReceive  s == " + s + "  bundle == " + bundle);
         if ("hs.app.session.SESSION_START".equals(s)) {
             if (ConfigStore.getBoolean(false, new String[]{"Application", "ShowRateAlertOnClose"})) {
-                com.tormerio.app.alerts.a_2.a();
+                com.tormerio.app.alerts.AlertAgent.showRateAlert();
             }
         } else if ("hs.app.session.SESSION_END".equals(s)) {
         } else if ("hs.commons.config.CONFIG_CHANGED".equals(s)) {
