@@ -983,7 +983,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				isLaunchingGuide = true;
 				Intent intent = new Intent(FlashlightActivity.this, SettingsActivity.class);
 				startActivity(intent);
-				if (guideType == "Toast" &&
+				if ("Toast".equals(guideType) &&
 						!Preferences.getDefault().contains(toastKey)
 						&& !TextUtils.equals(toastKey, "ShowLockScreenGuideHint")) {
 					if (TextUtils.equals(toastKey, "ShowCallGuideHint"))
@@ -1306,7 +1306,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 	 * this session.
 	 */
 	private void updateHintVisibility() {
-		if (!isGuideShown && guideType == "Toast") {
+		if (!isGuideShown && "Toast".equals(guideType)) {
 			Utils.runLimited(new Runnable() {
 				@Override
 				public void run() {
