@@ -17,40 +17,40 @@ import java.util.List;
 /**
  * Supplies this app's callbacks, views and settings to the call-screen library base class.
  */
-public class CallScreenProvider extends com.bravoria.call.a.b {
+public class CallScreenProvider extends com.bravoria.call.config.DefaultCallConfig {
     @Override
-    public IncomingCallReceiver.b j() {
+    public IncomingCallReceiver.CallStateListener getCallStateListener() {
         // The two string callbacks and the status callback turn the flashlight blink on or off.
         // The theme callback logs which theme was shown.
-        return new IncomingCallReceiver.b() {
+        return new IncomingCallReceiver.CallStateListener() {
             @Override
-            public void a(String phoneNumber) {
+            public void onCallStarted(String phoneNumber) {
                 maybeStartScreenFlash();
             }
 
             @Override
-            public void b(String phoneNumber) {
+            public void onCallAnswered(String phoneNumber) {
                 maybeStopScreenFlash();
             }
 
             @Override
-            public void c(String phoneNumber) {
+            public void onCallEnded(String phoneNumber) {
             }
 
             @Override
-            public void a(int status, String reason) {
+            public void onCallStateChanged(int status, String reason) {
                 maybeStopScreenFlash();
             }
 
             @Override
-            public void d(String themeName) {
+            public void onScreenFlashShown(String themeName) {
                 EventLogger.logEvent("ScreenFlashViewShown", "ThemeName", themeName);
             }
         };
     }
 
     @Override
-    public Class z() {
+    public Class getActivityClass() {
         // Returns null below API 18, so no notification service class is supplied there.
         return Utils.isApi18Plus ? NotificationServiceV18.class : null;
     }
@@ -75,17 +75,17 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
     }
 
     @Override
-    public com.bravoria.call.views.b.a_2 k() {
-        return new com.bravoria.call.views.b.d() {
+    public com.bravoria.call.views.CallFinishedView.AlertPolicy getCallViewStyle() {
+        return new com.bravoria.call.views.CallFinishedView.DefaultAlertPolicy() {
             @Override
-            public int a() {
+            public int getAppIconRes() {
                 return 0;
             }
         };
     }
 
     @Override
-    public com.bravoria.call.views.b.b_2 l() {
+    public com.bravoria.call.views.CallFinishedView.AlertEventListener getCallViewSize() {
         return new ThemeSelectorView();
     }
 
@@ -95,26 +95,26 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
     }
 
     @Override
-    public com.bravoria.a.d.a_2 q() {
+    public com.bravoria.util.MessageViewEvents.AlertConfig getAdConfig() {
         // Fixed values apart from b(), which follows ConfigGate at each call.
-        return new com.bravoria.a.d.a_2() {
+        return new com.bravoria.util.MessageViewEvents.AlertConfig() {
             @Override
-            public String a() {
+            public String getAlertTitle() {
                 return "Texture";
             }
 
             @Override
-            public boolean b() {
+            public boolean isAlertEnabled() {
                 return ConfigGate.isMessageAssistantEnabled();
             }
 
             @Override
-            public boolean c() {
+            public boolean isFullScreen() {
                 return true;
             }
 
             @Override
-            public int d() {
+            public int getAlertType() {
                 return 0;
             }
         };
@@ -139,10 +139,10 @@ public class CallScreenProvider extends com.bravoria.call.a.b {
     /**
      * Logs the call-finished event after the superclass has handled the call, on every call.
      */
-    private static class ThemeSelectorView extends com.bravoria.call.views.b.c {
+    private static class ThemeSelectorView extends com.bravoria.call.views.CallFinishedView.CallFinishedStatsListener {
         @Override
-        public void a(int type, boolean isLocked) {
-            super.a(type, isLocked);
+        public void onShown(int type, boolean isLocked) {
+            super.onShown(type, isLocked);
             AutoPilotEvents.FeatureOpenEvents.logCallFinishedView();
         }
     }
