@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.view.NativeFullAdBinder;
-import net.vallara.ads.common.utils.AdLog;
+import com.tormerio.commons.utils.Logger;
 
 public class FullAdActivity extends Activity {
     static AdItem pendingAd;
@@ -28,7 +28,7 @@ public class FullAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdLog.debug("FullAdActivity", this + " onCreate");
+        Logger.debug("FullAdActivity", this + " onCreate");
         // Take ownership of the handed-over ad and clear the static slot, so it doesn't keep the
         // ad alive and a later launch doesn't show the same ad again.
         ad = pendingAd;
@@ -59,7 +59,7 @@ public class FullAdActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        AdLog.debug("FullAdActivity", this + " onDestory");
+        Logger.debug("FullAdActivity", this + " onDestory");
         // The ad is released and destroyed here, so it can't be reused after this screen is gone.
         if (ad != null) {
             if (ad.getAdView() != null)

@@ -5,8 +5,8 @@ import java.util.List;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.AdStatus;
 import net.vallara.ads.base.Tracker;
-import net.vallara.ads.common.utils.AdError;
-import net.vallara.ads.pool.AdPlacement;
+import net.vallara.common.utils.ErrorInfo;
+import net.vallara.ads.core.PlacementConfig;
 
 /**
  * Tracks one load's start time and whether any ads arrived. onLoadFailed is the end-of-load call
@@ -16,7 +16,7 @@ public abstract class BaseLoader {
 
 
     private Listener mLoadListener;
-    protected AdPlacement config;
+    protected PlacementConfig config;
     protected long startTime = -1;
     protected boolean succeeded = false;
 
@@ -31,11 +31,11 @@ public abstract class BaseLoader {
         mLoadListener = loadListener;
     }
 
-    public void setConfig(AdPlacement config) {
+    public void setConfig(PlacementConfig config) {
         this.config = config;
     }
 
-    protected void onLoadFailed(AdError error) {
+    protected void onLoadFailed(ErrorInfo error) {
         // A startTime of -1 means no load is being timed. Resetting it makes a repeated end call
         // log only once.
         if (startTime != -1) {
@@ -60,7 +60,7 @@ public abstract class BaseLoader {
     public interface Listener {
         void onAdsLoaded(BaseLoader loader, List<Ad> ads);
 
-        void onLoadFailed(BaseLoader loader, AdError error);
+        void onLoadFailed(BaseLoader loader, ErrorInfo error);
 
     }
 }

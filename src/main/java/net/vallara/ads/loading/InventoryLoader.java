@@ -11,8 +11,8 @@ import net.vallara.ads.base.AdStatus;
 import net.vallara.ads.base.Tracker;
 import net.vallara.ads.base.VendorRequest;
 import net.vallara.ads.common.task.TaskQueue;
-import net.vallara.ads.common.utils.AdError;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 import net.vallara.ads.common.utils.ConfigReader;
 import net.vallara.ads.pool.config.LoadStrategy;
 
@@ -35,7 +35,7 @@ public class InventoryLoader extends BaseLoader {
     private List<LoadSlot> pendingSlots;
     private String strategyName;
     private LoadState state;
-    AdError lastError;
+    ErrorInfo lastError;
 
 
     public InventoryLoader(LoadStrategy loadStrategy) {
@@ -67,9 +67,9 @@ public class InventoryLoader extends BaseLoader {
                     boolean delayed = false;
 
                     @Override
-                    public void onResult(List<Ad> ads, AdError error) {
+                    public void onResult(List<Ad> ads, ErrorInfo error) {
                         // For auto test use only
-                        if (AdLog.isDebug()) {
+                        if (Logger.isDebugMode()) {
                             int delay = ConfigReader.getInt(request.getConfig(), 0, new String[]{"autoTestNetworkDelay"});
                             // The delayed flag limits the test delay to one pass. The re-entry
                             // through self.onResult skips this branch and takes the normal path.
@@ -115,12 +115,12 @@ public class InventoryLoader extends BaseLoader {
     private void handleSlot(LoadSlot slot) {
         pendingSlots.remove(slot);
         if (slot.ads != null && slot.ads.size() > 0) {
-            if (AdLog.isDebug()) {
-                AdLog.log("load Ad(" + slot.slotName + ") : " + slot.ads);
+            if (Logger.isDebugMode()) {
+                Logger.log("load Ad(" + slot.slotName + ") : " + slot.ads);
             }
             onAdsLoaded(slot.ads);
-        } else if (AdLog.isDebug()) {
-            AdLog.log("load Ad(" + slot.slotName + ") fail : " + slot.error);
+        } else if (Logger.isDebugMode()) {
+            Logger.log("load Ad(" + slot.slotName + ") fail : " + slot.error);
         }
     }
 
@@ -146,8 +146,8 @@ public class InventoryLoader extends BaseLoader {
                         flushReadySlots(slot);
                     }
                 }, delayMs);
-                if (AdLog.isDebug()) {
-                    AdLog.log("delay tempInventoryTime " + delayMs + "ms load Ad(" + slot.slotName + ") : " + slot.ads);
+                if (Logger.isDebugMode()) {
+                    Logger.log("delay tempInventoryTime " + delayMs + "ms load Ad(" + slot.slotName + ") : " + slot.ads);
                 }
             }
         }
@@ -178,15 +178,15 @@ public class InventoryLoader extends BaseLoader {
      * returned an error.
      */
     final void onAllLoaded() {
-        if (AdLog.isDebug()) {
-            AdLog.debug("AcdAd-Test", "adLoadFinish : " + lastError);
+        if (Logger.isDebugMode()) {
+            Logger.debug("AcdAd-Test", "adLoadFinish : " + lastError);
         }
         state = LoadState.IDLE;
         onLoadFailed(lastError);
     }
 
     public void cancelPendingTasks() {
-        AdLog.debug("AcdAd-Test", "cleanPendingTask");
+        Logger.debug("AcdAd-Test", "cleanPendingTask");
         secondaryQueue.cancelPending();
         primaryQueue.cancelPending();
         // State returns to IDLE only if nothing remains in either queue. A task already running
@@ -235,7 +235,7 @@ public class InventoryLoader extends BaseLoader {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onLoadFailed(new AdError(-1, "No load task started"));
+                    onLoadFailed(new ErrorInfo(-1, "No load task started"));
                 }
             });
         }
@@ -265,7 +265,7 @@ public class InventoryLoader extends BaseLoader {
         Handler delayHandler;
         String slotName;
         List<Ad> ads;
-        AdError error;
+        ErrorInfo error;
 
         public LoadSlot(String slotName) {
             this.slotName = slotName;

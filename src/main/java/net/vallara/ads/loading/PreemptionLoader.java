@@ -11,9 +11,9 @@ import net.vallara.ads.base.AdStatus;
 import net.vallara.ads.base.Tracker;
 import net.vallara.ads.base.VendorRequest;
 import net.vallara.ads.common.task.TaskQueue;
-import net.vallara.ads.common.task.TaskTimer;
-import net.vallara.ads.common.utils.AdError;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.task.TaskTimer;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 import net.vallara.ads.pool.config.LoadStrategy;
 import net.vallara.ads.pool.config.PreemptionConfig;
 
@@ -31,7 +31,7 @@ public class PreemptionLoader extends BaseLoader {
     private boolean stopped;
 
     private TaskTimer delayTimer;
-    private AdError lastError;
+    private ErrorInfo lastError;
     private LoadStrategy poolConfig;
     private PreemptionConfig preemptionConfig;
     private LoadState state;
@@ -54,14 +54,14 @@ public class PreemptionLoader extends BaseLoader {
      */
     private void scheduleRound(int ms) {
         if (delayTimer != null) {
-            if (AdLog.isDebug()) {
+            if (Logger.isDebugMode()) {
                 throw new AssertionError("DelayStartRoundTimer should be null in delayStartPreemptionRound");
             }
             delayTimer.cancel();
         }
-        AdLog.debug(getClass().getName(), "delyStartPreemptionRound in " + ms + "ms");
+        Logger.debug(getClass().getName(), "delyStartPreemptionRound in " + ms + "ms");
         delayTimer = new TaskTimer();
-        delayTimer.schedule(new Runnable() {
+        delayTimer.startDelayed(new Runnable() {
             @Override
             public void run() {
                 startRound();
@@ -84,7 +84,7 @@ public class PreemptionLoader extends BaseLoader {
     }
 
     private void onRoundFinished(List<Ad> ads) {
-        AdLog.debug(getClass().getName(), "onRoundFinished");
+        Logger.debug(getClass().getName(), "onRoundFinished");
         if (ads != null && ads.size() > 0) {
             onAdsLoaded(ads);
         }
@@ -122,24 +122,24 @@ public class PreemptionLoader extends BaseLoader {
 
     private void startRound() {
         if (preemptionConfig == null || !preemptionConfig.isEnabled()) {
-            AdLog.debug(getClass().getName(), "PreemptionConfig is null or is disabled");
-            onLoadFailed(new AdError(-1, "PreemptionConfig is null or is disabled"));
+            Logger.debug(getClass().getName(), "PreemptionConfig is null or is disabled");
+            onLoadFailed(new ErrorInfo(-1, "PreemptionConfig is null or is disabled"));
         } else if (stopped) {
-            if (AdLog.isDebug()) {
+            if (Logger.isDebugMode()) {
                 throw new AssertionError("should not be stopped");
             }
-            onLoadFailed(new AdError(-1, "StopLoad has been called"));
+            onLoadFailed(new ErrorInfo(-1, "StopLoad has been called"));
         } else {
             List<VendorRequest> vendors = new ArrayList<VendorRequest>();
             if (poolConfig == null) {
-                AdLog.debug(getClass().getName(), "PoolConfig is null");
-                onLoadFailed(new AdError(-1, "PoolConfig is null"));
+                Logger.debug(getClass().getName(), "PoolConfig is null");
+                onLoadFailed(new ErrorInfo(-1, "PoolConfig is null"));
                 return;
             }
 
             // Counts only rounds that passed the config checks, compared against getMaxRounds.
             round++;
-            AdLog.debug(getClass().getName(), "Start one round : " + round);
+            Logger.debug(getClass().getName(), "Start one round : " + round);
             if (poolConfig.getPrimaryVendors() != null) {
                 vendors.addAll(poolConfig.getPrimaryVendors());
             }
@@ -153,7 +153,7 @@ public class PreemptionLoader extends BaseLoader {
                     VendorLoadTask loadTask = new VendorLoadTask(context, vendorRequest);
                     loadTask.setCallback(new VendorLoadTask.Callback() {
                         @Override
-                        public void onResult(List<Ad> ads, AdError error) {
+                        public void onResult(List<Ad> ads, ErrorInfo error) {
                             if (error != null) {
                                 lastError = error;
                             }
@@ -161,7 +161,7 @@ public class PreemptionLoader extends BaseLoader {
                             // the round ends with these ads.
                             if (ads != null && ads.size() != 0) {
                                 dispatcher.cancelPending();
-                                if (AdLog.isDebug() && dispatcher.size() != 0) {
+                                if (Logger.isDebugMode() && dispatcher.size() != 0) {
                                     throw new AssertionError("Dispatcher should be empty now");
                                 }
                             }
@@ -180,12 +180,12 @@ public class PreemptionLoader extends BaseLoader {
             }
             // Posted so the failure reaches the listener asynchronously.
             if (dispatcher.size() == 0) {
-                AdLog.debug(getClass().getName(), "No load task started");
+                Logger.debug(getClass().getName(), "No load task started");
                 state = LoadState.IDLE;
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        onLoadFailed(new AdError(-1, "No load task started"));
+                        onLoadFailed(new ErrorInfo(-1, "No load task started"));
                     }
                 });
             }
@@ -198,7 +198,7 @@ public class PreemptionLoader extends BaseLoader {
      * the round then ends because stopped is set.
      */
     public void stopLoad() {
-        AdLog.debug(getClass().getName(), "stopLoad");
+        Logger.debug(getClass().getName(), "stopLoad");
         dispatcher.cancelPending();
         stopped = true;
         if (delayTimer != null) {
@@ -216,12 +216,12 @@ public class PreemptionLoader extends BaseLoader {
      * rounds.
      */
     public void startLoad(float maxCpmInPool) {
-        AdLog.debug(getClass().getName(), "startLoad is called with maxCPMInPool = " + maxCpmInPool);
+        Logger.debug(getClass().getName(), "startLoad is called with maxCPMInPool = " + maxCpmInPool);
         if (getState() == LoadState.DESTROYED) {
             return;
         }
         if (getState() == LoadState.IDLE) {
-            if (AdLog.isDebug()) {
+            if (Logger.isDebugMode()) {
                 if (dispatcher.size() != 0) {
                     throw new AssertionError("Dispatcher should be empty when status is Idle");
                 }
@@ -243,7 +243,7 @@ public class PreemptionLoader extends BaseLoader {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        onLoadFailed(new AdError(-1, "PreemptionConfig is null or is disabled"));
+                        onLoadFailed(new ErrorInfo(-1, "PreemptionConfig is null or is disabled"));
                     }
                 });
             } else if (firstAdCpm() > maxCpm) {
@@ -259,7 +259,7 @@ public class PreemptionLoader extends BaseLoader {
             }
 
         } else if (delayTimer != null) {
-            if (AdLog.isDebug() && dispatcher.size() != 0) {
+            if (Logger.isDebugMode() && dispatcher.size() != 0) {
                 throw new AssertionError("Dispatcher should be empty when delaying start round");
             }
             // The new threshold applies when the delayed round builds its vendor list.
@@ -268,7 +268,7 @@ public class PreemptionLoader extends BaseLoader {
             // Tasks already queued keep the old filter, so a raised threshold while they run is
             // logged as an error.
             if (maxCpmInPool > maxCpm && dispatcher.size() != 0) {
-                AdLog.error(getClass().getName(), "new minCPM > currentMaxCPMInPool, this should not happen");
+                Logger.error(getClass().getName(), "new minCPM > currentMaxCPMInPool, this should not happen");
             }
             maxCpm = maxCpmInPool;
         }
@@ -281,9 +281,9 @@ public class PreemptionLoader extends BaseLoader {
     }
 
     @Override
-    protected void onLoadFailed(AdError error) {
+    protected void onLoadFailed(ErrorInfo error) {
         // Every end of load, including round limits and stops, returns the state to IDLE.
-        AdLog.debug(getClass().getName(), "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
+        Logger.debug(getClass().getName(), "onAdLoadFinished : " + (error == null ? null : error.getMessage()));
         state = LoadState.IDLE;
         super.onLoadFailed(error);
     }

@@ -10,10 +10,10 @@ import net.vallara.ads.base.Adapter;
 import net.vallara.ads.base.Tracker;
 import net.vallara.ads.base.VendorRequest;
 import net.vallara.ads.common.task.AbstractTask;
-import net.vallara.ads.common.task.TaskState;
-import net.vallara.ads.common.task.TaskTimer;
-import net.vallara.ads.common.utils.AdError;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.task.TaskState;
+import net.vallara.common.task.TaskTimer;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Task that loads one vendor's ads through an Adapter. It calls finish on success with the ads
@@ -35,9 +35,9 @@ public class SingleVendorLoader extends AbstractTask {
 
     @Override
     protected void onStart() {
-        AdLog.debug(getClass().getName(), "SingleVendor(vendor = " + vendorConfig.getVendor().getName() + ", cpm = " + vendorConfig.getCpm() + ") load onStart");
+        Logger.debug(getClass().getName(), "SingleVendor(vendor = " + vendorConfig.getVendor().getName() + ", cpm = " + vendorConfig.getCpm() + ") load onStart");
         // Only a positive debugDelay in debug builds delays adapter creation.
-        if (AdLog.isDebug() && debugDelay > 0) {
+        if (Logger.isDebugMode() && debugDelay > 0) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -59,11 +59,11 @@ public class SingleVendorLoader extends AbstractTask {
             // onStart. The null check reports it only once, and the field lets cancel stop it.
             if (timer == null) {
                 timer = new TaskTimer();
-                timer.post(new Runnable() {
+                timer.start(new Runnable() {
                     @Override
                     public void run() {
                         Tracker.logAdapterEvent("AcbAds_AdapterRequest", "create_adapter_failed", vendorConfig.getName(), vendorConfig.getTrackingInfo());
-                        onLoadFailed(new AdError(16, "CreateAdapterFailed"));
+                        onLoadFailed(new ErrorInfo(16, "CreateAdapterFailed"));
                     }
                 });
             }
@@ -71,11 +71,11 @@ public class SingleVendorLoader extends AbstractTask {
         }
         adapter.setLoadListener(new Adapter.LoadListener() {
             @Override
-            public void onLoadFinished(Adapter adapter, List<Ad> ads, AdError error) {
+            public void onLoadFinished(Adapter adapter, List<Ad> ads, ErrorInfo error) {
                 if (ads != null && ads.size() > 0) {
-                    AdLog.debug(getClass().getName(), "SingleLoadTask(vendor = " + vendorConfig.getVendor().getName() + ", cpm = " + vendorConfig.getCpm() + ") loaded " + ads.size() + " ads");
+                    Logger.debug(getClass().getName(), "SingleLoadTask(vendor = " + vendorConfig.getVendor().getName() + ", cpm = " + vendorConfig.getCpm() + ") loaded " + ads.size() + " ads");
                 } else {
-                    AdLog.debug(getClass().getName(), "SingleLoadTask(vendor = " + vendorConfig.getVendor().getName() + ", cpm = " + vendorConfig.getCpm() + ") failed: " + (error == null ? null : error.getMessage()));
+                    Logger.debug(getClass().getName(), "SingleLoadTask(vendor = " + vendorConfig.getVendor().getName() + ", cpm = " + vendorConfig.getCpm() + ") failed: " + (error == null ? null : error.getMessage()));
                 }
                 // An error wins even when ads came with it. A null error finishes the task with
                 // whatever list was returned, possibly empty.

@@ -7,7 +7,7 @@ import java.util.List;
 import net.vallara.ads.base.Ad;
 import net.vallara.ads.base.VendorRequest;
 import net.vallara.ads.common.task.AdTask;
-import net.vallara.ads.common.utils.AdError;
+import net.vallara.common.utils.ErrorInfo;
 
 /**
  * Wraps a SingleVendorLoader and forwards its result to the callback at most once. The callback is
@@ -21,8 +21,8 @@ public class VendorLoadTask extends AdTask {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onSuccess() {
+        super.onSuccess();
         if (callback != null) {
             // Reports the wrapped loader's ads with a null error.
             callback.onResult(((SingleVendorLoader) getTask()).getAds(), null);
@@ -35,7 +35,7 @@ public class VendorLoadTask extends AdTask {
     }
 
     @Override
-    protected void onLoadFailed(AdError error) {
+    protected void onLoadFailed(ErrorInfo error) {
         super.onLoadFailed(error);
         if (callback != null) {
             callback.onResult(null, error);
@@ -53,6 +53,6 @@ public class VendorLoadTask extends AdTask {
     }
 
     public interface Callback {
-        void onResult(List<Ad> ads, AdError error);
+        void onResult(List<Ad> ads, ErrorInfo error);
     }
 }

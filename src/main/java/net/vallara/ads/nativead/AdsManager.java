@@ -13,8 +13,8 @@ import java.util.List;
 import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.config.ConfigFacade;
-import net.vallara.ads.common.utils.AdLog;
-import net.vallara.ads.common.utils.ApplicationHelper;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.app.framework.HSApplication;
 import net.vallara.ads.core.AdCache;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 
@@ -69,7 +69,7 @@ public class AdsManager {
      */
     public synchronized void init(Application context) {
         if (!initialized) {
-            AdLog.info("AcbAdsInit", "AcbNativeAdManager  init ");
+            Logger.info("AcbAdsInit", "AcbNativeAdManager  init ");
             initialized = true;
             ConfigFacade.addListener(new ConfigChangeListener() {
                 @Override
@@ -84,7 +84,7 @@ public class AdsManager {
             receiver = new CountryCodeReceiver();
             // Registered on the application context, so the receiver lives for the process.
             LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(receiver, filter);
-            AdLog.info("AcbAdsInit", "AcbNativeAdManager  init  end");
+            Logger.info("AcbAdsInit", "AcbNativeAdManager  init  end");
 
         }
 
@@ -92,24 +92,24 @@ public class AdsManager {
 
     // 失活广告位
     public void deactivatePlacements(String... placementNames) {
-        AdLog.info("AcbAdsInit", "AcbNativeAdManager  deactivePlacementInProcess ");
+        Logger.info("AcbAdsInit", "AcbNativeAdManager  deactivePlacementInProcess ");
         // A null or empty name list does nothing.
         if (placementNames != null && placementNames.length > 0) {
             this.cache.deactivatePlacements(placementNames);
         }
-        AdLog.info("AcbAdsInit", "AcbNativeAdManager  deactivePlacementInProcess end");
+        Logger.info("AcbAdsInit", "AcbNativeAdManager  deactivePlacementInProcess end");
     }
 
     public void activatePlacements(String... placementNames) {
-        AdLog.info("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess ");
+        Logger.info("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess ");
         // Initializes first, so the reload hooks exist before placements are activated.
-        getInstance().init(ApplicationHelper.getApplication());
+        getInstance().init((Application) HSApplication.getAppContext());
         if (placementNames != null && placementNames.length > 0) {
             cache.activatePlacements(placementNames);
             // The activated names are also stored in config, but only when at least one is given.
             ConfigFacade.put("CONFIG_PLACEMENTS", (Object) placementNames);
         }
-        AdLog.info("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess end");
+        Logger.info("AcbAdsInit", "AcbNativeAdManager  activePlacementInProcess end");
     }
 
     /**

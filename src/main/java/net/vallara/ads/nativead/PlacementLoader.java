@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.vallara.ads.base.Ad2;
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.common.utils.AdError2;
+import net.vallara.common.utils.ErrorInfo;
 import net.vallara.ads.core.AdCache;
 import net.vallara.ads.core.BaseLoader;
 
@@ -38,7 +38,7 @@ public class PlacementLoader extends BaseLoader {
             }
 
             @Override
-            public void onLoadFailed(BaseLoader loader, AdError2 error) {
+            public void onLoadFailed(BaseLoader loader, ErrorInfo error) {
                 callback.onFailure((PlacementLoader) loader, error);
             }
         } : null);
@@ -48,6 +48,6 @@ public class PlacementLoader extends BaseLoader {
 
         void onSuccess(PlacementLoader loader, List<AdItem> ads);
 
-        void onFailure(PlacementLoader loader, AdError2 error);
+        void onFailure(PlacementLoader loader, ErrorInfo error);
     }
 }

@@ -1,14 +1,14 @@
 package net.vallara.ads.rewardad;
 
 import net.vallara.ads.base.config.ConfigFacade;
-import net.vallara.ads.placement.AdPlacementConfig;
-import net.vallara.ads.placement.AdPlacementManager;
+import net.vallara.ads.core.PlacementConfig;
+import net.vallara.ads.core.BasePlacementManager;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class RewardAdCache extends AdPlacementManager {
+public class RewardAdCache extends BasePlacementManager {
     private HashMap<String, RewardAdConfig> ads = new HashMap<>();
 
     protected synchronized void refreshAds() {
@@ -30,11 +30,11 @@ public class RewardAdCache extends AdPlacementManager {
             }
         }
         // Called on every refresh, even when nothing changed.
-        onPlacementConfigsChanged();
+        refreshPlacements();
     }
 
     @Override
-    protected boolean shouldPreload(String placementName) {
+    protected boolean usesSessionStrategy(String placementName) {
         String strategy = ConfigFacade.getStringWithDefault("", "rewardedAds", placementName, "preload", "strategy");
 
         // Only "session" or "app", in any case, preload. A missing strategy reads as "" and does
@@ -43,12 +43,12 @@ public class RewardAdCache extends AdPlacementManager {
     }
 
     @Override
-    protected AdPlacementConfig getPlacementConfig(String placementName) {
+    protected PlacementConfig getPlacement(String placementName) {
 
         if (placementName == null) {
             return null;
         }
-        AdPlacementConfig ad = null;
+        PlacementConfig ad = null;
         // Placements are created on first request and cached; a placement with no config is not
         // cached and is looked up again next time.
         if (ads.get(placementName) != null) {

@@ -2,9 +2,9 @@ package net.vallara.ads.rewardad;
 
 import java.util.Map;
 
-import net.vallara.ads.placement.AdPlacementConfig;
+import net.vallara.ads.core.PlacementConfig;
 
-public class RewardAdConfig extends AdPlacementConfig {
+public class RewardAdConfig extends PlacementConfig {
 
     protected RewardAdConfig(String placementId, Map<String, ?> map) {
         super(placementId, map);

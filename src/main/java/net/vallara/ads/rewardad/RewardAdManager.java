@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import net.vallara.ads.base.config.ConfigFacade;
-import net.vallara.ads.common.utils.AdLog;
+import com.tormerio.commons.utils.Logger;
 import net.vallara.goldeneye.config.ConfigChangeListener;
 
 public class RewardAdManager {
@@ -42,7 +42,7 @@ public class RewardAdManager {
      */
     public synchronized void init(Application application) {
         if (!initialized) {
-            AdLog.info("AcbAdsInit", "AcbRewardAdManager  init ");
+            Logger.info("AcbAdsInit", "AcbRewardAdManager  init ");
             initialized = true;
             // A config update can change which placements exist, so cached placement configs are
             // re-read.
@@ -59,7 +59,7 @@ public class RewardAdManager {
             // Registered through LocalBroadcastManager, so only broadcasts sent inside this
             // process arrive.
             LocalBroadcastManager.getInstance(application.getApplicationContext()).registerReceiver(countryReceiver, filter);
-            AdLog.info("AcbAdsInit", "AcbRewardAdManager  init  end");
+            Logger.info("AcbAdsInit", "AcbRewardAdManager  init  end");
         }
     }
 

@@ -21,7 +21,7 @@ import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.NativeAdView;
 import net.vallara.ads.base.VendorRequest;
 import net.vallara.ads.common.analytics.AnalyticsLogger;
-import net.vallara.ads.common.utils.AdLog;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Wraps a loaded Facebook NativeAd, owns destroying it, and reports register, impression and click
@@ -48,7 +48,7 @@ public class FacebookNativeAd extends AdItem {
         if(TextUtils.isEmpty(primaryViewOption)) {
             primaryViewOption = "MEDIAVIEW";
         }
-        AdLog.trace(primaryViewOption);
+        Logger.log(primaryViewOption);
         // Replaces the adapter's load listener, so clicks and impressions now feed this item.
         nativeAd.setAdListener(new AdListener() {
             @Override

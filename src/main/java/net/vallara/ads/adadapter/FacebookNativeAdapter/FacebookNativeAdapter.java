@@ -19,8 +19,8 @@ import java.util.Map;
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.Adapter;
 import net.vallara.ads.base.VendorRequest;
-import net.vallara.ads.common.utils.AdError2;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Adapter that loads one Facebook native ad per request and passes it on as a FacebookNativeAd.
@@ -39,7 +39,7 @@ public class FacebookNativeAdapter extends Adapter {
         if(TextUtils.isEmpty(primaryViewOption)) {
             primaryViewOption = "MEDIAVIEW";
         }
-        AdLog.trace(primaryViewOption);
+        Logger.log(primaryViewOption);
     }
 
     /**
@@ -48,7 +48,7 @@ public class FacebookNativeAdapter extends Adapter {
     public static boolean initSDK(Context context) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            AdLog.warn("Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
+            Logger.warn("AcbAds", "Failed to Create Ad, The Android version wasn't supported! Facebook support version is 15");
             return false;
         }
         return true;
@@ -64,8 +64,8 @@ public class FacebookNativeAdapter extends Adapter {
         // Only the first placement id names the ad; an empty array fails the load with code 12
         // before any SDK object exists.
         if (!(vendorRequest.getPlacementIds().length > 0)) {
-            AdLog.warn("Facebook Adapter onLoad() must have plamentId");
-            notifyLoadFailed(new AdError2(12, "App id not set"));
+            Logger.warn("AcbAds", "Facebook Adapter onLoad() must have plamentId");
+            notifyLoadFailed(new ErrorInfo(12, "App id not set"));
         } else {
             Adapter.AdContextWrapper wrappedContext = new Adapter.AdContextWrapper(context);
             final String placementId = vendorRequest.getPlacementIds()[0];
@@ -79,23 +79,23 @@ public class FacebookNativeAdapter extends Adapter {
 
                     // The SDK error object goes into extraInfo under "facebookError", so callers
                     // can read more than the message.
-                    notifyLoadFailed(new AdError2(1, "Facebook Ad Load Error : " + facebookAdError.getErrorMessage(), extraInfo));
+                    notifyLoadFailed(new ErrorInfo(1, "Facebook Ad Load Error : " + facebookAdError.getErrorMessage(), extraInfo));
                 }
 
                 @Override
                 public void onAdLoaded(Ad ad) {
                     // Ad finished loading.
-                    if (AdLog.isEnabled()) {
-                        AdLog.info(logTag, "onAdLoaded(), ad = " + ad);
+                    if (Logger.isEnabled()) {
+                        Logger.info(logTag, "onAdLoaded(), ad = " + ad);
                     }
 
                     // A null ad is reported as a failure (code 3) even though the SDK signalled
                     // success.
                     if (ad == null) {
-                        AdLog.info(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                        notifyLoadFailed(new AdError2(3, "Facebook ad is null"));
+                        Logger.info(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
+                        notifyLoadFailed(new ErrorInfo(3, "Facebook ad is null"));
                     } else {
-                        AdLog.info(logTag, "onAdLoaded(), Load Success, Facebook!");
+                        Logger.info(logTag, "onAdLoaded(), Load Success, Facebook!");
                         AdItem adItem = new FacebookNativeAd(vendorRequest, nativeAd, primaryViewOption);
                         List<AdItem> rst = new ArrayList<AdItem>();
                         rst.add(adItem);
@@ -118,7 +118,7 @@ public class FacebookNativeAdapter extends Adapter {
             });
 
             // While logging is on, a second non-empty placement id is used as a test device id.
-            if (AdLog.isEnabled()) {
+            if (Logger.isEnabled()) {
                 // Add the device id as the test device while logging is enabled
                 if (vendorRequest.getPlacementIds().length > 1 && !TextUtils.isEmpty(vendorRequest.getPlacementIds()[1])) {
                     AdSettings.addTestDevice(vendorRequest.getPlacementIds()[1]);
@@ -128,8 +128,8 @@ public class FacebookNativeAdapter extends Adapter {
             try {
                 boolean cacheImage = vendorRequest.isPreCacheImage();
                 boolean cacheVideo = vendorRequest.isPreCacheVideo();
-                AdLog.debug(logTag, "isPreCacheImage" + cacheImage);
-                AdLog.debug(logTag, "isPreCacheVideo" + cacheVideo);
+                Logger.debug(logTag, "isPreCacheImage" + cacheImage);
+                Logger.debug(logTag, "isPreCacheVideo" + cacheVideo);
                 // Both flags off maps to MediaCacheFlag.NONE rather than an empty set; otherwise
                 // IMAGE and/or VIDEO are requested.
                 EnumSet<NativeAd.MediaCacheFlag> cacheOption = EnumSet.noneOf(NativeAd.MediaCacheFlag.class);
@@ -148,7 +148,7 @@ public class FacebookNativeAdapter extends Adapter {
             } catch (Exception ex) {
                 // Any exception while building the options or starting the load becomes load
                 // failure code 6.
-                notifyLoadFailed(new AdError2(6, "Facebook loadAd Exception"));
+                notifyLoadFailed(new ErrorInfo(6, "Facebook loadAd Exception"));
             }
         }
     }

@@ -15,7 +15,7 @@ import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.NativeAdView;
 import net.vallara.ads.base.VendorRequest;
-import net.vallara.ads.common.utils.AdLog;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Wraps a fetched Flurry native ad and copies its named assets into fields when constructed.
@@ -66,7 +66,7 @@ public class FlurryNativeAd extends AdItem {
                     sourceText= value;
                 }
 
-                AdLog.info("AcbFlurryNativeAd", "name = " + name + ", value = " + value + ", type = " + type);
+                Logger.info("AcbFlurryNativeAd", "name = " + name + ", value = " + value + ", type = " + type);
             }
         }
     }

@@ -18,8 +18,8 @@ import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.Adapter;
 import net.vallara.ads.base.VendorRequest;
 import net.vallara.ads.base.config.ConfigFacade;
-import net.vallara.ads.common.utils.AdError2;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Adapter for Flurry native ads; the SDK is initialized once per process through initializeSDK.
@@ -41,7 +41,7 @@ public class FlurryNativeAdapter extends Adapter {
     public static boolean initSDK(Context context) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-            AdLog.info(logTag, "create Ad, FlurryNative, SDK_INT < JELLY_BEAN, Return false!");
+            Logger.info(logTag, "create Ad, FlurryNative, SDK_INT < JELLY_BEAN, Return false!");
             return false;
         }
         return true;
@@ -80,10 +80,10 @@ public class FlurryNativeAdapter extends Adapter {
                     // With no key the flag stays false, so a later call tries again; completeTask
                     // still runs.
                     if (TextUtils.isEmpty(flurryKey)) {
-                        AdLog.error("FlurryLogger", "Flurry key is empty");
+                        Logger.error("FlurryLogger", "Flurry key is empty");
                     } else {
                         initialized = true;
-                        AdLog.debug(FlurryNativeAdapter.class.getName(), "FlurryAgent init with flurrykey");
+                        Logger.debug(FlurryNativeAdapter.class.getName(), "FlurryAgent init with flurrykey");
                         FlurryAgent.init(application.getApplicationContext(), flurryKey);
                     }
                 }
@@ -109,8 +109,8 @@ public class FlurryNativeAdapter extends Adapter {
     public void onLoad() {
         // Only the first placement id is used; none fails the load with code 12.
         if (!(vendorRequest.getPlacementIds().length > 0)) {
-            AdLog.warn("Flurry Native adapter must have PlamentId");
-            notifyLoadFailed(new AdError2(12, "App id not set"));
+            Logger.warn("AcbAds", "Flurry Native adapter must have PlamentId");
+            notifyLoadFailed(new ErrorInfo(12, "App id not set"));
 
         } else {
             flurryAd = new FlurryAdNative(context, vendorRequest.getPlacementIds()[0]);
@@ -134,10 +134,10 @@ public class FlurryNativeAdapter extends Adapter {
         @Override
         public void onFetched(FlurryAdNative flurryAdNative) {
             if (flurryAdNative == null) {
-                AdLog.info(logTag, "onFetched(), Load Success, But The ad is Null, Return!");
-                notifyLoadFailed(new AdError2(3, "Flurry Native ad is null"));
+                Logger.info(logTag, "onFetched(), Load Success, But The ad is Null, Return!");
+                notifyLoadFailed(new ErrorInfo(3, "Flurry Native ad is null"));
             } else {
-                AdLog.info(logTag, "onFetched(), Load Success, Flurry Native ad!");
+                Logger.info(logTag, "onFetched(), Load Success, Flurry Native ad!");
                 // The fetched ad now belongs to the FlurryNativeAd; clearing the field keeps
                 // release() from destroying it.
                 flurryAd = null;//Reset for next load
@@ -155,7 +155,7 @@ public class FlurryNativeAdapter extends Adapter {
             // Only FETCH errors fail the load; other error types are ignored here. The int code
             // goes into the message.
             if (flurryAdErrorType == FlurryAdErrorType.FETCH) {
-                notifyLoadFailed(new AdError2(6, "Flurry Native ad error : " + i));
+                notifyLoadFailed(new ErrorInfo(6, "Flurry Native ad error : " + i));
             }
         }
 

@@ -18,8 +18,8 @@ import java.util.List;
 import net.vallara.ads.base.Adapter;
 import net.vallara.ads.base.BannerVendorRequest;
 import net.vallara.ads.base.VendorRequest;
-import net.vallara.ads.common.utils.AdError2;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Loads one Millennial Media inline banner. Placement id 0 is the inline placement and id 1 is the
@@ -60,7 +60,7 @@ public class NexageBannerAdapter extends Adapter {
             return bool;
         }
         if (Build.VERSION.SDK_INT < 16) {
-            AdLog.warn("Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
+            Logger.warn("AcbAds", "Failed to Create Ad, The Android version wasn't supported! Mopub support version is 16");
         } else {
             bool = true;
         }
@@ -99,7 +99,7 @@ public class NexageBannerAdapter extends Adapter {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AdLog.debug(NexageBannerAdapter.class.getName(), "init Nexage SDK") ;
+                    Logger.debug(NexageBannerAdapter.class.getName(), "init Nexage SDK") ;
                 }
                 if (callback != null) {
                     handler.post(callback);
@@ -118,13 +118,13 @@ public class NexageBannerAdapter extends Adapter {
     public void loadAd() {
         // Both ids are needed, index 0 and index 1, so fewer than two fails before any SDK work.
         if (vendorRequest.getPlacementIds().length <= 1) {
-            AdLog.error(TAG, "onLoad() must have 2 plamentIds");
-            notifyFailure(new AdError2(12, "App id not set"));
+            Logger.error(TAG, "onLoad() must have 2 plamentIds");
+            notifyFailure(new ErrorInfo(12, "App id not set"));
             return;
         }
 
         if (!(context instanceof Activity)) {
-            notifyFailure(new AdError2(6, "context should be activity"));
+            notifyFailure(new ErrorInfo(6, "context should be activity"));
             return;
         }
 
@@ -139,7 +139,7 @@ public class NexageBannerAdapter extends Adapter {
                 try {
                     MMSDK.setAppInfo(appInfo);
                 } catch (Exception e) {
-                    notifyFailure(new AdError2(1, e.getMessage()));
+                    notifyFailure(new ErrorInfo(1, e.getMessage()));
                     return;
                 }
 
@@ -147,11 +147,11 @@ public class NexageBannerAdapter extends Adapter {
                 try {
                     inlineAd = InlineAd.createInstance(vendorRequest.getPlacementIds()[0], container);
                 } catch (Exception e) {
-                    notifyFailure(new AdError2(1, e.getMessage()));
+                    notifyFailure(new ErrorInfo(1, e.getMessage()));
                     return;
                 }
                 if (inlineAd == null) {
-                    notifyFailure(new AdError2(1, "create inlineAd instance fail"));
+                    notifyFailure(new ErrorInfo(1, "create inlineAd instance fail"));
                     return;
                 }
 
@@ -174,7 +174,7 @@ public class NexageBannerAdapter extends Adapter {
 
                     @Override
                     public void onRequestFailed(InlineAd inlineAd, InlineAd.InlineErrorStatus inlineErrorStatus) {
-                        notifyFailure(new AdError2(6, "Nexage SDK load fail :" + inlineErrorStatus.getDescription()));
+                        notifyFailure(new ErrorInfo(6, "Nexage SDK load fail :" + inlineErrorStatus.getDescription()));
                     }
 
                     @Override
@@ -185,7 +185,7 @@ public class NexageBannerAdapter extends Adapter {
                                 // release() may clear these before this posted task runs. The load
                                 // then reports a cancel failure instead of an ad.
                                 if (container == null || inlineAd == null) {
-                                    notifyFailure(new AdError2(1, "Nexage Load Fail : Cancel"));
+                                    notifyFailure(new ErrorInfo(1, "Nexage Load Fail : Cancel"));
                                     return;
                                 }
                                 List<net.vallara.ads.base.Ad2> ads = new ArrayList<>();

@@ -41,7 +41,7 @@ class ConfigAdapter implements ConfigProvider {
         // ignored.
         EventCallback callback = new EventCallback() {
             @Override
-            public void onEvent(String event, net.vallara.common.utils.EventParams parameter) {
+            public void onEvent(String event, net.vallara.common.utils.EventData parameter) {
                 listener.onConfigChanged();
             }
         };

@@ -7,7 +7,7 @@ import java.io.File;
 
 import net.vallara.ads.common.file.FileUtils;
 import net.vallara.ads.common.http.DownloadSource;
-import net.vallara.ads.common.utils.AdError2;
+import net.vallara.common.utils.ErrorInfo;
 
 public class CachedFileDownloader extends UrlDownloadTask {
     protected final String filePath;
@@ -33,7 +33,7 @@ public class CachedFileDownloader extends UrlDownloadTask {
                     if (result) {
                         complete();
                     } else {
-                        onError(new AdError2(-1000, ""));
+                        onError(new ErrorInfo(-1000, ""));
                     }
                 } else {
                     onError(d.getError());
@@ -41,7 +41,7 @@ public class CachedFileDownloader extends UrlDownloadTask {
             }
 
             @Override
-            public void onFailure(DownloadSource downloadSource, AdError2 error) {
+            public void onFailure(DownloadSource downloadSource, ErrorInfo error) {
                 onError(error);
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import net.vallara.ads.common.task.AdTask;
-import net.vallara.ads.common.utils.AdError2;
+import net.vallara.common.utils.ErrorInfo;
 
 public class CachedFileLoader extends FileDownloadTask {
     private ResourceLoadListener listener;
@@ -28,7 +28,7 @@ public class CachedFileLoader extends FileDownloadTask {
     }
 
     @Override
-    protected void onError(AdError2 ec) {
+    protected void onError(ErrorInfo ec) {
         super.onError(ec);
         if (listener != null) {
             listener.onError(ec);
@@ -60,6 +60,6 @@ public class CachedFileLoader extends FileDownloadTask {
     public interface ResourceLoadListener {
         void onSuccess();
 
-        void onError(AdError2 ec);
+        void onError(ErrorInfo ec);
     }
 }

@@ -2,7 +2,7 @@ package net.vallara.ads.common.download;
 
 import net.vallara.ads.common.task.AbstractTask;
 import net.vallara.ads.common.task.AdTask;
-import net.vallara.ads.common.utils.AdError2;
+import net.vallara.common.utils.ErrorInfo;
 
 public class FileDownloadTask extends AdTask {
     private DownloadListener listener;
@@ -35,7 +35,7 @@ public class FileDownloadTask extends AdTask {
 
 
     @Override
-    protected void onError(AdError2 ec) {
+    protected void onError(ErrorInfo ec) {
         super.onError(ec);
         if (listener != null) {
             listener.onError(ec);
@@ -54,7 +54,7 @@ public class FileDownloadTask extends AdTask {
     public interface DownloadListener {
         void onSuccess(byte[] data);
 
-        void onError(AdError2 ec);
+        void onError(ErrorInfo ec);
 
     }
 

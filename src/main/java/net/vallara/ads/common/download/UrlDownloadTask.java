@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import net.vallara.ads.common.http.DownloadSource;
 import net.vallara.ads.common.task.AbstractTask;
-import net.vallara.ads.common.utils.AdError2;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 
 public class UrlDownloadTask extends AbstractTask {
     protected final String url;
@@ -55,12 +55,12 @@ public class UrlDownloadTask extends AbstractTask {
                     complete();
                 } else {
                     // Only the source's error code is carried over, with an empty message.
-                    onError(new AdError2(ec, ""));
+                    onError(new ErrorInfo(ec, ""));
                 }
             }
 
             @Override
-            public void onFailure(DownloadSource downloadSource, AdError2 error) {
+            public void onFailure(DownloadSource downloadSource, ErrorInfo error) {
                 onError(error);
             }
         });
@@ -69,10 +69,10 @@ public class UrlDownloadTask extends AbstractTask {
 
     @Override
     protected void onStart() {
-        AdLog.log(url);
+        Logger.log(url);
         // An empty URL fails at once with code 404, and no download starts.
         if (TextUtils.isEmpty(url)) {
-            onError(new AdError2(404, "url empty"));
+            onError(new ErrorInfo(404, "url empty"));
         } else {
             downloader.start();
         }

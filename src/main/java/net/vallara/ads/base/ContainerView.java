@@ -1,0 +1,235 @@
+package net.vallara.ads.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tormerio.commons.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The views a native ad is shown in: NativeAdView holds the ad's layout and binds an AdItem into it.
+ */
+public final class ContainerView {
+
+    private ContainerView() {
+    }
+
+    /**
+     * Wraps an ad layout; the setters name the views that show the ad's parts.
+     */
+    public static class NativeAdView extends FrameLayout {
+        private TextView titleView;
+        private TextView subTitleView;
+        private TextView bodyView;
+        private View actionView;
+        private ViewGroup choiceView;
+        private ViewGroup arrowView;
+        private View cornerView;
+        private AcbNativeAdIconView iconView;
+        private AcbNativeAdPrimaryView primaryView;
+        private AdItem ad;
+
+        /** An empty container. */
+        public NativeAdView(Context context) {
+            super(context);
+        }
+
+        /** Puts the ad's layout into the container. */
+        public void setContentView(View view) {
+            removeAllViews();
+            addView(view);
+        }
+
+        /** The view showing the title. */
+        public void setAdTitleView(TextView view) {
+            titleView = view;
+        }
+
+        /** The view showing the subtitle. */
+        public void setAdSubTitleView(TextView view) {
+            subTitleView = view;
+        }
+
+        /** The view showing the body. */
+        public void setAdBodyView(TextView view) {
+            bodyView = view;
+        }
+
+        /** The call-to-action view. */
+        public void setAdActionView(View view) {
+            actionView = view;
+        }
+
+        /** The container for the AdChoices mark. */
+        public void setAdChoiceView(ViewGroup view) {
+            choiceView = view;
+        }
+
+        /** The container for the arrow mark. */
+        public void setAdArrowView(ViewGroup view) {
+            arrowView = view;
+        }
+
+        /** The view showing the icon. */
+        public void setAdIconView(AcbNativeAdIconView view) {
+            iconView = view;
+        }
+
+        /** The view showing the cover image or media. */
+        public void setAdPrimaryView(AcbNativeAdPrimaryView view) {
+            primaryView = view;
+        }
+
+        /** The body view. */
+        public TextView getAdBodyView() {
+            return bodyView;
+        }
+
+        /** The primary view. */
+        public AcbNativeAdPrimaryView getAdPrimaryView() {
+            return primaryView;
+        }
+
+        /** The call-to-action view. */
+        public View getAdActionView() {
+            return actionView;
+        }
+
+        /** The AdChoices container. */
+        public ViewGroup getAdChoiceView() {
+            return choiceView;
+        }
+
+        /** The corner mark view. */
+        public View getAdCornerView() {
+            return cornerView;
+        }
+
+        /** The title view. */
+        public TextView getAdTitleView() {
+            return titleView;
+        }
+
+        /** The icon view. */
+        public AcbNativeAdIconView getAdIconView() {
+            return iconView;
+        }
+
+        /**
+         * Shows the ad in the named views and registers them with the vendor: the call-to-action
+         * view is the clickable one, or the whole container when registerWholeView is true.
+         */
+        public void bindAd(AdItem item, boolean registerWholeView) {
+            if (ad != null) {
+                detach(ad);
+            }
+            if (item.getAdView() != null && item.getAdView() != this) {
+                item.getAdView().detach(item);
+            }
+            ad = item;
+            item.setAdView(this);
+            if (item.isMissingRequiredViews(this)) {
+                Logger.warn("AcbAds", "ad view lacks views the vendor requires");
+            }
+            setText(titleView, item.getTitle());
+            setText(subTitleView, item.getSubtitle());
+            setText(bodyView, item.getBody());
+            if (actionView instanceof TextView) {
+                ((TextView) actionView).setText(item.getCallToAction());
+            }
+            if (primaryView != null) {
+                item.fillPrimaryView(getContext(), primaryView);
+            }
+            item.bindContainerView(this);
+            List<View> clickable = new ArrayList<>();
+            if (!registerWholeView && actionView != null) {
+                clickable.add(actionView);
+            }
+            item.onRegisterView(this, clickable);
+        }
+
+        /** Takes the ad out of this container and unregisters its views. */
+        public void detach(AdItem item) {
+            if (item != null && item == ad) {
+                item.onUnregisterView();
+                item.setAdView(null);
+                ad = null;
+            }
+        }
+
+        private static void setText(TextView view, String text) {
+            if (view != null) {
+                view.setText(text);
+            }
+        }
+    }
+
+    /**
+     * Holds the ad's primary content: a cover image or the vendor's media view.
+     */
+    public static class AcbNativeAdPrimaryView extends FrameLayout {
+        private ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
+
+        /** An empty primary view. */
+        public AcbNativeAdPrimaryView(Context context) {
+            super(context);
+        }
+
+        /** A primary view from a layout. */
+        public AcbNativeAdPrimaryView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        /** A primary view from a layout with a style. */
+        public AcbNativeAdPrimaryView(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+        }
+
+        /** Shows the view as the content. */
+        public void setContentView(View view) {
+            removeAllViews();
+            if (view instanceof ImageView) {
+                ((ImageView) view).setScaleType(scaleType);
+            }
+            addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+
+        /** How an image content is scaled. */
+        public void setImageViewScaleType(ImageView.ScaleType scaleType) {
+            this.scaleType = scaleType;
+            for (int i = 0; i < getChildCount(); i++) {
+                if (getChildAt(i) instanceof ImageView) {
+                    ((ImageView) getChildAt(i)).setScaleType(scaleType);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the ad's icon.
+     */
+    public static class AcbNativeAdIconView extends ImageView {
+
+        /** An empty icon view. */
+        public AcbNativeAdIconView(Context context) {
+            super(context);
+        }
+
+        /** An icon view from a layout. */
+        public AcbNativeAdIconView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        /** An icon view from a layout with a style. */
+        public AcbNativeAdIconView(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+        }
+    }
+}
