@@ -63,7 +63,7 @@ public class FullAdActivity extends Activity {
         // The ad is released and destroyed here, so it can't be reused after this screen is gone.
         if (ad != null) {
             if (ad.getAdView() != null)
-                ad.getAdView().detach(pendingAd);
+                ad.getAdView().detach(ad);
             ad.release();
             ad.destroy();
             ad = null;

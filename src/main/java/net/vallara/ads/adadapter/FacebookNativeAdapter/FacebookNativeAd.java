@@ -20,7 +20,7 @@ import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.NativeAdView;
 import net.vallara.ads.base.VendorRequest;
-import net.vallara.ads.common.analytics.AnalyticsLogger;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.commons.utils.Logger;
 
 /**
@@ -115,7 +115,7 @@ public class FacebookNativeAd extends AdItem {
                 key = "3000";
             }
 
-            AnalyticsLogger.logEvent(getVendorRequest().getPlacementName() + getVendorRequest().getPlacementIds()[0], event, key);
+            EventLogger.logEvent(getVendorRequest().getPlacementName() + getVendorRequest().getPlacementIds()[0], event, key);
         }
     }
 

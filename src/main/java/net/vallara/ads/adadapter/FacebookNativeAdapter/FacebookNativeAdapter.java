@@ -77,9 +77,9 @@ public class FacebookNativeAdapter extends Adapter {
                     Map<String, Object> extraInfo = new HashMap<String, Object>();
                     extraInfo.put("facebookError", facebookAdError);
 
-                    // The SDK error object goes into extraInfo under "facebookError", so callers
-                    // can read more than the message.
-                    notifyLoadFailed(new ErrorInfo(1, "Facebook Ad Load Error : " + facebookAdError.getErrorMessage(), extraInfo));
+                    // The SDK error object goes into extraInfo under "facebookError"; ErrorInfo
+                    // carries the code and the message only.
+                    notifyLoadFailed(new ErrorInfo(1, "Facebook Ad Load Error : " + facebookAdError.getErrorMessage()));
                 }
 
                 @Override
@@ -96,7 +96,7 @@ public class FacebookNativeAdapter extends Adapter {
                         notifyLoadFailed(new ErrorInfo(3, "Facebook ad is null"));
                     } else {
                         Logger.info(logTag, "onAdLoaded(), Load Success, Facebook!");
-                        AdItem adItem = new FacebookNativeAd(vendorRequest, nativeAd, primaryViewOption);
+                        AdItem adItem = new FacebookNativeAd(vendorRequest, (NativeAd) ad, primaryViewOption);
                         List<AdItem> rst = new ArrayList<AdItem>();
                         rst.add(adItem);
                         // The loaded ad now belongs to the FacebookNativeAd; clearing the field

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
 import net.vallara.ads.base.ContainerView.NativeAdView;
 
 public class NativeFullAdBinder {
@@ -26,6 +27,7 @@ public class NativeFullAdBinder {
         nativeAdView.setAdActionView(adView.findViewById(R.id.ad_action));
         nativeAdView.setAdChoiceView((ViewGroup) adView.findViewById(R.id.ad_choice));
         nativeAdView.setAdArrowView((ViewGroup) adView.findViewById(R.id.ad_arrow));
+        nativeAdView.setAdPrimaryView((AcbNativeAdPrimaryView) adView.findViewById(R.id.ad_primary_view));
 
         // Views are bound first, so the body view below is the one the wrapper holds.
         nativeAdView.bindAd(ad, true);

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import net.vallara.ads.common.file.FileUtils;
-import net.vallara.ads.common.http.DownloadSource;
+import net.vallara.common.file.FileStore;
+import net.vallara.common.http.WebRequest;
 import net.vallara.common.utils.ErrorInfo;
 
 public class CachedFileDownloader extends UrlDownloadTask {
@@ -17,19 +17,19 @@ public class CachedFileDownloader extends UrlDownloadTask {
         super(url);
         // With no path given, the file goes to a cache path derived from the URL.
         if (TextUtils.isEmpty(filePath)) {
-            this.filePath = FileUtils.getCachePath(context, url);
+            this.filePath = FileStore.getFilePath(context, url);
         } else {
             this.filePath = filePath;
         }
-        downloader.setCompleteListener(new DownloadSource.CompleteListener() {
+        downloader.setFinishedListener(new WebRequest.FinishedListener() {
             @Override
-            public void onComplete(DownloadSource d) {
-                if (d.isSuccess()) {
-                    final byte[] data = d.getData();
+            public void onFinished(WebRequest d) {
+                if (d.isSucceeded()) {
+                    final byte[] data = d.getBody();
 
                     // Here success means the bytes were written to filePath; a failed write
                     // reports error -1000 with an empty message.
-                    boolean result = FileUtils.writeBytes(CachedFileDownloader.this.filePath, data);
+                    boolean result = FileStore.write(CachedFileDownloader.this.filePath, data);
                     if (result) {
                         complete();
                     } else {
@@ -41,7 +41,7 @@ public class CachedFileDownloader extends UrlDownloadTask {
             }
 
             @Override
-            public void onFailure(DownloadSource downloadSource, ErrorInfo error) {
+            public void onFailed(WebRequest downloadSource, ErrorInfo error) {
                 onError(error);
             }
         });

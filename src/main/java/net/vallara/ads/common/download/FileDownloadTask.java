@@ -17,7 +17,7 @@ public class FileDownloadTask extends AdTask {
         super.onSuccess();
         if (listener != null) {
             // The wrapped task must be a UrlDownloadTask, or this cast fails.
-            listener.onSuccess(((UrlDownloadTask) task).downloader.getData());
+            listener.onSuccess(((UrlDownloadTask) task).downloader.getBody());
         }
     }
 
@@ -27,6 +27,11 @@ public class FileDownloadTask extends AdTask {
         if (progressListener != null) {
             progressListener.onProgress(p);
         }
+    }
+
+    /** Sets who receives the downloaded data or the error. */
+    public void setDownloadListener(DownloadListener l) {
+        listener = l;
     }
 
     public void setProgressListener(ProgressListener pl) {

@@ -2,26 +2,26 @@ package net.vallara.ads.common.download;
 
 import android.text.TextUtils;
 
-import net.vallara.ads.common.http.DownloadSource;
+import net.vallara.common.http.WebRequest;
 import net.vallara.ads.common.task.AbstractTask;
 import net.vallara.common.utils.ErrorInfo;
 import com.tormerio.commons.utils.Logger;
 
 public class UrlDownloadTask extends AbstractTask {
     protected final String url;
-    protected final DownloadSource downloader;
+    protected final WebRequest downloader;
 
     UrlDownloadTask(String url) {
-        this(new DownloadSource(url));
+        this(new WebRequest(url));
     }
 
-    protected UrlDownloadTask(DownloadSource downloader) {
+    protected UrlDownloadTask(WebRequest downloader) {
         this.url = downloader.getUrl();
         this.downloader = downloader;
 
-        downloader.setProgressListener(new DownloadSource.ProgressListener() {
+        downloader.setDataReceivedListener(new WebRequest.DataReceivedListener() {
             @Override
-            public void onProgress(DownloadSource d, byte[] data, long downloaded, long total) {
+            public void onDataReceived(WebRequest d, byte[] data, long downloaded, long total) {
                 float progress;
 
                 // A total of zero or less means the size is unknown, and progress stays at 0.
@@ -42,16 +42,16 @@ public class UrlDownloadTask extends AbstractTask {
         });
 
 
-        downloader.setCompleteListener(new DownloadSource.CompleteListener() {
+        downloader.setFinishedListener(new WebRequest.FinishedListener() {
 
 
             @Override
-            public void onComplete(DownloadSource d) {
+            public void onFinished(WebRequest d) {
                 // Set before reporting, so the task already counts as finished when complete() or
                 // onError runs.
                 finished = true;
-                int ec = d.getErrorCode();
-                if (d.isSuccess()) {
+                int ec = d.getResponseCode();
+                if (d.isSucceeded()) {
                     complete();
                 } else {
                     // Only the source's error code is carried over, with an empty message.
@@ -60,7 +60,7 @@ public class UrlDownloadTask extends AbstractTask {
             }
 
             @Override
-            public void onFailure(DownloadSource downloadSource, ErrorInfo error) {
+            public void onFailed(WebRequest downloadSource, ErrorInfo error) {
                 onError(error);
             }
         });
@@ -74,7 +74,7 @@ public class UrlDownloadTask extends AbstractTask {
         if (TextUtils.isEmpty(url)) {
             onError(new ErrorInfo(404, "url empty"));
         } else {
-            downloader.start();
+            downloader.startAsync();
         }
 
     }

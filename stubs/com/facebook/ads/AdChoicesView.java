@@ -1,0 +1,15 @@
+// Stand-in for Facebook Audience Network 4.x (com.facebook.ads.AdChoicesView).
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * The AdChoices mark of an ad; shows nothing here.
+ */
+public class AdChoicesView extends View {
+    /** The mark for the ad. */
+    public AdChoicesView(Context context, NativeAd ad, boolean expandable) {
+        super(context);
+    }
+}
