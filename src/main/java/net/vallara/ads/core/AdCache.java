@@ -65,11 +65,14 @@ public class AdCache implements net.vallara.ads.loading.BaseLoader.Listener {
         preemptionLoader.stopLoad();
     }
 
-    /** Stops everything and releases the pooled ads. */
+    /** Stops everything, drops the pooled ads and fails the waiting requests. */
     public void destroy() {
         inventoryLoader.destroy();
         preemptionLoader.destroy();
         pool.clear();
+        for (Request request : requests) {
+            post(request, null, new ErrorInfo(-1, "Placement " + config.getName() + " left the config"));
+        }
         requests.clear();
     }
 
