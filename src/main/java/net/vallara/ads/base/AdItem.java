@@ -151,7 +151,6 @@ public abstract class AdItem extends Ad2 {
     public void destroy() {
         release();
         listeners.clear();
-        adView = null;
     }
 
     /** Hook where the vendor frees its object. */
