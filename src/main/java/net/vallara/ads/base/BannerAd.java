@@ -15,4 +15,9 @@ public abstract class BannerAd extends Ad2 {
 
     /** The banner's view. */
     public abstract View getView(Context context);
+
+    /** Releases the banner; it is not shown again. */
+    public void destroy() {
+        release();
+    }
 }

@@ -77,6 +77,11 @@ public final class ContainerView {
             arrowView = view;
         }
 
+        /** The corner mark view. */
+        public void setAdCornerView(View view) {
+            cornerView = view;
+        }
+
         /** The view showing the icon. */
         public void setAdIconView(AcbNativeAdIconView view) {
             iconView = view;
@@ -230,6 +235,72 @@ public final class ContainerView {
         /** An icon view from a layout with a style. */
         public AcbNativeAdIconView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
+        }
+    }
+
+    /**
+     * A custom ad layout: the layout resource and the ids of its views that show the ad's parts.
+     */
+    public static class a_2 {
+        final int layoutId;
+        int titleId;
+        int actionId;
+        int cornerId;
+        int iconId;
+        int primaryId;
+        int subtitleId;
+
+        /** A spec for the layout resource. */
+        public a_2(int layoutId) {
+            this.layoutId = layoutId;
+        }
+
+        /** The id of the title view. */
+        public void a(int id) {
+            titleId = id;
+        }
+
+        /** The id of the call-to-action view. */
+        public void b(int id) {
+            actionId = id;
+        }
+
+        /** The id of the corner mark view. */
+        public void c(int id) {
+            cornerId = id;
+        }
+
+        /** The id of the icon view (an AcbNativeAdIconView). */
+        public void d(int id) {
+            iconId = id;
+        }
+
+        /** The id of the primary view (an AcbNativeAdPrimaryView). */
+        public void e(int id) {
+            primaryId = id;
+        }
+
+        /** The id of the subtitle view. */
+        public void f(int id) {
+            subtitleId = id;
+        }
+
+        /** Inflates the layout into a new NativeAdView with the named views set. */
+        public NativeAdView inflate(Context context) {
+            View content = View.inflate(context, layoutId, null);
+            NativeAdView adView = new NativeAdView(context);
+            adView.setContentView(content);
+            adView.setAdTitleView((TextView) find(content, titleId));
+            adView.setAdActionView(find(content, actionId));
+            adView.setAdCornerView(find(content, cornerId));
+            adView.setAdIconView((AcbNativeAdIconView) find(content, iconId));
+            adView.setAdPrimaryView((AcbNativeAdPrimaryView) find(content, primaryId));
+            adView.setAdSubTitleView((TextView) find(content, subtitleId));
+            return adView;
+        }
+
+        private static View find(View content, int id) {
+            return id != 0 ? content.findViewById(id) : null;
         }
     }
 }
