@@ -13,11 +13,11 @@ public final class e {
         q.a(context, "Context cannot be null");
     }
 
-    public final com.google.android.gms.ads.a_2 a() {
+    public final com.google.android.gms.ads.AdListener a() {
         return this.a.a();
     }
 
-    public final void a(com.google.android.gms.ads.a_2 adListener) {
+    public final void a(com.google.android.gms.ads.AdListener adListener) {
         this.a.a(adListener);
     }
 

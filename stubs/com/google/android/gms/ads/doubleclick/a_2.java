@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (play-services-ads), which Maven Central does not serve; these are the names its slices in this tree use.
+package com.google.android.gms.ads.doubleclick;
+
+/**
+ * An app event listener.
+ */
+public interface a_2 {
+}
