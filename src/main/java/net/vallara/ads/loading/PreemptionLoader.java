@@ -206,6 +206,10 @@ public class PreemptionLoader extends BaseLoader {
             delayTimer = null;
         }
         if (dispatcher.size() == 0) {
+            // No task is left to end the load, so its end is reported here.
+            if (state == LoadState.RUNNING) {
+                onLoadFailed(lastError);
+            }
             state = LoadState.IDLE;
         }
     }
@@ -234,6 +238,7 @@ public class PreemptionLoader extends BaseLoader {
             AdStatus.setLoading(config.getName(), true);
             startTime = System.currentTimeMillis();
             succeeded = false;
+            lastError = null;
 
             round = 0;
             stopped = false;

@@ -33,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AdsTestApplication.class)
 public class PreemptionLoaderTest {
 
-    @Test
-    public void roundsRepeatUntilAnAdReachesTheFirstVendorsCpm() throws Exception {
+    private final List<String> events = new ArrayList<>();
+
+    private PreemptionLoader loader() {
         NativeAd.clearFills();
         Map<String, Object> map = placement(1, Collections.singletonList(vendor("facebooknative", 5, 1)), null);
         Map<String, Object> preemption = new HashMap<>();
@@ -43,7 +44,6 @@ public class PreemptionLoaderTest {
         preemption.put("roundInterval", 1);
         map.put("preemption", preemption);
         PlacementConfig config = PlacementConfig.create("Preempt", map);
-        final List<String> events = new ArrayList<>();
         PreemptionLoader loader = new PreemptionLoader(RuntimeEnvironment.getApplication(),
                 config.getLoadStrategy(), config.getPreemptionConfig());
         loader.setConfig(config);
@@ -58,7 +58,12 @@ public class PreemptionLoaderTest {
                 events.add("end");
             }
         });
+        return loader;
+    }
 
+    @Test
+    public void roundsRepeatUntilAnAdReachesTheFirstVendorsCpm() throws Exception {
+        PreemptionLoader loader = loader();
         loader.startLoad(1f);
         await(() -> loader.getState() == BaseLoader.LoadState.RUNNING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -68,6 +73,17 @@ public class PreemptionLoaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> events.contains("end"));
         assertEquals("[pricey@5.0, end]", events.toString());
+        assertEquals(BaseLoader.LoadState.IDLE, loader.getState());
+    }
+
+    @Test
+    public void stoppingBetweenRoundsEndsTheLoadOnce() throws Exception {
+        PreemptionLoader loader = loader();
+        loader.startLoad(1f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        loader.stopLoad();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("[end]", events.toString());
         assertEquals(BaseLoader.LoadState.IDLE, loader.getState());
     }
 }
