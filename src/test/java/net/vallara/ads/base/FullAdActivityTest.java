@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.facebook.ads.NativeAd;
 import net.vallara.ads.AdsTestApplication;
 import net.vallara.ads.R;
 import net.vallara.ads.base.view.NativeFullAdBinder;
+import net.vallara.common.http.LocalServer;
 import net.vallara.common.utils.ErrorInfo;
 
 import org.junit.Test;
@@ -24,11 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static net.vallara.ads.AdsTestApplication.await;
 import static net.vallara.ads.AdsTestApplication.vendor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,11 +44,14 @@ public class FullAdActivityTest {
 
     /** A Facebook native ad loaded through its adapter from the stand-in. */
     private AdItem loadAd() throws Exception {
+        return loadAd(null, null, vendor("facebooknative", 1, 1));
+    }
+
+    private AdItem loadAd(String iconUrl, String coverUrl, Map<String, Object> vendor) throws Exception {
         NativeAd.clearFills();
-        NativeAd.fillNextLoad("Title", "Subtitle", "Body", "Install", null, null);
+        NativeAd.fillNextLoad("Title", "Subtitle", "Body", "Install", iconUrl, coverUrl);
         final List<Ad> loaded = new ArrayList<>();
-        Adapter adapter = Adapter.create(RuntimeEnvironment.getApplication(),
-                VendorRequest.create("Full", vendor("facebooknative", 1, 1)));
+        Adapter adapter = Adapter.create(RuntimeEnvironment.getApplication(), VendorRequest.create("Full", vendor));
         adapter.setLoadListener(new Adapter.LoadListener() {
             @Override
             public void onLoadFinished(Adapter a, List<Ad> ads, ErrorInfo error) {
@@ -69,6 +77,38 @@ public class FullAdActivityTest {
         ViewGroup choice = (ViewGroup) view.findViewById(R.id.ad_choice);
         assertTrue(choice.getChildAt(0) instanceof AdChoicesView);
         assertEquals(1, ((ViewGroup) view.findViewById(R.id.ad_primary_view)).getChildCount());
+    }
+
+    @Test
+    public void fetchedIconAndImageAreShownWhenBound() throws Exception {
+        LocalServer server = new LocalServer().answer("/icon.png", 200, new byte[]{1, 2, 3})
+                .answer("/cover.png", 200, new byte[]{4, 5, 6});
+        try {
+            Map<String, Object> vendor = vendor("facebooknative", 1, 1);
+            vendor.put("extra", Collections.singletonMap("primaryViewOption", "IMAGEVIEW"));
+            AdItem ad = loadAd(server.url("/icon.png"), server.url("/cover.png"), vendor);
+            final List<AdItem> ready = new ArrayList<>();
+            ad.loadResources(AdItem.FLAG_LOAD_PRIMARY_IMAGE, false, new AdItem.ResourceLoadListener() {
+                @Override
+                public void onResourceLoaded(AdItem item) {
+                    ready.add(item);
+                }
+            });
+            await(() -> !ready.isEmpty());
+            assertEquals(2, server.hits.get());
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ContainerView.NativeAdView adView = new ContainerView.NativeAdView(activity);
+            ContainerView.AcbNativeAdIconView icon = new ContainerView.AcbNativeAdIconView(activity);
+            ContainerView.AcbNativeAdPrimaryView primary = new ContainerView.AcbNativeAdPrimaryView(activity);
+            adView.setAdIconView(icon);
+            adView.setAdPrimaryView(primary);
+            adView.bindAd(ad, true);
+            assertNotNull(icon.getDrawable());
+            assertNotNull(((ImageView) primary.getChildAt(0)).getDrawable());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
