@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.bravoria.autopilot.inner.AutopilotProvider;
 import com.bravoria.autopilot.util.AutopilotLog;
 import com.bravoria.autopilot.util.AutopilotUtils;
-import com.tormerio.commons.utils.ContentProviderUtils;
+import net.vallara.common.utils.ProviderCallUtils;
 
 public class TopicLogger {
 
@@ -31,7 +31,7 @@ public class TopicLogger {
                 if (eventValue != null) {
                     bundleIn.putDouble("EXTRA_KEY_EVENT_VALUE", eventValue);
                 }
-                ContentProviderUtils.call(
+                ProviderCallUtils.call(
                         AutopilotUtils.getProviderUri(AutopilotProvider.class),
                         "CALL_LOG_TOPIC_EVENT",
                         null,

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.bravoria.autopilot.inner.AutopilotProvider;
 import com.bravoria.autopilot.util.AutopilotLog;
 import com.bravoria.autopilot.util.AutopilotUtils;
-import com.tormerio.commons.utils.ContentProviderUtils;
+import net.vallara.common.utils.ProviderCallUtils;
 
 import java.io.Serializable;
 
@@ -53,7 +53,7 @@ public class VariationReader {
                 bundleIn.putString("EXTRA_KEY_VARIATION_NAME", variationName);
             }
 
-            Bundle bundleOut = ContentProviderUtils.call(
+            Bundle bundleOut = ProviderCallUtils.call(
                     AutopilotUtils.getProviderUri(AutopilotProvider.class),
                     "CALL_GET_VARIATION_TO_TEST_NOW",
                     null,

@@ -9,11 +9,11 @@ import android.text.TextUtils;
 
 import com.bravoria.autopilot.inner.event.EventDbHelper;
 import com.bravoria.autopilot.util.AutopilotLog;
-import com.tormerio.commons.config.AppConfig;
+import net.vallara.common.config.ConfigStore;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
-import com.tormerio.commons.utils.DebugUtils;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * ContentProvider used as an entry point, not as a data store. onCreate runs at process start, and
@@ -25,17 +25,17 @@ public class AutopilotProvider extends ContentProvider {
      * ConfigFile is only logged, and the Enable value in the log defaults to true when absent.
      */
     private  void initAutoPilot(){
-        if(AppConfig.getMap("libAutoPilot") == null || AppConfig.getMap("libAutoPilot").isEmpty()) {
+        if(ConfigStore.getMap("libAutoPilot") == null || ConfigStore.getMap("libAutoPilot").isEmpty()) {
             AutopilotLog.info("yaml: libAutopilot is empty");
             AutopilotAssistService.stopAssist(getContext());
             return;
         }
-        String configFileName = AppConfig.getString("", "libAutoPilot", "ConfigFile");
+        String configFileName = ConfigStore.getStringWithDefault("", "libAutoPilot", "ConfigFile");
         if(TextUtils.isEmpty(configFileName)) {
             AutopilotLog.error("yaml libAutoPilot-ConfigFile invalid");
         }
-        AutopilotLog.info("init libAutoPilot Enabled:" + AppConfig.getBoolean(true, "libAutoPilot", "Enable")
-                + " ConfigFile:" + AppConfig.getString("", "libAutoPilot", "ConfigFile"));
+        AutopilotLog.info("init libAutoPilot Enabled:" + ConfigStore.getBoolean(true, "libAutoPilot", "Enable")
+                + " ConfigFile:" + ConfigStore.getStringWithDefault("", "libAutoPilot", "ConfigFile"));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AutopilotProvider extends ContentProvider {
                 if(extras != null){
                     // Absent keys fall back to the debug-mode flag for logging, and to true for
                     // JSON formatting and crash-in-debug.
-                    AutopilotLog.logEnabled = extras.getBoolean("EXTRA_KEY_ENABLE_LOG", DebugUtils.isDebugMode());
+                    AutopilotLog.logEnabled = extras.getBoolean("EXTRA_KEY_ENABLE_LOG", Logger.isDebugMode());
                     AutopilotLog.jsonFormatEnabled = extras.getBoolean("EXTRA_KEY_ENABLE_JSON_FORMAT", true);
                     AutopilotLog.crashInDebug = extras.getBoolean("EXTRA_KEY_CRASH_IN_DEBUG", true);
                 }
@@ -90,7 +90,7 @@ public class AutopilotProvider extends ContentProvider {
                 break;
             case "CALL_GET_VARIATION_TO_TEST_NOW":
                 if(extras != null){
-                    VariationConfig selectedVariation = ConfigManager.getInstance()
+                    String selectedVariation = ConfigManager.getInstance()
                             .getVariationToTestNow(extras.getString("EXTRA_KEY_TOPIC_ID"),
                                     extras.getString("EXTRA_KEY_VARIATION_NAME"));
                     // putSerializable means VariationConfig has to stay Serializable to compile.
@@ -161,7 +161,7 @@ public class AutopilotProvider extends ContentProvider {
             case "CALL_AUTO_TEST_MESSENGER":
                 // The messengers are only replaced in debug mode. A missing key sets that
                 // messenger to null.
-                if(DebugUtils.isDebugMode() && extras != null){
+                if(Logger.isDebugMode() && extras != null){
                     EventDbHelper.primaryMessenger = extras.getParcelable("EXTRA_KEY_SAVE_MESSENGER");
                     EventDbHelper.secondaryMessenger = extras.getParcelable("EXTRA_KEY_SENT_MESSENGER");
                 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bravoria.autopilot.util.AutopilotLog;
-import com.tormerio.commons.config.AppConfig;
+import net.vallara.common.config.ConfigStore;
 
 /**
  * Every action is ignored while the libAutoPilot config is missing or empty.
@@ -14,7 +14,7 @@ public class AutopilotReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AutopilotLog.debug("ConfigMgr.intent.getAction:" + intent.getAction());
-        if(AppConfig.getMap("libAutoPilot") == null || AppConfig.getMap("libAutoPilot").isEmpty()) {
+        if(ConfigStore.getMap("libAutoPilot") == null || ConfigStore.getMap("libAutoPilot").isEmpty()) {
             AutopilotLog.info("yaml: libAutopilot is empty");
             return;
         }

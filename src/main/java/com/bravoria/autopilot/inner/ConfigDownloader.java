@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.tormerio.commons.connection.http.request.HttpMethod;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.commons.utils.CommonError;
 import com.tormerio.commons.utils.DataBundle;
 
 import java.util.Map;
@@ -133,7 +132,7 @@ class ConfigDownloader {
         AutopilotLog.verbose("downloadConfig url:" + ConfigManager.getInstance().getGetUrl());
         if (TextUtils.isEmpty(ConfigManager.getInstance().getGetUrl())) {
             AutopilotLog.info("getRemoteDownloadUrl is Empty:" + ConfigManager.getInstance().getGetUrl());
-            notifyError(new CommonError(0, "RemoteDownloadUrl is Empty"));
+            notifyError(new ErrorInfo(0, "RemoteDownloadUrl is Empty"));
             return;
         }
         JSONObject jsonObj;
@@ -144,7 +143,7 @@ class ConfigDownloader {
             jsonObj = new JSONObject(jsonString);
         } catch (Exception e) {
             AutopilotLog.info("ConfigMgr.err:" + e.getMessage());
-            notifyError(new CommonError(-1, "createServerApiRequestJson err:" + e.getMessage()));
+            notifyError(new ErrorInfo(-1, "createServerApiRequestJson err:" + e.getMessage()));
             return;
         }
 
@@ -174,6 +173,7 @@ class ConfigDownloader {
                     }
                     JsonObject data = json.getAsJsonObject("data");
                     if (data == null) {
+                        notifyError(new ErrorInfo(-1, "no data"));
                         return;
                     }
                     // Only responses carrying a "data" object count as a successful connection.

@@ -17,10 +17,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.tormerio.app.framework.ActivityTracker;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.utils.AppInfo;
-import com.tormerio.commons.config.AppConfig;
-import com.tormerio.commons.notification.HSGlobalNotificationCenter;
-import com.tormerio.commons.utils.DebugConfig;
+import net.vallara.common.utils.AppVersionUtils;
+import net.vallara.common.config.ConfigStore;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.File;
 import java.util.Iterator;
@@ -65,9 +65,9 @@ class ConfigManager {
         // A missing file, or a version code different from the one stored after the last full
         // upgrade, triggers the full asset merge. For example, stored 41 and app 42 gives a full
         // upgrade. Otherwise the saved file is loaded and only the basic fields are refreshed.
-        if ((!new File(configFilePath).exists()) || (AutopilotPrefs.getConfigVersion() != AppInfo.getVersionCode())) {
+        if ((!new File(configFilePath).exists()) || (AutopilotPrefs.getConfigVersion() != AppVersionUtils.getVersionCode())) {
             if (AutopilotLog.verbose)
-                AutopilotLog.debug("ConfigVersion:" + AutopilotPrefs.getConfigVersion() + " AppVersion:" + AppInfo.getVersionCode() + " " +
+                AutopilotLog.debug("ConfigVersion:" + AutopilotPrefs.getConfigVersion() + " AppVersion:" + AppVersionUtils.getVersionCode() + " " +
                         configFilePath + " exists:" + new File(configFilePath).exists());
             isFirstPilotFile = true;
         }
@@ -75,17 +75,18 @@ class ConfigManager {
         if (isFirstPilotFile) {
             // With no libAutoPilot/ConfigFile setting nothing is loaded, pilotConfig stays an
             // empty object and the getters return their defaults.
-            if (!TextUtils.isEmpty(AppConfig.getString("", new String[]{"libAutoPilot", "ConfigFile"}))) {
+            if (!TextUtils.isEmpty(ConfigStore.getStringWithDefault("", new String[]{"libAutoPilot", "ConfigFile"}))) {
                 try {
                     // On exception the version code is not stored, so the next start repeats the
                     // full upgrade.
+                    pilotConfig = EventJsonUtils.loadJsonFile(configFilePath);
                     upgradePilotConfigFromAsset();
                 } catch (Exception e) {
                     AutopilotLog.debug("do upgrade err :" + e.getMessage());
                 }
             }
         } else {
-            if (!TextUtils.isEmpty(AppConfig.getString("", new String[]{"libAutoPilot", "ConfigFile"}))) {
+            if (!TextUtils.isEmpty(ConfigStore.getStringWithDefault("", new String[]{"libAutoPilot", "ConfigFile"}))) {
                 try {
                     // If loading throws, pilotConfig keeps its empty object and
                     // upgradeBasicInfoFromAsset is skipped.
@@ -211,7 +212,7 @@ class ConfigManager {
             upgradePilotConfigFromAsset();
         } else {
             final JsonObject defaultConfig = EventJsonUtils.loadAssetJson(appContext,
-                    AppConfig.getString("", new String[]{"libAutoPilot", "ConfigFile"}));
+                    ConfigStore.getStringWithDefault("", new String[]{"libAutoPilot", "ConfigFile"}));
             synchronized (lock) {
 
                 if (defaultConfig.has("get_url")) {
@@ -229,7 +230,7 @@ class ConfigManager {
                 if (defaultConfig.has("autopilot_name")) {
                     pilotConfig.add("autopilot_name",
                             defaultConfig.get("autopilot_name"));
-                    if (DebugConfig.isDebugEnabled()) {
+                    if (Logger.isDebugMode()) {
                         if (!TextUtils.equals(pilotConfig.get("autopilot_name").getAsString(),
                                 defaultConfig.get("autopilot_name").getAsString())) {
                             AutopilotLog.debug("Last autopilot_name:" + pilotConfig.get("autopilot_name") +
@@ -240,7 +241,7 @@ class ConfigManager {
                 if (defaultConfig.has("autopilot_id")) {
                     pilotConfig.add("autopilot_id",
                             defaultConfig.get("autopilot_id"));
-                    if (DebugConfig.isDebugEnabled()) {
+                    if (Logger.isDebugMode()) {
                         if (!TextUtils.equals(pilotConfig.get("autopilot_id").getAsString(),
                                 defaultConfig.get("autopilot_id").getAsString())) {
                             AutopilotLog.debug("Last autopilot_id:" + pilotConfig.get("autopilot_id") +
@@ -276,7 +277,7 @@ class ConfigManager {
             pilotConfig = new JsonObject();
         }
         final JsonObject defaultConfig = EventJsonUtils.loadAssetJson(appContext,
-                AppConfig.getString("", new String[]{"libAutoPilot", "ConfigFile"}));
+                ConfigStore.getStringWithDefault("", new String[]{"libAutoPilot", "ConfigFile"}));
         synchronized (lock) {
 
             if (defaultConfig.has("get_url")) {
@@ -294,7 +295,7 @@ class ConfigManager {
             if (defaultConfig.has("autopilot_name")) {
                 pilotConfig.add("autopilot_name",
                         defaultConfig.get("autopilot_name"));
-                if (DebugConfig.isDebugEnabled()) {
+                if (Logger.isDebugMode()) {
                     if (!TextUtils.equals(pilotConfig.get("autopilot_name").getAsString(),
                             defaultConfig.get("autopilot_name").getAsString())) {
                         AutopilotLog.debug("Last autopilot_name:" + pilotConfig.get("autopilot_name") +
@@ -305,7 +306,7 @@ class ConfigManager {
             if (defaultConfig.has("autopilot_id")) {
                 pilotConfig.add("autopilot_id",
                         defaultConfig.get("autopilot_id"));
-                if (DebugConfig.isDebugEnabled()) {
+                if (Logger.isDebugMode()) {
                     if (!TextUtils.equals(pilotConfig.get("autopilot_id").getAsString(),
                             defaultConfig.get("autopilot_id").getAsString())) {
                         AutopilotLog.debug("Last autopilot_id:" + pilotConfig.get("autopilot_id") +
@@ -384,7 +385,7 @@ class ConfigManager {
         EventJsonUtils.writeJsonFile(pilotConfig, configFilePath);
         // This runs after the write, so an exception above leaves the old version and the next
         // start repeats this merge.
-        AutopilotPrefs.setConfigVersion(AppInfo.getVersionCode());
+        AutopilotPrefs.setConfigVersion(AppVersionUtils.getVersionCode());
         AutopilotLog.notice("upgrade succeed!");
 
         if (AutopilotLog.dumpConfig) {
@@ -504,7 +505,7 @@ class ConfigManager {
     String getGetUrl() {
         String getUrl = "";
         try {
-            getUrl = pilotConfig.get("get_url").getAsString();
+            getUrl = ConfigStore.getStringWithDefault(pilotConfig.get("get_url").getAsString(), "libAutoPilot", "get_url");
         } catch (Exception e) {
             AutopilotLog.warning("err:get_url " + e.getMessage());
         }
@@ -514,7 +515,7 @@ class ConfigManager {
     String getSubmitUrl() {
         String submitUrl = "";
         try {
-            submitUrl = pilotConfig.get("submit_url").getAsString();
+            submitUrl = ConfigStore.getStringWithDefault(pilotConfig.get("submit_url").getAsString(), "libAutoPilot", "submit_url");
         } catch (Exception e) {
             AutopilotLog.warning("err:submit_url " + e.getMessage());
         }
@@ -581,7 +582,7 @@ class ConfigManager {
                     }
 
                     @Override
-                    public void onFailure(net.vallara.common.utils.RequestError failedError) {
+                    public void onFailure(net.vallara.common.utils.ErrorInfo failedError) {
                         AutopilotLog.debug("ConfigMgr.onFailed:" + failedError
                                 + " SessionId:" + ActivityTracker.getSessionState());
                         // Failure still signals completion, so listeners get one signal either
@@ -592,7 +593,7 @@ class ConfigManager {
 
                     // Notifies in-process observers and sends an Intent limited to this package.
                     private void sendFetchFinishedBroadcast() {
-                        HSGlobalNotificationCenter.sendNotification("com.bravoria.autopilot.CONFIG_FETCH_FINISHED");
+                        NotificationCenter.sendNotification("com.bravoria.autopilot.CONFIG_FETCH_FINISHED");
                         try {
                             Intent intent = new Intent("com.bravoria.autopilot.CONFIG_FETCH_FINISHED");
 

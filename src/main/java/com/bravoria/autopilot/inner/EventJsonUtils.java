@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.info.AppInfo;
+import net.vallara.common.utils.AppVersionUtils;
 import com.tormerio.app.push.PushFacade;
 import com.tormerio.commons.location.RegionManager;
 import com.tormerio.commons.utils.DeviceUtils;
@@ -64,13 +64,13 @@ public class EventJsonUtils {
      */
     public static JsonObject buildDeviceInfo(Context context) {
 
-        String deviceId = HSApplication.getDeviceId();
+        String deviceId = HSApplication.getInstallationUuid();
         if (TextUtils.isEmpty(deviceId)) {
             AutopilotLog.error("deviceID invalid: " + deviceId);
         }
         JsonObject deviceInfo = new JsonObject();
         deviceInfo.addProperty("autopilot_id", ConfigManager.getInstance().getAutopilotId());
-        deviceInfo.addProperty("device_id", HSApplication.getDeviceId());
+        deviceInfo.addProperty("device_id", HSApplication.getInstallationUuid());
         deviceInfo.addProperty("device_token", PushFacade.getPushSummary());
 
         JsonObject audienceJson = new JsonObject();
@@ -79,7 +79,7 @@ public class EventJsonUtils {
         audienceJson.addProperty("bundle_id", context.getPackageName());
         audienceJson.addProperty("app_id", HSApplication.getAppId());
         audienceJson.addProperty("os_version", Build.VERSION.RELEASE);
-        audienceJson.addProperty("app_version", AppInfo.getVersionName());
+        audienceJson.addProperty("app_version", AppVersionUtils.getVersionName());
         audienceJson.addProperty("region", RegionManager.getInstance().getRegion());
         // The raw offset excludes daylight saving and is turned from milliseconds into seconds,
         // for example UTC+8 gives 28800.

@@ -11,7 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.utils.DebugConfig;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -86,7 +86,7 @@ class EventTracker {
                 if (currentTopicJson.has("topic_id")) {
                     curData.add("topic_id", currentTopicJson.get("topic_id"));
 
-                    if (DebugConfig.isDebugEnabled()) {
+                    if (Logger.isDebugMode()) {
                         boolean eventExist = false;
                         try {
                             if (currentTopicJson.has("events")) {
@@ -201,7 +201,7 @@ class EventTracker {
     }
 
     public void startAssistService() {
-        AutopilotAssistService.stopAssist(context);
+        AutopilotAssistService.startAssist(context);
     }
 
     public void trackAdShow() {

@@ -18,9 +18,9 @@ import com.google.gson.JsonParser;
 import com.tormerio.commons.connection.http.request.HttpMethod;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.commons.utils.ParamBundle;
+import com.tormerio.commons.utils.DataBundle;
 import net.vallara.common.task.TaskDispatcher;
-import net.vallara.common.utils.ConnectionError;
+import net.vallara.common.utils.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ class EventUploader {
         if (!AutopilotPrefs.isNewInitialUser()) {
             NotificationCenter.addObserver("com.bravoria.autopilot.USER_INIT_COMPLETE", new NotificationObserver() {
                 @Override
-                public void onReceive(String s, ParamBundle bundle) {
+                public void onReceive(String s, DataBundle bundle) {
                     handler.sendMessage(handler.obtainMessage(3));
                     NotificationCenter.removeObserver(this);
                 }
@@ -222,7 +222,7 @@ class EventUploader {
                 }
 
                 @Override
-                public void onFailure(ConnectionError error) {
+                public void onFailure(ErrorInfo error) {
                     // Only codes 201 to 299 count as delivered and are deleted. On any other
                     // failure the records stay stored but leave pendingEvents, so a later upload
                     // can pick them up again.
@@ -233,7 +233,7 @@ class EventUploader {
                     AutopilotLog.debug("EventMgr.onConnectionFailed:" + error);
                 }
             });
-            executor.execute(request);
+            executor.submit(request);
         }
     }
 

@@ -12,7 +12,7 @@ import com.bravoria.autopilot.util.AutopilotLog;
 import com.bravoria.autopilot.util.AutopilotPrefs;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.framework.PermissionUtils;
+import net.vallara.common.event.PermissionHelper;
 import com.tormerio.commons.notification.NotificationCenter;
 import net.vallara.common.analytics.attribution.AttributionManager;
 
@@ -50,11 +50,11 @@ public class PublishDataFetcher {
                 return false;
             }
         });
-        context = HSApplication.getContext().getApplicationContext();
+        context = HSApplication.getAppContext().getApplicationContext();
         startTime = System.currentTimeMillis();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("hs.app.appsflyer.result");
-        context.registerReceiver(receiver, intentFilter, PermissionUtils.getBroadcastPermission(context), null);
+        context.registerReceiver(receiver, intentFilter, PermissionHelper.getPermissionName(context), null);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

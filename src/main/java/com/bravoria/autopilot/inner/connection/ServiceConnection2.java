@@ -3,14 +3,14 @@ package com.bravoria.autopilot.inner.connection;
 import android.text.TextUtils;
 
 import com.bravoria.autopilot.util.AutopilotPrefs;
-import com.google.a.o;
-import com.google.a.q;
-import com.tormerio.commons.config.ConfigReader;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.vallara.common.config.ConfigStore;
 import com.tormerio.commons.connection.HttpConnection;
 import com.tormerio.commons.connection.JsonHttpConnection;
 import com.tormerio.commons.connection.http.HttpRequest;
-import com.tormerio.commons.utils.DebugUtils;
-import com.tormerio.commons.utils.RequestError;
+import com.tormerio.commons.utils.Logger;
+import net.vallara.common.utils.ErrorInfo;
 
 import net.vallara.common.task.TaskGroup;
 
@@ -30,8 +30,8 @@ class ServiceConnection2 extends TaskGroup {
         this.url = request.getUrl();
         this.request = request;
 
-        String hashAlgorithm = ConfigReader.getString("libAutoPilot", "Connection", "HashKey");
-        String hashKey = ConfigReader.getString("libAutoPilot", "Connection", "SigKey");
+        String hashAlgorithm = ConfigStore.getString("libAutoPilot", "Connection", "HashKey");
+        String hashKey = ConfigStore.getString("libAutoPilot", "Connection", "SigKey");
         // Signing is set only when both config values are non-empty; otherwise the request is sent
         // unsigned.
         if (!TextUtils.isEmpty(hashAlgorithm) && !TextUtils.isEmpty(hashKey)) {
@@ -39,8 +39,8 @@ class ServiceConnection2 extends TaskGroup {
         }
 
         // Encryption
-        String encryptionKey = ConfigReader.getString("libAutoPilot", "Connection", "EncryptionKey");
-        String encryptionKeyVersion = ConfigReader.getString("libAutoPilot", "Connection", "EncryptionKeyVersion");
+        String encryptionKey = ConfigStore.getString("libAutoPilot", "Connection", "EncryptionKey");
+        String encryptionKeyVersion = ConfigStore.getString("libAutoPilot", "Connection", "EncryptionKeyVersion");
         // Encryption is turned on only when both the key and its version are configured.
         if (!TextUtils.isEmpty(encryptionKey) && !TextUtils.isEmpty(encryptionKeyVersion)) {
             this.request.setEncryptionKey(encryptionKey, encryptionKeyVersion);
@@ -75,42 +75,44 @@ class ServiceConnection2 extends TaskGroup {
                 try {
                     if (request.isSucceeded()) {
                         //Check server time
-                        q gson = new q();
+                        JsonParser gson = new JsonParser();
                         String json = request.getBodyString();
-                        o jsonResult = gson.a(json).k();
-                        o data = jsonResult.e("data");
+                        JsonObject jsonResult = gson.parse(json).getAsJsonObject();
+                        JsonObject data = jsonResult.getAsJsonObject("data");
                         // The server timestamp is stored before meta is checked, so it is recorded
                         // even when meta reports an error.
-                        if (data != null && data.b("timestamp")) {
-                            long serverTime = data.c("timestamp").d();
+                        if (data != null && data.has("timestamp")) {
+                            long serverTime = data.get("timestamp").getAsLong();
                             AutopilotPrefs.setServerTimeOffset(serverTime);
                         }
 
                         //Check server response meta
-                        o meta = jsonResult.e("meta");
-                        if (meta != null && meta.b("code")) {
-                            int code = meta.c("code").e();
+                        JsonObject meta = jsonResult.getAsJsonObject("meta");
+                        if (meta != null && meta.has("code")) {
+                            int code = meta.get("code").getAsInt();
                             if (code == 200) {
                                 succeed();
                             } else {
                                 // The whole meta object's text becomes the error message.
                                 StringBuilder message = new StringBuilder();
                                 message.append(meta);
-                                fail(new RequestError(status, message.toString()));
+                                fail(new ErrorInfo(status, message.toString()));
                             }
+                        } else {
+                            fail(new ErrorInfo(status, "no meta.code"));
                         }
                     } else {
-                        fail(new RequestError(status, request.getResponseMessage()));
+                        fail(new ErrorInfo(status, request.getResponseMessage()));
                     }
                 } catch (Exception e) {
                     // Parse errors and other exceptions fail the task with the HTTP status
                     // attached.
-                    fail(new RequestError(status, e.getMessage()));
+                    fail(new ErrorInfo(status, e.getMessage()));
                 }
             }
 
             @Override
-            public void onConnectionFailed(HttpConnection request, RequestError e) {
+            public void onConnectionFailed(HttpConnection request, ErrorInfo e) {
                 fail(e);
             }
         });
@@ -123,10 +125,10 @@ class ServiceConnection2 extends TaskGroup {
 
     @Override
     protected void execute() {
-        DebugUtils.log(url);
+        Logger.log(url);
         // An empty url fails with 404 without opening a connection.
         if (TextUtils.isEmpty(url)) {
-            fail(new RequestError(404, "url empty"));
+            fail(new ErrorInfo(404, "url empty"));
         } else {
             request.startAsync();
         }

@@ -1,11 +1,11 @@
 package com.bravoria.autopilot.inner.connection;
 
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tormerio.commons.connection.http.HttpRequest;
 
 import net.vallara.common.task.Task;
-import net.vallara.common.utils.TaskError;
+import net.vallara.common.utils.ErrorInfo;
 
 import org.json.JSONObject;
 
@@ -45,7 +45,7 @@ public class ServiceRequest extends Task {
     }
 
     @Override
-    protected void onFail(TaskError error) {
+    protected void onFail(ErrorInfo error) {
         super.onFail(error);
         if (this.listener != null) {
             this.listener.onFailure(error);
@@ -59,9 +59,9 @@ public class ServiceRequest extends Task {
         // nor onFailure.
         try {
             if (listener != null) {
-                q gson = new q();
+                JsonParser gson = new JsonParser();
                 String json = ((ServiceConnection2)group).request.getBodyString();
-                o jsonResult =gson.a(json).k();
+                JsonObject jsonResult =gson.parse(json).getAsJsonObject();
                 this.listener.onSuccess(jsonResult);
             }
         } catch (Exception e) {
@@ -74,9 +74,9 @@ public class ServiceRequest extends Task {
      * Receives the parsed response body, or the task error.
      */
     public interface ResponseListener {
-        void onSuccess(o response);
+        void onSuccess(JsonObject response);
 
-        void onFailure(TaskError error);
+        void onFailure(ErrorInfo error);
 
     }
 

@@ -11,8 +11,8 @@ import android.os.Messenger;
 
 import com.bravoria.autopilot.inner.EventJsonUtils;
 import com.bravoria.autopilot.util.AutopilotLog;
-import com.google.a.o;
-import com.tormerio.commons.utils.DebugUtils;
+import com.google.gson.JsonObject;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,12 +116,12 @@ public class EventDbHelper extends SQLiteOpenHelper {
         return ev;
     }
 
-    public void insertEvent(o jsonObject) {
+    public void insertEvent(JsonObject jsonObject) {
         boolean needToFix = false;
         // If this check fails or reading the value throws, the row is stored with NEED_TO_FIX = 0.
-        if (jsonObject.b("needToFix")) {
+        if (jsonObject.has("needToFix")) {
             try {
-                needToFix = jsonObject.c("needToFix").f();
+                needToFix = jsonObject.get("needToFix").getAsBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -155,7 +155,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
             }
             // The message carries a Bundle under key "data". Send errors are caught so debug
             // forwarding never aborts the insert.
-            if (DebugUtils.isDebugEnabled()) {
+            if (Logger.isDebugMode()) {
                 try {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
@@ -206,7 +206,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
         StringBuilder sql = new StringBuilder();
         for (EventRecord id : events) {
             sql.append(id.eventId).append(",");
-            if (DebugUtils.isDebugEnabled()) {
+            if (Logger.isDebugMode()) {
                 try {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
@@ -226,7 +226,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            if (DebugUtils.isDebugEnabled()) {
+            if (Logger.isDebugMode()) {
                 // Only NEED_TO_FIX = 0 rows are copied before removal. The copy and the delete
                 // share one transaction, so an error rolls back both and is only logged.
                 String sqlInsert = "INSERT INTO " + "TABLE_EVENTS_LOG_DEBUG" + "  SELECT * from " + "TABLE_EVENTS" + " WHERE"
@@ -255,7 +255,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
                 + " CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))";
         db.execSQL(sqlEventTable);
         createEventIndex(db, "TABLE_EVENTS", "EVENT_ID");
-        if (DebugUtils.isDebugEnabled()) {
+        if (Logger.isDebugMode()) {
             String sqlEventTableDBG = "CREATE TABLE IF NOT EXISTS "
                     + "TABLE_EVENTS_LOG_DEBUG" + " (EVENT_ID"
                     + " INTEGER PRIMARY KEY AUTOINCREMENT, EVENT_JSON"
@@ -264,7 +264,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
                     + " INTEGER DEFAULT 0, "
                     + " CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))";
             db.execSQL(sqlEventTableDBG);
-            createEventIndex(db, "TABLE_EVENTS", "EVENT_ID");
+            createEventIndex(db, "TABLE_EVENTS_LOG_DEBUG", "EVENT_ID");
         }
     }
 
@@ -281,7 +281,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
                 AutopilotLog.log("upgrade to " + oldVersion + " succeed.");
             case 2:
                 // The debug table is created only if debugging is enabled when the upgrade runs.
-                if (DebugUtils.isDebugEnabled()){
+                if (Logger.isDebugMode()){
                     String sqlEventTableDBG = "CREATE TABLE IF NOT EXISTS "
                             + "TABLE_EVENTS_LOG_DEBUG" + " (EVENT_ID"
                             + " INTEGER PRIMARY KEY AUTOINCREMENT, EVENT_JSON"
@@ -290,7 +290,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
                             + " INTEGER DEFAULT 0, "
                             + " CONSTRAINT EVENT_ID_unique UNIQUE (EVENT_ID))";
                     db.execSQL(sqlEventTableDBG);
-                    createEventIndex(db, "TABLE_EVENTS", "EVENT_ID");
+                    createEventIndex(db, "TABLE_EVENTS_LOG_DEBUG", "EVENT_ID");
                 }
                 oldVersion = 3;
                 AutopilotLog.log("upgrade to " + oldVersion + " succeed.");

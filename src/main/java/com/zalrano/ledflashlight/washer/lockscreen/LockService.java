@@ -129,7 +129,7 @@ public class LockService extends Service{
                             // In bright or simple style, the autopilot value replaces the config
                             // value (default 1.0). The int cast truncates, so 1.9 gives 1 and 0.9
                             // gives 0.
-                            double guideTypeInAutoPilot = com.bravoria.autopilot.a_2.a("topic-1496908204374",
+                            double guideTypeInAutoPilot = com.bravoria.autopilot.VariationReader.getDouble("topic-1496908204374",
                                     "lock_screen_outapp_guide_type", 1.0);
                             outsideLockScreenGuideType = (int) guideTypeInAutoPilot;
                             com.tormerio.commons.e.f.b("AutoPilotTest", "variations lock_screen_outapp_guide_type value " + outsideLockScreenGuideType);

@@ -13,7 +13,7 @@ public class AutoPilotEvents {
             if (FeatureSwitch.isBrightOrSimpleStyle()) {
                 // The double read for this topic and key, with 1.0 as the default, is truncated by
                 // the cast, so 1.9 gives 1.
-                double value = com.bravoria.autopilot.a_2.a("topic-1499758444018", "lock_screen_guide_alert_view_type", 1.0);
+                double value = com.bravoria.autopilot.VariationReader.getDouble("topic-1499758444018", "lock_screen_guide_alert_view_type", 1.0);
                 variationType = (int) value;
             } else {
                 com.tormerio.commons.e.f.b("AutoPilotTest", "variations lock_screen_guide_alert_view_type value " + variationType);
@@ -29,13 +29,13 @@ public class AutoPilotEvents {
         public static void logLockGuideShown(){
             if (FeatureSwitch.isBrightOrSimpleStyle()) {
                 com.tormerio.commons.e.f.b("AutoPilotTest", "LockGuideRate logEvent: lock_screen_guide_alert_shown");
-                com.bravoria.autopilot.b.a("topic-1499758444018", "lock_screen_guide_alert_shown");
+                com.bravoria.autopilot.TopicLogger.logEvent("topic-1499758444018", "lock_screen_guide_alert_shown");
             }
         }
         public static void logLockGuideClickOk(){
             if (FeatureSwitch.isBrightOrSimpleStyle()) {
                 com.tormerio.commons.e.f.b("AutoPilotTest", "LockGuideRate logEvent: lock_screen_guide_alert_click_ok");
-                com.bravoria.autopilot.b.a("topic-1499758444018", "lock_screen_guide_alert_click_ok");
+                com.bravoria.autopilot.TopicLogger.logEvent("topic-1499758444018", "lock_screen_guide_alert_click_ok");
             }
         }
     }
@@ -47,21 +47,21 @@ public class AutoPilotEvents {
         public static void logLockScreenView(){
             if (FeatureSwitch.isBrightOrSimpleStyle()) {
                 com.tormerio.commons.e.f.b("AutoPilotTest", "FeatureOpenRate logEvent: lockscreen_view");
-                com.bravoria.autopilot.b.a("topic-1499847909973", "lockscreen_view");
+                com.bravoria.autopilot.TopicLogger.logEvent("topic-1499847909973", "lockscreen_view");
             }
         }
 
         public static void logCallFinishedView(){
             if (FeatureSwitch.isBrightOrSimpleStyle()) {
                 com.tormerio.commons.e.f.b("AutoPilotTest", "FeatureOpenRate logEvent: callfinished_view_shown");
-                com.bravoria.autopilot.b.a("topic-1499847909973", "callfinished_view_shown");
+                com.bravoria.autopilot.TopicLogger.logEvent("topic-1499847909973", "callfinished_view_shown");
             }
         }
 
         public static void logChargingView(){
             if (FeatureSwitch.isBrightOrSimpleStyle()) {
                 com.tormerio.commons.e.f.b("AutoPilotTest", "FeatureOpenRate logEvent: charging_view");
-                com.bravoria.autopilot.b.a("topic-1499847909973", "charging_view");
+                com.bravoria.autopilot.TopicLogger.logEvent("topic-1499847909973", "charging_view");
             }
         }
     }

@@ -18,6 +18,6 @@ public class FeatureSwitch {
      */
     public static boolean isCloseButtonClear() {
         // false is passed as the default for this topic and key.
-        return com.bravoria.autopilot.a_2.a("topic-1508402856533", "show_close_btn_clearly", false);
+        return com.bravoria.autopilot.VariationReader.getBoolean("topic-1508402856533", "show_close_btn_clearly", false);
     }
 }

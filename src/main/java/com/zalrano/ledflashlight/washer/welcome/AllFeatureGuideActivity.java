@@ -62,7 +62,7 @@ public class AllFeatureGuideActivity extends HSActivity {
             Intent intent = new Intent(this, InCallThemePreviewActivity.class);
             startActivity(intent);
         }
-        com.bravoria.autopilot.AutopilotTracker.logEvent("topic-1508402856533", "flashlight_allfeature_guide_ok_clicked");
+        com.bravoria.autopilot.TopicLogger.logEvent("topic-1508402856533", "flashlight_allfeature_guide_ok_clicked");
         finish();
         // finish() does not return early, so this event is still logged.
         com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_All_Feature_Guide_OK_Clicked", "type", configName);
@@ -137,6 +137,6 @@ public class AllFeatureGuideActivity extends HSActivity {
         } catch (Exception e) {
         }
         com.tormerio.app.analytics.EventLogger.logEvent("Flashlight_All_Feature_Guide_Show", "type", name);
-        com.bravoria.autopilot.AutopilotTracker.logEvent("topic-1508402856533", "flashlight_allfeature_guide_show");
+        com.bravoria.autopilot.TopicLogger.logEvent("topic-1508402856533", "flashlight_allfeature_guide_show");
     }
 }
