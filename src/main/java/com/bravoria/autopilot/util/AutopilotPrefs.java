@@ -23,16 +23,16 @@ public class AutopilotPrefs {
     private static long serverTimeOffset = 0L;
 
     public static int getConfigVersion() {
-        return Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getInt(PREFS_KEY_AUTO_PILOT_CONFIG_VERSION, 0);
+        return Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getInt(PREFS_KEY_AUTO_PILOT_CONFIG_VERSION, 0);
     }
 
     public static void setConfigVersion(int version) {
-        Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putInt(PREFS_KEY_AUTO_PILOT_CONFIG_VERSION, version);
+        Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putInt(PREFS_KEY_AUTO_PILOT_CONFIG_VERSION, version);
     }
 
     public static void setSessionStartMillis(long sessionStartMillis) {
         AutopilotPrefs.sessionStartMillis = sessionStartMillis;
-        Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putLong(PREFS_KEY_SESSION_START_TIME_MILLIS, sessionStartMillis);
+        Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putLong(PREFS_KEY_SESSION_START_TIME_MILLIS, sessionStartMillis);
     }
 
     public static long getSessionDuration() {
@@ -40,7 +40,7 @@ public class AutopilotPrefs {
             // Without a stored start time, the session is taken to have begun 10 seconds ago. The
             // duration then reads about 10000 ms instead of the whole epoch time, and that
             // fallback stays cached.
-            sessionStartMillis = Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getLong(
+            sessionStartMillis = Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getLong(
                     PREFS_KEY_SESSION_START_TIME_MILLIS,
                     System.currentTimeMillis() - 10 * DateUtils.SECOND_IN_MILLIS
             );
@@ -55,7 +55,7 @@ public class AutopilotPrefs {
             // The offset is local time minus the given time. Local 1000500 and given 1000000 give
             // 500, and getServerTime then returns local now minus 500.
             serverTimeOffset = System.currentTimeMillis() - offlineTime;
-            Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putLong(PREFS_KEY_SERVER_TIME_OFFSET, serverTimeOffset);
+            Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putLong(PREFS_KEY_SERVER_TIME_OFFSET, serverTimeOffset);
         }
     }
 
@@ -66,7 +66,7 @@ public class AutopilotPrefs {
         // Because zero marks "unloaded", an offset of exactly 0 is never cached, and preferences
         // are read on every call. With nothing stored, this returns plain local time.
         if (serverTimeOffset == 0L) {
-            serverTimeOffset = Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getLong(PREFS_KEY_SERVER_TIME_OFFSET, 0L);
+            serverTimeOffset = Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getLong(PREFS_KEY_SERVER_TIME_OFFSET, 0L);
         }
 
         return System.currentTimeMillis() - serverTimeOffset;
@@ -74,28 +74,28 @@ public class AutopilotPrefs {
 
     public static long getServerTimeOffset() {
         if (serverTimeOffset == 0L) {
-            serverTimeOffset = Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getLong(PREFS_KEY_SERVER_TIME_OFFSET, 0L);
+            serverTimeOffset = Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getLong(PREFS_KEY_SERVER_TIME_OFFSET, 0L);
         }
 
         return serverTimeOffset;
     }
 
     public static int getConnectedServerCount() {
-        return Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getInt(PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT, 0);
+        return Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getInt(PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT, 0);
     }
 
 
     public static void incrementConnectedServerCount() {
-        int c = Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getInt(PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT, 0);
-        Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putInt(PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT, c + 1);
+        int c = Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getInt(PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT, 0);
+        Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putInt(PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT, c + 1);
     }
 
 
     public static boolean isNewInitialUser() {
-        return Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getBoolean(PREFS_KEY_IS_NEW_INITIAL_USER, false);
+        return Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getBoolean(PREFS_KEY_IS_NEW_INITIAL_USER, false);
     }
 
     public static void clearNewInitialUser() {
-        Preferences.get(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putBoolean(PREFS_KEY_IS_NEW_INITIAL_USER, true);
+        Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putBoolean(PREFS_KEY_IS_NEW_INITIAL_USER, true);
     }
 }
