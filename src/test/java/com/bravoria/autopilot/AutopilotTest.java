@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -146,6 +147,27 @@ public class AutopilotTest {
             }
         }
         assertTrue(server.getEventBatches().size() > batches);
+    }
+
+    @Test
+    public void eventsOfANewUserAreHeldUntilTheThirdFetchCompletesTheInitialState() throws Exception {
+        TopicLogger.logEvent(LOCK_TOPIC, "lock_screen_guide_alert_click_ok", 31.0);
+        List<String> complete = observe("com.bravoria.autopilot.USER_INIT_COMPLETE");
+        for (int i = 0; i < 3; i++) {
+            final List<String> finished = observe("com.bravoria.autopilot.CONFIG_FETCH_FINISHED");
+            assertTrue(sentValues("lock_screen_guide_alert_click_ok").isEmpty());
+            call("CALL_FETCH_REMOTE_CONFIG", new Bundle());
+            waitFor(() -> !finished.isEmpty(), true);
+        }
+        waitFor(() -> !complete.isEmpty(), true);
+        TopicLogger.logEvent(LOCK_TOPIC, "lock_screen_guide_alert_click_ok", 32.0);
+        waitFor(() -> sentValues("lock_screen_guide_alert_click_ok").containsAll(Arrays.asList(31, 32)), true);
+    }
+
+    @Test
+    public void extendedDeactiveLeavesTheAssistServiceRunning() {
+        call("CALL_LOG_EXTENDED_DEACTIVE", new Bundle());
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
