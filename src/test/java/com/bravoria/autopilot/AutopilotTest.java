@@ -191,9 +191,11 @@ public class AutopilotTest {
 
     @Test
     public void firstFetchDoesNotWaitForAttributionThatNoSdkSends() throws Exception {
+        List<String> finished = observe("com.bravoria.autopilot.CONFIG_FETCH_FINISHED");
         call("CALL_FETCH_REMOTE_CONFIG", new Bundle());
         // The clock is not moved on here, so a 9 s wait for attribution data would hold the fetch back.
-        waitFor(() -> !server.getConfigRequests().isEmpty(), false);
+        waitFor(() -> !finished.isEmpty(), false);
+        assertEquals(1, server.getConfigRequests().size());
     }
 
     @Test

@@ -500,7 +500,8 @@ class ConfigManager {
     }
 
     /**
-     * Returns an empty string when get_url is absent.
+     * The app config's libAutoPilot.get_url, else the autopilot config's get_url; an empty string when the latter
+     * is absent.
      */
     String getGetUrl() {
         String getUrl = "";
