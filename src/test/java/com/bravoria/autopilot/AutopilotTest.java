@@ -20,6 +20,7 @@ import com.tormerio.app.framework.HSApplication;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
+import com.sun.net.httpserver.HttpServer;
 
 import net.vallara.common.config.ConfigStore;
 import net.vallara.common.utils.ProviderCallUtils;
@@ -33,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +166,33 @@ public class AutopilotTest {
         waitFor(() -> !complete.isEmpty(), true);
         TopicLogger.logEvent(LOCK_TOPIC, "lock_screen_guide_alert_click_ok", 32.0);
         waitFor(() -> sentValues("lock_screen_guide_alert_click_ok").containsAll(Arrays.asList(31, 32)), true);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReplyWithoutMetaCodeOrDataStillEndsTheFetch() throws Exception {
+        final String[] replies = {"{\"data\":{}}", "{\"meta\":{\"code\":200}}"};
+        final int[] served = {0};
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = replies[served[0]++].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        ((Map<String, Object>) ConfigStore.getMap("libAutoPilot"))
+                .put("get_url", "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+        try {
+            for (int i = 0; i < replies.length; i++) {
+                final List<String> finished = observe("com.bravoria.autopilot.CONFIG_FETCH_FINISHED");
+                call("CALL_FETCH_REMOTE_CONFIG", new Bundle());
+                waitFor(() -> !finished.isEmpty(), true);
+            }
+            assertEquals(2, served[0]);
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test
