@@ -93,7 +93,7 @@ public class AutopilotProvider extends ContentProvider {
                     String selectedVariation = ConfigManager.getInstance()
                             .getVariationToTestNow(extras.getString("EXTRA_KEY_TOPIC_ID"),
                                     extras.getString("EXTRA_KEY_VARIATION_NAME"));
-                    // putSerializable means VariationConfig has to stay Serializable to compile.
+                    // The value goes back as a String, which putSerializable takes.
                     ret.putSerializable(method, selectedVariation);
                 }
                 break;
