@@ -102,7 +102,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 	private AdLoadingView adProgressWheel;
 	private FrameLayout appSettingsEntry, appWallEntry;
 	private HomeKeyWatcher homeKeyWatcher;
-	private net.vallara.ads.expressad.d bannerAd;
+	private net.vallara.ads.expressads.AcbExpressAdView bannerAd;
 
 	private boolean isForeground = false;
 	private static boolean resolutionApplied = false;
@@ -456,15 +456,15 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 	 */
 	private void loadBannerAd() {
 		if (bannerAd == null) {
-			bannerAd = new net.vallara.ads.expressad.d(this, "Banner");
+			bannerAd = new net.vallara.ads.expressads.AcbExpressAdView(this, "Banner");
 			bannerAd.setCustomUiAssetsPath("uiStyle_banner");
-			bannerAd.setExpressAdViewListener(new net.vallara.ads.expressad.d.a_2() {
+			bannerAd.setExpressAdViewListener(new net.vallara.ads.expressads.AcbExpressAdView.AcbExpressAdViewListener() {
 				@Override
-				public void a(net.vallara.ads.expressad.d acbBannerAdView) {
+				public void onAdClicked(net.vallara.ads.expressads.AcbExpressAdView acbBannerAdView) {
 				}
 
 				@Override
-				public void b(net.vallara.ads.expressad.d acbBannerAdView) {
+				public void onAdShown(net.vallara.ads.expressads.AcbExpressAdView acbBannerAdView) {
 				}
 			});
 		}
@@ -1081,7 +1081,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		}
 
 		if (bannerAd != null)
-			bannerAd.b();
+			bannerAd.destroy();
 		bannerAd = null;
 
 		NotificationCenter.removeObserver(this);

@@ -42,7 +42,6 @@ import java.util.Set;
 
 import net.vallara.ads.base.ContainerView.AcbNativeAdIconView;
 import net.vallara.ads.base.ContainerView.AcbNativeAdPrimaryView;
-import net.vallara.ads.base.k;
 
 /**
  * Lock-screen notification page. It keeps a RecyclerView of the monitor's notifications, newest
@@ -95,15 +94,15 @@ public class NotificationPanel implements NotificationObserver {
 
     public class AdViewHolder extends RecyclerView.ViewHolder {
         public FrameLayout adContainer;
-        public net.vallara.ads.base.ContainerView.b adView;
+        public net.vallara.ads.base.ContainerView.NativeAdView adView;
         public AcbNativeAdPrimaryView coverView;
 
         public AdViewHolder(View itemView) {
             super(itemView);
             this.adContainer = (FrameLayout) itemView.findViewById(R.id.ad_container);
             View adCard = LayoutInflater.from(itemView.getContext()).inflate(R.layout.notification_ad_card, this.adContainer, false);
-            this.adView = new net.vallara.ads.base.ContainerView.b(itemView.getContext());
-            this.adView.a(adCard);
+            this.adView = new net.vallara.ads.base.ContainerView.NativeAdView(itemView.getContext());
+            this.adView.setContentView(adCard);
             this.adView.setAdIconView((AcbNativeAdIconView) adCard.findViewById(com.bravoria.chargingad.R.id.ad_icon));
             this.adView.setAdTitleView((TextView) adCard.findViewById(com.bravoria.chargingad.R.id.ad_title));
             this.adView.setAdSubTitleView((TextView) adCard.findViewById(R.id.ad_content));
@@ -215,10 +214,10 @@ public class NotificationPanel implements NotificationObserver {
                     if (!info.selected) {
                         info.selected = true;
                     }
-                    viewHolder.adView.a(ad);
-                    ad.a(new k.b() {
+                    viewHolder.adView.bindAd(ad, false);
+                    ad.setClickListener(new net.vallara.ads.base.Ad.ClickListener() {
                         @Override
-                        public void a(net.vallara.ads.base.a_2 clickedAd) {
+                        public void onAdClicked(net.vallara.ads.base.Ad clickedAd) {
                             Logger.debug("NotificationAD", "onAdClick..... ");
                             NotificationPanel.this.listener.onPageSelected(0);
                         }
@@ -538,9 +537,9 @@ public class NotificationPanel implements NotificationObserver {
             this.adLoading = true;
             Logger.debug("NotificationAD", "Ad loading......");
             net.vallara.ads.nativead.AdsManager.getInstance().activatePlacements("");
-            net.vallara.ads.b.b.a("").a(1, new net.vallara.ads.b.a_2.a_3() {
+            net.vallara.ads.nativead.AdsManager.createLoader("").load(1, new net.vallara.ads.nativead.PlacementLoader.PlacementCallback() {
                 @Override
-                public void a(net.vallara.ads.b.a_2 placementLoader, List<net.vallara.ads.base.AdItem> ads) {
+                public void onSuccess(net.vallara.ads.nativead.PlacementLoader placementLoader, List<net.vallara.ads.base.AdItem> ads) {
                     if (!ads.isEmpty()) {
                         Logger.debug("NotificationAD", "load Ad success." + ads.size());
                         NotificationPanel.this.adLoadCount = NotificationPanel.this.adLoadCount + 1;
@@ -556,12 +555,12 @@ public class NotificationPanel implements NotificationObserver {
 
                 // Reports a view with whether the load ended without an error.
                 @Override
-                public void a(net.vallara.ads.b.a_2 placementLoader, net.vallara.ads.common.j.f error) {
+                public void onFailure(net.vallara.ads.nativead.PlacementLoader placementLoader, net.vallara.common.utils.ErrorInfo error) {
                     if (error != null) {
                         Logger.debug("NotificationAD", "load Ad failed.");
                     }
                     AdAnalytics.reportAdViewed("", error == null);
-                    placementLoader.d();
+                    placementLoader.destroy();
                     NotificationPanel.this.adLoading = false;
                 }
             });

@@ -5,16 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-import net.vallara.ads.nativead.a_2;
-import net.vallara.ads.nativead.b;
-import net.vallara.ads.base.k;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.base.AdItem;
 
 public class ResultAdManager {
 
     private static ResultAdManager instance;
     private static final String TAG = ResultAdManager.class.getSimpleName();
 
-    private k resultAd = null;
+    private AdItem resultAd = null;
     private boolean showOnLoad;
 
     private List<String> cardIds = new ArrayList<>();
@@ -40,9 +40,9 @@ public class ResultAdManager {
         // Reset first so a show request left over from an earlier load does not release the ad
         // this load delivers.
         showOnLoad = false;
-        b.a("Simple_A(NativeAds)BoostDone").a(1, new a_2.a_3() {
+        AdsManager.createLoader("Simple_A(NativeAds)BoostDone").load(1, new PlacementLoader.PlacementCallback() {
             @Override
-            public void a(final a_2 placementLoader, List<k> adItem) {
+            public void onSuccess(final PlacementLoader placementLoader, List<AdItem> adItem) {
 
                 // An empty result clears any stored ad, so getAd then returns null.
                 resultAd = adItem.isEmpty() ? null : adItem.get(0);
@@ -56,7 +56,7 @@ public class ResultAdManager {
             }
 
             @Override
-            public void a(a_2 placementLoader, net.vallara.ads.common.j.f error) {
+            public void onFailure(PlacementLoader placementLoader, net.vallara.common.utils.ErrorInfo error) {
                 if (error != null) {
                     Logger.debug(TAG, "result page load ad failed, error = " + error);
                 }
@@ -68,14 +68,14 @@ public class ResultAdManager {
     /**
      * Null until a load returns at least one ad, and null again after releaseAd.
      */
-    public k getAd() {
+    public AdItem getAd() {
         return resultAd;
     }
 
     public void releaseAd() {
         // The null check makes repeated releases harmless.
         if (resultAd != null) {
-            resultAd.p();
+            resultAd.release();
             resultAd = null;
         }
     }

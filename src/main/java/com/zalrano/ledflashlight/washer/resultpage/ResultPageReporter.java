@@ -2,7 +2,7 @@ package com.zalrano.ledflashlight.washer.resultpage;
 
 
 import com.tormerio.commons.utils.Logger;
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdItem;
 
 public class ResultPageReporter {
 
@@ -26,7 +26,7 @@ public class ResultPageReporter {
      * Always reports type AD with null cards; the ad is only logged, never passed on. The callback
      * must be non-null, since it is used unchecked.
      */
-    public void onAdLoaded(k ad) {
+    public void onAdLoaded(AdItem ad) {
         checkCardCount();
 
         type = ResultPresenter.ResultDataProvider.AD;
