@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     TextView boostFileText;
     TextView deepCleanFileText;
     TextView deepScanResidualText;
+    TextView deepCleanResidualText;
     private TextView externalJunkText;
     private TextView privateJunkText;
     private TextView deepCleanExternalCacheText;
@@ -229,9 +230,9 @@ public class MainActivity extends AppCompatActivity {
      * model. On the first tap the old field is still null.
      */
     public void boostFile(View view) {
-        cleaner.storageModel.removeListener(boostFileListener);
+        cleaner.storageModel.unregisterCallback(boostFileListener);
         boostFileListener = createFileListener(boostFileText);
-        cleaner.storageModel.addListener(boostFileListener, null);
+        cleaner.storageModel.registerCallback(boostFileListener, null);
 
         // The path list comes from the last finished file operation. If none has finished yet, an
         // empty list is passed.
@@ -239,38 +240,38 @@ public class MainActivity extends AppCompatActivity {
         for (HSBoost boost: scannedBoosts) {
             filePaths.add(boost.getFile().filePath);
         }
-        cleaner.storageModel.boostFiles(filePaths);
+        cleaner.storageModel.setFilePathsAndStart(filePaths);
     }
 
     public void cleanExternalCache(View view) {
-        cleaner.processModel.removeListener(cleanExternalCacheListener);
+        cleaner.processModel.unregisterCallback(cleanExternalCacheListener);
         cleanExternalCacheListener = createAppListener(cleanExternalCacheText);
-        cleaner.processModel.addListener(cleanExternalCacheListener, null);
-        cleaner.processModel.clean();
+        cleaner.processModel.registerCallback(cleanExternalCacheListener, null);
+        cleaner.processModel.start();
     }
 
     public void cleanJunk(View view) {
-        cleaner.memoryModel.removeListener(cleanJunkListener);
+        cleaner.memoryModel.unregisterCallback(cleanJunkListener);
         cleanJunkListener = createAppListener(cleanJunkText);
-        cleaner.memoryModel.addListener(cleanJunkListener, null);
-        cleaner.memoryModel.clean();
+        cleaner.memoryModel.registerCallback(cleanJunkListener, null);
+        cleaner.memoryModel.start();
     }
 
     public void cleanMemory(View view) {
-        cleaner.scanModel.removeListener(cleanMemoryListener);
+        cleaner.scanModel.unregisterCallback(cleanMemoryListener);
         cleanMemoryListener = createAppListener(cleanMemoryText);
-        // Unlike most actions, this one registers with the single-argument addListener.
-        cleaner.scanModel.addListener(cleanMemoryListener);
-        cleaner.scanModel.clean();
+        // Unlike most actions, this one registers with the single-argument registerCallback.
+        cleaner.scanModel.registerCallback(cleanMemoryListener);
+        cleaner.scanModel.start();
     }
 
     public void clearCache(View view) {
         // Runs only when ensureStorageAccess reports storage is available. Otherwise nothing is
         // registered or started.
         if (ensureStorageAccess()) {
-            cleaner.boostScanner.removeListener(clearCacheListener);
+            cleaner.boostScanner.unregisterCallback(clearCacheListener);
             clearCacheListener = createPackageListener();
-            cleaner.boostScanner.addListener(clearCacheListener, null);
+            cleaner.boostScanner.registerCallback(clearCacheListener, null);
 
             // Collects the package names of the apps returned for boosting. An empty result passes
             // an empty list to boost.
@@ -279,112 +280,112 @@ public class MainActivity extends AppCompatActivity {
             for (HSBoost boost: boostApps) {
                 pkgs.add(boost.getApp().getPackageName());
             }
-            cleaner.boostScanner.boost(pkgs);
+            cleaner.boostScanner.startCleaning(pkgs);
         }
     }
 
     public void deepCleanExternalCache(View view) {
-        cleaner.processModel.removeListener(deepCleanExternalCacheListener);
+        cleaner.processModel.unregisterCallback(deepCleanExternalCacheListener);
         deepCleanExternalCacheListener = createAppListener(deepCleanExternalCacheText);
-        cleaner.processModel.addListener(deepCleanExternalCacheListener, null);
-        cleaner.processModel.deepClean();
+        cleaner.processModel.registerCallback(deepCleanExternalCacheListener, null);
+        cleaner.processModel.connect();
     }
 
     public void deepCleanFile(View view) {
-        cleaner.storageModel.removeListener(deepCleanFileListener);
+        cleaner.storageModel.unregisterCallback(deepCleanFileListener);
         deepCleanFileListener = createFileListener(deepCleanFileText);
-        cleaner.storageModel.addListener(deepCleanFileListener, null);
+        cleaner.storageModel.registerCallback(deepCleanFileListener, null);
 
         ArrayList<String> filePaths = new ArrayList<>();
         for (HSBoost boost: scannedBoosts) {
             filePaths.add(boost.getFile().filePath);
         }
-        cleaner.storageModel.cleanFiles(filePaths);
+        cleaner.storageModel.cleanFilePaths(filePaths);
     }
 
     public void deepCleanJunk(View view) {
-        cleaner.memoryModel.removeListener(deepCleanJunkListener);
+        cleaner.memoryModel.unregisterCallback(deepCleanJunkListener);
         deepCleanJunkListener = createAppListener(deepCleanJunkText);
-        cleaner.memoryModel.addListener(deepCleanJunkListener, null);
-        cleaner.memoryModel.deepClean();
+        cleaner.memoryModel.registerCallback(deepCleanJunkListener, null);
+        cleaner.memoryModel.connect();
     }
 
     public void deepCleanMemory(View view) {
-        cleaner.scanModel.removeListener(deepCleanMemoryListener);
+        cleaner.scanModel.unregisterCallback(deepCleanMemoryListener);
         deepCleanMemoryListener = createAppListener(deepCleanMemoryText);
-        cleaner.scanModel.addListener(deepCleanMemoryListener, null);
-        cleaner.scanModel.deepClean();
+        cleaner.scanModel.registerCallback(deepCleanMemoryListener, null);
+        cleaner.scanModel.connect();
     }
 
     public void deepCleanResidual(View view) {
-        cleaner.notificationModel.removeListener(deepCleanResidualListener);
-        deepCleanResidualListener = createAppListener(deepScanResidualText);
-        cleaner.notificationModel.addListener(deepCleanResidualListener, null);
+        cleaner.notificationModel.unregisterCallback(deepCleanResidualListener);
+        deepCleanResidualListener = createAppListener(deepCleanResidualText);
+        cleaner.notificationModel.registerCallback(deepCleanResidualListener, null);
         // Cleans exactly the list kept from the last finished residual deep scan.
-        cleaner.notificationModel.clean(residualResults);
+        cleaner.notificationModel.cleanInMultiProcess(residualResults);
     }
 
     public void deepScanAppStatus(View view) {
         // Set before starting so the finish handler logs package stats. It stays set until some
         // app listener finishes.
         packageStatsPending = true;
-        cleaner.configModel.removeListener(deepScanAppStatusListener);
+        cleaner.configModel.unregisterCallback(deepScanAppStatusListener);
         deepScanAppStatusListener = createAppListener(deepAppStatusText);
-        cleaner.configModel.addListener(deepScanAppStatusListener, null);
-        cleaner.configModel.deepScan();
+        cleaner.configModel.registerCallback(deepScanAppStatusListener, null);
+        cleaner.configModel.connect();
     }
 
     public void deepScanFile(View view) {
-        cleaner.mediaModel.removeListener(deepScanFileListener);
+        cleaner.mediaModel.unregisterCallback(deepScanFileListener);
         deepScanFileListener = createFileListener(deepScanFileText);
-        cleaner.mediaModel.addListener(deepScanFileListener, null);
+        cleaner.mediaModel.registerCallback(deepScanFileListener, null);
         // Only files matching the "apk" filter are flagged. The directory walk starts at the
         // external storage root.
         ArrayList<String> suspiciousFilters = new ArrayList<>();
         suspiciousFilters.add("apk");
-        cleaner.mediaModel.deepScanDirectory(Environment.getExternalStorageDirectory().getPath(), 4, suspiciousFilters);
+        cleaner.mediaModel.scanFilesWhenReady(Environment.getExternalStorageDirectory().getPath(), 4, suspiciousFilters);
     }
 
     public void deepScanJunk(View view) {
         // Set before the scan starts so the finish handler fills the private and external size
         // fields. Empty include and exclude lists are passed to the scan.
         sizeReportPending = true;
-        cleaner.cacheModel.removeListener(deepScanJunkListener);
+        cleaner.cacheModel.unregisterCallback(deepScanJunkListener);
         deepScanJunkListener = createAppListener(deepScanJunkText);
 
-        cleaner.cacheModel.addListener(deepScanJunkListener, null);
-        cleaner.cacheModel.deepScan(new ArrayList<String>(), new ArrayList<String>());
+        cleaner.cacheModel.registerCallback(deepScanJunkListener, null);
+        cleaner.cacheModel.setPathsAndConnect(new ArrayList<String>(), new ArrayList<String>());
     }
 
     public void deepScanMemory(View view) {
-        cleaner.residualModel.removeListener(deepScanMemoryListener);
+        cleaner.residualModel.unregisterCallback(deepScanMemoryListener);
         deepScanMemoryListener = createAppListener(deepScanMemoryText);
-        cleaner.residualModel.addListener(deepScanMemoryListener, null);
-        cleaner.residualModel.deepScan(new ArrayList<String>(), new ArrayList<String>());
+        cleaner.residualModel.registerCallback(deepScanMemoryListener, null);
+        cleaner.residualModel.setPathsAndConnect(new ArrayList<String>(), new ArrayList<String>());
     }
 
     public void deepScanResidual(View view) {
         // Set before starting so the finish handler keeps the result for deepCleanResidual. Null
         // filters are passed here, not empty lists.
         residualScanPending = true;
-        cleaner.accessibilityModel.removeListener(deepScanResidualListener);
+        cleaner.accessibilityModel.unregisterCallback(deepScanResidualListener);
         deepScanResidualListener = createAppListener(deepScanResidualText);
-        cleaner.accessibilityModel.addListener(deepScanResidualListener, null);
-        cleaner.accessibilityModel.deepScan(null, null);
+        cleaner.accessibilityModel.registerCallback(deepScanResidualListener, null);
+        cleaner.accessibilityModel.setPathsAndConnect(null, null);
     }
 
     public void forceStop(View view) {
         if (ensureStorageAccess()) {
-            cleaner.boostModel.removeListener(forceStopListener);
+            cleaner.boostModel.unregisterCallback(forceStopListener);
             forceStopListener = createPackageListener();
-            cleaner.boostModel.addListener(forceStopListener, null);
+            cleaner.boostModel.registerCallback(forceStopListener, null);
 
             List<HSBoost> boostApps = BoostUtils.getBoostAppsFiltered(null, null);
             List<String> pkgs = new ArrayList<>();
             for (HSBoost boost: boostApps) {
                 pkgs.add(boost.getApp().getPackageName());
             }
-            cleaner.boostModel.boost(pkgs);
+            cleaner.boostModel.startCleaning(pkgs);
         }
     }
 
@@ -404,6 +405,7 @@ public class MainActivity extends AppCompatActivity {
         deepScanJunkText = (TextView) findViewById(R.id.txt_deepScanJunk);
         deepCleanJunkText = (TextView) findViewById(R.id.txt_deepCleanJunk);
         deepScanResidualText = (TextView) findViewById(R.id.txt_deepscanresidual);
+        deepCleanResidualText = (TextView) findViewById(R.id.txt_deepCleanResidual);
         deepAppStatusText = (TextView) findViewById(R.id.txt_deepAppStatus);
         scanFileText = (TextView) findViewById(R.id.txt_scanFile);
         deepScanFileText = (TextView) findViewById(R.id.txt_deepScanFile);
@@ -424,17 +426,17 @@ public class MainActivity extends AppCompatActivity {
         // Detaches the listeners named here from the shared singleton. This stops their callbacks
         // from writing to this activity's views after it is destroyed.
         super.onDestroy();
-        cleaner.residualModel.removeListener(scanMemoryListener);
-        cleaner.scanModel.removeListener(cleanMemoryListener);
-        cleaner.cacheModel.removeListener(scanJunkListener);
-        cleaner.memoryModel.removeListener(cleanJunkListener);
-        cleaner.processModel.removeListener(cleanExternalCacheListener);
-        cleaner.mediaModel.removeListener(scanFileListener);
-        cleaner.storageModel.removeListener(boostFileListener);
-        cleaner.accessibilityModel.removeListener(scanResidualListener);
-        cleaner.boostScanner.removeListener(clearCacheListener);
-        cleaner.boostModel.removeListener(forceStopListener);
-        cleaner.configModel.removeListener(deepScanAppStatusListener);
+        cleaner.residualModel.unregisterCallback(scanMemoryListener);
+        cleaner.scanModel.unregisterCallback(cleanMemoryListener);
+        cleaner.cacheModel.unregisterCallback(scanJunkListener);
+        cleaner.memoryModel.unregisterCallback(cleanJunkListener);
+        cleaner.processModel.unregisterCallback(cleanExternalCacheListener);
+        cleaner.mediaModel.unregisterCallback(scanFileListener);
+        cleaner.storageModel.unregisterCallback(boostFileListener);
+        cleaner.accessibilityModel.unregisterCallback(scanResidualListener);
+        cleaner.boostScanner.unregisterCallback(clearCacheListener);
+        cleaner.boostModel.unregisterCallback(forceStopListener);
+        cleaner.configModel.unregisterCallback(deepScanAppStatusListener);
     }
 
     /**
@@ -442,30 +444,30 @@ public class MainActivity extends AppCompatActivity {
      * when it finishes.
      */
     public void scanFile(View view) {
-        cleaner.mediaModel.removeListener(scanFileListener);
+        cleaner.mediaModel.unregisterCallback(scanFileListener);
         scanFileListener = createFileListener(scanFileText);
-        cleaner.mediaModel.addListener(scanFileListener, null);
+        cleaner.mediaModel.registerCallback(scanFileListener, null);
         ArrayList<String> suspiciousFilters = new ArrayList<>();
         suspiciousFilters.add("apk");
-        cleaner.mediaModel.scanDirectory(Environment.getExternalStorageDirectory().getPath(), 4, suspiciousFilters);
+        cleaner.mediaModel.scanFiles(Environment.getExternalStorageDirectory().getPath(), 4, suspiciousFilters);
     }
 
     public void scanJunk(View view) {
         // Shares sizeReportPending with deepScanJunk, so whichever app listener finishes next
         // consumes it.
         sizeReportPending = true;
-        cleaner.cacheModel.removeListener(scanJunkListener);
+        cleaner.cacheModel.unregisterCallback(scanJunkListener);
         scanJunkListener = createAppListener(scanJunkText);
 
-        cleaner.cacheModel.addListener(scanJunkListener);
-        cleaner.cacheModel.scan(new ArrayList<String>(), new ArrayList<String>());
+        cleaner.cacheModel.registerCallback(scanJunkListener);
+        cleaner.cacheModel.setPathsAndStart(new ArrayList<String>(), new ArrayList<String>());
     }
 
     public void scanMemory(View view) {
-        cleaner.residualModel.removeListener(scanMemoryListener);
+        cleaner.residualModel.unregisterCallback(scanMemoryListener);
         scanMemoryListener = createAppListener(scanMemoryText);
-        cleaner.residualModel.addListener(scanMemoryListener);
-        cleaner.residualModel.scan(new ArrayList<String>(), new ArrayList<String>());
+        cleaner.residualModel.registerCallback(scanMemoryListener);
+        cleaner.residualModel.setPathsAndStart(new ArrayList<String>(), new ArrayList<String>());
     }
 
 

@@ -9,7 +9,7 @@ import com.tormerio.clean.utils.ThreadHandler;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.Logger;
-import com.tormerio.commons.utils.NotificationPayload;
+import com.tormerio.commons.utils.DataBundle;
 
 public class CleanApplication extends HSApplication {
     private static boolean inSession;
@@ -65,14 +65,14 @@ public class CleanApplication extends HSApplication {
         // SESSION_END.
         NotificationCenter.addObserver("hs.app.session.SESSION_START", new NotificationObserver() {
             @Override
-            public void onReceive(String name, NotificationPayload hsCommonNotification) {
+            public void onReceive(String name, DataBundle hsCommonNotification) {
                 inSession = true;
             }
         });
 
         NotificationCenter.addObserver("hs.app.session.SESSION_END", new NotificationObserver() {
             @Override
-            public void onReceive(String name, NotificationPayload hsCommonNotification) {
+            public void onReceive(String name, DataBundle hsCommonNotification) {
                 inSession = false;
             }
         });

@@ -41,6 +41,7 @@ public class CacheCleanTask extends AppScanTask {
             // goes on.
             try {
                 File cacheDir = BoostUtils.getAppCacheDir(boost.getApp().getPackageName());
+                boost.getApp().setExternalCacheSize(BoostUtils.getFileCountAndSize(cacheDir)[0]);
                 BoostUtils.deleteFileOrDirectory(cacheDir.getPath());
             } catch (Exception e) {
                 e.printStackTrace();

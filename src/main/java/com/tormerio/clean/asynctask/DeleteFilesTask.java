@@ -34,8 +34,8 @@ public class DeleteFilesTask extends AppScanTask {
                 // Missing paths get no progress report, so progress can end below total: with 3
                 // paths and 1 missing, the last report is 2 of 3.
                 if (file.exists()) {
+                    HSBoostFile boostFile = new HSBoostFile(file);
                     file.delete();
-                    HSBoostFile boostFile = new HSBoostFile();
                     HSBoost boost = new HSBoost(boostFile);
                     progress += 1;
                     publishProgress(new ProgressInfo(progress, total, boost));

@@ -7,6 +7,7 @@ import android.os.StatFs;
 
 import com.tormerio.clean.HSBoost;
 import com.tormerio.clean.asynctask.task.AppScanTask;
+import com.tormerio.clean.asynctask.task.ProgressInfo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -15,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Asks the system to free storage through the hidden freeStorageAndNotify call. The returned list
- * is always empty.
+ * Asks the system to free storage through the hidden freeStorageAndNotify call, then reports each
+ * given app as freed and returns them.
  */
 public class FreeStorageTask extends AppScanTask {
 
@@ -62,6 +63,10 @@ public class FreeStorageTask extends AppScanTask {
             // Waits with no timeout for a single observer callback. Only the three listed
             // exceptions are caught here.
             latch.await();
+            for (int i = 0; boosts != null && i < boosts.size(); i++) {
+                result.add(boosts.get(i));
+                publishProgress(new ProgressInfo(i + 1, boosts.size(), boosts.get(i)));
+            }
         } catch (InvocationTargetException | InterruptedException | IllegalAccessException e) {
             e.printStackTrace();
         }

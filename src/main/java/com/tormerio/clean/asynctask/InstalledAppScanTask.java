@@ -44,7 +44,7 @@ public class InstalledAppScanTask extends AppScanTask {
 
             // Any exception here, or later in the loop, is swallowed and the partial list is
             // returned.
-            List<HSBoost> list = BoostUtils.getBoostAppsExcluding(packageNames, excludedPackages);
+            List<HSBoost> list = BoostUtils.getBoostAppsExcluding(excludedPackages, packageNames);
             Logger.log("ScanTask: getInstalledAppForJunk," + list.size());
             int progress = 0;
             for (HSBoost mBoost : list) {

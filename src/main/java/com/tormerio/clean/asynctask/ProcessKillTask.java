@@ -93,7 +93,7 @@ public class ProcessKillTask extends AppScanTask {
             // packageNames and excludedNames come only from the setters, so set them before
             // executing or null is passed.
             if (boosts == null || boosts.size() == 0) {
-                boosts = BoostUtils.getBoostAppsFiltered(packageNames, excludedNames);
+                boosts = BoostUtils.getBoostAppsFiltered(excludedNames, packageNames);
                 Logger.log("doInBackground getRunningAppForMemory:" + boosts.size());
             }
 

@@ -46,7 +46,7 @@ public class RunningAppScanTask extends AppScanTask {
         List<HSBoost> result = new ArrayList<>();
         try {
 
-            List<HSBoost> list = BoostUtils.getBoostAppsFiltered(packageNames, excludedPackages);
+            List<HSBoost> list = BoostUtils.getBoostAppsFiltered(excludedPackages, packageNames);
             Logger.log("ScanTask: getRunningAppForMemory," + list.size());
             int progress = 0;
             for (HSBoost boost : list) {

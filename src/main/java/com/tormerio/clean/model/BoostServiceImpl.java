@@ -10,7 +10,7 @@ import com.tormerio.clean.IBoostListener;
 import com.tormerio.clean.IBoostService;
 import com.tormerio.clean.utils.LogUtils;
 import com.tormerio.clean.utils.ThreadHandler;
-import com.tormerio.commons.utils.CommonLog;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.List;
 
@@ -138,7 +138,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
                     mBinder.linkToDeath(new IBinder.DeathRecipient() {
                         @Override
                         public void binderDied() {
-                            CommonLog.log("---------binderDied----------");
+                            Logger.log("---------binderDied----------");
                         }
                     }, 0);
                 } catch (RemoteException e) {
@@ -161,7 +161,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
     @Override
     public void addMemoryScanFilter(List<String> pkgList) {
         // Scan filters go to memoryCleaner, while the memory clean filters go to appDataCleaner.
-        memoryCleaner.addFilterPackages(pkgList);
+        memoryCleaner.setPrimaryPaths(pkgList);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
 
     @Override
     public void removeMemoryScanFilter(List<String> pkgList) {
-        memoryCleaner.removeFilterPackages(pkgList);
+        memoryCleaner.setSecondaryPaths(pkgList);
 
     }
 
@@ -218,7 +218,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
 
     @Override
     public void addMemoryCleanFilter(List<String> pkgList) {
-        appDataCleaner.addFilterPackages(pkgList);
+        appDataCleaner.setPrimaryPaths(pkgList);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
 
     @Override
     public void removeMemoryCleanFilter(List<String> pkgList) {
-        appDataCleaner.removeFilterPackages(pkgList);
+        appDataCleaner.setSecondaryPaths(pkgList);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
 
     @Override
     public void addJunkScanFilter(List<String> filterPkgList) {
-        junkScanner.addFilterPackages(filterPkgList);
+        junkScanner.setPrimaryPaths(filterPkgList);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class BoostServiceImpl extends IBoostService.Stub {
 
     @Override
     public void removeJunkScanFilter(List<String> filterPkgList) {
-        junkScanner.removeFilterPackages(filterPkgList);
+        junkScanner.setSecondaryPaths(filterPkgList);
     }
 
     @Override

@@ -64,7 +64,7 @@ public abstract class CleanModel {
             service = IBoostService.Stub.asInterface(b);
             LogUtils.info("iBoostService Connected:" + service);
             try {
-                service.registerClient(clientBinder);
+                service.setClientBinder(clientBinder);
                 clientBinder.linkToDeath(new IBinder.DeathRecipient() {
                     @Override
                     public void binderDied() {
@@ -220,7 +220,7 @@ public abstract class CleanModel {
      */
     public void unregisterCallback(CleanManager.BoostListener listener) {
         synchronized (callbackHandlers) {
-            if (listener != null) {
+            if (listener != null && callbackHandlers.containsKey(listener)) {
                 callbackHandlers.remove(listener);
                 LogUtils.debug("callbackListenerMap:" + callbackHandlers.size());
                 // Removing the last listener cancels the whole run.

@@ -30,7 +30,7 @@ public class ExternalCacheCleanModel extends CleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelCleanExternalCache();
+                service.cancelDeepCleanBoost();
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
             }
@@ -99,7 +99,7 @@ public class ExternalCacheCleanModel extends CleanModel {
         // Checking service first means running is not set until the service can take the request.
         if (service != null && !tryBegin()) {
             try{
-                service.cleanExternalCache(boosts, new IBoostListener.Stub() {
+                service.deepCleanBoost(boosts, new IBoostListener.Stub() {
                     @Override
                     public void onProgress(int progress, int total, HSBoost boosts) {
                         notifyProgress(progress,total,boosts);

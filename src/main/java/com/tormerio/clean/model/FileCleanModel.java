@@ -44,7 +44,7 @@ public class FileCleanModel extends CleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelCleanFile();
+                service.cancelDeepCleanFile();
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
             }
@@ -81,8 +81,9 @@ public class FileCleanModel extends CleanModel {
 
                 @Override
                 public void onProgress(ProgressInfo progressInfo) {
-                    // Local progress is forwarded without adding to results or totalSize. The
-                    // completion therefore reports what tryBegin left: an empty list and 0.
+                    // Sums the deleted files' sizes and keeps them for the completion.
+                    totalSize += progressInfo.boost.getFile().getSize();
+                    results.add(progressInfo.boost);
                     notifyProgress(progressInfo.processed, progressInfo.total, progressInfo.boost);
                 }
 

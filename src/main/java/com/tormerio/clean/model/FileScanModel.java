@@ -54,7 +54,7 @@ public class FileScanModel extends CleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelScanFile();
+                service.cancelDeepScanFile();
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
             }

@@ -29,7 +29,7 @@ public class JunkCleanModel extends CleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelCleanJunk();
+                service.cancelDeepCleanJunk();
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
             }

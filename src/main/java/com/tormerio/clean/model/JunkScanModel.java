@@ -25,8 +25,8 @@ public class JunkScanModel extends PathCleanModel {
         if (service != null && !tryBegin()) {
             try{
                 // The paths are handed over before deepScanJunk so that scan uses them.
-                service.setJunkScanPaths(primaryPaths);
-                service.setJunkExcludedPaths(secondaryPaths);
+                service.addJunkScanFilter(primaryPaths);
+                service.removeJunkScanFilter(secondaryPaths);
                 service.deepScanJunk(new IBoostListener.Stub() {
                     @Override
                     public void onProgress(int progress, int total, HSBoost boosts) {
@@ -49,7 +49,7 @@ public class JunkScanModel extends PathCleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelScanJunk();
+                service.cancelDeepScanJunk();
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
             }

@@ -38,8 +38,8 @@ public class MemoryBoostModel extends PathCleanModel {
             try {
                 // Paths go to the service before deepScanMemory so the remote scan uses this
                 // model's filters.
-                service.setPrimaryPaths(primaryPaths);
-                service.setSecondaryPaths(secondaryPaths);
+                service.addMemoryScanFilter(primaryPaths);
+                service.removeMemoryScanFilter(secondaryPaths);
                 service.deepScanMemory(new IBoostListener.Stub() {
                     @Override
                     public void onProgress(int processed, int taskCount, HSBoost boost) {
@@ -62,7 +62,7 @@ public class MemoryBoostModel extends PathCleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelMemoryScan();
+                service.cancelDeepScanMemory();
             } catch (Exception e) {
                 LogUtils.log("err:" + e.getMessage());
             }

@@ -25,7 +25,7 @@ public class MemoryCleanModel extends PathCleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelCleanMemory();
+                service.cancelDeepCleanMemory();
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
             }
@@ -86,8 +86,8 @@ public class MemoryCleanModel extends PathCleanModel {
         if(service != null && !tryBegin()){
             try{
                 // The name lists must reach the service before deepCleanMemory starts.
-                service.setMemoryPackageNames(primaryPaths);
-                service.setMemoryExcludedNames(secondaryPaths);
+                service.addMemoryCleanFilter(primaryPaths);
+                service.removeMemoryCleanFilter(secondaryPaths);
                 service.deepCleanMemory(boosts, new IBoostListener.Stub() {
                     @Override
                     public void onProgress(int progress, int total, HSBoost boosts) {

@@ -27,7 +27,7 @@ public class ResidualJunkCleanModel extends CleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelResidualClean();
+                service.cancelDeepCleanResidual();
             } catch (Exception e1) {
                 LogUtils.log("err:" + e1.getMessage());
             }
@@ -89,7 +89,7 @@ public class ResidualJunkCleanModel extends CleanModel {
         super.connect();
         if (service != null && !tryBegin()) {
             try {
-                service.cleanResidualJunk(residualJunk, new IBoostListener.Stub() {
+                service.deepCleanResidual(residualJunk, new IBoostListener.Stub() {
                     @Override
                     public void onProgress(int processed, int taskCount, HSBoost boost) {
                         notifyProgress(processed, taskCount, boost);

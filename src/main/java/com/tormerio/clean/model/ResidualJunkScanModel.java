@@ -45,7 +45,7 @@ public class ResidualJunkScanModel extends PathCleanModel {
         super.cancel();
         if (service != null) {
             try {
-                service.cancelResidualScan();
+                service.cancelDeepScanResidual();
             } catch (Exception e) {
                 LogUtils.log("err:" + e.getMessage());
             }
@@ -91,12 +91,12 @@ public class ResidualJunkScanModel extends PathCleanModel {
         if (!tryBegin()) {
             LogUtils.logStart("Scan Residual Junk");
             // The thread is created on first use and reused for later scans.
-            if (scanThread == null) {
-                scanThread = new ThreadHandler("ResidualJunkScanThread");
+            if (helper == null) {
+                helper = new ThreadHandler("ResidualJunkScanThread");
             }
             // The runnable runs on scanThread, so ExternalStorageScanTask is built and executed
             // off the caller's thread.
-            scanThread.post2(deepScanRunnable);
+            helper.post2(deepScanRunnable);
         }
     }
 }

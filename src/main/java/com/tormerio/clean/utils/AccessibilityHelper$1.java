@@ -1,6 +1,6 @@
 package com.tormerio.clean.utils;
 
-class AccessibilityHelper$1 extends android.support.v4.view.a.b.a_2 {
+abstract class AccessibilityHelper$1 extends android.support.v4.view.accessibility.AccessibilityManagerCompat.AccessibilityStateChangeListenerCompat {
     /**
      * The AccessibilityHelper that created this instance.
      */

@@ -7,13 +7,14 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.clean.HSBoost;
 import com.tormerio.clean.HSBoostApp;
 import com.tormerio.clean.utils.processes.models.AndroidAppProcess;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -28,12 +29,12 @@ public class BoostUtils {
 
 
     /**
-     * Base is $EXTERNAL_STORAGE, or /storage/sdcard0 when unset, so cache dirs resolve to
+     * Base is the external storage directory, so cache dirs resolve to
      * <base>/Android/data/<pkg>/cache.
      */
     private static final File androidDataDir;
     static {
-        final File externalDir = resolveEnvFile("EXTERNAL_STORAGE", "/storage/sdcard0");
+        final File externalDir = Environment.getExternalStorageDirectory();
         androidDataDir = new File(new File(externalDir, "Android"), "data");
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.tormerio.commons.utils.CommonLog;
+import com.tormerio.commons.utils.Logger;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -80,9 +80,9 @@ public abstract class CleanAsyncTask<Params, Progress, Result> {
                     postResult(get());
                 }
             } catch (InterruptedException e) {
-                CommonLog.log("FutureTask InterruptedException:" + getClass().getName() + " msg:" + e.getMessage());
+                Logger.log("FutureTask InterruptedException:" + getClass().getName() + " msg:" + e.getMessage());
             } catch (ExecutionException e) {
-                CommonLog.log("FutureTask ExecutionException:" + getClass().getName() + " msg:" + e.getMessage());
+                Logger.log("FutureTask ExecutionException:" + getClass().getName() + " msg:" + e.getMessage());
             } catch (CancellationException e) {
                 // Cancelled before the body started: deliver null so finish() still runs and the
                 // status reaches FINISHED.

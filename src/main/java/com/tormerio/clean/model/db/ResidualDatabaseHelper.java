@@ -31,10 +31,9 @@ public class ResidualDatabaseHelper extends SQLiteOpenHelper {
      */
     private static final String sdCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
     /**
-     * This hand-built path has to match where SQLiteOpenHelper opens "residual.db", or the copied
-     * file would not be the one used.
+     * Where SQLiteOpenHelper opens "residual.db", so the copied file is the one used.
      */
-    private static final String databaseDir = "/data/data/" + HSApplication.getAppContext().getPackageName() + "/databases/";
+    private static final String databaseDir = HSApplication.getAppContext().getDatabasePath("residual.db").getParent() + File.separator;
     private static ResidualDatabaseHelper instance = null;
     private SQLiteDatabase database = null;
 
