@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -49,17 +50,10 @@ public class StartApp {
 
     /** Checks, before the sandbox starts, that the classes the start needs are in the build, and picks the Application. */
     public static class Runner extends RobolectricTestRunner {
-        private final Class<? extends android.app.Application> application;
-
         public Runner(Class<?> testClass) throws Exception {
-            super(testClass);
-            Element app = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new File(MANIFEST)).getElementsByTagName("application").item(0);
-            List<String> needed = new ArrayList<>();
-            needed.add(demo() ? DEMO_APPLICATION : app.getAttribute("android:name"));
-            needed.add(demo() ? DEMO_ACTIVITY : launcherActivity(app));
+            super(testClass, defaultInjector().bind(GlobalConfigProvider.class, (GlobalConfigProvider) Runner::globalConfig).build());
             List<String> missing = new ArrayList<>();
-            for (String name : needed) {
+            for (String name : needed()) {
                 try {
                     Class.forName(name, false, getClass().getClassLoader());
                 } catch (ClassNotFoundException | LinkageError e) {
@@ -69,7 +63,16 @@ public class StartApp {
             if (!missing.isEmpty()) {
                 throw new InitializationError("Cannot start: still out of the build (see README, \"Out of the build\"): " + missing);
             }
-            application = Class.forName(needed.get(0)).asSubclass(android.app.Application.class);
+        }
+
+        /** The Application and the activity that the start needs. */
+        private static List<String> needed() throws Exception {
+            Element app = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(MANIFEST)).getElementsByTagName("application").item(0);
+            List<String> needed = new ArrayList<>();
+            needed.add(demo() ? DEMO_APPLICATION : app.getAttribute("android:name"));
+            needed.add(demo() ? DEMO_ACTIVITY : launcherActivity(app));
+            return needed;
         }
 
         private static String launcherActivity(Element app) {
@@ -86,9 +89,13 @@ public class StartApp {
             return "(no MAIN/LAUNCHER activity in " + MANIFEST + ")";
         }
 
-        @Override
-        protected Config buildGlobalConfig() {
-            return new Config.Builder(super.buildGlobalConfig()).setApplication(application).build();
+        /** The tests' global config with the start's Application (a missing one is named by the constructor). */
+        private static Config globalConfig() {
+            try {
+                return new Config.Builder().setApplication(Class.forName(needed().get(0)).asSubclass(android.app.Application.class)).build();
+            } catch (Exception | LinkageError e) {
+                return new Config.Builder().build();
+            }
         }
     }
 
