@@ -102,6 +102,14 @@ public class CleanJobsTest {
     }
 
     @Test
+    public void aRunAfterRemovingTheFinishedListenerIsNotCancelled() throws Exception {
+        Result first = run(cleaner.processModel, cleaner.processModel::start, cleaner.processModel::connect);
+        cleaner.processModel.unregisterCallback(first);
+        Result second = run(cleaner.processModel, cleaner.processModel::start, cleaner.processModel::connect);
+        assertEquals(first.packages(), second.packages());
+    }
+
+    @Test
     public void memoryScanMeasuresRunningAppsButTheExcluded() throws Exception {
         final List<String> excluded = Collections.singletonList("com.example.beta");
         Result r = run(cleaner.residualModel,
