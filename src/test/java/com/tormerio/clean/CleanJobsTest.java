@@ -1,6 +1,6 @@
 package com.tormerio.clean;
 
-import com.tormerio.app.framework.HSApplication;
+import com.tormerio.clean.application.CleanApplication;
 import com.tormerio.clean.model.CleanModel;
 
 import org.junit.Before;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
  * BoostService (deep = true), with results computed from the apps and files on the device.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(application = HSApplication.class, shadows = {CleanDevice.MemoryShadow.class, CleanDevice.StorageShadow.class})
+@Config(application = CleanApplication.class, shadows = {CleanDevice.MemoryShadow.class, CleanDevice.StorageShadow.class})
 public class CleanJobsTest {
     private final boolean deep;
     private final CleanManager cleaner = CleanManager.getInstance();

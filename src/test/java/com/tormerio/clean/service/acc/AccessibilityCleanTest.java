@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import com.tormerio.app.framework.HSApplication;
+import com.tormerio.clean.application.CleanApplication;
 import com.tormerio.clean.CleanDevice;
 import com.tormerio.clean.CleanManager;
 import com.tormerio.clean.model.AccessibilityCleaner;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * onStart (done) or onError; the test plays the Settings screens.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(application = HSApplication.class)
+@Config(application = CleanApplication.class)
 public class AccessibilityCleanTest {
     private final boolean deep;
     private final CleanManager cleaner = CleanManager.getInstance();
