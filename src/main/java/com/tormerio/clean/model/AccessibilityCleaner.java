@@ -129,6 +129,7 @@ public abstract class AccessibilityCleaner extends CleanModel {
     public void cancel() {
         try {
             running = false;
+            callbacks.clear();
             accessibilityService.cancel();
         } catch (Exception e) {
             LogUtils.debug("err:" + e.getMessage());

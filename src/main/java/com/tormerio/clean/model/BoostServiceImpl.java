@@ -324,11 +324,11 @@ public class BoostServiceImpl extends IBoostService.Stub {
 
     @Override
     public void cancelForceStopApps() {
-        forceStopCleaner.cancelTasks();
+        forceStopCleaner.cancel();
     }
 
     @Override
     public void cancelClearCache() {
-        clearCacheCleaner.cancelTasks();
+        clearCacheCleaner.cancel();
     }
 }

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,13 @@ public class AccessibilityCleanTest {
         assertTrue(clicked(show("Cancel", "OK"), 1));
         CleanDevice.await(() -> run.done);
         assertEquals(Arrays.asList("1/1 com.example.alpha"), run.progress);
+    }
+
+    @Test
+    public void cancelStopsClickingThroughSettings() throws Exception {
+        start(cleaner.boostModel, "com.example.alpha");
+        cleaner.boostModel.cancel();
+        assertFalse(clicked(show("Force stop"), 0));
     }
 
     @Test
