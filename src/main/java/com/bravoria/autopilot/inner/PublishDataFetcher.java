@@ -50,7 +50,7 @@ public class PublishDataFetcher {
                 return false;
             }
         });
-        context = HSApplication.getContext().getApplicationContext();
+        context = HSApplication.getAppContext().getApplicationContext();
         startTime = System.currentTimeMillis();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("hs.app.appsflyer.result");
