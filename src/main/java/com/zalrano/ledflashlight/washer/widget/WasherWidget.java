@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.ralraria.led.AppConstants;
-import com.tormerio.commons.events.EventLogger;
+import com.tormerio.app.analytics.EventLogger;
 import com.zalrano.ledflashlight.washer.WidgetEventStore;
 import com.zalrano.ledflashlight.washer.receiver.StartLightReceiver;
 import com.sunspotmix.torch.R;
@@ -61,7 +61,7 @@ public class WasherWidget extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		EventLogger.log("Widgets", "HomeScreen_Large_onDeleted");
+		EventLogger.logEvent("Widgets", "action", "HomeScreen_Large_onDeleted");
 		// Reported once per call, however many widgets are removed.
 		WidgetEventStore.reportWidgetAction(context, "HomeScreen_Large");
 
@@ -94,7 +94,7 @@ public class WasherWidget extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] ids) {
-		EventLogger.log("Widgets", "HomeScreen_Large_onUpdate");
+		EventLogger.logEvent("Widgets", "action", "HomeScreen_Large_onUpdate");
 		for (int appWidgetId : ids) {
 			updateWidget(context, appWidgetManager, appWidgetId);
 		}
@@ -107,7 +107,7 @@ public class WasherWidget extends AppWidgetProvider {
 			// the first call that sees it.
 			if (!stringList.contains(String.valueOf(id))) {
 				list.add(String.valueOf(id));
-				EventLogger.log("Widgets", "HomeScreen_Large_onAdded");
+				EventLogger.logEvent("Widgets", "action", "HomeScreen_Large_onAdded");
 				WidgetEventStore.reportWidgetEvent(context, "HomeScreen_Large");
 			}
 		}

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import com.ralraria.led.AppConstants;
-import com.tormerio.commons.events.EventLogger;
+import com.tormerio.app.analytics.EventLogger;
 import com.zalrano.ledflashlight.washer.WidgetEventStore;
 import com.zalrano.ledflashlight.washer.receiver.StartLightReceiverSmall;
 import com.sunspotmix.torch.R;
@@ -62,7 +62,7 @@ public class WasherWidgetSmall extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		EventLogger.log("Widgets", "HomeScreen_Small_onDeleted");
+		EventLogger.logEvent("Widgets", "action", "HomeScreen_Small_onDeleted");
 		// Reported once per call, however many widgets are removed.
 		WidgetEventStore.reportWidgetAction(context, "HomeScreen_Small");
 
@@ -96,7 +96,7 @@ public class WasherWidgetSmall extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] ids) {
-		EventLogger.log("Widgets", "HomeScreen_Small_onUpdate");
+		EventLogger.logEvent("Widgets", "action", "HomeScreen_Small_onUpdate");
 		for (int appWidgetId : ids) {
 			updateWidget(context, appWidgetManager, appWidgetId);
 		}
@@ -110,7 +110,7 @@ public class WasherWidgetSmall extends AppWidgetProvider {
 			// reported again.
 			if (!stringList.contains(String.valueOf(id))) {
 				list.add(String.valueOf(id));
-				EventLogger.log("Widgets", "HomeScreen_Small_onAdded");
+				EventLogger.logEvent("Widgets", "action", "HomeScreen_Small_onAdded");
 				WidgetEventStore.reportWidgetEvent(context, "HomeScreen_Small");
 			}
 		}
