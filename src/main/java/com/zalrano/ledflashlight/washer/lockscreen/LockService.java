@@ -174,7 +174,7 @@ public class LockService extends Service{
         }
         final boolean isCharging = com.tormerio.libcharging.BatteryMonitor.getInstance().isPlugged();
         final boolean chargingModuleEnabled = com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled() && ConfigGate.isChargingLockScreenEnabled();
-        final boolean keyguardSecure = com.tormerio.chargingreport.utils.DeviceUtils.isKeyguardLockedCompat(HSApplication.getAppContext(), false);
+        final boolean keyguardSecure = com.zalrano.ledflashlight.washer.util.Utils.isKeyguardSecure(HSApplication.getAppContext(), false);
         final boolean chargingLockEnabled = com.bravoria.chargingad.ChargingAdManager.getInstance().isChargingLockEnabled();
 
         if (!isCharging || !chargingModuleEnabled) {

@@ -76,7 +76,7 @@ public class GuideAlertUtils {
     }
 
     public static void setChargingAlertEnabled(final boolean b) {
-        com.tormerio.libcharging.ChargingModule.setChargingModuleEnabled(b);
+        com.tormerio.libcharging.ChargingModule.setChargingEnabled(b);
     }
 
     // Counts sessions starting from the one after the welcome screen was shown.
