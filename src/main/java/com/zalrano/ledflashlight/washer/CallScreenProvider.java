@@ -90,7 +90,7 @@ public class CallScreenProvider extends com.bravoria.call.config.DefaultCallConf
     }
 
     @Override
-    public com.bravoria.call.a.e v() {
+    public com.bravoria.call.config.DefaultCallUi getCallMenuUi() {
         return new ScreenFlashGuideSettings();
     }
 
@@ -121,15 +121,15 @@ public class CallScreenProvider extends com.bravoria.call.config.DefaultCallConf
     }
 
     @Override
-    public com.bravoria.call.a.d w() {
-        return new com.bravoria.call.a.d() {
+    public com.bravoria.call.config.CallStyleProvider getCallStyleProvider() {
+        return new com.bravoria.call.config.CallStyleProvider() {
             @Override
-            public int a() {
+            public int getBackgroundColor() {
                 return R.drawable.acb_screen_flash_guide_bg;
             }
 
             @Override
-            public int b() {
+            public int getAccentColor() {
                 return 0;
             }
         };
@@ -151,35 +151,35 @@ public class CallScreenProvider extends com.bravoria.call.config.DefaultCallConf
      * The theme list and back-button flag come from remote config. The flag defaults to false when
      * absent.
      */
-    private static class ScreenFlashGuideSettings extends com.bravoria.call.a.e {
+    private static class ScreenFlashGuideSettings extends com.bravoria.call.config.DefaultCallUi {
         @Override
-        public List<?> b() {
+        public List<?> getThemes() {
             return ConfigStore.getList("Application", "ScreenFlash", "Theme");
         }
 
         @Override
-        public boolean c() {
+        public boolean isAlertEnabled() {
             return ConfigStore.getBoolean(false, new String[]{"Application", "FeaturesGuide", "ScreenFlashGuide", "GuideCloseByBackBtnDisable"});
         }
 
         @Override
-        public String d() {
+        public String getPrimaryText() {
             return HSApplication.getAppContext().getString(R.string.term_service_url);
         }
 
         @Override
-        public String e() {
+        public String getSecondaryText() {
             return HSApplication.getAppContext().getString(R.string.policy_url);
         }
 
         @Override
-        public String f() {
+        public String getActionText() {
             return HSApplication.getAppContext().getString(R.string.privacy_policy_without_hyperlink);
 
         }
 
         @Override
-        public String g() {
+        public String getHintText() {
             return HSApplication.getAppContext().getString(R.string.terms_of_service);
         }
 
