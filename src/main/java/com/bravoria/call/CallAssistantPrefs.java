@@ -11,7 +11,7 @@ import com.bravoria.call.config.CallManager;
 import com.bravoria.notification.NotificationMessageAlertActivity;
 import com.bravoria.util.AppChecker;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
+import com.tormerio.commons.utils.Preferences;
 
 import java.util.List;
 
@@ -29,9 +29,9 @@ public class CallAssistantPrefs {
      * A key never written reads as 0, so the first call stores and returns 1.
      */
     public static int incrementCounter(String key) {
-        int value = j.a().a(key, 0);
+        int value = Preferences.getDefault().getInt(key, 0);
         value++;
-        j.a().c(key, value);
+        Preferences.getDefault().putInt(key, value);
         return value;
     }
 
@@ -59,13 +59,13 @@ public class CallAssistantPrefs {
     }
 
     public static void saveInt(String key, int value) {
-        j.a().c(key, value);
+        Preferences.getDefault().putInt(key, value);
     }
 
 
     public static void setCallAssistantEnabled(boolean enabled) {
-        j.a().c(PREFS_CALL_ASSISTANT, enabled);
-        com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_CALL_ASSISTANT");
+        Preferences.getDefault().putBoolean(PREFS_CALL_ASSISTANT, enabled);
+        com.tormerio.commons.notification.NotificationCenter.sendNotification("NOTIFY_CHANGE_CALL_ASSISTANT");
     }
 
     /**
@@ -73,9 +73,9 @@ public class CallAssistantPrefs {
      * flag and notifies.
      */
     public static void applyScreenFlashEnabled(boolean enabled, boolean fromSms) {
-        j.a().c(PREFS_SCREEN_FLASH, enabled);
+        Preferences.getDefault().putBoolean(PREFS_SCREEN_FLASH, enabled);
         if (enabled) {
-            j.a().c(PREFS_IS_MODULE_OPENED_BEFORE, true);
+            Preferences.getDefault().putBoolean(PREFS_IS_MODULE_OPENED_BEFORE, true);
         }
         if (!fromSms && enabled && CallAssistantPrefs.isOpenWhenScreenFlashOn()) {
             CallAssistantPrefs.setCallAssistantEnabled(true);
@@ -95,27 +95,27 @@ public class CallAssistantPrefs {
             }
         }
         // Posted after all writes, for both on and off, so listeners read the new values.
-        com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_SCREEN_FLASH");
+        com.tormerio.commons.notification.NotificationCenter.sendNotification("NOTIFY_CHANGE_SCREEN_FLASH");
 
     }
 
 
     public static boolean isCallAssistantEnabled() {
         // Until the user sets it, this follows the config's SMS feature flag.
-        return j.a().a(PREFS_CALL_ASSISTANT, CallManager.getInstance().getConfig().isSmsFeatureEnabled());
+        return Preferences.getDefault().getBoolean(PREFS_CALL_ASSISTANT, CallManager.getInstance().getConfig().isSmsFeatureEnabled());
     }
 
     public static int getInt(String key, int defaultValue) {
-        return j.a().a(key, defaultValue);
+        return Preferences.getDefault().getInt(key, defaultValue);
     }
 
     public static void setSmsAssistantEnabled(boolean enabled) {
-        j.a().c(PREFS_SMS_MESSAGE_ASSISTANT, enabled);
-        com.tormerio.commons.d.a_2.a("NOTIFY_CHANGE_SMS_ASSISTANT");
+        Preferences.getDefault().putBoolean(PREFS_SMS_MESSAGE_ASSISTANT, enabled);
+        com.tormerio.commons.notification.NotificationCenter.sendNotification("NOTIFY_CHANGE_SMS_ASSISTANT");
     }
 
     public static boolean isSmsAssistantEnabled() {
-        return j.a().a(PREFS_SMS_MESSAGE_ASSISTANT,
+        return Preferences.getDefault().getBoolean(PREFS_SMS_MESSAGE_ASSISTANT,
                 CallManager.getInstance().getConfig().isMessageFeatureEnabled());
     }
 
@@ -128,12 +128,12 @@ public class CallAssistantPrefs {
     public static boolean canUseCallAssistant() {
         // All three checks must pass.
         return isFacebookMessengerDefaultSms() &&
-                isMessageAlertAvailable() && AppChecker.check(HSApplication.a());
+                isMessageAlertAvailable() && AppChecker.hasNotificationAccess(HSApplication.getAppContext());
     }
 
     public static boolean isFacebookMessengerDefaultSms() {
         // Exact package-name match; a null default package never matches.
-        return TextUtils.equals(getDefaultSmsPackage(HSApplication.a()), "com.facebook.orca");
+        return TextUtils.equals(getDefaultSmsPackage(HSApplication.getAppContext()), "com.facebook.orca");
     }
 
 
@@ -148,7 +148,7 @@ public class CallAssistantPrefs {
 
 
     public static boolean isScreenFlashEnabled() {
-        return j.a().a(PREFS_SCREEN_FLASH,
+        return Preferences.getDefault().getBoolean(PREFS_SCREEN_FLASH,
                 CallManager.getInstance().getConfig().isScreenFlashDefaultOn());
     }
 

@@ -14,6 +14,13 @@ public class PendingIntentSender {
         return instance;
     }
 
+    /**
+     * Keeps the intent (such as a call notification's answer action) for sendAndClear().
+     */
+    public void setPendingIntent(PendingIntent pendingIntent) {
+        this.pendingIntent = pendingIntent;
+    }
+
 
     /**
      * Sends at most once: the field is cleared even when nothing was set or the send was

@@ -12,7 +12,7 @@ import android.view.Surface;
 import com.bravoria.call.service.InCallWindow;
 import com.bravoria.call.themes.ThemeVideoCallback;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -45,8 +45,8 @@ public class VideoBackgroundPlayer {
 
     private VideoBackgroundPlayer() {
 
-        HSApplication.a().registerReceiver(receiver, new IntentFilter(InCallWindow.ACTION_IN_CALL_SHOWN));
-        HSApplication.a().registerReceiver(receiver, new IntentFilter(InCallWindow.ACTION_IN_CALL_DISMISSED));
+        HSApplication.getAppContext().registerReceiver(receiver, new IntentFilter(InCallWindow.ACTION_IN_CALL_SHOWN));
+        HSApplication.getAppContext().registerReceiver(receiver, new IntentFilter(InCallWindow.ACTION_IN_CALL_DISMISSED));
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -136,7 +136,7 @@ public class VideoBackgroundPlayer {
         // Same URL already playing: nothing restarts and the surface is not rebound, even for a
         // different texture.
         if (TextUtils.equals(url, videoUrl) && isPlaying()) {
-            f.e("VideoManager", "Video is playing , url = " + videoUrl);
+            Logger.error("VideoManager", "Video is playing , url = " + videoUrl);
             return;
         }
         // A paused player resumes its existing video and ignores the url and texture passed in.
@@ -196,8 +196,9 @@ public class VideoBackgroundPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        // Cleared so a later play of the same URL builds a new player.
+        // Cleared so a later play of the same URL builds a new player; a paused state goes with it.
         videoUrl = null;
+        paused = false;
     }
 
     /**

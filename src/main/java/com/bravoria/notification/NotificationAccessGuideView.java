@@ -39,8 +39,8 @@ public class NotificationAccessGuideView extends RelativeLayout {
         LottieAnimationView lottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_anim);
         // Without animation, the view stays frozen at progress 0.6.
         if (config.shouldAnimate()) {
-            lottieAnimationView.c();
-            lottieAnimationView.b(true);
+            lottieAnimationView.playAnimation();
+            lottieAnimationView.loop(true);
         } else {
             lottieAnimationView.setProgress(0.6f);
         }

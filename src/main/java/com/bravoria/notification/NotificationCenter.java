@@ -109,7 +109,7 @@ public class NotificationCenter {
         }
 
         group.addInfo(info);
-        com.tormerio.commons.e.f.b("whatsapp", "sms msgs == " + groups);
+        com.tormerio.commons.utils.Logger.debug("whatsapp", "sms msgs == " + groups);
     }
 
     /**
@@ -119,7 +119,7 @@ public class NotificationCenter {
         if (receiverRegistered) {
             try {
                 receiverRegistered = false;
-                HSApplication.a().unregisterReceiver(userPresentReceiver);
+                HSApplication.getAppContext().unregisterReceiver(userPresentReceiver);
             } catch (Exception ignored) {
             }
         }
@@ -133,7 +133,7 @@ public class NotificationCenter {
             receiverRegistered = true;
             IntentFilter i = new IntentFilter();
             i.addAction(Intent.ACTION_USER_PRESENT);
-            HSApplication.a().registerReceiver(userPresentReceiver, i);
+            HSApplication.getAppContext().registerReceiver(userPresentReceiver, i);
         }
     }
 

@@ -37,10 +37,10 @@ import com.bravoria.util.AppChecker;
 import com.bravoria.util.DisplayUtils;
 import com.bravoria.util.ToastUtils;
 import com.bravoria.views.AdFragment;
-import com.tormerio.app.a.a_2;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
-import com.tormerio.commons.e.j;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.commons.utils.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,23 +123,23 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
         }
 
         public void reportReply(String type) {
-            a_2.a("Message_View_Reply_Clicked");
+            EventLogger.logEvent("Message_View_Reply_Clicked");
         }
 
         public void reportOpenApp() {
-            a_2.a("Message_View_OpenApp_Clicked");
+            EventLogger.logEvent("Message_View_OpenApp_Clicked");
         }
 
         public void reportClose() {
-            a_2.a("Message_View_Close_Clicked");
+            EventLogger.logEvent("Message_View_Close_Clicked");
         }
 
         public void reportGuideShown(int order) {
-            a_2.a("AD_SMS_Assistant_NotificationAccess_Guide_Shown", "order", "" + order);
+            EventLogger.logEvent("AD_SMS_Assistant_NotificationAccess_Guide_Shown", "order", "" + order);
         }
 
         public void reportGuideOk() {
-            a_2.a("AD_SMS_Assistant_NotificationAccess_Guide_OK_Btn_Clicked");
+            EventLogger.logEvent("AD_SMS_Assistant_NotificationAccess_Guide_OK_Btn_Clicked");
         }
 
         public abstract void reportAdShown(boolean isAdShow);
@@ -171,15 +171,15 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        alertConfig = CallManager.getInstance().getConfig().getAlertConfig();
-        actions = CallManager.getInstance().getConfig().getAlertActions();
-        permissionHandler = CallManager.getInstance().getConfig().getPermissionHandler();
+        alertConfig = CallManager.getInstance().getConfig().getMessageAlertConfig();
+        actions = CallManager.getInstance().getConfig().getMessageAlertListener();
+        permissionHandler = CallManager.getInstance().getConfig().getMessageAlertAdListener();
 
-        if (!AppChecker.isAppForeground(HSApplication.a())) {
+        if (!AppChecker.isAppForeground(HSApplication.getAppContext())) {
             // This counter goes up only when the app is not in the foreground. It must be written
             // before showCurrentMessage, because shouldShowGuide reads it through showMessage.
-            int showCount = j.a().a("ACB_PHONE_ALERT_SHOW_COUNT_WHEN_TURNING_SCREEN_ON", 0);
-            j.a().c("ACB_PHONE_ALERT_SHOW_COUNT_WHEN_TURNING_SCREEN_ON", showCount + 1);
+            int showCount = Preferences.getDefault().getInt("ACB_PHONE_ALERT_SHOW_COUNT_WHEN_TURNING_SCREEN_ON", 0);
+            Preferences.getDefault().putInt("ACB_PHONE_ALERT_SHOW_COUNT_WHEN_TURNING_SCREEN_ON", showCount + 1);
         }
 
         setContentView(R.layout.acb_phone_notification_message_assistant_alert);
@@ -230,16 +230,16 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
 
         boolean showOnLockScreen = getIntent().getBooleanExtra("ACB_PHONE_MESSAGE_CENTER_SHOW_ON_LOCK", true);
         showWhere = showOnLockScreen ? "OnLockScreen" : "NotOnLockScreen";
-        j processPref = j.a(this, "ACB_PHONE_MESSAGE_ALERT_ACTIVITY_FILE_NAME");
-        long instanceCreateTime = processPref.a("ACB_PHONE_APP_ALERT_PRE_INSTANCE_CREATE_TIME", 0L);
-        long instanceDestroyTime = processPref.a("ACB_PHONE_APP_ALERT_PRE_INSTANCE_DESTROY_TIME", 0L);
+        Preferences processPref = Preferences.getInstance(this, "ACB_PHONE_MESSAGE_ALERT_ACTIVITY_FILE_NAME");
+        long instanceCreateTime = processPref.getLong("ACB_PHONE_APP_ALERT_PRE_INSTANCE_CREATE_TIME", 0L);
+        long instanceDestroyTime = processPref.getLong("ACB_PHONE_APP_ALERT_PRE_INSTANCE_DESTROY_TIME", 0L);
         // A create time newer than the last destroy time means the previous instance was created
         // but its destroy time was never written, so this one counts as recreated. On a first run
         // both values are 0 and recreated stays false.
         if (instanceCreateTime > instanceDestroyTime) {
             recreated = true;
         }
-        processPref.c("ACB_PHONE_APP_ALERT_PRE_INSTANCE_CREATE_TIME", System.currentTimeMillis());
+        processPref.putLong("ACB_PHONE_APP_ALERT_PRE_INSTANCE_CREATE_TIME", System.currentTimeMillis());
         int[] messageCounts = countMessages();
         actions.reportCounts(messageCounts);
         actions.reportCreate(messageCounts, showOnLockScreen, recreated);
@@ -280,12 +280,12 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
         } else {
             stayTimeInterval = "20+";
         }
-        a_2.a("Message_View_StayTime", "time", stayTimeInterval, "AlertShowWhere", showWhere);
+        EventLogger.logEvent("Message_View_StayTime", "time", stayTimeInterval, "AlertShowWhere", showWhere);
 
         super.onDestroy();
         // The destroy time is written last, after every report, so the recreated check in onCreate
         // only sees a destroy that got this far.
-        j.a(this, "ACB_PHONE_MESSAGE_ALERT_ACTIVITY_FILE_NAME").c("ACB_PHONE_APP_ALERT_PRE_INSTANCE_DESTROY_TIME", System.currentTimeMillis());
+        Preferences.getInstance(this, "ACB_PHONE_MESSAGE_ALERT_ACTIVITY_FILE_NAME").putLong("ACB_PHONE_APP_ALERT_PRE_INSTANCE_DESTROY_TIME", System.currentTimeMillis());
     }
 
     @Override
@@ -309,7 +309,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
 
     private void showCurrentMessage() {
         if (null == messages || messages.size() <= 0) {
-            f.e("Alert", "no message show.");
+            Logger.error("Alert", "no message show.");
             finishAlert(CloseReason.READ_CONTACT_ERROR);
             return;
         }
@@ -323,7 +323,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
                 loadContact(currentMessage.title);
             }
         } catch (IllegalArgumentException e) {
-            f.d("Alert", "get contact issue.");
+            Logger.warn("Alert", "get contact issue.");
             finishAlert(CloseReason.READ_CONTACT_ERROR);
         }
     }
@@ -381,10 +381,10 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
             // this app's name.
             String text = getResources().getString(R.string.acb_message_guide_content).replace("Air Launcher", getResources().getString(R.string.app_name));
             smsGuidealertDescription.setText(text);
-            int count = j.a().a("ACB_PHONE_MESSAGE_CENTER_GUIDE_SHOW_COUNT", 0);
+            int count = Preferences.getDefault().getInt("ACB_PHONE_MESSAGE_CENTER_GUIDE_SHOW_COUNT", 0);
             // The count is pre-incremented, so the shown count is stored and the number reported
             // below is that new value, 1 through 4.
-            j.a().c("ACB_PHONE_MESSAGE_CENTER_GUIDE_SHOW_COUNT", ++count);
+            Preferences.getDefault().putInt("ACB_PHONE_MESSAGE_CENTER_GUIDE_SHOW_COUNT", ++count);
             Button enablePermissionButton = (Button) findViewById(R.id.enable_permission_button);
             enablePermissionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -568,7 +568,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                f.c("whatsapp", "content onAnimationEnd");
+                Logger.info("whatsapp", "content onAnimationEnd");
                 // This rebinds the main views to the new currentIndex once they are invisible (at
                 // 240 ms). The set's own end listener runs later, at 440 ms.
                 showCurrentMessage();
@@ -599,7 +599,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                f.b("whatsapp", "onAnimationEnd");
+                Logger.debug("whatsapp", "onAnimationEnd");
                 // This preloads the group after the new current one. resetViews then hides the
                 // _animbg views again and restores the main views to alpha 1 and offset 0.
                 showNextMessage();
@@ -632,7 +632,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
 
     private void showNextMessage() {
         if (null == messages || messages.size() <= currentIndex + 1) {
-            f.c("Alert", "no message show.");
+            Logger.info("Alert", "no message show.");
             return;
         }
         NotificationGroup nextGroup = messages.get(currentIndex + 1);
@@ -645,7 +645,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
                 loadContact(nextGroup.title);
             }
         } catch (IllegalArgumentException e) {
-            f.e("Alert", "get contact issue.");
+            Logger.error("Alert", "get contact issue.");
             finishAlert(CloseReason.READ_CONTACT_ERROR);
         }
     }
@@ -671,23 +671,23 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
 
     private boolean shouldShowGuide() {
         return !CallManager.getInstance().getConfig().getScreenState().isLocked()
-                && CallManager.getInstance().getConfig().getAlertConfig().isGuideEnabled()
+                && CallManager.getInstance().getConfig().getMessageAlertConfig().isGuideEnabled()
                 && Build.VERSION.SDK_INT >= 18
-                && !AppChecker.isAppForeground(HSApplication.a())
-                && (j.a().a("ACB_PHONE_ALERT_SHOW_COUNT_WHEN_TURNING_SCREEN_ON", 0) % 5) == 1
-                && j.a().a("ACB_PHONE_MESSAGE_CENTER_GUIDE_SHOW_COUNT", 0) < 4;
+                && !AppChecker.isAppForeground(HSApplication.getAppContext())
+                && (Preferences.getDefault().getInt("ACB_PHONE_ALERT_SHOW_COUNT_WHEN_TURNING_SCREEN_ON", 0) % 5) == 1
+                && Preferences.getDefault().getInt("ACB_PHONE_MESSAGE_CENTER_GUIDE_SHOW_COUNT", 0) < 4;
     }
 
     private void openApp(final NotificationGroup group) {
         // Only WhatsappNotificationGroup entries carry notifications to reopen. The first entry
         // whose content intent sends wins.
         if (group instanceof WhatsappNotificationGroup) {
-            List<NotificationInfo> entries = group.entries;
+            List<NotificationData> entries = group.entries;
 
             if (!entries.isEmpty()) {
                 boolean finished = false;
-                for (NotificationInfo entry : entries) {
-                    if (sendContentIntent(entry)) {
+                for (NotificationData entry : entries) {
+                    if (sendContentIntent((NotificationInfo) entry)) {
                         finished = true;
                         break;
                     }
@@ -708,7 +708,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
         if (entry.notification != null && entry.notification.contentIntent != null) {
             try {
                 entry.notification.contentIntent.send();
-                f.a("startNotificationApp pendingIntent send success");
+                Logger.log("startNotificationApp pendingIntent send success");
                 return true;
             } catch (ActivityNotFoundException e) {
             } catch (SecurityException e) {
@@ -734,7 +734,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
         AdFragment fragment = new AdFragment();
         fragment.setListener(new AdFragment.AdFragmentListener() {
             @Override
-            public void onAdLoaded() {
+            public void onAdClicked() {
                 actions.onAdClicked();
                 finishAlert(CloseReason.CLICK_AD);
             }
@@ -755,7 +755,7 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
         // shouldShowGuide runs after the counter update in onCreate, so the ad is turned off
         // exactly when the guide is on screen. The fragment is added either way, and this flag
         // tells it whether to show anything.
-        boolean showAd = CallManager.getInstance().getConfig().getAlertConfig().isAdEnabled() && !shouldShowGuide();
+        boolean showAd = CallManager.getInstance().getConfig().getMessageAlertConfig().isAdEnabled() && !shouldShowGuide();
         arguments.putBoolean("ACB_PHONE_MESSAGE_AD_SHOW", showAd);
         fragment.setArguments(arguments);
 

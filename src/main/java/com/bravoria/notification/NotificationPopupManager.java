@@ -24,7 +24,7 @@ public class NotificationPopupManager {
     private boolean showing = false;
 
     private NotificationPopupManager() {
-        windowManager = (WindowManager) HSApplication.a()
+        windowManager = (WindowManager) HSApplication.getAppContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         // new Handler() binds to the calling thread's Looper. The first getInstance call must come
         // from a thread that has one.

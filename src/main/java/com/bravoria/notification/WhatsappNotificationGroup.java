@@ -27,8 +27,8 @@ public class WhatsappNotificationGroup extends NotificationGroup {
             if (lastInfo.time != appInfo.time) {
                 entries.add(appInfo);
             } else {
-                com.tormerio.commons.e.f.b("whatsapp", "lastInfo title = " + lastInfo.title + ", text = " + lastInfo.text + ", when == " + lastInfo.time);
-                com.tormerio.commons.e.f.b("whatsapp", "appInfo title = " + appInfo.title + ", text = " + appInfo.text + ", when == " + appInfo.time);
+                com.tormerio.commons.utils.Logger.debug("whatsapp", "lastInfo title = " + lastInfo.title + ", text = " + lastInfo.text + ", when == " + lastInfo.time);
+                com.tormerio.commons.utils.Logger.debug("whatsapp", "appInfo title = " + appInfo.title + ", text = " + appInfo.text + ", when == " + appInfo.time);
             }
             lastWhen = appInfo.time;
         }

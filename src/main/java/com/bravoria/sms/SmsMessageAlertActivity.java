@@ -136,7 +136,7 @@ public class SmsMessageAlertActivity extends AppCompatActivity {
             }
         });
 
-        boolean isInDefaultStatus = settings.isDefaultSmsApp();
+        boolean isInDefaultStatus = settings.isAlertEnabled();
         ImageView defaultJump = (ImageView) findViewById(R.id.jump_to_default);
         // Only the default sms app case makes the button visible and gives it a listener;
         // otherwise the layout's own visibility stands.
@@ -315,7 +315,7 @@ public class SmsMessageAlertActivity extends AppCompatActivity {
         AdFragment adFragment = new AdFragment();
         AdFragment.AdFragmentListener listener = new AdFragment.AdFragmentListener() {
             @Override
-            public void onAdLoaded() {
+            public void onAdClicked() {
                 alertReporter.onTimeout();
                 finishWithReason(ExitReason.CLICK_AD);
             }
@@ -332,9 +332,9 @@ public class SmsMessageAlertActivity extends AppCompatActivity {
         };
 
         adFragment.setListener(listener);
-        String adPlacement = settings.getAdPlacement();
+        String adPlacement = settings.getAlertTitle();
         Bundle args = new Bundle();
-        args.putBoolean("ACB_PHONE_MESSAGE_AD_SHOW", CallManager.getInstance().getConfig().getAlertConfig().isFeatureEnabled());
+        args.putBoolean("ACB_PHONE_MESSAGE_AD_SHOW", CallManager.getInstance().getConfig().getAdConfig().isFeatureEnabled());
         args.putString("ad_placement", adPlacement);
         adFragment.setArguments(args);
         getFragmentManager().beginTransaction().add(R.id.ad_fragment, adFragment).commit();
@@ -383,14 +383,14 @@ public class SmsMessageAlertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // settings and alertReporter must be set before setupAlertViews or any finishWithReason
         // call, because both dereference them.
-        settings = CallManager.getInstance().getConfig().getAlertConfig();
-        alertReporter = CallManager.getInstance().getConfig().getMessageViewListener();
+        settings = CallManager.getInstance().getConfig().getAdConfig();
+        alertReporter = CallManager.getInstance().getConfig().getAdListener();
         alert = (SmsNotification) getIntent().getSerializableExtra(EXTRA_SMS);
         contact = (ContactInfo) getIntent().getSerializableExtra(EXTRA_CONTACT);
 
         setContentView(R.layout.acb_phone_sms_message_assistant_alert);
         ImageView customizeView = (ImageView) findViewById(R.id.customize_app_name);
-        int imageResId = settings.getAppIconResId();
+        int imageResId = settings.getAlertType();
         // A resource id of 0 means no icon is configured, so the view is hidden.
         if (imageResId != 0) {
             customizeView.setImageResource(imageResId);

@@ -21,7 +21,7 @@ import com.bravoria.call.config.CallManager;
 import com.bravoria.call.themes.Theme;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

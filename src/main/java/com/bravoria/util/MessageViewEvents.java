@@ -2,7 +2,7 @@ package com.bravoria.util;
 
 import com.bravoria.sms.SmsMessageAlertActivity;
 import com.tormerio.app.analytics.EventLogger;
-import com.tormerio.commons.config.ConfigUtils;
+import com.bravoria.notification.SmsNotification;
 
 public class MessageViewEvents {
     /**
@@ -36,7 +36,13 @@ public class MessageViewEvents {
             EventLogger.logEvent("Message_View_OpenApp_Clicked");
         }
 
-        public void onDataBound(SmsMessageAlertActivity.MessageInfo message) {
+        /**
+         * Told why the SMS alert closed; does nothing unless overridden.
+         */
+        public void onExit(SmsMessageAlertActivity.ExitReason reason) {
+        }
+
+        public void onDataBound(SmsNotification message) {
         }
     }
 
@@ -56,7 +62,7 @@ public class MessageViewEvents {
 
         public boolean isFeatureEnabled() {
             // The string array is a nested config key path.
-            return ConfigUtils.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowAds"});
+            return net.vallara.common.config.ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowAds"});
         }
 
         public boolean canShowAds() {

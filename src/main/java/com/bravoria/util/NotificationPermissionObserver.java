@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.events.EventCenter;
+import com.tormerio.commons.notification.NotificationCenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class NotificationPermissionObserver {
                 super.onChange(selfChange);
                 // The runnable runs only if access is granted when the change arrives. Changes
                 // that revoke access are ignored.
-                if (AppChecker.isNotificationAccessGranted(HSApplication.getAppContext())) {
+                if (AppChecker.hasNotificationAccess(HSApplication.getAppContext())) {
 
                     if (runnable != null) {
                         runnable.run();
@@ -69,7 +69,7 @@ public class NotificationPermissionObserver {
             @Override
             public void onExecute() {
 
-                EventCenter.post("notification_permission_grant");
+                NotificationCenter.sendNotification("notification_permission_grant");
 
                 NotificationPermissionObserver.launchActivityNewTask(cls, 0);
             }

@@ -30,7 +30,7 @@ public class AdFragment extends Fragment {
   private boolean adShown;
 
   public interface AdFragmentListener {
-    void onAdLoaded();
+    void onAdClicked();
 
     void onAdShown();
 
@@ -57,7 +57,7 @@ public class AdFragment extends Fragment {
         @Override
         public void a(d expressAdView) {
           if(listener != null) {
-            listener.onAdLoaded();
+            listener.onAdClicked();
           }
         }
 

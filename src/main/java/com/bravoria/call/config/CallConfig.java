@@ -85,4 +85,35 @@ public interface CallConfig{
     NotificationAccessGuideAlertActivity.AccessGuideListener getAccessGuideListener();
 
     Class getActivityClass();
+
+    /**
+     * Whether an SMS that cannot be parsed is replaced by a sample message.
+     */
+    boolean isTestMode();
+
+    /**
+     * The screen state the message center asks before it shows its guide.
+     */
+    ScreenState getScreenState();
+
+    /**
+     * The action a tap on a message row runs.
+     */
+    NotificationConfig getNotificationConfig();
+
+    /**
+     * Tells whether the device is locked.
+     */
+    interface ScreenState {
+        /** True while the keyguard is locked. */
+        boolean isLocked();
+    }
+
+    /**
+     * What a tap on a message row does.
+     */
+    interface NotificationConfig {
+        /** Runs when a message row is tapped. */
+        void show();
+    }
 }

@@ -12,7 +12,7 @@ import com.bravoria.call.themes.Theme;
 import com.bravoria.notification.ListenerRegistry;
 import com.bravoria.notification.NotificationLog;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
+import com.tormerio.commons.utils.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -47,9 +47,9 @@ public class CallManager {
 
         // Refreshes themes whenever remote config changes. Subscribed once, because the
         // constructor runs only while no instance exists.
-        com.tormerio.commons.d.a_2.a("hs.commons.config.CONFIG_CHANGED", new com.tormerio.commons.d.c() {
+        com.tormerio.commons.notification.NotificationCenter.addObserver("hs.commons.config.CONFIG_CHANGED", new com.tormerio.commons.notification.NotificationObserver() {
             @Override
-            public void a(String s, com.tormerio.commons.e.b bundle) {
+            public void onReceive(String s, com.tormerio.commons.utils.DataBundle bundle) {
                 Theme.onConfigChanged();
             }
         });
@@ -83,12 +83,12 @@ public class CallManager {
      */
     public static CallManager initialize(String adPlacementName, CallConfig config) {
         if (instance == null) {
-            instance = new CallManager(HSApplication.a(), config);
+            instance = new CallManager(HSApplication.getAppContext(), config);
         }
 
         // A failure here is printed and swallowed, so initialize() still returns the instance.
         try {
-            IncomingCallReceiver.CallReceiverRegistrar.register(HSApplication.a());
+            IncomingCallReceiver.CallReceiverRegistrar.register(HSApplication.getAppContext());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -139,21 +139,21 @@ public class CallManager {
 
     public static class ThemeImageLoaderImpl extends ThemeImageLoader {
 
-        net.vallara.common.b.c loader = new net.vallara.common.b.c(HSApplication.a());
+        net.vallara.common.b.c loader = new net.vallara.common.b.c(HSApplication.getAppContext());
 
         @Override
         public void loadImage(final Theme theme, final String imagePath) {
             // Only "url" images are prefetched; the result is discarded and errors are ignored.
             // Other image types are skipped.
             if ("url".equals(theme.getImageType())) {
-                loader.a(HSApplication.a(), imagePath, "",new net.vallara.common.b.d() {
+                loader.a(HSApplication.getAppContext(), imagePath, "",new net.vallara.common.b.d() {
                     @Override
                     public void a(Bitmap bitmap) {
-                        f.b("ImageLoader", "load [" + imagePath + "] success:");
+                        Logger.debug("ImageLoader", "load [" + imagePath + "] success:");
                     }
 
                     @Override
-                    public void a(net.vallara.common.utils.e appCloudError) {
+                    public void a(net.vallara.common.utils.ErrorInfo appCloudError) {
 
                     }
                 }, null);
@@ -162,7 +162,7 @@ public class CallManager {
 
         @Override
         public void loadImageInto(final Theme theme, final String imagePath, int defaultRes, final ImageView target) {
-            f.b("ImageLoader","start load [" + imagePath + "]");
+            Logger.debug("ImageLoader","start load [" + imagePath + "]");
             // Set before any loading so the async callback can tell whether the view still wants
             // this path.
             target.setTag(imagePath);
@@ -180,7 +180,7 @@ public class CallManager {
                 }
                 target.setImageResource(resId);
             } else if ("resName".equals(theme.getImageType())) {
-                Drawable drawable = theme.loadDrawable(HSApplication.a(), imagePath);
+                Drawable drawable = theme.loadDrawable(HSApplication.getAppContext(), imagePath);
                 if (drawable != null) {
                     target.setImageDrawable(drawable);
                 } else {
@@ -197,11 +197,11 @@ public class CallManager {
                 }
                 // Weak, so a pending download does not hold the view.
                 final WeakReference<ImageView> targetRef = new WeakReference<>(target);
-                loader.a(HSApplication.a(), imagePath, "",new net.vallara.common.b.d() {
+                loader.a(HSApplication.getAppContext(), imagePath, "",new net.vallara.common.b.d() {
                     @Override
                     public void a(Bitmap bitmap) {
 
-                        f.b("ImageLoader","load [" + imagePath + "] success:");
+                        Logger.debug("ImageLoader","load [" + imagePath + "] success:");
 
                         // Only apply if the view has not been reused for another image
                         ImageView target = targetRef.get();
@@ -215,7 +215,7 @@ public class CallManager {
                     }
 
                     @Override
-                    public void a(net.vallara.common.utils.e appCloudError) {
+                    public void a(net.vallara.common.utils.ErrorInfo appCloudError) {
 
                     }
                 }, null);

@@ -8,7 +8,9 @@ import com.bravoria.call.receiver.IncomingCallReceiver;
 import com.bravoria.call.views.CallFinishedView;
 import com.bravoria.notification.NotificationAccessGuideAlertActivity;
 import com.bravoria.notification.NotificationMessageAlertActivity;
+import com.bravoria.util.DisplayUtils;
 import com.bravoria.util.MessageViewEvents;
+import com.tormerio.app.framework.HSApplication;
 
 /**
  * Stock configuration. Remote values are read fresh on every call, never cached, so config changes
@@ -31,13 +33,13 @@ public class DefaultCallConfig implements CallConfig {
     @Override
     public boolean isScreenFlashFeatureEnabled() {
         // Path segments select the screen-flash enable entry.
-        return com.tormerio.commons.config.a_2.a(true, "Application","ScreenFlash","Enable");
+        return net.vallara.common.config.ConfigStore.getBoolean(true, "Application","ScreenFlash","Enable");
     }
 
 
     @Override
     public boolean isScreenFlashDefaultOn(){
-        return com.tormerio.commons.config.a_2.a(false, "Application","ScreenFlash","DefaultSwitch");
+        return net.vallara.common.config.ConfigStore.getBoolean(false, "Application","ScreenFlash","DefaultSwitch");
     }
 
 
@@ -62,13 +64,13 @@ public class DefaultCallConfig implements CallConfig {
     @Override
     public boolean isOpenOnScreenFlashEnabled() {
         // Decides whether enabling screen flash also turns the assistants on.
-        return com.tormerio.commons.config.a_2.a(false, "Application","ScreenFlash","CallAssistant","OpenWhenScreenFlashTurnOn");
+        return net.vallara.common.config.ConfigStore.getBoolean(false, "Application","ScreenFlash","CallAssistant","OpenWhenScreenFlashTurnOn");
     }
 
     @Override
     public int getDefaultThemeIndex() {
         // Seeds PREFS_SCREEN_FLASH_SELECTOR_INDEX only when no index is stored yet.
-        return com.tormerio.commons.config.a_2.a(1,"Application","ScreenFlash","DefaultTheme");
+        return net.vallara.common.config.ConfigStore.getInt(1,"Application","ScreenFlash","DefaultTheme");
     }
 
     @Override
@@ -120,7 +122,7 @@ public class DefaultCallConfig implements CallConfig {
 
             @Override
             public void onScreenFlashShown(String themeName) {
-                com.tormerio.app.a.a_2.a("ScreenFlashViewShown", "ThemeName", themeName);
+                com.tormerio.app.analytics.EventLogger.logEvent("ScreenFlashViewShown", "ThemeName", themeName);
             }
         };
     }
@@ -192,7 +194,7 @@ public class DefaultCallConfig implements CallConfig {
         return new MessageViewEvents.MessageViewListener() {
             @Override
             public void onShown() {
-                com.tormerio.app.a.a_2.a("Message_View_Shown");
+                com.tormerio.app.analytics.EventLogger.logEvent("Message_View_Shown");
             }
 
             @Override
@@ -202,12 +204,12 @@ public class DefaultCallConfig implements CallConfig {
 
             @Override
             public void onDismissed() {
-                com.tormerio.app.a.a_2.a("Message_View_AD_Shown");
+                com.tormerio.app.analytics.EventLogger.logEvent("Message_View_AD_Shown");
             }
 
             @Override
             public void onTimeout() {
-                com.tormerio.app.a.a_2.a("Message_View_AD_Clicked");
+                com.tormerio.app.analytics.EventLogger.logEvent("Message_View_AD_Clicked");
             }
         };
     }
@@ -240,7 +242,7 @@ public class DefaultCallConfig implements CallConfig {
 
             @Override
             public void onAdEnd() {
-                com.tormerio.app.a.a_2.a("Message_View_AD_Shown");
+                com.tormerio.app.analytics.EventLogger.logEvent("Message_View_AD_Shown");
             }
 
             @Override
@@ -250,12 +252,12 @@ public class DefaultCallConfig implements CallConfig {
 
             @Override
             public void reportCounts(int[] counts) {
-                com.tormerio.app.a.a_2.a("Message_View_Shown");
+                com.tormerio.app.analytics.EventLogger.logEvent("Message_View_Shown");
             }
 
             @Override
             public void onAdClicked() {
-                com.tormerio.app.a.a_2.a("Message_View_AD_Clicked");
+                com.tormerio.app.analytics.EventLogger.logEvent("Message_View_AD_Clicked");
             }
 
             @Override
@@ -301,5 +303,38 @@ public class DefaultCallConfig implements CallConfig {
     public Class getActivityClass() {
         // No activity class; callers must handle null.
         return null;
+    }
+
+    /**
+     * Never in test mode.
+     */
+    @Override
+    public boolean isTestMode() {
+        return false;
+    }
+
+    /**
+     * Locked while the keyguard is.
+     */
+    @Override
+    public ScreenState getScreenState() {
+        return new ScreenState() {
+            @Override
+            public boolean isLocked() {
+                return DisplayUtils.isKeyguardLocked(HSApplication.getAppContext(), false);
+            }
+        };
+    }
+
+    /**
+     * A tap on a message row does nothing.
+     */
+    @Override
+    public NotificationConfig getNotificationConfig() {
+        return new NotificationConfig() {
+            @Override
+            public void show() {
+            }
+        };
     }
 }

@@ -73,7 +73,7 @@ public class DefaultCallUi {
 
     public List<?> getThemes() {
         // Read from config on every call; nothing is cached.
-        return com.tormerio.commons.config.a_2.c("Application","ScreenFlash","Themes");
+        return net.vallara.common.config.ConfigStore.getList("Application","ScreenFlash","Themes");
     }
 
     public boolean isAlertEnabled(){

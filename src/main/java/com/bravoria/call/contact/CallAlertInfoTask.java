@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.bravoria.call.R;
 import com.bravoria.call.activity.CallIdleAlertActivity;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
+import com.tormerio.commons.utils.Preferences;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +47,7 @@ public class CallAlertInfoTask extends AsyncTask<CallIdleAlertActivity.CallAlert
 
         //lookup number
         Cursor nameCursor = null;
-        ContentResolver cr = HSApplication.a().getContentResolver();
+        ContentResolver cr = HSApplication.getAppContext().getContentResolver();
         // Uri.encode keeps characters such as '+' or '#' inside one path segment of the lookup
         // URI.
         Uri uri = Uri.withAppendedPath(
@@ -93,7 +93,7 @@ public class CallAlertInfoTask extends AsyncTask<CallIdleAlertActivity.CallAlert
 
                 // Missed calls count only from the stored last-show time onward. The
                 // Long.MAX_VALUE default means no call qualifies until that time is saved.
-                long missedStartTime = j.a().a("PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME", Long.MAX_VALUE);
+                long missedStartTime = Preferences.getDefault().getLong("PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME", Long.MAX_VALUE);
                 Date missedStart = new Date(missedStartTime);
 
                 int durationInSeconds = 0;
@@ -149,9 +149,9 @@ public class CallAlertInfoTask extends AsyncTask<CallIdleAlertActivity.CallAlert
                 if (durationInMinutes > 60) {
                     int hours = durationInMinutes / 60;
                     int minutes = durationInMinutes % 60;
-                    callData.durationText = HSApplication.a().getString(R.string.acb_phone_alert_call_duration_hour, hours, minutes);
+                    callData.durationText = HSApplication.getAppContext().getString(R.string.acb_phone_alert_call_duration_hour, hours, minutes);
                 } else {
-                    callData.durationText = HSApplication.a().getString(R.string.acb_alert_call_duration_min, durationInMinutes);
+                    callData.durationText = HSApplication.getAppContext().getString(R.string.acb_alert_call_duration_min, durationInMinutes);
                 }
             }
         } catch (Exception e) {
@@ -168,14 +168,14 @@ public class CallAlertInfoTask extends AsyncTask<CallIdleAlertActivity.CallAlert
 
     @Override
     protected void onPostExecute(CallIdleAlertActivity.CallAlertData callData) {
-        Intent intent = new Intent(HSApplication.a(), CallIdleAlertActivity.class);
+        Intent intent = new Intent(HSApplication.getAppContext(), CallIdleAlertActivity.class);
         // The activity is started from the application context, so NEW_TASK is required.
         // CLEAR_TASK drops whatever that task already held.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("KEY_CALL_DATA", callData);
 
         try {
-            HSApplication.a().startActivity(intent);
+            HSApplication.getAppContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.provider.ContactsContract;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
+import com.tormerio.commons.utils.Logger;
 
 public class ContactLookupTask extends AsyncTask<String, Object, ContactInfo> {
 
@@ -20,7 +20,7 @@ public class ContactLookupTask extends AsyncTask<String, Object, ContactInfo> {
         Cursor phones = null;
         try {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-            phones = HSApplication.a().getContentResolver().query(uri,
+            phones = HSApplication.getAppContext().getContentResolver().query(uri,
                     new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.PHOTO_URI},
                     null, null, null);
 
@@ -33,7 +33,7 @@ public class ContactLookupTask extends AsyncTask<String, Object, ContactInfo> {
             }
         } catch (Exception e) {
             // This message names the permission, but it is logged for every exception.
-            f.e("SmsAlert", "SecurityException:  requires android.permission.READ_CONTACTS");
+            Logger.error("SmsAlert", "SecurityException:  requires android.permission.READ_CONTACTS");
             e.printStackTrace();
         } finally {
             if (phones != null) {

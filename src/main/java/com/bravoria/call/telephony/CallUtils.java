@@ -20,9 +20,9 @@ import com.bravoria.call.activity.AcceptCallActivity;
 import com.bravoria.call.config.CallManager;
 import com.bravoria.util.AppChecker;
 import com.android.internal.telephony.ITelephony;
-import com.tormerio.app.a.a_2;
+import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
+import com.tormerio.commons.utils.Preferences;
 
 import java.util.List;
 
@@ -55,8 +55,8 @@ public class CallUtils {
         }
 
 		try {
-            ITelephony.Stub.asInterface((IBinder) Class.forName("android.os.ServiceManager")
-                    .getMethod("getService", String.class).invoke(null, "phone")).answerRingingCall();
+            ITelephony.class.getMethod("answerRingingCall").invoke(ITelephony.Stub.asInterface((IBinder) Class.forName("android.os.ServiceManager")
+                    .getMethod("getService", String.class).invoke(null, "phone")));
 		} catch (Exception ex) {
             Log.e(TAG, " Accept call for version 4.1 or larger");
 
@@ -69,8 +69,8 @@ public class CallUtils {
 	}
 
 	/**
-	 * Answers by simulating a headset hook press. On HTC devices without a wired headset, an
-	 * unplugged state is broadcast before and after the attempt.
+	 * Answers by simulating a headset hook press. On HTC devices without a wired headset, a
+	 * plugged state is broadcast before the attempt and an unplugged one after it.
 	 */
 	public static void acceptCall_4_1(Context context) {
 		Context ctx = context.getApplicationContext();
@@ -83,12 +83,12 @@ public class CallUtils {
 		}
 
 		if (isHeadsetNull) {
-			setHeadsetPlugState(ctx, false);
+			setHeadsetPlugState(ctx, true);
 		}
 		try {
             if (Build.VERSION.SDK_INT >= 21 && AppChecker.hasNotificationAccess(context)) {
-                if (CallManager.getInstance().getConfig().getNotificationListenerClass() != null) {
-	                sendHeadSetHookMediaSession(context, CallManager.getInstance().getConfig().getNotificationListenerClass());
+                if (CallManager.getInstance().getConfig().getActivityClass() != null) {
+	                sendHeadSetHookMediaSession(context, CallManager.getInstance().getConfig().getActivityClass());
 	                // Returning here still runs the finally block.
 	                return;
                 }
@@ -179,20 +179,20 @@ public class CallUtils {
 	 * call. DateUtils.isToday uses the local time zone.
 	 */
 	public static void recordAlertDailyCount(String key, String prefKey, String logKey, String event) {
-		j preferenceUtils = j.a(HSApplication.a(), key);
-		long lastAutoReplyTime = preferenceUtils.a(prefKey, 0L);
-		int autoReplyCount = preferenceUtils.a(logKey, 0);
+		Preferences preferenceUtils = Preferences.getInstance(HSApplication.getAppContext(), key);
+		long lastAutoReplyTime = preferenceUtils.getLong(prefKey, 0L);
+		int autoReplyCount = preferenceUtils.getInt(logKey, 0);
 		if (lastAutoReplyTime == 0) {
-			preferenceUtils.c(prefKey, System.currentTimeMillis());
-			preferenceUtils.c(logKey, 1);
+			preferenceUtils.putLong(prefKey, System.currentTimeMillis());
+			preferenceUtils.putInt(logKey, 1);
 		} else {
 			if (!DateUtils.isToday(lastAutoReplyTime)) {
-				a_2.a(event, "count", String.valueOf(autoReplyCount));
-				preferenceUtils.c(prefKey, System.currentTimeMillis());
-				preferenceUtils.c(logKey, 1);
+				EventLogger.logEvent(event, "count", String.valueOf(autoReplyCount));
+				preferenceUtils.putLong(prefKey, System.currentTimeMillis());
+				preferenceUtils.putInt(logKey, 1);
 			} else {
 				autoReplyCount ++;
-				preferenceUtils.c(logKey, autoReplyCount);
+				preferenceUtils.putInt(logKey, autoReplyCount);
 			}
 		}
 	}
@@ -202,8 +202,8 @@ public class CallUtils {
 	 */
 	public static void rejectCall() {
 		try {
-			ITelephony.Stub.asInterface((IBinder) Class.forName("android.os.ServiceManager")
-					.getMethod("getService", String.class).invoke(null, "phone")).endCall();
+			ITelephony.class.getMethod("endCall").invoke(ITelephony.Stub.asInterface((IBinder) Class.forName("android.os.ServiceManager")
+					.getMethod("getService", String.class).invoke(null, "phone")));
 		} catch (NoSuchMethodException e) {
 			Log.d(TAG, "", e); //Ignore
 		} catch (ClassNotFoundException e) {
@@ -215,7 +215,7 @@ public class CallUtils {
 
     /**
      * Needs API 21 and notification listener access granted to activeCallback, otherwise
-     * getActiveSessions throws SecurityException. Every active session gets only the up event.
+     * getActiveSessions throws SecurityException. Every active session gets a down and an up event.
      */
     public static void sendHeadSetHookMediaSession(Context context, Class activeCallback) {
         MediaSessionManager mediaSessionManager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -223,6 +223,7 @@ public class CallUtils {
                 new ComponentName(context, activeCallback));
         for (MediaController c : controllers) {
 	        //0 means down ,1 means up
+	        c.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 	        c.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         }
     }

@@ -3,7 +3,7 @@ package com.bravoria.call.telephony;
 import android.util.Log;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.f;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,13 +15,13 @@ public class FileUtils {
     private static String logTag = "FileUtils";
 
     public static File getOrCreateWashGifDir() {
-        File filesDir = HSApplication.a().getFilesDir();
+        File filesDir = HSApplication.getAppContext().getFilesDir();
         // The name contains no separator, so one directory is made. Returns null if mkdir fails.
         String[] parts = "WASH_GIF".split(File.separator);
         for (String part : parts) {
             filesDir = new File(filesDir, part);
             if (!filesDir.exists() && !filesDir.mkdir()) {
-                f.d(logTag, "Error making directory");
+                Logger.warn(logTag, "Error making directory");
                 return null;
             }
         }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.bravoria.call.R;
 import com.bravoria.call.HomeKeyWatcher;
-import com.tormerio.commons.config.Config;
+import net.vallara.common.config.ConfigStore;
 import com.tormerio.commons.notification.NotificationCenter;
 
 import java.text.SimpleDateFormat;
@@ -94,11 +94,11 @@ public class CallAlertView extends FrameLayout {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.acb_out_app_guide_layout, null);
 
         // The policy link is shown only when the config flag is true; it defaults to false.
-        if (Config.optBoolean(false, new String[]{"Application", "Policy", "CallAssistantShow"})) {
+        if (ConfigStore.getBoolean(false, new String[]{"Application", "Policy", "CallAssistantShow"})) {
             TextView policy = (TextView) view.findViewById(R.id.outapp_guide_privacy_policy);
             String sourceString = getResources().getString(R.string.privacy_policy);
             SpannableString mSpannableString = new SpannableString(sourceString);
-            URLSpan urlSpan = new URLSpan(Config.optString("", new String[]{"Application", "Policy", "PrivacyPolicy"})) {
+            URLSpan urlSpan = new URLSpan(ConfigStore.getStringWithDefault("", new String[]{"Application", "Policy", "PrivacyPolicy"})) {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);

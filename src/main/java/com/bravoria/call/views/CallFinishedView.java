@@ -24,10 +24,9 @@ import com.bravoria.call.activity.CallIdleAlertActivity;
 import com.bravoria.call.config.CallConfig;
 import com.bravoria.call.config.CallManager;
 import com.bravoria.call.telephony.CallUtils;
-import com.bravoria.util.ActivityLauncher;
 import com.bravoria.util.DisplayUtils;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.e.j;
+import com.tormerio.commons.utils.Preferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,9 +57,9 @@ public class CallFinishedView extends CallIdleAlertView {
         this.callType = alertData.callType;
         this.phoneNumber = alertData.phoneNumber;
         this.contactName = alertData.contactName;
-        this.durationSeconds = alertData.durationSeconds;
-        this.hintText = alertData.hintText;
-        this.missedCount = alertData.missedCount;
+        this.durationSeconds = alertData.lastCallDuration;
+        this.hintText = alertData.durationText;
+        this.missedCount = alertData.missedCallCount;
 
         callManager = CallManager.getInstance().getConfig();
 
@@ -125,7 +124,7 @@ public class CallFinishedView extends CallIdleAlertView {
         homeKeyWatcher.register();
 
         // Reports the show together with whether the keyguard is locked at this moment.
-        callManager.getCallViewSize().onShown(callType, DisplayUtils.isKeyguardLocked(HSApplication.a(),false));
+        callManager.getCallViewSize().onShown(callType, DisplayUtils.isKeyguardLocked(HSApplication.getAppContext(),false));
 
     }
 
@@ -251,7 +250,7 @@ public class CallFinishedView extends CallIdleAlertView {
                 sendIntent.setAction(Intent.ACTION_SENDTO);
                 // The SMS goes to phoneNumber itself, not to the displayed contactName.
                 sendIntent.setData(Uri.parse("smsto:" + phoneNumber));
-                ActivityLauncher.startActivitySafely(getContext(), sendIntent);
+                DisplayUtils.startActivitySafely(getContext(), sendIntent);
 
                 dismiss(DismissReason.MESSAGE);
                 // Action id 11 marks send message. Here the view is dismissed before the click is
@@ -382,8 +381,8 @@ public class CallFinishedView extends CallIdleAlertView {
         // PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME and posts FINISH_CALL_IDLE_ALERT_ACTIVITY. When the
         // activity is already being destroyed, neither happens.
         if (DismissReason.ACTIVITY_DESTROY != reason) {
-            j.a().c("PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME", System.currentTimeMillis());
-            com.tormerio.commons.d.a_2.a("FINISH_CALL_IDLE_ALERT_ACTIVITY");
+            Preferences.getDefault().putLong("PREFS_ALERT_MISS_CALL_LAST_SHOW_TIME", System.currentTimeMillis());
+            com.tormerio.commons.notification.NotificationCenter.sendNotification("FINISH_CALL_IDLE_ALERT_ACTIVITY");
         }
     }
 
@@ -394,7 +393,7 @@ public class CallFinishedView extends CallIdleAlertView {
         // context, so the two calls must keep using the same context.
         if (!isRegister) {
             try {
-                HSApplication.a().unregisterReceiver(screenReceiver);
+                HSApplication.getAppContext().unregisterReceiver(screenReceiver);
             } catch (Exception e) {
                 // receiver was not registered
             }
@@ -402,7 +401,7 @@ public class CallFinishedView extends CallIdleAlertView {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
-            HSApplication.a().registerReceiver(screenReceiver, filter);
+            HSApplication.getAppContext().registerReceiver(screenReceiver, filter);
         }
     }
 
@@ -444,7 +443,7 @@ public class CallFinishedView extends CallIdleAlertView {
         boolean handed = true;
         // Only the first touch-down outside callContainer dismisses the view, and only while the
         // config check passes. Every other event goes to the default handling.
-        if (com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "FlashScreen", "ScreenFlash", "CallAssistant", "CallAssistantCloseByClickOutside"})
+        if (net.vallara.common.config.ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "CallAssistantCloseByClickOutside"})
                 && event.getAction() == MotionEvent.ACTION_DOWN && !DisplayUtils.isEventInsideView(callContainer, event)) {
             dismiss(DismissReason.TOUCH_OUTSIDE);
         } else {
@@ -475,14 +474,14 @@ public class CallFinishedView extends CallIdleAlertView {
 
         @Override
         public void onShown(int callType, boolean ad_shown) {
-            com.tormerio.app.a.a_2.a("CallFinished_View_Shown", "callType", callTypeToString(callType));
+            com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_Shown", "callType", callTypeToString(callType));
             CallUtils.recordAlertDailyCount("acb_phone_alert_show_count_file_name","acb_phone_call_finish_time_stamp", "acb_phone_call_finish_count", "CallFinished_View_Daily_Shown");
 
         }
 
         @Override
         public void onAdShown(int callType) {
-            com.tormerio.app.a.a_2.a("CallFinished_View_AD_Shown", "callType", callTypeToString(callType));
+            com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_AD_Shown", "callType", callTypeToString(callType));
             CallUtils.recordAlertDailyCount("acb_phone_alert_show_count_file_name","acb_phone_call_finish_ad_time_stamp", "acb_phone_call_finish_ad_count", "CallFinished_View_AD_Daily_Shown");
 
         }
@@ -490,16 +489,16 @@ public class CallFinishedView extends CallIdleAlertView {
         @Override
         public void onActionClicked(int actionId, int callType) {
             if (actionId == 10) {
-                com.tormerio.app.a.a_2.a("CallFinished_View_CallBack_Clicked", "callType", callTypeToString(callType));
+                com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_CallBack_Clicked", "callType", callTypeToString(callType));
             } else {
-                com.tormerio.app.a.a_2.a("CallFinished_View_Contact_Click", "callType", callTypeToString(callType));
+                com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_Contact_Click", "callType", callTypeToString(callType));
             }
 
         }
 
         @Override
         public void onAdClicked(int callType) {
-            com.tormerio.app.a.a_2.a("CallFinished_View_AD_Clicked", "callType", callTypeToString(callType));
+            com.tormerio.app.analytics.EventLogger.logEvent("CallFinished_View_AD_Clicked", "callType", callTypeToString(callType));
 
         }
 
@@ -523,11 +522,11 @@ public class CallFinishedView extends CallIdleAlertView {
             // callType 1 and 3 each read their own config key. Every other value, including 2,
             // reads ShowWhenIncomingFailedCall.
             if (callType == 1) {
-                return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenOutgoingCall"});
+                return net.vallara.common.config.ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenOutgoingCall"});
             } else if (callType == 3) {
-                return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingCall"});
+                return net.vallara.common.config.ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingCall"});
             } else {
-                return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingFailedCall"});
+                return net.vallara.common.config.ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowWhenIncomingFailedCall"});
             }
         }
 
@@ -538,7 +537,7 @@ public class CallFinishedView extends CallIdleAlertView {
 
         @Override
         public boolean isAdEnabled() {
-            return com.tormerio.commons.config.a_2.a(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowAds"});
+            return net.vallara.common.config.ConfigStore.getBoolean(false, new String[]{"Application", "ScreenFlash", "CallAssistant", "ShowAds"});
         }
 
 
