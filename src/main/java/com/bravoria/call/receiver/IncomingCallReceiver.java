@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -124,7 +125,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 }
             }
         } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-            answeredAt = System.currentTimeMillis();
+            answeredAt = SystemClock.elapsedRealtime();
             InCallWindow.dismiss(context);
             if (lastState == TelephonyManager.CALL_STATE_RINGING) {
                 listener.onCallAnswered(number);
@@ -134,7 +135,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             listener.onCallEnded(number);
             int callType = !incoming ? CALL_TYPE_OUTGOING
                     : lastState == TelephonyManager.CALL_STATE_RINGING ? CALL_TYPE_MISSED : CALL_TYPE_INCOMING;
-            long duration = lastState == TelephonyManager.CALL_STATE_OFFHOOK ? System.currentTimeMillis() - answeredAt : 0;
+            long duration = lastState == TelephonyManager.CALL_STATE_OFFHOOK ? SystemClock.elapsedRealtime() - answeredAt : 0;
             showCallFinishedAlert(config, callType, duration);
             incoming = false;
         }
