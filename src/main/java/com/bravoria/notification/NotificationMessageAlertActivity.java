@@ -642,7 +642,15 @@ public class NotificationMessageAlertActivity extends AppCompatActivity {
             if (nextGroup.type == 2) {
                 bindAnimBackground(createContact((WhatsappNotificationGroup) nextGroup), nextGroup);
             } else {
-                loadContact(nextGroup.title);
+                final NotificationGroup previewGroup = nextGroup;
+                // The looked-up contact goes into the preview (_animbg) views, with the next group.
+                pendingTasks.add(new ContactLookupTask() {
+                    @Override
+                    protected void onPostExecute(ContactInfo contact) {
+                        pendingTasks.remove(this);
+                        bindAnimBackground(contact, previewGroup);
+                    }
+                }.execute(nextGroup.title));
             }
         } catch (IllegalArgumentException e) {
             Logger.error("Alert", "get contact issue.");
