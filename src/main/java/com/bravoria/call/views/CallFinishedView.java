@@ -34,7 +34,7 @@ import java.util.Locale;
 
 @SuppressLint("ViewConstructor")
 public class CallFinishedView extends CallIdleAlertView {
-    net.vallara.ads.expressad.d expressAdView;
+    net.vallara.ads.expressads.AcbExpressAdView expressAdView;
     private View callContainer;
     private int callType;
     private String phoneNumber, contactName, hintText;
@@ -130,7 +130,7 @@ public class CallFinishedView extends CallIdleAlertView {
 
     private void loadAd(Context context) {
         if (expressAdView == null) {
-            expressAdView = new net.vallara.ads.expressad.d(context, placementName);
+            expressAdView = new net.vallara.ads.expressads.AcbExpressAdView(context, placementName);
             net.vallara.ads.base.ContainerView.a_2 adCustomLayout = new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
             adCustomLayout.b(R.id.ad_call_to_action);
             adCustomLayout.c(R.id.ad_conner);
@@ -139,40 +139,29 @@ public class CallFinishedView extends CallIdleAlertView {
             adCustomLayout.d(R.id.ad_icon);
             adCustomLayout.e(R.id.ad_cover_img);
             expressAdView.setCustomLayout(adCustomLayout);
-            // Passes 3 to the ad view's automatic switching between ads.
-            expressAdView.setAutoSwitchAd(3);
-            expressAdView.setExpressAdViewListener(new net.vallara.ads.expressad.d.a_2() {
+            // The ad view switches to a new ad at the placement's interval.
+            expressAdView.setAutoSwitchAd(true);
+            expressAdView.setExpressAdViewListener(new net.vallara.ads.expressads.AcbExpressAdView.AcbExpressAdViewListener() {
                 @Override
-                public void a(net.vallara.ads.expressad.d expressAdView) {
+                public void onAdClicked(net.vallara.ads.expressads.AcbExpressAdView expressAdView) {
                     callManager.getCallViewSize().onAdClicked(callType);
                     dismiss(DismissReason.CLICK_AD);
                 }
 
                 @Override
-                public void b(net.vallara.ads.expressad.d expressAdView) {
+                public void onAdShown(net.vallara.ads.expressads.AcbExpressAdView expressAdView) {
                     // Each ad display calls back here, but onAdShown is reported at most once for
-                    // the lifetime of this view.
+                    // the lifetime of this view. The container stays hidden until an ad shows.
+                    adContainer.setVisibility(VISIBLE);
                     if (!adShown) {
                         callManager.getCallViewSize().onAdShown(callType);
                         adShown = true;
                     }
                 }
             });
-            expressAdView.a(new net.vallara.ads.expressad.d.e() {
-                @Override
-                public void a(net.vallara.ads.expressad.d expressAdView) {
-                    // The container stays hidden until this callback makes it visible, then the ad
-                    // view is added to fill it.
-                    adContainer.setVisibility(VISIBLE);
-                    CallFinishedView.this.expressAdView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                    adContainer.addView(expressAdView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                }
-
-                @Override
-                public void b(net.vallara.ads.expressad.d expressAdView) {
-
-                }
-            });
+            // Added to the hidden container at once: the view loads its first ad when attached.
+            expressAdView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            adContainer.addView(expressAdView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -339,7 +328,7 @@ public class CallFinishedView extends CallIdleAlertView {
         }
 
         if (expressAdView != null) {
-            expressAdView.b();
+            expressAdView.destroy();
             expressAdView = null;
         }
     }

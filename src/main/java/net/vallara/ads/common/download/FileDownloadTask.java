@@ -2,7 +2,7 @@ package net.vallara.ads.common.download;
 
 import net.vallara.ads.common.task.AbstractTask;
 import net.vallara.ads.common.task.AdTask;
-import net.vallara.ads.common.utils.AdError2;
+import net.vallara.common.utils.ErrorInfo;
 
 public class FileDownloadTask extends AdTask {
     private DownloadListener listener;
@@ -17,7 +17,7 @@ public class FileDownloadTask extends AdTask {
         super.onSuccess();
         if (listener != null) {
             // The wrapped task must be a UrlDownloadTask, or this cast fails.
-            listener.onSuccess(((UrlDownloadTask) task).downloader.getData());
+            listener.onSuccess(((UrlDownloadTask) task).downloader.getBody());
         }
     }
 
@@ -29,13 +29,18 @@ public class FileDownloadTask extends AdTask {
         }
     }
 
+    /** Sets who receives the downloaded data or the error. */
+    public void setDownloadListener(DownloadListener l) {
+        listener = l;
+    }
+
     public void setProgressListener(ProgressListener pl) {
         progressListener = pl;
     }
 
 
     @Override
-    protected void onError(AdError2 ec) {
+    protected void onError(ErrorInfo ec) {
         super.onError(ec);
         if (listener != null) {
             listener.onError(ec);
@@ -54,7 +59,7 @@ public class FileDownloadTask extends AdTask {
     public interface DownloadListener {
         void onSuccess(byte[] data);
 
-        void onError(AdError2 ec);
+        void onError(ErrorInfo ec);
 
     }
 
