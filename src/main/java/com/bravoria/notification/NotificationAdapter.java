@@ -20,7 +20,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private static final Comparator<NotificationData> TIME_ORDER = new Comparator<NotificationData>() {
         @Override
         public int compare(NotificationData lhs, NotificationData rhs) {
-            return (int) (lhs.time - rhs.time);
+            return Long.compare(lhs.time, rhs.time);
         }
     };
     private ArrayList<NotificationData> items;

@@ -25,7 +25,7 @@ public class NotificationCenter {
     private static final Comparator<NotificationGroup> GROUP_ORDER = new Comparator<NotificationGroup>() {
         @Override
         public int compare(NotificationGroup lhs, NotificationGroup rhs) {
-            return (int) (rhs.lastWhen - lhs.lastWhen);
+            return Long.compare(rhs.lastWhen, lhs.lastWhen);
         }
     };
 
