@@ -138,6 +138,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             long duration = lastState == TelephonyManager.CALL_STATE_OFFHOOK ? SystemClock.elapsedRealtime() - answeredAt : 0;
             showCallFinishedAlert(config, callType, duration);
             incoming = false;
+            // A later call without a number in its broadcast must not show this one's.
+            number = null;
         }
     }
 
