@@ -56,6 +56,15 @@ public class ThemeScreensTest {
     }
 
     @Test
+    public void outAppGuideTurnsTheCallAssistantOn() {
+        OutAppGuideActivity guide = Robolectric.buildActivity(OutAppGuideActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OutAppGuideActivity.class)).setup().get();
+        guide.findViewById(R.id.outapp_guide_enable).performClick();
+        assertTrue(CallAssistantPrefs.isCallAssistantEnabled());
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
     public void previewListsThemesChoosesOneAndHoldsTheSwitches() {
         InCallThemePreviewActivity preview = Robolectric.buildActivity(InCallThemePreviewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InCallThemePreviewActivity.class)).setup().get();
