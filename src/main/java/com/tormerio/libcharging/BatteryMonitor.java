@@ -232,6 +232,11 @@ public class BatteryMonitor {
             tickHandler.sendEmptyMessage(tickMessage);
         } else {
             tickHandler.removeMessages(tickMessage);
+            // Unplugged: the next charge counts its time at full level afresh.
+            if (!isPlugged()) {
+                ChargingModule.resetAccumulatedChargingTime();
+                ChargingModule.resetLatestFullChargingTime();
+            }
         }
         
         // EXTRA_TEMPERATURE is in tenths of a degree, so 315 becomes 31.5. The missing-extra
@@ -287,7 +292,7 @@ public class BatteryMonitor {
      * then stores now, so each interval is counted once. The first tick only stores the timestamp.
      */
     private void updateChargingTime() {
-        if (level == scale) {
+        if (level == 100) {
             final long now = System.currentTimeMillis();
             long latestTimeStartFullCharging = ChargingModule.getLatestFullChargingTime();
             if (latestTimeStartFullCharging != 0) {

@@ -1,20 +1,21 @@
 package com.tormerio.libcharging;
 
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.config.Config;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.utils.DataBundle;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.commons.utils.Preferences;
 
+import net.vallara.common.config.ConfigStore;
+
 public class ChargingModule {
 
-    private static final boolean masterSwitch = Config.getBoolean(true, new String[]{"Application", "ChargingReport", "MasterSwitch"});
+    private static final boolean masterSwitch = ConfigStore.getBoolean(true, new String[]{"Application", "ChargingReport", "MasterSwitch"});
     /**
      * Read once when the class loads, and false when the config key is absent. It decides the
      * charging report state until a choice is stored.
      */
-    private static final boolean defaultSwitch = Config.getBoolean(false, new String[]{"Application", "ChargingReport", "DefaultSwitch"});
+    private static final boolean defaultSwitch = ConfigStore.getBoolean(false, new String[]{"Application", "ChargingReport", "DefaultSwitch"});
 
     /**
      * Adds to the stored time spent plugged in at full level. BatteryMonitor treats 10 minutes
