@@ -18,9 +18,10 @@ import android.widget.TextView;
 
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.activity.HSActivity;
-import com.tormerio.commons.config.ConfigManager;
-import com.tormerio.commons.utils.Log2;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.libcharging.ChargingModule;
+
+import net.vallara.common.config.ConfigStore;
 
 import java.io.Serializable;
 
@@ -39,11 +40,11 @@ public class ChargingAlertFullScreenActivity extends HSActivity {
 
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log2.e("StartActivity", "Cannot start activity: " + intent); //NON-NLS
+            Logger.error("StartActivity", "Cannot start activity: " + intent); //NON-NLS
         } catch (SecurityException e) {
-            Log2.e("StartActivity", "Cannot start activity: " + intent); //NON-NLS
+            Logger.error("StartActivity", "Cannot start activity: " + intent); //NON-NLS
         } catch (NullPointerException e) {
-            Log2.e("StartActivity", "Cannot start activity: " + intent); //NON-NLS
+            Logger.error("StartActivity", "Cannot start activity: " + intent); //NON-NLS
         }
     }
 
@@ -255,7 +256,7 @@ public class ChargingAlertFullScreenActivity extends HSActivity {
         // open.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // determine whether to close flash alert fullscreen activity when back key is pressed, according to configuration
-            boolean shouldCloseByBackBtn = !ConfigManager.getBoolean(true, new String[] { "Application", "FeatureGuide", "ChargingGuide", "GuideCloseByBackBtnDisable" });
+            boolean shouldCloseByBackBtn = !ConfigStore.getBoolean(true, new String[] { "Application", "FeatureGuide", "ChargingGuide", "GuideCloseByBackBtnDisable" });
             if (shouldCloseByBackBtn) {
                 reportResultAction(3);
                 finish();

@@ -29,13 +29,13 @@ public class ChargingSettingsActivity extends AppCompatActivity {
             tbSettings.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
             tbSettings.setBackgroundColor(ContextCompat.getColor(this, R.color.settings_activity_toolbar_bgn));
             setSupportActionBar(tbSettings);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             final Drawable upArrow = getResources().getDrawable(R.drawable.toolbar_back_arrow);
             // The back arrow is tinted white with SRC_ATOP so it keeps its shape and only its
             // color changes.
             upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
 
         ViewGroup smartLockSettingsHolder = (ViewGroup) findViewById(R.id.smart_lock_settings_holder);
