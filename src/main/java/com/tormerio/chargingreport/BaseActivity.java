@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tormerio.app.alerts.AlertsManager;
+import com.tormerio.app.alerts.impl.AlertManager;
 import com.tormerio.app.framework.activity.HSAppCompatActivity;
-import com.tormerio.commons.events.EventDispatcher;
-import com.tormerio.commons.events.EventListener;
-import com.tormerio.commons.utils.Event;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.notification.NotificationObserver;
+import com.tormerio.commons.utils.DataBundle;
 
 /**
  * Every charging report screen closes itself when EVENT_FINISH_EXISTING_CHARGING_REPORT is
  * dispatched.
  */
-public class BaseActivity extends HSAppCompatActivity implements EventListener {
+public class BaseActivity extends HSAppCompatActivity implements NotificationObserver {
     protected String sceneName;
 
     /**
@@ -27,7 +27,7 @@ public class BaseActivity extends HSAppCompatActivity implements EventListener {
     }
 
     @Override
-    public void onReceive(final String s, final Event event) {
+    public void onReceive(final String s, final DataBundle event) {
         switch (s) {
             case "EVENT_FINISH_EXISTING_CHARGING_REPORT":
                 finish();
@@ -49,14 +49,14 @@ public class BaseActivity extends HSAppCompatActivity implements EventListener {
 
         // Registration here is paired with removal in onDestroy, so the dispatcher stops holding
         // this activity after it is destroyed.
-        EventDispatcher.addObserver("EVENT_FINISH_EXISTING_CHARGING_REPORT", this);
-        AlertsManager.handleActivityCreated();
+        NotificationCenter.addObserver("EVENT_FINISH_EXISTING_CHARGING_REPORT", this);
+        AlertManager.handleActivityCreated();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        EventDispatcher.removeObserver(this);
+        NotificationCenter.removeObserver(this);
     }
 }

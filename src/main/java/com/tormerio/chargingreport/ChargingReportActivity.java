@@ -132,14 +132,14 @@ public class ChargingReportActivity extends BaseActivity {
             // Alpha 0xdf (223 of 255, about 87%) black for the title. The content below uses 0x8a
             // (138, about 54%).
             ss.setSpan(new ForegroundColorSpan(0xdf000000), 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.a(ss);
+            builder.setTitle(ss);
 
             String contentText = getString(R.string.acb_charging_report_close_dialog_content);
             SpannableString contentSpan = new SpannableString(contentText);
             contentSpan.setSpan(new ForegroundColorSpan(0x8a000000), 0, contentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.b(contentSpan);
+            builder.setMessage(contentSpan);
 
-            builder.a(getString(R.string.acb_charging_report_close_dialog_positive_action),
+            builder.setPositiveButton(getString(R.string.acb_charging_report_close_dialog_positive_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +150,7 @@ public class ChargingReportActivity extends BaseActivity {
                         }
                     }
                 });
-            builder.b(getString(R.string.acb_charging_report_close_dialog_negative_action),
+            builder.setNegativeButton(getString(R.string.acb_charging_report_close_dialog_negative_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -167,7 +167,7 @@ public class ChargingReportActivity extends BaseActivity {
                         }
                     }
                 });
-            closeDialog = builder.b();
+            closeDialog = builder.create();
             // Button colours are applied in onShow because the dialog's buttons are only available
             // once it is shown.
             closeDialog.setOnShowListener(new DialogInterface.OnShowListener() {

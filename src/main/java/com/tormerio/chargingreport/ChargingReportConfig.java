@@ -1,6 +1,6 @@
 package com.tormerio.chargingreport;
 
-import com.tormerio.commons.config.RemoteConfig;
+import net.vallara.common.config.ConfigStore;
 
 /**
  * Charging report settings read from the remote config, with optional overrides supplied through the builder.
@@ -35,7 +35,7 @@ public final class ChargingReportConfig {
         // Hours from the config are added to the builder's install time: with 6, reports stay off
         // until 21,600,000 ms after it. This runs only once, because reload() does not recompute
         // installTime.
-        installTime = builder.installTime + RemoteConfig.getInt(6, "Application", "ChargingReport", "ActivateChargingReportTime") *
+        installTime = builder.installTime + ConfigStore.getInt(6, "Application", "ChargingReport", "ActivateChargingReportTime") *
                 3600000L;
         type = builder.type;
         title = builder.title;
@@ -51,26 +51,26 @@ public final class ChargingReportConfig {
     private void loadConfig() {
         // Config values are seconds, and the 1000l factor makes the product long: 900 becomes
         // 900,000 ms.
-        timeThresholdMillis = RemoteConfig.getInt(900, "Application", "ChargingReport", "TimeThresholdSecond") * 1000l;
-        intervalMillis = RemoteConfig.getInt(600, "Application", "ChargingReport", "TimeIntervalSecond") * 1000l;
+        timeThresholdMillis = ConfigStore.getInt(900, "Application", "ChargingReport", "TimeThresholdSecond") * 1000l;
+        intervalMillis = ConfigStore.getInt(600, "Application", "ChargingReport", "TimeIntervalSecond") * 1000l;
 
         // Plug
-        plugUntilLastUnplugMillis = RemoteConfig.getInt(60, "Application", "ChargingReport", "Plug_UntilLastUnplug") * 1000l;
-        plugUnlockDelayMillis = RemoteConfig.getInt(30, "Application", "ChargingReport", "Plug_UnlockTime") * 1000l;
+        plugUntilLastUnplugMillis = ConfigStore.getInt(60, "Application", "ChargingReport", "Plug_UntilLastUnplug") * 1000l;
+        plugUnlockDelayMillis = ConfigStore.getInt(30, "Application", "ChargingReport", "Plug_UnlockTime") * 1000l;
 
         // Unplug
-        unplugMinChargeMillis = RemoteConfig.getInt(900, "Application", "ChargingReport", "Unplug_MinChargeTime") * 1000l;
-        unplugUnlockDelayMillis = RemoteConfig.getInt(180, "Application", "ChargingReport", "Unplug_UnlockTime") * 1000l;
+        unplugMinChargeMillis = ConfigStore.getInt(900, "Application", "ChargingReport", "Unplug_MinChargeTime") * 1000l;
+        unplugUnlockDelayMillis = ConfigStore.getInt(180, "Application", "ChargingReport", "Unplug_UnlockTime") * 1000l;
 
-        plugUnlockedScene = RemoteConfig.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Plug_Unlocked");
-        plugLockedScene = RemoteConfig.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Plug_Locked");
-        chargingScene = RemoteConfig.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Charging");
-        unplugUnlockedScene = RemoteConfig.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Unplug_Unlocked");
-        unplugLockedScene = RemoteConfig.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Unplug_Locked");
+        plugUnlockedScene = ConfigStore.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Plug_Unlocked");
+        plugLockedScene = ConfigStore.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Plug_Locked");
+        chargingScene = ConfigStore.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Charging");
+        unplugUnlockedScene = ConfigStore.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Unplug_Unlocked");
+        unplugLockedScene = ConfigStore.getBoolean(false, "Application", "ChargingReport", "ChargeReportScene", "Unplug_Locked");
 
-        barEnabled = RemoteConfig.getBoolean(true, "Application", "ChargingReport", "BarSwitch");
-        guideEnabled = RemoteConfig.getBoolean(true, "Application", "ChargingReport", "GuideSwitch");
-        pushEnabled = RemoteConfig.getBoolean(true, "Application", "ChargingReport", "PushSwitch");
+        barEnabled = ConfigStore.getBoolean(true, "Application", "ChargingReport", "BarSwitch");
+        guideEnabled = ConfigStore.getBoolean(true, "Application", "ChargingReport", "GuideSwitch");
+        pushEnabled = ConfigStore.getBoolean(true, "Application", "ChargingReport", "PushSwitch");
     }
 
     /**

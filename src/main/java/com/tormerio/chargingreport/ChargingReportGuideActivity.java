@@ -16,7 +16,7 @@ import android.view.animation.Interpolator;
 import com.tormerio.app.framework.activity.HSActivity;
 import com.tormerio.chargingreport.utils.ChargingReportLauncher;
 import com.tormerio.chargingreport.utils.DeviceUtils;
-import com.tormerio.commons.log.Logger;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Bottom alert offering to open the charging report. It slides in, dismisses itself after 6

@@ -11,13 +11,14 @@ import com.tormerio.chargingreport.notification.ChargingReportNotificationManage
 import com.tormerio.chargingreport.utils.ChargingReportLauncher;
 import com.tormerio.chargingreport.utils.ChargingReportPrefs;
 import com.tormerio.chargingreport.utils.DeviceUtils;
-import com.tormerio.commons.config.RemoteConfig;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
-import com.tormerio.commons.utils.EventBundle;
+import com.tormerio.commons.utils.DataBundle;
 import com.tormerio.commons.utils.Logger;
 import com.tormerio.libcharging.BatteryMonitor;
 import com.tormerio.libcharging.ChargingModule;
+
+import net.vallara.common.config.ConfigStore;
 
 /**
  * Drives charging reports from power, screen and battery events. init() must be given a config
@@ -415,11 +416,11 @@ public class ChargingReportManager {
      * reload(). With 180, the threshold is 180,000 ms per percent.
      */
     static long getSlowThresholdMillis() {
-        return RemoteConfig.getInt(180, "Application", "ChargingReport", "StatusSlowThresholdSecondPerPercent") * 1000L;
+        return ConfigStore.getInt(180, "Application", "ChargingReport", "StatusSlowThresholdSecondPerPercent") * 1000L;
     }
 
     static long getOverChargeThresholdMillis() {
-        return RemoteConfig.getInt(90, "Application", "ChargingReport", "StatusOverChargeThresholdSecond") * 1000L;
+        return ConfigStore.getInt(90, "Application", "ChargingReport", "StatusOverChargeThresholdSecond") * 1000L;
     }
 
     private void refreshListeners() {
@@ -497,7 +498,8 @@ public class ChargingReportManager {
             return;
         }
 
-        NotificationCenter.removeObserver(configListener);
+        NotificationCenter.removeObserver("hs.commons.config.CONFIG_LOAD_FINISHED", configListener);
+        NotificationCenter.removeObserver("hs.commons.config.CONFIG_CHANGED", configListener);
         BatteryMonitor.getInstance().removeListener(chargeListener);
 
         try {
@@ -600,6 +602,7 @@ public class ChargingReportManager {
             Logger.warn("ChargingReportManager", "Try to initialize which had already been initialized before. ");
         }
 
+        NotificationCenter.addObserver("event_charging_report_enable_changed", configListener);
         refreshListeners();
     }
 
@@ -608,7 +611,7 @@ public class ChargingReportManager {
      */
     void logEvent(String event, boolean flurry) {
         if (listener != null) {
-            listener.logEvent(event, flurry);
+            listener.logEvent(event, flurry, new String[0]);
         }
     }
 
@@ -620,7 +623,7 @@ public class ChargingReportManager {
 
     private NotificationObserver configListener = new NotificationObserver() {
         @Override
-        public void onReceive(String type, EventBundle bundle) {
+        public void onReceive(String type, DataBundle bundle) {
             switch (type) {
                 case "hs.commons.config.CONFIG_CHANGED":
                 case "hs.commons.config.CONFIG_LOAD_FINISHED":
@@ -673,6 +676,13 @@ public class ChargingReportManager {
     String getAlertText() {
         return TextUtils.isEmpty(config.alertText) ? HSApplication.getAppContext()
                 .getResources().getString(R.string.acb_charging_report_turn_off_alert) : config.alertText;
+    }
+
+    /** Tells the listener whether the report screen of that ad placement showed an ad. */
+    void recordAdShown(String configName, boolean adShown) {
+        if (listener != null) {
+            listener.logAdShown(configName, adShown);
+        }
     }
 
     public void dismissReport() {

@@ -36,7 +36,7 @@ import com.tormerio.libcharging.ChargingModule;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdItem;
 import net.vallara.ads.nativeads.AcbNativeAdLoader;
 
 /**
@@ -66,7 +66,7 @@ public class ChargingReportPlugActivity extends BaseActivity {
     private String chargingStatus;
 
     private AcbNativeAdLoader adLoader;
-    private List<k> adList = new ArrayList<>();
+    private List<AdItem> adList = new ArrayList<>();
 
     private BroadcastReceiver homeKeyReceiver;
 
@@ -403,12 +403,12 @@ public class ChargingReportPlugActivity extends BaseActivity {
         }
 
         // p() is called on each entry, and the list is then emptied so nothing is acted on twice.
-        for (k ad : adList) {
-            ad.p();
+        for (AdItem ad : adList) {
+            ad.release();
         }
         adList.clear();
 
         // The manager is told which config closed and whether the animated layout was used.
-        ChargingReportManager.getInstance().onReportClosed(ChargingReportManager.getInstance().getConfigName(), shouldAnimate);
+        ChargingReportManager.getInstance().recordAdShown(ChargingReportManager.getInstance().getConfigName(), shouldAnimate);
     }
 }

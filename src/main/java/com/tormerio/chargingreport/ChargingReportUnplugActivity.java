@@ -37,7 +37,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.k;
+import net.vallara.ads.base.AdItem;
 import net.vallara.ads.nativeads.AcbNativeAdLoader;
 
 /**
@@ -63,7 +63,7 @@ public class ChargingReportUnplugActivity extends BaseActivity {
     private boolean shouldAnimate;
 
     private AcbNativeAdLoader adLoader;
-    private List<k> adList = new ArrayList<>();
+    private List<AdItem> adList = new ArrayList<>();
 
     private BroadcastReceiver homeKeyReceiver;
 
@@ -403,12 +403,12 @@ public class ChargingReportUnplugActivity extends BaseActivity {
         }
 
         // p() is called on each entry, and the list is then emptied.
-        for (k ad : adList) {
-            ad.p();
+        for (AdItem ad : adList) {
+            ad.release();
         }
         adList.clear();
 
         // The manager is told which config closed and whether the animated layout was used.
-        ChargingReportManager.getInstance().onReportClosed(ChargingReportManager.getInstance().getConfigName(), shouldAnimate);
+        ChargingReportManager.getInstance().recordAdShown(ChargingReportManager.getInstance().getConfigName(), shouldAnimate);
     }
 }

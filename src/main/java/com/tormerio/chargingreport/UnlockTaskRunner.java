@@ -47,7 +47,7 @@ public class UnlockTaskRunner {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
         try {
-            HSApplication.a().registerReceiver(userPresentReceiver, intentFilter);
+            HSApplication.getAppContext().registerReceiver(userPresentReceiver, intentFilter);
         } catch (Exception e) {
         }
     }
@@ -65,7 +65,7 @@ public class UnlockTaskRunner {
 
     public static void unregisterUnlockReceiver() {
         try {
-            HSApplication.a().unregisterReceiver(userPresentReceiver);
+            HSApplication.getAppContext().unregisterReceiver(userPresentReceiver);
         } catch (Exception e) {
         }
     }

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v7.app.k;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.tormerio.app.framework.HSApplication;
@@ -17,8 +17,8 @@ import com.tormerio.chargingreport.UnlockTaskRunner;
 import com.tormerio.chargingreport.utils.ChargingReportLauncher;
 import com.tormerio.chargingreport.utils.DeviceUtils;
 import com.tormerio.chargingreport.utils.DismissKeyguardActivity;
-import com.tormerio.commons.e.f;
-import com.tormerio.libcharging.b;
+import com.tormerio.commons.utils.Logger;
+import com.tormerio.libcharging.BatteryMonitor;
 
 /**
  * Singleton that posts and cancels two notifications: the resident charging-state bar (id 2030)
@@ -37,7 +37,7 @@ public class ChargingReportNotificationManager {
     private Context context;
 
     private ChargingReportNotificationManager() {
-        context = HSApplication.a();
+        context = HSApplication.getAppContext();
     }
 
     private PendingIntent buildActionPendingIntent(String action) {
@@ -70,7 +70,7 @@ public class ChargingReportNotificationManager {
      * A failing cancel is reported as false and is never thrown to the caller.
      */
     private static boolean cancelNotification(int id) {
-        NotificationManager notificationManager = getNotificationManager(HSApplication.a());
+        NotificationManager notificationManager = getNotificationManager(HSApplication.getAppContext());
         try {
             notificationManager.cancel(id);
             return true;
@@ -85,7 +85,7 @@ public class ChargingReportNotificationManager {
             return false;
         }
 
-        NotificationManager notificationManager = getNotificationManager(HSApplication.a());
+        NotificationManager notificationManager = getNotificationManager(HSApplication.getAppContext());
         try {
             notificationManager.notify(id, notification);
             return true;
@@ -108,27 +108,27 @@ public class ChargingReportNotificationManager {
         remoteViews.setOnClickPendingIntent(R.id.content_view, buildActionPendingIntent("action_charging_state_bar"));
 
         // The level is a percentage. At 100 or above the remaining time is not read.
-        int level = b.a().d();
+        int level = BatteryMonitor.getInstance().getLevel();
 
         String levelString = String.valueOf(level) + "%";
-        String title = HSApplication.a().getString(R.string.acb_charging_report_notification_resident_bar_title, levelString);
+        String title = HSApplication.getAppContext().getString(R.string.acb_charging_report_notification_resident_bar_title, levelString);
 
 
         String subtitle;
         if (level >= 100) {
-            subtitle = HSApplication.a().getString(R.string.acb_charging_report_fully_charged);
+            subtitle = HSApplication.getAppContext().getString(R.string.acb_charging_report_fully_charged);
         } else {
 
-            int totalMinutes = b.a().e();
+            int totalMinutes = BatteryMonitor.getInstance().getRemainingMinutes();
 
             // A non-positive estimate is shown as fully charged rather than as a zero duration.
             if (totalMinutes <= 0) {
-                subtitle = HSApplication.a().getString(R.string.acb_charging_report_fully_charged);
+                subtitle = HSApplication.getAppContext().getString(R.string.acb_charging_report_fully_charged);
             } else {
                 // The long multiplier avoids int overflow. For example, 95 minutes becomes
                 // 5,700,000 ms.
                 String formatTime = DeviceUtils.formatDuration(totalMinutes * 60000L);
-                subtitle = HSApplication.a().getString(R.string.acb_charging_report_fully_charge_left, formatTime);
+                subtitle = HSApplication.getAppContext().getString(R.string.acb_charging_report_fully_charge_left, formatTime);
             }
 
         }
@@ -141,12 +141,12 @@ public class ChargingReportNotificationManager {
         // This stays null if the builder throws, and postNotification then skips posting.
         Notification notification = null;
         try {
-            notification = new k.a_2(context)
-                    .a(true)
-                    .b(2)
-                    .a(R.drawable.charging_report_notification_resident_bar_small_icon).a(0L)
-                    .a(remoteViews)
-                    .b();
+            notification = new NotificationCompat.Builder(context)
+                    .setOngoing(true)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setSmallIcon(R.drawable.charging_report_notification_resident_bar_small_icon).setWhen(0L)
+                    .setContent(remoteViews)
+                    .build();
         } catch (Exception ignored) {
 
         }
@@ -166,12 +166,12 @@ public class ChargingReportNotificationManager {
 
         Notification notification = null;
         try {
-            notification = new k.a_2(context)
-                    .a(true)
-                    .b(2)
-                    .a(R.drawable.charging_report_notification_push_small_icon).a(0L)
-                    .a(remoteViews)
-                    .b();
+            notification = new NotificationCompat.Builder(context)
+                    .setOngoing(true)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setSmallIcon(R.drawable.charging_report_notification_push_small_icon).setWhen(0L)
+                    .setContent(remoteViews)
+                    .build();
         } catch (Exception ignored) {
 
         }
@@ -199,7 +199,7 @@ public class ChargingReportNotificationManager {
                 // When the device is locked, dismissal is requested and the launch waits for the
                 // next unlock. If no unlock comes within 30 s, the task is dropped. The push is
                 // cancelled only when the report actually opens.
-                if (DeviceUtils.isKeyguardLockedCompat(HSApplication.a(), false)) {
+                if (DeviceUtils.isKeyguardLockedCompat(HSApplication.getAppContext(), false)) {
                     DismissKeyguardActivity.startIfKeyguardLocked(context);
                     UnlockTaskRunner.schedulePendingTask(new Runnable() {
                         @Override
@@ -218,7 +218,7 @@ public class ChargingReportNotificationManager {
                 break;
             case "action_charging_state_bar":
                 ChargingReportManager.getInstance().logEvent("ChargeReport_Charging_Shown", true, "From", "Bar");
-                if (DeviceUtils.isKeyguardLockedCompat(HSApplication.a(), false)) {
+                if (DeviceUtils.isKeyguardLockedCompat(HSApplication.getAppContext(), false)) {
                     DismissKeyguardActivity.startIfKeyguardLocked(context);
                     UnlockTaskRunner.schedulePendingTask(new Runnable() {
                         @Override
@@ -233,7 +233,7 @@ public class ChargingReportNotificationManager {
                 }
                 break;
             default:
-                f.d(TAG, "Unsupported action");
+                Logger.warn(TAG, "Unsupported action");
                 break;
         }
     }

@@ -10,8 +10,8 @@ import com.tormerio.chargingreport.ChargingReportActivity;
 import com.tormerio.chargingreport.ChargingReportManager;
 import com.tormerio.chargingreport.ChargingReportPlugActivity;
 import com.tormerio.chargingreport.ChargingReportUnplugActivity;
-import com.tormerio.commons.d.a_2;
-import com.tormerio.commons.e.f;
+import com.tormerio.commons.notification.NotificationCenter;
+import com.tormerio.commons.utils.Logger;
 
 public class ChargingReportLauncher {
 
@@ -27,7 +27,7 @@ public class ChargingReportLauncher {
             }
             context.startActivity(intent);
         } catch (RuntimeException e) {
-            f.e("StartActivity", "Cannot start activity: " + intent);
+            Logger.error("StartActivity", "Cannot start activity: " + intent);
         }
     }
 
@@ -36,12 +36,12 @@ public class ChargingReportLauncher {
         if (chargingReport == null) {
             return;
         }
-        a_2.a("EVENT_FINISH_EXISTING_CHARGING_REPORT");
+        NotificationCenter.sendNotification("EVENT_FINISH_EXISTING_CHARGING_REPORT");
 
-        Intent chargingReportActivityIntent = new Intent(HSApplication.a(), ChargingReportActivity.class);
+        Intent chargingReportActivityIntent = new Intent(HSApplication.getAppContext(), ChargingReportActivity.class);
         chargingReportActivityIntent.putExtra("EXTRA_KEY_CHARGING_REPORT", chargingReport);
         chargingReportActivityIntent.putExtra("EXTRA_SCENE_NAME", "Charging");
-        startActivitySafely(HSApplication.a(), chargingReportActivityIntent);
+        startActivitySafely(HSApplication.getAppContext(), chargingReportActivityIntent);
         // Among these launchers, only this one records the last-shown time.
         ChargingReportPrefs.saveLastShownTime();
         ChargingReportManager.getInstance().dismissReport();
@@ -52,7 +52,7 @@ public class ChargingReportLauncher {
      */
     private static void launchActivitySafely(final Intent intent) {
 
-        startActivitySafely(HSApplication.a(), intent);
+        startActivitySafely(HSApplication.getAppContext(), intent);
 
 
         ChargingReportManager.getInstance().dismissReport();
@@ -65,8 +65,8 @@ public class ChargingReportLauncher {
         if (chargingReport == null) {
             return;
         }
-        a_2.a("EVENT_FINISH_EXISTING_CHARGING_REPORT");
-        Intent unplugActivityIntent = new Intent(HSApplication.a(), ChargingReportUnplugActivity.class);
+        NotificationCenter.sendNotification("EVENT_FINISH_EXISTING_CHARGING_REPORT");
+        Intent unplugActivityIntent = new Intent(HSApplication.getAppContext(), ChargingReportUnplugActivity.class);
         unplugActivityIntent.putExtra("EXTRA_KEY_CHARGING_REPORT", chargingReport);
         unplugActivityIntent.putExtra("EXTRA_SCENE_NAME", scene);
         launchActivitySafely(unplugActivityIntent);
@@ -77,8 +77,8 @@ public class ChargingReportLauncher {
      */
     public static void launchPlugActivity(String scene) {
 
-        a_2.a("EVENT_FINISH_EXISTING_CHARGING_REPORT");
-        Intent plugActivityIntent = new Intent(HSApplication.a(), ChargingReportPlugActivity.class);
+        NotificationCenter.sendNotification("EVENT_FINISH_EXISTING_CHARGING_REPORT");
+        Intent plugActivityIntent = new Intent(HSApplication.getAppContext(), ChargingReportPlugActivity.class);
 
         plugActivityIntent.putExtra("EXTRA_SCENE_NAME", scene);
         launchActivitySafely(plugActivityIntent);

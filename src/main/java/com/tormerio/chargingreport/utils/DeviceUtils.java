@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.chargingreport.R;
-import com.tormerio.commons.e.f;
+import com.tormerio.commons.utils.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -92,7 +92,7 @@ public class DeviceUtils {
 
         // The days are prefixed with a marker so that a zero day count and its unit can be cut out of the text
         final long likelyRandomDays = 1000500000;
-        String result = HSApplication.a().getString(R.string.acb_charging_report_overcharge_time,
+        String result = HSApplication.getAppContext().getString(R.string.acb_charging_report_overcharge_time,
                 likelyRandomDays + String.valueOf(days), String.valueOf(hours), String.valueOf(minutes));
 
         // With a nonzero day count, only the marker is removed.
@@ -127,7 +127,7 @@ public class DeviceUtils {
     }
 
     public static void showToastResource(final int message, final int duration) {
-        final String messageString = HSApplication.a().getString(message);
+        final String messageString = HSApplication.getAppContext().getString(message);
         showToast(messageString, duration);
     }
 
@@ -139,8 +139,8 @@ public class DeviceUtils {
                 // One toast is reused, and later calls only change its text. The duration from the
                 // first call is kept. Posting to the main looper allows calls from any thread.
                 if (toast == null) {
-                    toast = Toast.makeText(HSApplication.a(), message, duration);
-                    TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                    toast = Toast.makeText(HSApplication.getAppContext(), message, duration);
+                    TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                     if (textView != null) {
                         textView.setGravity(Gravity.CENTER);
                     }
@@ -153,7 +153,7 @@ public class DeviceUtils {
     }
 
     public static boolean isKeyguardLocked() {
-        KeyguardManager keyguardManager = (KeyguardManager) HSApplication.a().getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) HSApplication.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager.inKeyguardRestrictedInputMode();
 
     }
@@ -187,7 +187,7 @@ public class DeviceUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isRtl() {
-        Resources resources = HSApplication.a().getResources();
+        Resources resources = HSApplication.getAppContext().getResources();
         // Layout direction needs API 17; earlier versions are always treated as left-to-right.
         if (!IS_JELLY_BEAN_MR1) {
             return false;
@@ -234,7 +234,7 @@ public class DeviceUtils {
             return cachedDensity;
         }
 
-        cachedDensity = HSApplication.a().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        cachedDensity = HSApplication.getAppContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return cachedDensity;
     }
 
@@ -245,7 +245,7 @@ public class DeviceUtils {
         int navigationBarHeight = 0;
         Resources resources = context.getResources();
         if (!hasNavigationBar(context)) {
-            f.b("no navbar");
+            Logger.debug("DeviceUtils", "no navbar");
             return 0;
         }
 
@@ -266,7 +266,7 @@ public class DeviceUtils {
 
     public static boolean isScreenOn2() {
 
-        PowerManager powerManager = (PowerManager) HSApplication.a().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) HSApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
         return powerManager.isScreenOn();
     }
 }

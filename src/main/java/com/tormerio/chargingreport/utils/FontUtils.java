@@ -52,7 +52,7 @@ public class FontUtils {
      */
     public static Typeface createTypeface(FontFamily family, int style) {
         if (family != null) {
-            String name = HSApplication.a().getString(family.getNameResId());
+            String name = HSApplication.getAppContext().getString(family.getNameResId());
             return Typeface.create(name, style);
         } else {
             return null;

@@ -8,4 +8,8 @@ public class AlertManager {
     /** Called once in the main process when the application is created. */
     public static void init() {
     }
+
+    /** Told when a full-screen report activity is created; alerts are shown on request only, so nothing waits on it. */
+    public static void handleActivityCreated() {
+    }
 }
