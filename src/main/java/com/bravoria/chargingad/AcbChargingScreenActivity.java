@@ -50,10 +50,12 @@ import com.bravoria.chargingad.view.WallpaperBlurCache;
 import com.tormerio.app.analytics.EventLogger;
 import com.tormerio.app.framework.ActivityTracker;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.config.RemoteConfig;
-import com.tormerio.commons.logging.Logger;
+import com.tormerio.commons.utils.Logger;
 import com.tormerio.libcharging.BatteryMonitor;
+import com.tormerio.chargingreport.utils.DismissKeyguardActivity;
 import com.tormerio.libcharging.ChargingModule;
+
+import net.vallara.common.config.ConfigStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -227,7 +229,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
             }
             bubbleView.setPopupBubbleFlag(false);
 
-            int batteryPercentLevel = BatteryMonitor.getInstance().getBatteryLevel();
+            int batteryPercentLevel = BatteryMonitor.getInstance().getLevel();
 
             /**
              * 这里对应于 updateBatteryIcons 中逻辑改变，需要修改
@@ -259,11 +261,11 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
     }
 
     private boolean isEnhancedPreloadEnabled() {
-        return RemoteConfig.getBoolean(false, "chargingAd", "EnhanceAdPreload");
+        return ConfigStore.getBoolean(false, "chargingAd", "EnhanceAdPreload");
     }
 
     private String getPlacementName() {
-        return RemoteConfig.getString("", "chargingAd", "PlacementName");
+        return ConfigStore.getStringWithDefault("", "chargingAd", "PlacementName");
     }
 
     private void switchAd() {
@@ -379,7 +381,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
         // Three stages: below 80, 80 to 99, and 100 or more. Reached icons get 0.7 alpha and the
         // positive tint, unreached ones 0.2 alpha and the negative tint. The blink goes on the
         // icon of the current stage.
-        final int batteryPercentLevel = BatteryMonitor.getInstance().getBatteryLevel();
+        final int batteryPercentLevel = BatteryMonitor.getInstance().getLevel();
 
         if (batteryPercentLevel < 80) {
             Drawable speedDrawable = VectorDrawableCompat.create(getResources(), R.drawable.acb_chargingad_charging_screen_lightning, null);
@@ -493,37 +495,37 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
         CharSequence title = getString(R.string.acb_chargingad_charging_screen_close_dialog_title);
         SpannableString spannableTitle = new SpannableString(title);
         spannableTitle.setSpan(new ForegroundColorSpan(0xdf000000), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.a(spannableTitle);
+        builder.setTitle(spannableTitle);
 
         CharSequence content = getString(R.string.acb_chargingad_charging_screen_close_dialog_content);
         SpannableString spannableContent = new SpannableString(content);
         spannableContent.setSpan(new ForegroundColorSpan(0x8a000000), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.b(spannableContent);
+        builder.setMessage(spannableContent);
 
-        builder.a(getString(R.string.acb_chargingad_charging_screen_close_dialog_positive_action), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.acb_chargingad_charging_screen_close_dialog_positive_action), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
             }
         });
 
-        builder.b(getString(R.string.acb_chargingad_charging_screen_close_dialog_negative_action), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.acb_chargingad_charging_screen_close_dialog_negative_action), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 // disable charging ad
                 ChargingAdManager.getInstance().setEnabled(false);
 
                 // disable charging library
-                ChargingModule.setEnabled(false);
+                ChargingModule.setChargingModuleEnabled(false);
 
                 finish();
 
                 EventLogger.logEvent("AcbChargingAd_DisabledByCloseAlert");
 
-                BatteryMonitor.getInstance().stopMonitoring();
+                BatteryMonitor.getInstance().stop();
             }
         });
 
-        final AlertDialog alertDialog = builder.b();
+        final AlertDialog alertDialog = builder.create();
         // The button colors are set in the show listener because getButton only returns the
         // buttons once the dialog is shown.
         alertDialog.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
@@ -605,7 +607,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
                 chargeLeftView.setText(getString(R.string.acb_chargingad_charging_screen_charged_full));
             } else if (anInt > 0) {
                 // 充电中
-                chargeLeftView.setText(getString(R.string.acb_chargingad_charging_screen_charged_left_describe, formatMinutes(BatteryMonitor.getInstance().getChargingRemainingMinutes())));
+                chargeLeftView.setText(getString(R.string.acb_chargingad_charging_screen_charged_left_describe, formatMinutes(BatteryMonitor.getInstance().getRemainingMinutes())));
             }
         }
 
@@ -626,7 +628,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
             Logger.debug(TAG, "onChargingStateChanged()");
             // setChargingState is called only on a move into or out of STATE_DISCHARGING. Changes
             // between other states leave it alone.
-            if (BatteryMonitor.getInstance().isCharging()) {
+            if (BatteryMonitor.getInstance().isPlugged()) {
                 if (stateBefore == BatteryMonitor.ChargingState.STATE_DISCHARGING) {
                     setChargingState(true);
                 }
@@ -763,7 +765,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
                 }
             }
 
-            BatteryMonitor.getInstance().registerListener(chargingListener);
+            BatteryMonitor.getInstance().addListener(chargingListener);
             registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
             registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
@@ -836,7 +838,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
 
         EventLogger.logEvent("AcbAdNative_Viewed_In_App", getPlacementName(), String.valueOf(adViewed));
 
-        BatteryMonitor.getInstance().unregisterListener(chargingListener);
+        BatteryMonitor.getInstance().removeListener(chargingListener);
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
@@ -886,7 +888,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
             adView = null;
         }
 
-        DismissKeyguradActivity.launchOverKeyguard(this);
+        DismissKeyguardActivity.startIfKeyguardLocked(this);
 
         sendBroadcast(new Intent("ACTION_CHARGING_SCREEN_ON_DESTROY").setPackage(HSApplication.getAppContext().getPackageName()));
 
@@ -947,12 +949,12 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
 
         // Monitoring starts once per activity instance, not on every return to the foreground.
         if (firstStart) {
-            BatteryMonitor.getInstance().startMonitoring();
+            BatteryMonitor.getInstance().start();
             firstStart = false;
         }
 
         if (bubbleView != null) {
-            bubbleView.startBubbles();
+            bubbleView.start();
         }
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -963,7 +965,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
             updateTip();
 
             screenOnTime = System.currentTimeMillis();
-            if (BatteryMonitor.getInstance().getBatteryLevel() == 100) {
+            if (BatteryMonitor.getInstance().getLevel() == 100) {
             }
 
             adContainer.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -978,7 +980,7 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
         Logger.debug(TAG, "onStop()");
 
         if (bubbleView != null) {
-            bubbleView.stopBubbles();
+            bubbleView.stop();
         }
 
         // Detaching here pairs with the addView in onStart.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.bravoria.chargingad.util.KeyguardUtils;
+import com.tormerio.chargingreport.utils.DeviceUtils;
 
 /**
  * Tip bubble pinned to an anchor view. Pointer one shows when the tip sits below the anchor, and
@@ -34,13 +35,13 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
     @Override
     @SuppressLint({"NewApi"})
     public float getX() {
-        return Build.VERSION.SDK_INT >= 11 ? super.getX() : r.n(this);
+        return Build.VERSION.SDK_INT >= 11 ? super.getX() : ViewCompat.getX(this);
     }
 
     @Override
     @SuppressLint({"NewApi"})
     public float getY() {
-        return Build.VERSION.SDK_INT >= 11 ? super.getY() : r.o(this);
+        return Build.VERSION.SDK_INT >= 11 ? super.getY() : ViewCompat.getY(this);
     }
 
     @Override
@@ -49,7 +50,7 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
         if (Build.VERSION.SDK_INT >= 11) {
             super.setX(x);
         } else {
-            r.d(this, x);
+            ViewCompat.setX(this, x);
         }
     }
 
@@ -59,7 +60,7 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
         if (Build.VERSION.SDK_INT >= 11) {
             super.setY(y);
         } else {
-            r.e(this, y);
+            ViewCompat.setY(this, y);
         }
     }
 
@@ -76,8 +77,8 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
         // Pointer x is relative to the tip, so the tip's own x and half the wider pointer are
         // subtracted. For example, anchor centre 300, tip x 100 and pointer width 40 give 180.
         int pointerHalfWidth = Math.max(this.pointerImageOne.getMeasuredWidth(), this.pointerImageTwo.getMeasuredWidth()) / 2;
-        r.d((View) this.pointerImageOne, (float) (centerX - pointerHalfWidth - ((int) getX())));
-        r.d((View) this.pointerImageTwo, (float) (centerX - pointerHalfWidth - ((int) getX())));
+        ViewCompat.setX((View) this.pointerImageOne, (float) (centerX - pointerHalfWidth - ((int) getX())));
+        ViewCompat.setX((View) this.pointerImageTwo, (float) (centerX - pointerHalfWidth - ((int) getX())));
     }
 
     private void layoutTip() {
@@ -108,7 +109,7 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
                 tipLeftX = anchorDisplayFrame.right - this.tipWidth;
             }
             // Mirror the horizontal position for right-to-left layouts
-            if (KeyguardUtils.isRtl()) {
+            if (DeviceUtils.isRtl()) {
                 // For example, screen width 1080, left 100 and tip width 200 give -780.
                 tipLeftX = -((KeyguardUtils.getScreenWidth(getContext()) - tipLeftX) - this.tipWidth);
             }
@@ -121,8 +122,8 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
                 pointerDirectionUp = false;
             }
             if (Build.VERSION.SDK_INT < 11) {
-                r.c(this.pointerImageOne, (float) (pointerDirectionUp ? 1 : 0));
-                r.c(this.pointerImageTwo, (float) (pointerDirectionUp ? 0 : 1));
+                ViewCompat.setAlpha(this.pointerImageOne, (float) (pointerDirectionUp ? 1 : 0));
+                ViewCompat.setAlpha(this.pointerImageTwo, (float) (pointerDirectionUp ? 0 : 1));
             } else {
                 // 0 is VISIBLE and 8 is GONE, so exactly one pointer shows.
                 this.pointerImageOne.setVisibility(pointerDirectionUp ? 0 : 8);
@@ -131,8 +132,8 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
             int tipTopY = pointerDirectionUp ? tipTopYShowAtBottom : tipTopYShowAtTop;
             // The computed top is applied only in mode 2.
             if (this.tipMode.getMode() == 2) {
-                r.b((View) this, (float) tipTopY);
-                r.a((View) this, (float) tipLeftX);
+                ViewCompat.setY((View) this, (float) tipTopY);
+                ViewCompat.setX((View) this, (float) tipLeftX);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.support.v4.view.b.b;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.AttributeSet;
@@ -61,7 +61,7 @@ public class ChargingQuantityView extends TypefacedTextView {
         if (this.animator == null) {
             this.animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
             this.animator.setDuration(800);
-            this.animator.setInterpolator(new b());
+            this.animator.setInterpolator(new FastOutSlowInInterpolator());
             this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.bravoria.chargingad.R;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.utils.HSLog;
+import com.tormerio.commons.utils.Logger;
 
 /**
  * Translucent white circle that grows from the bottom centre. It can start a chained instance each
@@ -45,7 +45,7 @@ public class ChargingRippleBreathView extends View {
                     this.breathTriggered = false;
                 } else if (!this.breathTriggered && ChargingRippleBreathView.this.breathView != null) {
                     this.breathTriggered = true;
-                    HSLog.d("ChargingBreathView", "onAnimationUpdate() :breath.startAnimator()");
+                    Logger.debug("ChargingBreathView", "onAnimationUpdate() :breath.startAnimator()");
                     ChargingRippleBreathView.this.breathView.startBreathing();
                 }
             }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.bravoria.chargingad.R;
-import com.tormerio.commons.utils.HSLog;
+import com.tormerio.commons.utils.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -24,7 +24,7 @@ public class TypefacedTextView extends TextView {
         try {
             stream = context.getResources().openRawResource(resId);
         } catch (Resources.NotFoundException e) {
-            HSLog.d(logTag, "Could not find font in resources!");
+            Logger.debug(logTag, "Could not find font in resources!");
             return null;
         }
         // The file name includes the current time in milliseconds.
@@ -44,10 +44,10 @@ public class TypefacedTextView extends TextView {
             Typeface t = Typeface.createFromFile(cacheFileBackup);
             // The temporary file is removed once the Typeface exists.
             new File(cacheFileBackup).delete();
-            HSLog.d(logTag, "Successfully loaded font.");
+            Logger.debug(logTag, "Successfully loaded font.");
             return t;
         } catch (IOException e2) {
-            HSLog.d(logTag, "Error reading in font!");
+            Logger.debug(logTag, "Error reading in font!");
             return null;
         }
     }

@@ -38,7 +38,7 @@ public class WallpaperBlurCache {
     private Bitmap loadWallpaper() {
         Drawable wallpaperDrawable = null;
         try {
-            wallpaperDrawable = WallpaperManager.getInstance(HSApplication.a()).getDrawable();
+            wallpaperDrawable = WallpaperManager.getInstance(HSApplication.getAppContext()).getDrawable();
         } catch (Exception ignored) {
         }
 
@@ -67,7 +67,7 @@ public class WallpaperBlurCache {
     }
 
     private WindowManager obtainWindowManager() {
-        windowManager = (WindowManager) HSApplication.a().getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) HSApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         return windowManager;
     }
 
