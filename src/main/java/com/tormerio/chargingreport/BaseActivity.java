@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tormerio.app.alerts.impl.AlertManager;
+import com.tormerio.app.alerts.AlertsManager;
 import com.tormerio.app.framework.activity.HSAppCompatActivity;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
@@ -50,7 +50,7 @@ public class BaseActivity extends HSAppCompatActivity implements NotificationObs
         // Registration here is paired with removal in onDestroy, so the dispatcher stops holding
         // this activity after it is destroyed.
         NotificationCenter.addObserver("EVENT_FINISH_EXISTING_CHARGING_REPORT", this);
-        AlertManager.handleActivityCreated();
+        AlertsManager.handleActivityCreated();
     }
 
     @Override

@@ -40,8 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.common.AdError;
-import net.vallara.ads.nativeads.AcbNativeAdLoader;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.common.utils.ErrorInfo;
 
 /**
  * Full-screen charging summary: battery level, time to full or an overcharge warning, a pulsing
@@ -66,7 +67,7 @@ public class ChargingReportActivity extends BaseActivity {
     private ImageView configIcon;
     private ImageView closeIcon;
 
-    private AcbNativeAdLoader adLoader;
+    private PlacementLoader adLoader;
     private List<AdItem> ads = new ArrayList<>();
 
     private ValueAnimator slideAnimator;
@@ -223,19 +224,24 @@ public class ChargingReportActivity extends BaseActivity {
      */
     private void loadNativeAd() {
         if (adLoader == null) {
-            adLoader = new AcbNativeAdLoader(HSApplication.getAppContext(), ChargingReportManager.getInstance().getConfigName());
-            adLoader.load(1, new AcbNativeAdLoader.AcbNativeAdLoadListener() {
+            adLoader = AdsManager.createLoader(ChargingReportManager.getInstance().getConfigName());
+            adLoader.load(1, new PlacementLoader.PlacementCallback() {
                 @Override
-                public void onAdFinished(List<AdItem> adItemList, AdError adError) {
+                public void onSuccess(PlacementLoader loader, List<AdItem> adItemList) {
                     // ad load failed
-                    if (adError != null || adItemList == null || adItemList.isEmpty()) {
+                    if (adItemList == null || adItemList.isEmpty()) {
                         return;
                     }
 
                     // ad loaded
+                    ads.addAll(adItemList);
                     adContainer.removeAllViews();
                     animateOnShow = true;
 
+                }
+
+                @Override
+                public void onFailure(PlacementLoader loader, ErrorInfo adError) {
                 }
             });
         }

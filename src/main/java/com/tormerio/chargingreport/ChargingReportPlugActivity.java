@@ -37,7 +37,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.nativeads.AcbNativeAdLoader;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.common.utils.ErrorInfo;
 
 /**
  * Report screen shown while charging. It shows the remaining charge time, a settings popup that
@@ -65,7 +67,7 @@ public class ChargingReportPlugActivity extends BaseActivity {
     private boolean shouldAnimate;
     private String chargingStatus;
 
-    private AcbNativeAdLoader adLoader;
+    private PlacementLoader adLoader;
     private List<AdItem> adList = new ArrayList<>();
 
     private BroadcastReceiver homeKeyReceiver;
@@ -185,9 +187,15 @@ public class ChargingReportPlugActivity extends BaseActivity {
         // The guard means only one loader is created and one ad requested per activity instance.
         // onDestroy cancels it.
         if (adLoader == null) {
-            adLoader = new AcbNativeAdLoader(HSApplication.getAppContext(), ChargingReportManager.getInstance().getConfigName());
-            adLoader.load(1, new AcbNativeAdLoader.AcbNativeAdLoadListener() {
+            adLoader = AdsManager.createLoader(ChargingReportManager.getInstance().getConfigName());
+            adLoader.load(1, new PlacementLoader.PlacementCallback() {
+                @Override
+                public void onSuccess(PlacementLoader loader, List<AdItem> ads) {
+                }
 
+                @Override
+                public void onFailure(PlacementLoader loader, ErrorInfo error) {
+                }
 
             });
         }

@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.nativeads.AcbNativeAdLoader;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.common.utils.ErrorInfo;
 
 /**
  * Report screen shown after unplugging. It shows the charging duration, the percentage gained and
@@ -62,7 +64,7 @@ public class ChargingReportUnplugActivity extends BaseActivity {
 
     private boolean shouldAnimate;
 
-    private AcbNativeAdLoader adLoader;
+    private PlacementLoader adLoader;
     private List<AdItem> adList = new ArrayList<>();
 
     private BroadcastReceiver homeKeyReceiver;
@@ -179,9 +181,15 @@ public class ChargingReportUnplugActivity extends BaseActivity {
      */
     private void loadNativeAd() {
         if (adLoader == null) {
-            adLoader = new AcbNativeAdLoader(HSApplication.getAppContext(), ChargingReportManager.getInstance().getConfigName());
-            adLoader.load(1, new AcbNativeAdLoader.AcbNativeAdLoadListener() {
+            adLoader = AdsManager.createLoader(ChargingReportManager.getInstance().getConfigName());
+            adLoader.load(1, new PlacementLoader.PlacementCallback() {
+                @Override
+                public void onSuccess(PlacementLoader loader, List<AdItem> ads) {
+                }
 
+                @Override
+                public void onFailure(PlacementLoader loader, ErrorInfo error) {
+                }
 
             });
         }
