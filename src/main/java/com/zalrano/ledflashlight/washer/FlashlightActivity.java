@@ -300,7 +300,7 @@ public class FlashlightActivity extends HSActivity implements com.tormerio.commo
 	
 	private void showChargingAlert() {
 		isLaunchingGuide = true;
-		ChargingAlertFullScreenActivity.a(this, -1, "inApp", new PolicyLinksProvider());
+		ChargingAlertFullScreenActivity.launchChargingAlert(this, -1, "inApp", new PolicyLinksProvider());
 		this.overridePendingTransition(R.anim.acb_phone_alert_anim_in, R.anim.acb_phone_alert_anim_out);
 	}
 

@@ -80,66 +80,66 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
      * it may run several times per process.
      */
     private void initChargingReport() {
-        com.bravoria.chargingad.a_2.g();
-        com.bravoria.chargingad.a_2.h().a(new com.bravoria.chargingad.a_2.b() {
-            @Override public boolean a() {
+        com.bravoria.chargingad.ChargingAdManager.init();
+        com.bravoria.chargingad.ChargingAdManager.getInstance().setEnableCondition(new com.bravoria.chargingad.ChargingAdManager.EnableCondition() {
+            @Override public boolean isEnabled() {
                 return ConfigGate.isChargingLockScreenEnabled();
             }
         });
-        com.bravoria.chargingad.a_2.h().a(getResources().getDrawable(R.drawable.ic_launcher));
-        com.bravoria.chargingad.a_2.h().a(getResources().getString(com.bravoria.chargingad.R.string.app_name));
-        com.tormerio.chargingreport.b.a_2 chargingReportConfig = new com.tormerio.chargingreport.b.a_2()
-                .a("CableReport")
-                .a(R.drawable.ic_launcher)
-                .b(getResources().getString(R.string.smart_lock_setting_title_text))
-                .a(Utils.getInstallTimeMillis())
-                .a(new com.tormerio.chargingreport.b.c() {
-                    @Override public boolean a() {
-                        return com.bravoria.chargingad.a_2.h().b();
+        com.bravoria.chargingad.ChargingAdManager.getInstance().setAppIcon(getResources().getDrawable(R.drawable.ic_launcher));
+        com.bravoria.chargingad.ChargingAdManager.getInstance().setAppName(getResources().getString(com.bravoria.chargingad.R.string.app_name));
+        com.tormerio.chargingreport.ChargingReportConfig.Builder chargingReportConfig = new com.tormerio.chargingreport.ChargingReportConfig.Builder()
+                .setName("CableReport")
+                .setType(R.drawable.ic_launcher)
+                .setTitle(getResources().getString(R.string.smart_lock_setting_title_text))
+                .setInstallTime(Utils.getInstallTimeMillis())
+                .setExtraCondition(new com.tormerio.chargingreport.ChargingReportConfig.ExtraCondition() {
+                    @Override public boolean isSatisfied() {
+                        return com.bravoria.chargingad.ChargingAdManager.getInstance().isEnabled();
                     }
                 })
-                .a(new com.tormerio.chargingreport.b.b_2() {
-                    @Override public boolean a() {
+                .setSceneChecker(new com.tormerio.chargingreport.ChargingReportConfig.SceneChecker() {
+                    @Override public boolean isPlugUnlockedScene() {
                         return ConfigGate.isChargingReportEnabled()
                                 && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Unlocked"});
                     }
 
-                    @Override public boolean b() {
+                    @Override public boolean isPlugLockedScene() {
                         return ConfigGate.isChargingReportEnabled()
                                 && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Plug_Locked"});
                     }
 
-                    @Override public boolean c() {
+                    @Override public boolean isChargingScene() {
                         return ConfigGate.isChargingReportEnabled()
                                 && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Charging"});
                     }
 
-                    @Override public boolean d() {
+                    @Override public boolean isUnplugUnlockedScene() {
                         return ConfigGate.isChargingReportEnabled()
                                 && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Unlocked"});
                     }
 
-                    @Override public boolean e() {
+                    @Override public boolean isUnplugLockedScene() {
                         return ConfigGate.isChargingReportEnabled()
                                 && com.tormerio.commons.config.a_2.a(new String[]{"Application", "ChargingReport", "ChargeReportScene", "Unplug_Locked"});
                     }
                 });
-        com.tormerio.chargingreport.c.b().a(
-                chargingReportConfig.a()
+        com.tormerio.chargingreport.ChargingReportManager.getInstance().init(
+                chargingReportConfig.build()
         );
-        com.tormerio.chargingreport.c.b().a(new com.tormerio.chargingreport.a_2() {
+        com.tormerio.chargingreport.ChargingReportManager.getInstance().setListener(new com.tormerio.chargingreport.ChargingReportListener() {
             @Override
-            public void a() {
+            public void dismissReport() {
 
             }
 
             @Override
-            public void a(String s, boolean b) {
+            public void logAdShown(String s, boolean b) {
                 com.tormerio.app.a.a_2.a("AcbAdNative_Viewed_In_App", s, String.valueOf(b));
             }
 
             @Override
-            public void a(String s, boolean b, String... strings) {
+            public void logEvent(String s, boolean b, String... strings) {
                 com.tormerio.app.a.a_2.a(s, strings);
             }
         });
@@ -157,7 +157,7 @@ public class MyApplication extends HSApplication implements com.tormerio.commons
     private void refreshAds() {
         WasherSettings.showBoostDoneAds();
         WasherSettings.showHomeAds();
-        if (ConfigGate.isChargingLockScreenEnabled() && com.tormerio.libcharging.a_2.a()) {
+        if (ConfigGate.isChargingLockScreenEnabled() && com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
             net.vallara.ads.expressad.b_2.b().b("Cable");
         } else {
             net.vallara.ads.expressad.b_2.b().a("Cable");

@@ -167,10 +167,10 @@ public class LockService extends Service{
         if (!ConfigGate.isChargingLockScreenEnabled()) {
             return false;
         }
-        final boolean isCharging = com.tormerio.libcharging.b.a().f();
-        final boolean chargingModuleEnabled = com.tormerio.libcharging.a_2.a() && ConfigGate.isChargingLockScreenEnabled();
-        final boolean keyguardSecure = com.bravoria.chargingad.a.b.a(HSApplication.a(), false);
-        final boolean chargingLockEnabled = com.bravoria.chargingad.a_2.h().c();
+        final boolean isCharging = com.tormerio.libcharging.BatteryMonitor.getInstance().isPlugged();
+        final boolean chargingModuleEnabled = com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled() && ConfigGate.isChargingLockScreenEnabled();
+        final boolean keyguardSecure = com.zalrano.ledflashlight.washer.util.Utils.isKeyguardSecure(HSApplication.a(), false);
+        final boolean chargingLockEnabled = com.bravoria.chargingad.ChargingAdManager.getInstance().isChargingLockEnabled();
 
         if (!isCharging || !chargingModuleEnabled) {
             return false;

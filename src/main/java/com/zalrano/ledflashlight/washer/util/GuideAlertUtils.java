@@ -63,7 +63,7 @@ public class GuideAlertUtils {
             if (application.isSceneEmpty()) {
                 f.b("ChargingAlert", "Show outside app");
                 if (GuideAlertUtils.canShowChargingOnCharge()) {
-                    ChargingAlertFullScreenActivity.a(application, -1, "onCharging", new PolicyLinksProvider());
+                    ChargingAlertFullScreenActivity.launchChargingAlert(application, -1, "onCharging", new PolicyLinksProvider());
                 }
             }
         }
@@ -76,7 +76,7 @@ public class GuideAlertUtils {
     }
 
     public static void setChargingAlertEnabled(final boolean b) {
-        com.tormerio.libcharging.a_2.b(b);
+        com.tormerio.libcharging.ChargingModule.setChargingEnabled(b);
     }
 
     // Counts sessions starting from the one after the welcome screen was shown.
@@ -115,7 +115,7 @@ public class GuideAlertUtils {
             if (!isChargingGuideEnabled(false)) {
                 b2 = false;
             } else {
-                final boolean chargingModulePreferenceEnabled = com.tormerio.libcharging.a_2.a();
+                final boolean chargingModulePreferenceEnabled = com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled();
                 if (chargingModulePreferenceEnabled) {
                     b2 = false;
                 } else {
@@ -247,7 +247,7 @@ public class GuideAlertUtils {
         }
         if (!chargingAnyEnabled) {
             f.b("guide", "[Charging] config disable");
-        } else if (com.tormerio.libcharging.a_2.a()) {
+        } else if (com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
             f.b("guide", "[Charging] chargingModulePreferenceEnabledBefore");
             onGuideShown("[Charging] chargingModulePreferenceEnabledBefore");
         } else {
@@ -444,7 +444,7 @@ public class GuideAlertUtils {
         final boolean anyFeatureEnabled = ConfigGate.isAnyChargingEnabled();
         final boolean config = a_2.a(false, "Application", "AllInOneGuide", "EnableCharging");
         boolean b = false;
-        if (!com.tormerio.libcharging.a_2.a() && anyFeatureEnabled && config) {
+        if (!com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled() && anyFeatureEnabled && config) {
             b = true;
         }
         return b;
@@ -476,7 +476,7 @@ public class GuideAlertUtils {
         boolean b = false;
         if (ConfigGate.isAnyFeatureEnabled()) {
             if (Utils.isSameChannel()) {
-                if (!com.tormerio.libcharging.a_2.a()) {
+                if (!com.tormerio.libcharging.ChargingModule.isChargingModuleEnabled()) {
                     if (!com.bravoria.call.a_2.f()) {
                         if (!WasherSettings.isLockScreenModuleEnabled()) {
                             if (j.a().a("PREFS_ALL_FEATURE_GUIDE_SHOW_TIMES", 0) < getAllFeatureAlertShowTime()) {
