@@ -6,9 +6,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tormerio.libcharging.BatteryMonitor;
 import com.tormerio.libcharging.ChargingModule;
 import com.tormerio.libcharging.ChargingTestApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ChargingTestApplication.class)
 public class ChargingAlertFullScreenActivityTest {
+
+    @After
+    public void stopTheReportEngine() {
+        // Turning charging on starts the report engine when an earlier test has set it up.
+        ChargingModule.setChargingReportEnabled(false);
+        BatteryMonitor.getInstance().stop();
+    }
 
     /** The host's policy links, as the app's PolicyLinksProvider gives them. */
     static class Links extends ChargingAlertFullScreenActivity.ChargingAlertConfig {

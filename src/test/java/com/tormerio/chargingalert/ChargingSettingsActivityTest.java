@@ -2,9 +2,11 @@ package com.tormerio.chargingalert;
 
 import android.support.v7.widget.SwitchCompat;
 
+import com.tormerio.libcharging.BatteryMonitor;
 import com.tormerio.libcharging.ChargingModule;
 import com.tormerio.libcharging.ChargingTestApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ChargingTestApplication.class)
 public class ChargingSettingsActivityTest {
+
+    @After
+    public void stopTheReportEngine() {
+        // Turning charging on starts the report engine when an earlier test has set it up.
+        ChargingModule.setChargingReportEnabled(false);
+        BatteryMonitor.getInstance().stop();
+    }
 
     @Test
     public void tappingTheRowTurnsChargingOffAndOn() {

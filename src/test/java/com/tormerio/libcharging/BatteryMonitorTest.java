@@ -37,7 +37,7 @@ public class BatteryMonitorTest {
         intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, 300);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private final BatteryMonitor monitor = BatteryMonitor.getInstance();
