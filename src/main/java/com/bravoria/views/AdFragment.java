@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import com.bravoria.call.R;
 
 import net.vallara.ads.base.ContainerView;
-import net.vallara.ads.expressad.d;
+import net.vallara.ads.expressads.AcbExpressAdView;
 
 /**
  * The root of acb_phone_ad_fragment must be a FrameLayout, since show() casts getView() to one.
@@ -21,7 +21,7 @@ public class AdFragment extends Fragment {
 
   private FrameLayout container;
 
-  private d adView;
+  private AcbExpressAdView adView;
 
   private AdFragmentListener listener;
 
@@ -30,7 +30,7 @@ public class AdFragment extends Fragment {
   private boolean adShown;
 
   public interface AdFragmentListener {
-    void onAdLoaded();
+    void onAdClicked();
 
     void onAdShown();
 
@@ -43,7 +43,7 @@ public class AdFragment extends Fragment {
     if(adView == null) {
       // Arguments must be set and hold "ad_placement" before the first show().
       placement = getArguments().getString("ad_placement");
-      adView = new d(context, placement);
+      adView = new AcbExpressAdView(context, placement);
       ContainerView.a_2 containerView = new ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
       containerView.b(R.id.ad_call_to_action);
       containerView.c(R.id.ad_conner);
@@ -52,39 +52,29 @@ public class AdFragment extends Fragment {
       containerView.d(R.id.ad_icon);
       containerView.e(R.id.ad_cover_img);
       adView.setCustomLayout(containerView);
-      adView.setAutoSwitchAd(3);
-      adView.setExpressAdViewListener(new d.a_2() {
+      adView.setAutoSwitchAd(true);
+      adView.setExpressAdViewListener(new AcbExpressAdView.AcbExpressAdViewListener() {
         @Override
-        public void a(d expressAdView) {
+        public void onAdClicked(AcbExpressAdView expressAdView) {
           if(listener != null) {
-            listener.onAdLoaded();
+            listener.onAdClicked();
           }
         }
 
         @Override
-        public void b(d expressAdView) {
+        public void onAdShown(AcbExpressAdView expressAdView) {
           // Once this is true, showIfNeeded stops calling show() on later resumes.
           adShown = true;
           if(listener != null) {
+            listener.onAdAttached();
             listener.onAdShown();
           }
         }
       });
-      adView.a(new d.e() {
-        @Override
-        public void a(d expressAdView) {
-          if(listener != null) {
-            listener.onAdAttached();
-          }
-          adView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-          container.addView(expressAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        }
-
-        @Override
-        public void b(d expressAdView) {
-
-        }
-      });
+      // Added at once: the view loads its first ad when attached, and the host shows its
+      // container when an ad is shown.
+      adView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+      container.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     }
   }
@@ -121,7 +111,7 @@ public class AdFragment extends Fragment {
       container.removeAllViews();
       // Cleared so that a later show() reads the root view again.
       container = null;
-      adView.b();
+      adView.destroy();
       adView = null;
     }
   }

@@ -2,26 +2,26 @@ package net.vallara.ads.common.download;
 
 import android.text.TextUtils;
 
-import net.vallara.ads.common.http.DownloadSource;
+import net.vallara.common.http.WebRequest;
 import net.vallara.ads.common.task.AbstractTask;
-import net.vallara.ads.common.utils.AdError2;
-import net.vallara.ads.common.utils.AdLog;
+import net.vallara.common.utils.ErrorInfo;
+import com.tormerio.commons.utils.Logger;
 
 public class UrlDownloadTask extends AbstractTask {
     protected final String url;
-    protected final DownloadSource downloader;
+    protected final WebRequest downloader;
 
     UrlDownloadTask(String url) {
-        this(new DownloadSource(url));
+        this(new WebRequest(url));
     }
 
-    protected UrlDownloadTask(DownloadSource downloader) {
+    protected UrlDownloadTask(WebRequest downloader) {
         this.url = downloader.getUrl();
         this.downloader = downloader;
 
-        downloader.setProgressListener(new DownloadSource.ProgressListener() {
+        downloader.setDataReceivedListener(new WebRequest.DataReceivedListener() {
             @Override
-            public void onProgress(DownloadSource d, byte[] data, long downloaded, long total) {
+            public void onDataReceived(WebRequest d, byte[] data, long downloaded, long total) {
                 float progress;
 
                 // A total of zero or less means the size is unknown, and progress stays at 0.
@@ -42,25 +42,25 @@ public class UrlDownloadTask extends AbstractTask {
         });
 
 
-        downloader.setCompleteListener(new DownloadSource.CompleteListener() {
+        downloader.setFinishedListener(new WebRequest.FinishedListener() {
 
 
             @Override
-            public void onComplete(DownloadSource d) {
+            public void onFinished(WebRequest d) {
                 // Set before reporting, so the task already counts as finished when complete() or
                 // onError runs.
                 finished = true;
-                int ec = d.getErrorCode();
-                if (d.isSuccess()) {
+                int ec = d.getResponseCode();
+                if (d.isSucceeded()) {
                     complete();
                 } else {
                     // Only the source's error code is carried over, with an empty message.
-                    onError(new AdError2(ec, ""));
+                    onError(new ErrorInfo(ec, ""));
                 }
             }
 
             @Override
-            public void onFailure(DownloadSource downloadSource, AdError2 error) {
+            public void onFailed(WebRequest downloadSource, ErrorInfo error) {
                 onError(error);
             }
         });
@@ -69,12 +69,12 @@ public class UrlDownloadTask extends AbstractTask {
 
     @Override
     protected void onStart() {
-        AdLog.log(url);
+        Logger.log(url);
         // An empty URL fails at once with code 404, and no download starts.
         if (TextUtils.isEmpty(url)) {
-            onError(new AdError2(404, "url empty"));
+            onError(new ErrorInfo(404, "url empty"));
         } else {
-            downloader.start();
+            downloader.startAsync();
         }
 
     }
