@@ -815,6 +815,10 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
             String placementName = getPlacementName();
             adView = new AcbExpressAdView(this, placementName);
             adView.setExpressAdViewListener(new AcbExpressAdView.AcbExpressAdViewListener() {
+                @Override
+                public void onAdShown(AcbExpressAdView view) {
+                    adViewed = true;
+                }
             });
 
 
