@@ -106,6 +106,24 @@ public class AcbChargingScreenActivityTest {
     }
 
     @Test
+    public void aQuickFlickUpClosesTheScreen() {
+        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), AcbChargingScreenActivity.class));
+        View layout = activity.findViewById(R.id.slidingFinishLayout);
+        int x = layout.getWidth() / 2;
+        int bottom = layout.getHeight() * 9 / 10;
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bottom, 0));
+        // 30 px every 10 ms, far faster than the fling threshold, and well short of a third of the height.
+        for (int i = 1; i <= 3; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, bottom - i * 30, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, bottom - 90, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void closeDialogTurnsTheChargingScreenOff() {
         Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), AcbChargingScreenActivity.class));
         assertTrue(ChargingAdManager.getInstance().isEnabled());

@@ -56,8 +56,8 @@ public class ChargingQuantityView extends TypefacedTextView {
     }
 
     public void animateToValue(final int targetValue) {
-        // The animator and its update listener are built once, so every later call, replay()
-        // included, animates toward the targetValue of the first call.
+        // The animator and its update listener are built once; the listener reads the current
+        // value, so every later call, replay() included, animates toward the latest target.
         if (this.animator == null) {
             this.animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
             this.animator.setDuration(800);
@@ -67,7 +67,7 @@ public class ChargingQuantityView extends TypefacedTextView {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // Progress is target/99, so 99 or more fills completely. For example, target
                     // 50 at animated value 0.5 gives about 0.25.
-                    ChargingQuantityView.this.progress = (((float) targetValue) * ((Float) animation.getAnimatedValue()).floatValue()) / 99.0f;
+                    ChargingQuantityView.this.progress = (((float) ChargingQuantityView.this.value) * ((Float) animation.getAnimatedValue()).floatValue()) / 99.0f;
                     ChargingQuantityView.this.invalidate();
                 }
             });

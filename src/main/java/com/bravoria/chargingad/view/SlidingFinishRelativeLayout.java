@@ -110,7 +110,10 @@ public class SlidingFinishRelativeLayout extends RelativeLayout implements View.
         boolean shouldConsumeTouchEvent = true;
         // Once finishing, every touch is declined by returning false.
         if (!this.finishing) {
-            this.velocityTracker = VelocityTracker.obtain();
+            // One tracker per gesture, so the velocity spans its movements.
+            if (this.velocityTracker == null) {
+                this.velocityTracker = VelocityTracker.obtain();
+            }
             this.velocityTracker.addMovement(event);
             this.velocityTracker.computeCurrentVelocity(1000);
             switch (event.getAction()) {
@@ -142,6 +145,7 @@ public class SlidingFinishRelativeLayout extends RelativeLayout implements View.
                             break;
                     }
                     this.velocityTracker.recycle();
+                    this.velocityTracker = null;
                     if (!this.finishing) {
                         scrollBack();
                         break;
