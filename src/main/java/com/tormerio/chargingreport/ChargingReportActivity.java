@@ -40,8 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
-import net.vallara.ads.common.AdError;
-import net.vallara.ads.nativeads.AcbNativeAdLoader;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.common.utils.ErrorInfo;
 
 /**
  * Full-screen charging summary: battery level, time to full or an overcharge warning, a pulsing
@@ -66,7 +67,7 @@ public class ChargingReportActivity extends BaseActivity {
     private ImageView configIcon;
     private ImageView closeIcon;
 
-    private AcbNativeAdLoader adLoader;
+    private PlacementLoader adLoader;
     private List<AdItem> ads = new ArrayList<>();
 
     private ValueAnimator slideAnimator;
@@ -132,14 +133,14 @@ public class ChargingReportActivity extends BaseActivity {
             // Alpha 0xdf (223 of 255, about 87%) black for the title. The content below uses 0x8a
             // (138, about 54%).
             ss.setSpan(new ForegroundColorSpan(0xdf000000), 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.a(ss);
+            builder.setTitle(ss);
 
             String contentText = getString(R.string.acb_charging_report_close_dialog_content);
             SpannableString contentSpan = new SpannableString(contentText);
             contentSpan.setSpan(new ForegroundColorSpan(0x8a000000), 0, contentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.b(contentSpan);
+            builder.setMessage(contentSpan);
 
-            builder.a(getString(R.string.acb_charging_report_close_dialog_positive_action),
+            builder.setPositiveButton(getString(R.string.acb_charging_report_close_dialog_positive_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -150,7 +151,7 @@ public class ChargingReportActivity extends BaseActivity {
                         }
                     }
                 });
-            builder.b(getString(R.string.acb_charging_report_close_dialog_negative_action),
+            builder.setNegativeButton(getString(R.string.acb_charging_report_close_dialog_negative_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -167,7 +168,7 @@ public class ChargingReportActivity extends BaseActivity {
                         }
                     }
                 });
-            closeDialog = builder.b();
+            closeDialog = builder.create();
             // Button colours are applied in onShow because the dialog's buttons are only available
             // once it is shown.
             closeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -223,19 +224,24 @@ public class ChargingReportActivity extends BaseActivity {
      */
     private void loadNativeAd() {
         if (adLoader == null) {
-            adLoader = new AcbNativeAdLoader(HSApplication.getAppContext(), ChargingReportManager.getInstance().getConfigName());
-            adLoader.load(1, new AcbNativeAdLoader.AcbNativeAdLoadListener() {
+            adLoader = AdsManager.createLoader(ChargingReportManager.getInstance().getConfigName());
+            adLoader.load(1, new PlacementLoader.PlacementCallback() {
                 @Override
-                public void onAdFinished(List<AdItem> adItemList, AdError adError) {
+                public void onSuccess(PlacementLoader loader, List<AdItem> adItemList) {
                     // ad load failed
-                    if (adError != null || adItemList == null || adItemList.isEmpty()) {
+                    if (adItemList == null || adItemList.isEmpty()) {
                         return;
                     }
 
                     // ad loaded
+                    ads.addAll(adItemList);
                     adContainer.removeAllViews();
                     animateOnShow = true;
 
+                }
+
+                @Override
+                public void onFailure(PlacementLoader loader, ErrorInfo adError) {
                 }
             });
         }

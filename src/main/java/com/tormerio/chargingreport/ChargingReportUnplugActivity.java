@@ -37,8 +37,10 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.vallara.ads.base.k;
-import net.vallara.ads.nativeads.AcbNativeAdLoader;
+import net.vallara.ads.base.AdItem;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.common.utils.ErrorInfo;
 
 /**
  * Report screen shown after unplugging. It shows the charging duration, the percentage gained and
@@ -62,8 +64,8 @@ public class ChargingReportUnplugActivity extends BaseActivity {
 
     private boolean shouldAnimate;
 
-    private AcbNativeAdLoader adLoader;
-    private List<k> adList = new ArrayList<>();
+    private PlacementLoader adLoader;
+    private List<AdItem> adList = new ArrayList<>();
 
     private BroadcastReceiver homeKeyReceiver;
 
@@ -179,9 +181,15 @@ public class ChargingReportUnplugActivity extends BaseActivity {
      */
     private void loadNativeAd() {
         if (adLoader == null) {
-            adLoader = new AcbNativeAdLoader(HSApplication.getAppContext(), ChargingReportManager.getInstance().getConfigName());
-            adLoader.load(1, new AcbNativeAdLoader.AcbNativeAdLoadListener() {
+            adLoader = AdsManager.createLoader(ChargingReportManager.getInstance().getConfigName());
+            adLoader.load(1, new PlacementLoader.PlacementCallback() {
+                @Override
+                public void onSuccess(PlacementLoader loader, List<AdItem> ads) {
+                }
 
+                @Override
+                public void onFailure(PlacementLoader loader, ErrorInfo error) {
+                }
 
             });
         }
@@ -403,12 +411,12 @@ public class ChargingReportUnplugActivity extends BaseActivity {
         }
 
         // p() is called on each entry, and the list is then emptied.
-        for (k ad : adList) {
-            ad.p();
+        for (AdItem ad : adList) {
+            ad.release();
         }
         adList.clear();
 
         // The manager is told which config closed and whether the animated layout was used.
-        ChargingReportManager.getInstance().onReportClosed(ChargingReportManager.getInstance().getConfigName(), shouldAnimate);
+        ChargingReportManager.getInstance().recordAdShown(ChargingReportManager.getInstance().getConfigName(), shouldAnimate);
     }
 }
