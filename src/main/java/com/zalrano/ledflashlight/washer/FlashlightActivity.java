@@ -472,7 +472,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			ViewGroup adPosition = (ViewGroup) findViewById(R.id.ad_position);
 			adPosition.addView(bannerAd, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
-		bannerAd.setAutoSwitchAd(3);
+		bannerAd.setAutoSwitchAd(true);
 	}
 
 	/**

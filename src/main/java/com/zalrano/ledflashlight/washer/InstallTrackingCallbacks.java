@@ -35,13 +35,13 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
         // Only this app's own activities log the install source, but it is logged on every such
         // creation, not once per install.
         if (HSApplication.getAppContext().getPackageName().equals(activity.getPackageName())) {
-            com.tormerio.commons.analytics.publisher.a_2.a_3 publisherData = com.tormerio.commons.analytics.publisher.a_2.b(activity.getApplication());
-            Logger.debug("PublisherData", "Campaign = " + publisherData.b() + ", Install Mode = " + publisherData.f());
+            net.vallara.common.analytics.publisher.PublisherDataManager.PublisherData publisherData = net.vallara.common.analytics.publisher.PublisherDataManager.getPublisherData(activity.getApplication());
+            Logger.debug("PublisherData", "Campaign = " + publisherData.getCampaign() + ", Install Mode = " + publisherData.getInstallMode());
 
 
             // Any install mode other than NON_ORGANIC is reported as "Organic".
             String type = "Organic";
-            if (publisherData != null && publisherData.f() == com.tormerio.commons.analytics.publisher.a_2.a_3.b.NON_ORGANIC) {
+            if (publisherData != null && publisherData.getInstallMode() == net.vallara.common.analytics.publisher.PublisherDataManager.InstallMode.NON_ORGANIC) {
                 type = "Non-Organic";
             }
             EventLogger.logEvent("Flashlight_Install_Source", "type", type);
@@ -176,7 +176,7 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
             Log.d("AppFlyer", "logEventToAppsFlyer : name = " + eventName + ", value = " + value);
 
             // The day is appended to the name, so day 3 gives "extended_active_on_day3".
-            com.tormerio.app.a.a_2.b(eventName + value);
+            com.tormerio.commons.analytics.publisher.FlyerSender.logEvent(eventName + value);
 
             // The day is stored only after sending, so the check above matches it next time.
             Preferences.getDefault().putLong(eventName, value);

@@ -216,17 +216,17 @@ public class MyApplication extends HSApplication implements NotificationObserver
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                com.tormerio.commons.analytics.publisher.a_2.a_3 publishInfo =
-                        com.tormerio.commons.analytics.publisher.a_2.b(MyApplication.this);
-                if(!publishInfo.a()) {
+                net.vallara.common.analytics.publisher.PublisherDataManager.PublisherData publishInfo =
+                        net.vallara.common.analytics.publisher.PublisherDataManager.getPublisherData(MyApplication.this);
+                if(!publishInfo.isDefault()) {
                     Map<String,String> prop = new HashMap<>();
 
-                    String installType = publishInfo.f().name();
-                    prop.put("ad_set", publishInfo.c());
-                    prop.put("ad_set_id", publishInfo.d());
-                    prop.put("ad_id", publishInfo.e());
+                    String installType = publishInfo.getInstallMode().name();
+                    prop.put("ad_set", publishInfo.getAdSet());
+                    prop.put("ad_set_id", publishInfo.getAdSetId());
+                    prop.put("ad_id", publishInfo.getAdId());
 
-                    String debugInfo = installType+"|"+publishInfo.g()+"|"+publishInfo.c();
+                    String debugInfo = installType+"|"+publishInfo.getMediaSource()+"|"+publishInfo.getAdSet();
                     prop.put("install_type", installType);
                     prop.put("publisher_debug_info", debugInfo);
 
@@ -319,13 +319,13 @@ public class MyApplication extends HSApplication implements NotificationObserver
         super.onCreate();
         io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.answers.Answers());
         registerReceiver(appsFlyerReceiver, new IntentFilter("hs.app.appsflyer.result"));
-        net.vallara.common.utils.a_2.a(this);
+        net.vallara.common.utils.AppContextHolder.init(this);
         MyApplication.installTime = Utils.getInstallTimeMillis();
         // Everything below runs only in the main process. Other processes get only crash
         // reporting, the receiver above, installTime and the screen receiver.
         if (Utils.isMainProcess(this)) {
             new VersionUpgrader(this).checkVersionUpgrade();
-            net.vallara.a_2.a().a(this);
+            net.vallara.ads.nativead.AdsManager.getInstance().init(this);
             Logger.debug("Application", "MainProcess init");
             AppListManager.getInstance().startLoading();
 

@@ -59,6 +59,10 @@ public class AcbExpressAdView extends LinearLayout {
         this.customLayout = customLayout;
     }
 
+    /** Names the asset folder of a UI style for the view's ads; no style assets ship, so the ads keep their layout. */
+    public void setCustomUiAssetsPath(String path) {
+    }
+
     /** Turns switching to a new ad every interval on or off. */
     public void setAutoSwitchAd(boolean autoSwitch) {
         this.autoSwitch = autoSwitch;

@@ -12,6 +12,11 @@ import com.tormerio.app.analytics.EventLogger;
 public class FlyerSender {
     public static final String ACTION_RESULT = "hs.app.appsflyer.result";
 
+    /** Sends an in-app event to the attribution service; none is linked in, so it goes to the event log. */
+    public static void logEvent(String name) {
+        EventLogger.logEvent(name);
+    }
+
     /** Sends the attribution request and, when it is answered, broadcasts the result in the app's package. */
     public static void send(Context context) {
         EventLogger.logEvent("FlyerSender_Send");

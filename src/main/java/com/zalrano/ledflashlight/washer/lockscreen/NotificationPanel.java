@@ -222,9 +222,9 @@ public class NotificationPanel implements NotificationObserver {
                             NotificationPanel.this.listener.onPageSelected(0);
                         }
                     });
-                    ad.a(new net.vallara.ads.base.a_2.a_3() {
+                    ad.setExpiryListener(new net.vallara.ads.base.Ad.ExpiryListener() {
                         @Override
-                        public void a(net.vallara.ads.base.a_2 expiredAd) {
+                        public void onAdExpired(net.vallara.ads.base.Ad expiredAd) {
                             Logger.debug("NotificationAD", "onAdExpired..... ");
                             NotificationPanel.this.adItem.getAdHolder().release();
                             NotificationPanel.this.adItem = null;
@@ -232,7 +232,7 @@ public class NotificationPanel implements NotificationObserver {
                         }
 
                         @Override
-                        public void b(net.vallara.ads.base.a_2 expiringAd) {
+                        public void onAdWillExpire(net.vallara.ads.base.Ad expiringAd) {
                             Logger.debug("NotificationAD", "onAdWillExpired..... ");
                         }
                     });
