@@ -117,6 +117,8 @@ public class AppLockPromoteFullScreenActivity extends HSActivity {
 
         }
 
+        // The show time that canShowPromote's interval counts from.
+        com.tormerio.commons.utils.Preferences.getDefault().putLong("LockerPromotion_show_time", System.currentTimeMillis());
         if (flag)
             LockerPromoteUtils.logPromoteAlertViewed();
     }
