@@ -1,6 +1,8 @@
 package net.vallara.ads.base;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -12,6 +14,18 @@ import com.tormerio.commons.utils.Logger;
 
 public class FullAdActivity extends Activity {
     static AdItem pendingAd;
+    /** The close action handed over with pendingAd. */
+    private static Runnable pendingOnClosed;
+
+    /** Runs when this screen goes away. */
+    private Runnable onClosed;
+
+    /** Shows the ad full-screen (an interstitial); onClosed runs when the screen goes away. */
+    public static void show(Context context, AdItem ad, Runnable onClosed) {
+        pendingAd = ad;
+        pendingOnClosed = onClosed;
+        context.startActivity(new Intent(context, FullAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     private AdItem ad;
     private LinearLayout rootView;
@@ -33,6 +47,8 @@ public class FullAdActivity extends Activity {
         // ad alive and a later launch doesn't show the same ad again.
         ad = pendingAd;
         pendingAd = null;
+        onClosed = pendingOnClosed;
+        pendingOnClosed = null;
         // Must run before setContentView; Android rejects window features once content has been
         // added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -67,6 +83,9 @@ public class FullAdActivity extends Activity {
             ad.release();
             ad.destroy();
             ad = null;
+        }
+        if (onClosed != null) {
+            onClosed.run();
         }
 
         super.onDestroy();

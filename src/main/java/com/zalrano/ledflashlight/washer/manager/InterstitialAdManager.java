@@ -10,6 +10,13 @@ import com.bravoria.call.HomeKeyWatcher;
 import com.tormerio.commons.utils.Preferences;
 import com.zalrano.ledflashlight.washer.MyApplication;
 
+import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.FullAdActivity;
+import net.vallara.ads.base.j;
+import net.vallara.ads.nativead.AdsManager;
+import net.vallara.ads.nativead.PlacementLoader;
+import net.vallara.common.utils.ErrorInfo;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +136,7 @@ public class InterstitialAdManager {
     public void scheduleShow(Runnable prepareAction, Runnable finalAction) {
         pending = true;
         inProgress = true;
+        homeKeyWatcher.register();
         handler.post(prepareAction);
 
         float holdingTime = ConfigStore.getFloat(2.0f, new String[]{"Application", "Interstitial", "HoldingTime"});
@@ -219,6 +227,37 @@ public class InterstitialAdManager {
             Logger.info("Mgr", "onReceive !showWhenEnter() && !showWhenExit() ");
             return;
         }
+        if (adQueue.isEmpty()) {
+            loadAd();
+        }
+    }
+
+    /** Queues an ad of the "Interstitial" placement, shown full-screen by the ads framework. */
+    private void loadAd() {
+        AdsManager.createLoader("Interstitial").load(1, new PlacementLoader.PlacementCallback() {
+            @Override
+            public void onSuccess(PlacementLoader loader, List<AdItem> ads) {
+                for (final AdItem item : ads) {
+                    adQueue.add(new j(item.getVendorRequest()) {
+                        @Override
+                        public void e() {
+                            final j.a_2 listener = getListener();
+                            FullAdActivity.show(HSApplication.getAppContext(), item, new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.b();
+                                }
+                            });
+                            listener.a();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onFailure(PlacementLoader loader, ErrorInfo error) {
+            }
+        });
     }
 
     public void releaseAll() {
