@@ -20,6 +20,7 @@ public class WidgetEventStore {
 
         Map<String, String> params = new HashMap<>();
         params.put("WidgetName", widgetName);
+        saveWidgetEvent(context, "WidgetEvent", params);
 
 
     }
@@ -27,15 +28,29 @@ public class WidgetEventStore {
     public static void reportWidgetAction(Context context, String widgetName) {
         Map<String, String> params = new HashMap<>();
         params.put("WidgetName", widgetName);
+        saveWidgetEvent(context, "WidgetAction", params);
 
     }
 
     public static void reportWidgetUpdate(Context context, String widgetName) {
         Map<String, String> params = new HashMap<>();
         params.put("WidgetName", widgetName);
+        saveWidgetEvent(context, "WidgetUpdate", params);
 
     }
 
+    /** Adds {name: params} to the stored list that sendSavedWidgetEvents sends. */
+    private static synchronized void saveWidgetEvent(Context context, String name, Map<String, String> params) {
+        final SharedPreferences widgets = context.getSharedPreferences("WidgetEvents", Context.MODE_PRIVATE);
+        JSONArray events;
+        try {
+            events = new JSONArray(widgets.getString("WidgetEvents", "[]"));
+            events.put(new JSONObject().put(name, new JSONObject(params)));
+        } catch (JSONException e) {
+            events = new JSONArray();
+        }
+        widgets.edit().putString("WidgetEvents", events.toString()).commit();
+    }
 
     /**
      * Sends on a background thread. The store is cleared only after every event has been sent, so

@@ -39,6 +39,8 @@ public class StartLightReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The layout pushed above has no tap target: the service binds it again.
+        context.startService(new Intent(context, com.zalrano.ledflashlight.washer.service.UpdateWidgetService.class));
 
         AppConstants.lcdTipCount = 1;
         Intent start = new Intent();

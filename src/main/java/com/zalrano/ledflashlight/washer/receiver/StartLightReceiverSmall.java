@@ -27,6 +27,8 @@ public class StartLightReceiverSmall extends BroadcastReceiver {
         // Unlike the large widget, a single image is set before the only update.
         views.setImageViewResource(R.id.widgetbtnsmall, R.drawable.widgetsmallonselector);
         manager.updateAppWidget(componentName, views);
+        // The layout pushed above has no tap target: the service binds it again.
+        context.startService(new Intent(context, com.zalrano.ledflashlight.washer.service.UpdateWidgetServiceSmall.class));
         AppConstants.lcdTipCount = 1;
         Intent start = new Intent();
         start.setClassName(context, "com.zalrano.ledflashlight.washer.FlashlightActivity");
