@@ -11,6 +11,7 @@ import com.zalrano.ledflashlight.washer.util.LockerPromoteUtils;
 import com.sunspotmix.torch.R;
 import com.tormerio.commons.utils.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app-lock promotion, on the real MyApplication and config-r.ya. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockPromoteTest {
+
+    @After
+    public void endProcess() {
+        AppProcess.end();
+    }
 
     @Test
     public void thePromoteScreenShowsTheConfiguredTextsAndItsButtonOpensTheStore() {

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.tormerio.flashlight.c;
 import com.zalrano.ledflashlight.washer.manager.FlashlightBlinker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The call flash, on the real MyApplication (which hands CallScreenProvider to the call library). */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenProviderTest {
+
+    @After
+    public void endProcess() {
+        AppProcess.end();
+    }
     private CameraManager camera;
 
     private void phoneState(String state) {

@@ -15,6 +15,7 @@ import com.zalrano.ledflashlight.washer.manager.InterstitialAdManager;
 import net.vallara.ads.base.FullAdActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The flashlight screen's ads, on the real MyApplication and config-r.ya, from the ad SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightAdsTest {
+
+    @After
+    public void endProcess() {
+        AppProcess.end();
+    }
     private Application app;
 
     @Before

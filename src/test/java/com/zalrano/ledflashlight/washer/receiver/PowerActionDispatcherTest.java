@@ -9,6 +9,8 @@ import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
 import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
 import com.zalrano.ledflashlight.washer.util.Utils;
 
+import com.zalrano.ledflashlight.washer.AppProcess;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ public class PowerActionDispatcherTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Utils.class, "cachedFirstLaunchTime", 0L);
+        AppProcess.end();
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.service.UpdateWidgetService;
 import com.zalrano.ledflashlight.washer.service.UpdateWidgetServiceSmall;
 
+import com.zalrano.ledflashlight.washer.AppProcess;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The widgets' update services and event log, on the real MyApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServicesTest {
+
+    @After
+    public void endProcess() {
+        AppProcess.end();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
