@@ -1175,13 +1175,13 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				AppConstants.stateUnset = 1;
 			}
 			// Without a flash the light view turns on by itself on resume, but not while the
-			// welcome guide is pending. widgetLaunchState 1 does the same and also sets
-			// stateUnset; onStop resets it to 0.
+			// welcome guide is pending. lcdTipCount 1 (a widget tap) turns it on with or without a
+			// flash and also sets stateUnset; onStop resets it to 0.
 			if (lightView != null && !torchController.hasFlash() &&
 					(!showWelcome || WelcomeGuideConfig.isGuideDone())) {
 				lightView.beginHold();
 			}
-			if (1 == AppConstants.lcdTipCount && !torchController.hasFlash() &&
+			if (1 == AppConstants.lcdTipCount &&
 					(!showWelcome || WelcomeGuideConfig.isGuideDone())) {
 				AppConstants.stateUnset = 1;
 				lightView.beginHold();
