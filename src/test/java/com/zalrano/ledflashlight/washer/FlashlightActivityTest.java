@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -38,7 +39,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The flashlight screen as a user meets it: MyApplication from the manifest, FlashlightActivity by its launcher intent. */
+/**
+ * The flashlight screen as a user meets it: MyApplication from the manifest, FlashlightActivity by its launcher intent.
+ * MyApplication starts the libraries' singletons (battery monitor, alerts, activity tracker), so these tests
+ * run in a Robolectric sandbox (class loader) of their own: the named package doesn't exist and changes nothing but
+ * the sandbox, which keeps those singletons away from the library tests that run on their own Applications.
+ */
+@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightActivityTest {
     private ActivityController<FlashlightActivity> controller;

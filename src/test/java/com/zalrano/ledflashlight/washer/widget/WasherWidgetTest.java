@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -26,7 +27,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home-screen widgets, on the app's own MyApplication (from the manifest). */
+/**
+ * The home-screen widgets, on the app's own MyApplication (from the manifest).
+ * MyApplication starts the libraries' singletons (battery monitor, alerts, activity tracker), so these tests
+ * run in a Robolectric sandbox (class loader) of their own: the named package doesn't exist and changes nothing but
+ * the sandbox, which keeps those singletons away from the library tests that run on their own Applications.
+ */
+@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
 @RunWith(RobolectricTestRunner.class)
 public class WasherWidgetTest {
 
