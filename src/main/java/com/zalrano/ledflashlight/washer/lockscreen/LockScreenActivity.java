@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +22,8 @@ import java.util.Date;
 
 /**
  * The lock screen shown when the screen turns off: three pages, swiped sideways. Page 0 is empty and
- * unlocks (the activity closes), page 1 shows the time with the slide bar that opens the phone or the
- * camera, page 2 lists the notifications.
+ * unlocks (the activity closes), page 1 shows the time, page 2 lists the notifications. Below them the
+ * slide bar, pulled up, opens the phone from the time page and the camera from the notification page.
  */
 public class LockScreenActivity extends Activity {
     /** Told which page to go to; page 0 unlocks. */
@@ -91,20 +92,21 @@ public class LockScreenActivity extends Activity {
                     finish();
                     return;
                 }
-                bottomBar.onPageSelected(position);
+                bottomBar.onPageSelected(position - PAGE_MAIN);
                 if (position == PAGE_NOTIFICATIONS) {
                     WasherSettings.saveNotificationShowTime();
                     showNotificationGuideOnce();
                 }
             }
         });
-        pager.setCurrentItem(PAGE_MAIN, false);
 
-        bottomBar = new BottomBarController((ViewGroup) Utils.findView(mainPage, R.id.lock_screen_bottom_container),
-                (ViewGroup) Utils.findView(mainPage, R.id.lock_screen_icon_layer));
+        View bar = Utils.findView(this, R.id.lock_screen_bottom_container);
+        bottomBar = new BottomBarController((ViewGroup) bar, (ViewGroup) Utils.findView(this, R.id.lock_screen_icon_layer));
+        bar.setOnTouchListener(new SlideListener());
         notificationPanel = new NotificationPanel(this, notificationPage);
         notificationPanel.setListener(pageSelectListener);
         notificationPanel.requestRefresh();
+        pager.setCurrentItem(PAGE_MAIN, false);
         showTime(mainPage);
     }
 
@@ -156,6 +158,35 @@ public class LockScreenActivity extends Activity {
         Date now = new Date();
         ((TextView) Utils.findView(mainPage, R.id.lock_screen_time)).setText(DateFormat.getTimeFormat(this).format(now));
         ((TextView) Utils.findView(mainPage, R.id.lock_screen_date)).setText(DateFormat.getLongDateFormat(this).format(now));
+    }
+
+    /** Passes a pull on the slide bar to the bar: it follows the finger and, pulled far enough, opens its app. */
+    private class SlideListener implements View.OnTouchListener {
+        private float downY;
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            int offset = (int) (event.getRawY() - downY);
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    downY = event.getRawY();
+                    bottomBar.onPageSelected(pager.getCurrentItem() - PAGE_MAIN);
+                    return true;
+                case MotionEvent.ACTION_MOVE:
+                    bottomBar.onSlide(offset);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    bottomBar.onDismiss();
+                    if (offset < -Utils.dpToPx(120)) {
+                        bottomBar.onScrollChanged(300, pager.getCurrentItem() - PAGE_MAIN);
+                    } else {
+                        bottomBar.onShow();
+                    }
+                    return true;
+                default:
+                    return false;
+            }
+        }
     }
 
     private void showNotificationGuideOnce() {
