@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 
 /**
  * Starts each test in a process as new as Android's: the app's singletons that keep the Application they were
- * made with (the notification monitor, the toolbar) are dropped before MyApplication is created, since Robolectric
+ * made with (the notification monitor, the toolbar, the shared torch) are dropped before MyApplication is created, since Robolectric
  * keeps the classes, and so their statics, from one test to the next.
  */
 public class AppTestRunner extends RobolectricTestRunner {
@@ -23,7 +23,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        for (Class<?> type : new Class<?>[] {NotificationMonitor.class, NotificationToolbar.class}) {
+        for (Class<?> type : new Class<?>[] {NotificationMonitor.class, NotificationToolbar.class, com.tormerio.flashlight.c.class}) {
             Field instance = sandbox.bootstrappedClass(type).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
