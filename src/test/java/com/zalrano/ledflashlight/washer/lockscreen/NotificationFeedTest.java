@@ -90,6 +90,8 @@ public class NotificationFeedTest {
                 grid.getChildAt(i).performClick();
             }
         }
+        grid.getAdapter().notifyDataSetChanged(); // scrolled away and back: the rows are bound again
+        idle();
         lock.findViewById(R.id.notification_filter_ok_btn).performClick();
         idle();
         assertEquals("[com.example.mail, clear]", rows(lock).toString());

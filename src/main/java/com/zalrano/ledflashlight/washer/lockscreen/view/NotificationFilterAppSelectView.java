@@ -47,6 +47,7 @@ public class NotificationFilterAppSelectView extends RecyclerView implements Not
         selectedPackages = AppListManager.getInstance().getNotifyPackages();
         adapter = new AppAdapter(getContext(), apps);
         setAdapter(adapter);
+        refreshSelection();
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -153,9 +154,9 @@ public class NotificationFilterAppSelectView extends RecyclerView implements Not
             ((AppViewHolder) holder).icon.setImageDrawable(app.getIcon());
             ((AppViewHolder) holder).label.setText(app.getName());
             ((AppViewHolder) holder).checkBox.setTag(app.getPackageName());
-            // Each bind overwrites the item's flag from selectedPackages. A tapped but unsaved
-            // item reverts when it is rebound.
-            if (!selectedPackages.contains(app.getPackageName())) {
+            // Each bind shows the item's flag, so a tapped but unsaved item keeps its state when
+            // it is rebound.
+            if (!app.isSelected()) {
                 ((AppViewHolder) holder).checkBox.setImageResource(R.drawable.setting_notification_unselected);
                 app.setSelected(false);
             } else {
