@@ -6,19 +6,28 @@ import com.zalrano.ledflashlight.washer.manager.NotificationToolbar;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Starts each test in a process as new as Android's: the app's singletons that keep the Application they were
- * made with (the notification monitor, the toolbar, the shared torch) are dropped before MyApplication is created, since Robolectric
- * keeps the classes, and so their statics, from one test to the next.
+ * Runs tests of the whole app (MyApplication from the manifest) in a process as new as Android's. Robolectric keeps
+ * the classes, so their statics, from one test to the next within a sandbox: these tests get a sandbox of their own
+ * (a configuration that differs only by this runner, left to the outer class loader), so the singletons MyApplication starts (the
+ * battery monitor, ...) stay out of the other tests, and the app's singletons that keep the Application they were
+ * made with (the notification monitor, the toolbar, the shared torch) are dropped before each MyApplication is made.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(AppTestRunner.class.getName()).build();
     }
 
     @Override
