@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,9 @@ public class LockScreenTest {
         assertEquals(Intent.ACTION_DIAL, pullTheBar(lock).getAction());
         ((ViewPager) lock.findViewById(R.id.lock_screen_pager)).setCurrentItem(2, false);
         assertTrue(lock.isOnNotificationPage());
-        assertNotNull(lock.findViewById(R.id.notification_message_list));
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.notification_permission_layout).getVisibility());
+        lock.findViewById(R.id.notification_permission_btn).performClick();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(lock).getNextStartedActivity().getAction());
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, pullTheBar(lock).getAction());
     }
 

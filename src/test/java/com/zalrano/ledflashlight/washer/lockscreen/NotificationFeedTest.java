@@ -74,7 +74,7 @@ public class NotificationFeedTest {
 
     @Test
     public void theAppsChosenInTheFilterAreHiddenFromTheFeed() throws InterruptedException {
-        while (!AppListManager.getInstance().getPackageNames().contains(app.getPackageName())) {
+        for (int i = 0; i < 500 && !AppListManager.getInstance().getPackageNames().contains(app.getPackageName()); i++) {
             Thread.sleep(10); // the app's list of launcher apps loads on a thread of its own
         }
         post(app.getPackageName(), 1000, 0);
