@@ -22,9 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -41,12 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The flashlight screen as a user meets it: MyApplication from the manifest, FlashlightActivity by its launcher intent.
- * MyApplication starts the libraries' singletons (battery monitor, alerts, activity tracker), so these tests
- * run in a Robolectric sandbox (class loader) of their own: the named package doesn't exist and changes nothing but
- * the sandbox, which keeps those singletons away from the library tests that run on their own Applications.
+ * AppTestRunner keeps the singletons MyApplication starts away from the library tests.
  */
-@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FlashlightActivityTest {
     private ActivityController<FlashlightActivity> controller;
     private CameraManager cameras;

@@ -11,14 +11,13 @@ import android.view.View;
 import com.ralraria.led.AppConstants;
 import com.sunspotmix.torch.R;
 import com.tormerio.commons.utils.Preferences;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -29,12 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home-screen widgets, on the app's own MyApplication (from the manifest).
- * MyApplication starts the libraries' singletons (battery monitor, alerts, activity tracker), so these tests
- * run in a Robolectric sandbox (class loader) of their own: the named package doesn't exist and changes nothing but
- * the sandbox, which keeps those singletons away from the library tests that run on their own Applications.
+ * AppTestRunner keeps the singletons MyApplication starts away from the library tests.
  */
-@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WasherWidgetTest {
 
     /** Runs the main looper (the dial's worker posts to it) until the torch is on, for at most three seconds. */
