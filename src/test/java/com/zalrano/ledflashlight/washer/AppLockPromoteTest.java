@@ -11,11 +11,9 @@ import com.zalrano.ledflashlight.washer.util.LockerPromoteUtils;
 import com.sunspotmix.torch.R;
 import com.tormerio.commons.utils.Preferences;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -24,13 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app-lock promotion, on the real MyApplication and config-r.ya. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppLockPromoteTest {
-
-    @After
-    public void endProcess() {
-        AppProcess.end();
-    }
 
     @Test
     public void thePromoteScreenShowsTheConfiguredTextsAndItsButtonOpensTheStore() {

@@ -10,10 +10,8 @@ import android.telephony.TelephonyManager;
 import com.tormerio.flashlight.c;
 import com.zalrano.ledflashlight.washer.manager.FlashlightBlinker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -22,13 +20,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The call flash, on the real MyApplication (which hands CallScreenProvider to the call library). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CallScreenProviderTest {
-
-    @After
-    public void endProcess() {
-        AppProcess.end();
-    }
     private CameraManager camera;
 
     private void phoneState(String state) {

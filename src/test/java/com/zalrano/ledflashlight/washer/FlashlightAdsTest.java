@@ -15,11 +15,9 @@ import com.zalrano.ledflashlight.washer.manager.InterstitialAdManager;
 import net.vallara.ads.base.FullAdActivity;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,13 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The flashlight screen's ads, on the real MyApplication and config-r.ya, from the ad SDK stand-ins. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FlashlightAdsTest {
-
-    @After
-    public void endProcess() {
-        AppProcess.end();
-    }
     private Application app;
 
     @Before

@@ -9,12 +9,11 @@ import com.tormerio.chargingalert.ChargingAlertFullScreenActivity;
 import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
 import com.zalrano.ledflashlight.washer.util.Utils;
 
-import com.zalrano.ledflashlight.washer.AppProcess;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,13 +21,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Power connected, on the real MyApplication and config-r.ya. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PowerActionDispatcherTest {
 
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Utils.class, "cachedFirstLaunchTime", 0L);
-        AppProcess.end();
     }
 
     @Test

@@ -12,13 +12,11 @@ import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.service.UpdateWidgetService;
 import com.zalrano.ledflashlight.washer.service.UpdateWidgetServiceSmall;
 
-import com.zalrano.ledflashlight.washer.AppProcess;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
@@ -28,13 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The widgets' update services and event log, on the real MyApplication. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WidgetServicesTest {
-
-    @After
-    public void endProcess() {
-        AppProcess.end();
-    }
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 

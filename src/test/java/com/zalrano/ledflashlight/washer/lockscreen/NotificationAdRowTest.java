@@ -1,0 +1,64 @@
+package com.zalrano.ledflashlight.washer.lockscreen;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.facebook.ads.NativeAd;
+import com.sunspotmix.torch.R;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
+import com.zalrano.ledflashlight.washer.service.NotificationServiceV18;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static net.vallara.ads.AdsTestApplication.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The notification feed's native ad row, on the real MyApplication and config-r.ya, from the ad SDK stand-in. */
+@RunWith(AppTestRunner.class)
+public class NotificationAdRowTest {
+
+    @Test
+    public void theFeedShowsAnAdRowWhenTheVendorDeliversOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user grants notification access: the system binds the listener, the app's monitor binds it too.
+        NotificationServiceV18 listener = Robolectric.buildService(NotificationServiceV18.class,
+                new Intent(NotificationListenerService.SERVICE_INTERFACE)).create().get();
+        ComponentName component = new ComponentName(app, NotificationServiceV18.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(component, listener.onBind(new Intent(app, NotificationServiceV18.class)));
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", component.flattenToString());
+        app.getContentResolver().notifyChange(Settings.Secure.getUriFor("enabled_notification_listeners"), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(listener).addActiveNotification("com.example.mail", 1, new Notification.Builder(app)
+                .setSmallIcon(R.drawable.ic_launcher).setContentTitle("mail").build());
+        listener.onNotificationPosted(null);
+
+        ActivityController<LockScreenActivity> controller = Robolectric.buildActivity(LockScreenActivity.class).setup();
+        LockScreenActivity lock = controller.get();
+        ((ViewPager) lock.findViewById(R.id.lock_screen_pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the start's ad preloads end with no fill
+
+        NativeAd.fillNextLoad("Feed ad", "sub", "body", "Open", null, null);
+        controller.pause().resume(); // the screen comes back on with the feed showing
+        RecyclerView list = lock.findViewById(R.id.notification_message_list);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        TextView title = list.findViewHolderForAdapterPosition(1).itemView.findViewById(com.bravoria.chargingad.R.id.ad_title);
+        assertEquals("Feed ad", title.getText().toString());
+    }
+}
