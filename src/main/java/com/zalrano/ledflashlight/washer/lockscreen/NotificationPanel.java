@@ -226,6 +226,7 @@ public class NotificationPanel implements NotificationObserver {
                         @Override
                         public void onAdExpired(net.vallara.ads.base.Ad expiredAd) {
                             Logger.debug("NotificationAD", "onAdExpired..... ");
+                            removeItem(NotificationPanel.this.adItem);
                             NotificationPanel.this.adItem.getAdHolder().release();
                             NotificationPanel.this.adItem = null;
                             NotificationPanel.this.loadAd();

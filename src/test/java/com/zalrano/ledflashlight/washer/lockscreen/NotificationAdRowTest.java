@@ -32,6 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class NotificationAdRowTest {
 
+    /** The title in the feed's ad row (the second row), or null. */
+    private static String adTitle(RecyclerView list) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        TextView title = row == null ? null : row.itemView.findViewById(com.bravoria.chargingad.R.id.ad_title);
+        return title == null ? null : title.getText().toString();
+    }
+
     @Test
     public void theFeedShowsAnAdRowWhenTheVendorDeliversOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +65,11 @@ public class NotificationAdRowTest {
         await(() -> list.getAdapter().getItemCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        TextView title = list.findViewHolderForAdapterPosition(1).itemView.findViewById(com.bravoria.chargingad.R.id.ad_title);
-        assertEquals("Feed ad", title.getText().toString());
+        assertEquals("Feed ad", adTitle(list));
+
+        NativeAd.fillNextLoad("Fresh ad", "sub", "body", "Open", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61)); // the ad expires: its row gives way to a new one
+        await(() -> "Fresh ad".equals(adTitle(list)));
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }
