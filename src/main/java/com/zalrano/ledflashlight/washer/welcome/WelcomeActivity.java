@@ -144,6 +144,12 @@ public class WelcomeActivity extends HSActivity {
     }
 
     private void initPageDefaults() {
+        for (int i = 0; i < titleResIds.length; i++) {
+            View page = getLayoutInflater().inflate(R.layout.welcome_page, viewPager, false);
+            ((TextView) page.findViewById(R.id.welcome_page_title)).setText(titleResIds[i]);
+            ((TextView) page.findViewById(R.id.welcome_page_subtitle)).setText(subtitleResIds[i]);
+            pageViews.add(page);
+        }
     }
 
     /**
