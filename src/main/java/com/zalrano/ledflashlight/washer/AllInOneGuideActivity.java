@@ -65,7 +65,7 @@ public class AllInOneGuideActivity extends HSActivity {
         this.screenFlashContainer = (ViewGroup) findViewById(R.id.screen_flash_container);
         this.screenFlashCheckboxView = (ViewGroup) findViewById(R.id.checkbox_screen_flash_view);
         this.screenFlashCheckbox = (ImageView) findViewById(R.id.checkbox_screen_flash);
-        this.screenFlashAvailable = GuideAlertUtils.isAllInOneScreenFlashEnabled();
+        this.screenFlashChecked = this.screenFlashAvailable = GuideAlertUtils.isAllInOneScreenFlashEnabled();
         if (!this.screenFlashAvailable) {
             this.screenFlashContainer.setVisibility(View.GONE);
         }
@@ -73,7 +73,7 @@ public class AllInOneGuideActivity extends HSActivity {
         this.lockScreenContainer = (ViewGroup) findViewById(R.id.smart_lock_screen_container);
         this.lockScreenCheckboxView = (ViewGroup) findViewById(R.id.checkbox_lock_screen_view);
         this.lockScreenCheckbox = (ImageView) findViewById(R.id.checkbox_lock_screen);
-        this.lockScreenAvailable = GuideAlertUtils.isAllInOneLockScreenEnabled();
+        this.lockScreenChecked = this.lockScreenAvailable = GuideAlertUtils.isAllInOneLockScreenEnabled();
         if (!this.lockScreenAvailable) {
             this.lockScreenContainer.setVisibility(View.GONE);
         }
@@ -81,7 +81,7 @@ public class AllInOneGuideActivity extends HSActivity {
         this.smartChargingContainer = (ViewGroup) findViewById(R.id.smart_charging_container);
         this.smartChargingCheckboxView = (ViewGroup) findViewById(R.id.checkbox_smart_charging_view);
         this.smartChargingCheckbox = (ImageView) findViewById(R.id.checkbox_smart_charging);
-        this.smartChargingAvailable = GuideAlertUtils.isAllInOneChargingEnabled();
+        this.smartChargingChecked = this.smartChargingAvailable = GuideAlertUtils.isAllInOneChargingEnabled();
         if (!this.smartChargingAvailable) {
             this.smartChargingContainer.setVisibility(View.GONE);
         }
