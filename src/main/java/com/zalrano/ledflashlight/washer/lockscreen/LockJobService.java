@@ -27,13 +27,23 @@ public class LockJobService extends JobService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (scheduler != null && scheduler.getPendingJob(JOB_ID) == null) {
+        if (scheduler != null && !isScheduled(scheduler)) {
             scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(this, LockJobService.class))
                     .setPeriodic(PERIOD_MS)
                     .setPersisted(false)
                     .build());
         }
         return START_NOT_STICKY;
+    }
+
+    /** Whether the job is pending (getPendingJob needs API 24; this runs from 21). */
+    private static boolean isScheduled(JobScheduler scheduler) {
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (job.getId() == JOB_ID) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the services again; the work is done at once. */
