@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.HashSet;
@@ -31,6 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Keep-alive on the real app: the daemon's foreground notification, the receiver's restarts and alarm, the job. */
+// In the app tests' own sandbox (a package that doesn't exist), so MyApplication's singletons stay away from the library tests.
+@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,8 +57,8 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void theDaemonRunsInTheForegroundWithANotificationOpeningTheLight() {
-        started();
+    public void theAppStartsTheDaemonWhichRunsInTheForegroundWithANotificationOpeningTheLight() {
+        assertTrue(started().containsAll(keepAlive()));
         DaemonService service = Robolectric.buildService(DaemonService.class).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
