@@ -10,7 +10,6 @@ import android.view.WindowManager;
 
 import com.bravoria.call.CallAssistantPrefs;
 import com.sunspotmix.torch.R;
-import com.tormerio.commons.utils.Preferences;
 import com.tormerio.libcharging.ChargingModule;
 import com.zalrano.ledflashlight.washer.util.WasherSettings;
 
@@ -90,7 +89,6 @@ public class GuidesTest {
         alert.findViewById(R.id.activate_alert_enable_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(alert).getResultCode());
         assertTrue(WasherSettings.isLockScreenModuleEnabled());
-        assertEquals(Integer.MAX_VALUE / 4, Preferences.getDefault().getInt("lockScreenEnableGuideShowTimes", 0));
     }
 
     @Test

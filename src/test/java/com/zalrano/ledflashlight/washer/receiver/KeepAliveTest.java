@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -57,14 +58,17 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void theAppStartsTheDaemonWhichRunsInTheForegroundWithANotificationOpeningTheLight() {
+    public void theAppStartsTheDaemonWhichRunsInTheForegroundAndComesBackWhenDestroyed() {
         assertTrue(started().containsAll(keepAlive()));
-        DaemonService service = Robolectric.buildService(DaemonService.class).create().startCommand(0, 1).get();
+        ServiceController<DaemonService> daemon = Robolectric.buildService(DaemonService.class).create().startCommand(0, 1);
+        DaemonService service = daemon.get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(FlashlightActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(started().contains(DummyService.class.getName()));
+        daemon.destroy();
+        assertTrue(started().contains(DaemonService.class.getName()));
     }
 
     @Test
