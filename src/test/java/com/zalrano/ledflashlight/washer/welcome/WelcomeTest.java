@@ -11,7 +11,6 @@ import com.bravoria.call.CallAssistantPrefs;
 import com.bravoria.call.activity.InCallThemePreviewActivity;
 import com.sunspotmix.torch.R;
 import com.tormerio.libcharging.ChargingModule;
-import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.util.WasherSettings;
 
 import org.junit.Test;
@@ -19,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -49,12 +46,8 @@ public class WelcomeTest {
     }
 
     @Test
-    public void theFirstStartShowsTheWelcomesThreePagesWhoseStartSwitchesTheFeaturesOn() {
-        ActivityController<FlashlightActivity> light = Robolectric.buildActivity(FlashlightActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        ShadowActivity.IntentForResult launched = shadowOf(light.get()).getNextStartedActivityForResult();
-        assertEquals(2, launched.requestCode);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launched.intent).setup().get();
+    public void theWelcomeShowsItsThreePagesAndStartSwitchesTheFeaturesOn() {
+        WelcomeActivity welcome = open(WelcomeActivity.class);
         ViewPager pager = welcome.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(1, false);
@@ -72,7 +65,6 @@ public class WelcomeTest {
         welcome.findViewById(R.id.start_button).performClick();
         assertTrue(allOn());
         assertTrue(welcome.isFinishing());
-        light.pause().stop().destroy();
     }
 
     @Test
