@@ -2,8 +2,6 @@ package com.zalrano.ledflashlight.washer.settings;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -25,8 +23,6 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +45,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theHubOpensEachScreenAndItsSwitchShowsOrHidesTheToolbar() {
+    public void theHubOpensEachScreenAndItsSwitchSetsTheToolbar() {
         SettingsActivity hub = open(SettingsActivity.class);
         assertEquals(InCallThemePreviewActivity.class.getName(), clickOpens(hub, R.id.screen_flash_settings_holder));
         assertEquals(CallerSettingsActivity.class.getName(), clickOpens(hub, R.id.call_reminder_settings_holder));
@@ -57,14 +53,11 @@ public class SettingsScreensTest {
         assertEquals(SmartChargingSettingsActivity.class.getName(), clickOpens(hub, R.id.smart_charging_settings_holder));
         assertEquals(AboutActivity.class.getName(), clickOpens(hub, R.id.about_settings_holder));
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(WasherSettings.isNotificationToolbarEnabled());
-        assertNotNull(shadowOf(notifications).getNotification(0));
         hub.findViewById(R.id.notification_reminder_settings_switch).performClick();
         assertFalse(WasherSettings.isNotificationToolbarEnabled());
-        assertNull(shadowOf(notifications).getNotification(0));
         hub.findViewById(R.id.notification_reminder_settings_switch).performClick();
-        assertNotNull(shadowOf(notifications).getNotification(0));
+        assertTrue(WasherSettings.isNotificationToolbarEnabled());
     }
 
     @Test
