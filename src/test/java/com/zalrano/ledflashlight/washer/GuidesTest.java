@@ -16,9 +16,7 @@ import com.zalrano.ledflashlight.washer.util.WasherSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -31,9 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The first-run guides on the real app: each one's choices switch the features it offers. */
-// In the app tests' own sandbox (a package that doesn't exist), so MyApplication's singletons stay away from the library tests.
-@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GuidesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

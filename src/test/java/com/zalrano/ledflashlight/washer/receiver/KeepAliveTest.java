@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tormerio.commons.utils.Preferences;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 import com.zalrano.ledflashlight.washer.FlashlightActivity;
 import com.zalrano.ledflashlight.washer.lockscreen.LockJobService;
 import com.zalrano.ledflashlight.washer.lockscreen.LockService;
@@ -19,10 +20,8 @@ import com.zalrano.ledflashlight.washer.service.DummyService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.HashSet;
@@ -33,9 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Keep-alive on the real app: the daemon's foreground notification, the receiver's restarts and alarm, the job. */
-// In the app tests' own sandbox (a package that doesn't exist), so MyApplication's singletons stay away from the library tests.
-@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class KeepAliveTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

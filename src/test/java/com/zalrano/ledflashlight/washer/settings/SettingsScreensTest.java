@@ -9,6 +9,7 @@ import android.support.v7.widget.SwitchCompat;
 import com.bravoria.call.activity.InCallThemePreviewActivity;
 import com.sunspotmix.torch.R;
 import com.tormerio.libcharging.ChargingModule;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 import com.zalrano.ledflashlight.washer.CallerSettingsActivity;
 import com.zalrano.ledflashlight.washer.CloseSysLockGuideActivity;
 import com.zalrano.ledflashlight.washer.LockScreenSettingsActivity;
@@ -17,9 +18,7 @@ import com.zalrano.ledflashlight.washer.util.WasherSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,9 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The settings hub and its screens on the real app: each row opens its screen, each switch sets what its feature reads. */
-// In the app tests' own sandbox (a package that doesn't exist), so MyApplication's singletons stay away from the library tests.
-@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

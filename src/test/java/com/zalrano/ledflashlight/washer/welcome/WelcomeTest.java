@@ -11,14 +11,13 @@ import com.bravoria.call.CallAssistantPrefs;
 import com.bravoria.call.activity.InCallThemePreviewActivity;
 import com.sunspotmix.torch.R;
 import com.tormerio.libcharging.ChargingModule;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 import com.zalrano.ledflashlight.washer.util.WasherSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,9 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The welcome pages and the all-feature guide on the real app: their start switches the offered features on. */
-// In the app tests' own sandbox (a package that doesn't exist), so MyApplication's singletons stay away from the library tests.
-@Config(instrumentedPackages = "com.zalrano.ledflashlight.washer.apptests")
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WelcomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
