@@ -38,6 +38,8 @@ public class AccessGuideTest {
     @Test
     public void okOpensTheSettingsWithTheGuideAndGrantingReturnsToTheApp() {
         Application app = CallTestSupport.setUp();
+        // NotificationManagerCompat caches the listener packages of the last non-null setting: start from none.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         final List<String> posted = new ArrayList<>();
         NotificationCenter.addObserver("notification_permission_grant", new NotificationObserver() {
             @Override
