@@ -94,6 +94,7 @@ public class LockScreenActivity extends Activity {
                 }
                 bottomBar.onPageSelected(position - PAGE_MAIN);
                 if (position == PAGE_NOTIFICATIONS) {
+                    notificationPanel.refreshAd();
                     WasherSettings.saveNotificationShowTime();
                     showNotificationGuideOnce();
                 }

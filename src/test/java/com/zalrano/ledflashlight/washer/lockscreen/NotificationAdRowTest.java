@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -54,13 +53,11 @@ public class NotificationAdRowTest {
                 .setSmallIcon(R.drawable.ic_launcher).setContentTitle("mail").build());
         listener.onNotificationPosted(null);
 
-        ActivityController<LockScreenActivity> controller = Robolectric.buildActivity(LockScreenActivity.class).setup();
-        LockScreenActivity lock = controller.get();
-        ((ViewPager) lock.findViewById(R.id.lock_screen_pager)).setCurrentItem(2, false);
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the start's ad preloads end with no fill
 
         NativeAd.fillNextLoad("Feed ad", "sub", "body", "Open", null, null);
-        controller.pause().resume(); // the screen comes back on with the feed showing
+        ((ViewPager) lock.findViewById(R.id.lock_screen_pager)).setCurrentItem(2, false); // the user swipes to the feed
         RecyclerView list = lock.findViewById(R.id.notification_message_list);
         await(() -> list.getAdapter().getItemCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
