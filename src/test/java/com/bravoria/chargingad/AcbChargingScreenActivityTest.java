@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChargingTestApplication.class)
+@Config(application = ChargingTestApplication.class, instrumentedPackages = "com.tormerio.libcharging")
 public class AcbChargingScreenActivityTest {
 
     @Before
