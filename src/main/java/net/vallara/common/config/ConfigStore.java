@@ -27,12 +27,6 @@ public class ConfigStore {
         root = loaded != null ? loaded : Collections.<String, Object>emptyMap();
     }
 
-    /** Reads the tree from YAML text instead of an asset: a run or test points config values at its own. */
-    public static void loadYaml(String yaml) {
-        Map<String, ?> loaded = new Yaml().load(yaml);
-        root = loaded != null ? loaded : Collections.<String, Object>emptyMap();
-    }
-
     /** The value at the path, or null where a key along it is missing. */
     public static Object get(String... path) {
         Object node = root;

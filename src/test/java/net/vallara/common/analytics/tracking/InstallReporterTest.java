@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
+
 import servers.TrackingServer;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +26,9 @@ public class InstallReporterTest {
     @Test
     public void installIsReportedOnceToTheConfiguredServer() throws Exception {
         TrackingServer server = TrackingServer.start(0);
-        ConfigStore.loadYaml("libCommons: {Analytics: {TrackingUrl: '" + server.getUrl() + "'}}");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> analytics = (Map<String, Object>) ConfigStore.getMap("libCommons", "Analytics");
+        analytics.put("TrackingUrl", server.getUrl());
 
         TapjoyReporter.start(HSApplication.getAppContext());
         TapjoyReporter.start(HSApplication.getAppContext());
