@@ -387,6 +387,9 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			appWidgetManager = AppWidgetManager.getInstance(this);
 			appWidgetManager.updateAppWidget(new ComponentName(
 					getApplicationContext(), WasherWidgetSmall.class), views);
+			// The layouts above carry no tap target: the update services bind it again.
+			startService(new Intent(this, com.zalrano.ledflashlight.washer.service.UpdateWidgetService.class));
+			startService(new Intent(this, com.zalrano.ledflashlight.washer.service.UpdateWidgetServiceSmall.class));
 		}
 	}
 

@@ -18,8 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +64,21 @@ public class WidgetServicesTest {
             widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
             assertEquals(FlashlightActivity.class.getName(), tap(id, button).getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void leavingTheFlashlightScreenHasTheServicesBindTheWidgetsTapsAgain() {
+        ActivityController<FlashlightActivity> screen = Robolectric.buildActivity(FlashlightActivity.class).setup();
+        while (shadowOf(app).getNextStartedService() != null) {
+            continue;
+        }
+        screen.pause().stop();
+        List<String> started = new ArrayList<>();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(UpdateWidgetService.class.getName())
+                && started.contains(UpdateWidgetServiceSmall.class.getName()));
     }
 
     @Test
