@@ -1,7 +1,5 @@
 package net.vallara.ads;
 
-import android.os.Looper;
-
 import com.tormerio.app.framework.HSApplication;
 
 import java.util.ArrayList;
@@ -9,9 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the ads tests start it: reads the config file named by configName (the app's
@@ -43,17 +38,5 @@ public class AdsTestApplication extends HSApplication {
         map.put("primaryVendors", primary);
         map.put("secondaryVendors", secondary != null ? secondary : new ArrayList<>());
         return map;
-    }
-
-    /** Runs the main looper until the condition holds; fails after 10 s. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 }

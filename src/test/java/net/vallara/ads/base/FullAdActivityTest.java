@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import static net.vallara.ads.AdsTestApplication.await;
+import static net.vallara.common.http.LocalServer.await;
 import static net.vallara.ads.AdsTestApplication.vendor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static net.vallara.ads.AdsTestApplication.await;
+import static net.vallara.common.http.LocalServer.await;
 import static net.vallara.ads.AdsTestApplication.placement;
 import static net.vallara.ads.AdsTestApplication.vendor;
 import static org.junit.Assert.assertEquals;

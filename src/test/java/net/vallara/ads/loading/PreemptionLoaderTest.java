@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static net.vallara.ads.AdsTestApplication.await;
+import static net.vallara.common.http.LocalServer.await;
 import static net.vallara.ads.AdsTestApplication.placement;
 import static net.vallara.ads.AdsTestApplication.vendor;
 import static org.junit.Assert.assertEquals;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import static net.vallara.ads.AdsTestApplication.await;
+import static net.vallara.common.http.LocalServer.await;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
