@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tormerio.commons.notification.NotificationCenter;
@@ -147,7 +149,9 @@ public class SessionManager {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(intent);
-                NotificationCenter.sendNotification("hs.app.session.SESSION_START");
+                // Posted, so that the bus tells its observers after the starting activity's
+                // onStart, as the broadcast does.
+                new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.sendNotification("hs.app.session.SESSION_START"));
 
                 // The diverse-session broadcast is sent unless the config flag is true, and the
                 // flag defaults to false.
@@ -235,7 +239,7 @@ public class SessionManager {
                 }
                 intent.putExtra("acb.app.session.SESSION_ID", sessionId);
                 context.sendBroadcast(intent);
-                NotificationCenter.sendNotification("hs.app.session.SESSION_START");
+                new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.sendNotification("hs.app.session.SESSION_START"));
 
                 if (!ConfigStore.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"})) {
                     intent = new Intent("acb.diverse.session.SESSION_START");
@@ -309,7 +313,7 @@ public class SessionManager {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(intent);
-                NotificationCenter.sendNotification("hs.app.session.SESSION_END");
+                new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.sendNotification("hs.app.session.SESSION_END"));
 
                 if (!ConfigStore.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"})) {
                     intent = new Intent("acb.diverse.session.SESSION_END");

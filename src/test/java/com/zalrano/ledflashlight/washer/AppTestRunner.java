@@ -17,7 +17,8 @@ import java.lang.reflect.Method;
  * the classes, so their statics, from one test to the next within a sandbox: these tests get a sandbox of their own
  * (a configuration that differs only by this runner, left to the outer class loader), so the singletons MyApplication starts (the
  * battery monitor, ...) stay out of the other tests, and the app's singletons that keep the Application they were
- * made with (the notification monitor, the toolbar, the shared torch, the interstitials, the call library, the ads) are dropped before each MyApplication is made.
+ * made with (the notification monitor, the toolbar, the shared torch, the interstitials, the call library, the ads, the
+ * session) are dropped before each MyApplication is made.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -34,7 +35,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         for (Class<?> type : new Class<?>[] {NotificationMonitor.class, NotificationToolbar.class, com.tormerio.flashlight.c.class,
                 com.zalrano.ledflashlight.washer.manager.InterstitialAdManager.class, com.bravoria.call.config.CallManager.class,
-                net.vallara.ads.nativead.AdsManager.class}) {
+                net.vallara.ads.nativead.AdsManager.class, net.vallara.common.session.SessionManager.class}) {
             Field instance = sandbox.bootstrappedClass(type).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -10,7 +10,9 @@ import android.view.WindowManager;
 
 import com.bravoria.call.CallAssistantPrefs;
 import com.sunspotmix.torch.R;
+import com.tormerio.commons.utils.Preferences;
 import com.tormerio.libcharging.ChargingModule;
+import com.zalrano.ledflashlight.washer.util.GuideAlertUtils;
 import com.zalrano.ledflashlight.washer.util.WasherSettings;
 
 import org.junit.Test;
@@ -39,6 +41,17 @@ public class GuidesTest {
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void theFlashlightScreenOpensTheGuideThatIsDueWhenTheSessionStarts() {
+        Preferences.getDefault().putBoolean("WELCOME_HAS_SHOWED", true);
+        Robolectric.buildActivity(FlashlightActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        idle(4000);
+        Intent guide = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppLockPromoteFullScreenActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals(111, guide.getIntExtra("from", 0));
+        assertEquals(1, GuideAlertUtils.getMainViewShowTimes());
     }
 
     @Test
