@@ -512,6 +512,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				AppConstants.stateUnset = 0;
 			}
 			AppConstants.stateDefault = 0;
+			lightView.resetIndex();
 			lightView.invalidate();
 		}
 		else if (1 == AppConstants.stateNone) {
@@ -521,11 +522,13 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				stopTorch();
 				AppConstants.stateUnset = 0;
 				AppConstants.stateDefault = 0;
+				lightView.resetIndex();
 				lightView.invalidate();
 			}
 		} else if (((0 == AppConstants.stateUnset) && (!this.m_isInCallFlow))
 				&& (!this.m_isInLockFlow)) {
 			AppConstants.stateDefault = 0;
+			lightView.resetIndex();
 			lightView.invalidate();
 		}
 		updateWidgets();
@@ -1125,11 +1128,13 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 				AppConstants.stateUnset = 0;
 			}
 			AppConstants.stateDefault = 0;
+			lightView.resetIndex();
 			lightView.invalidate();
 		}
 		else {
 			if ((!this.m_isInCallFlow) && (!this.m_isInLockFlow)) {
 				AppConstants.stateDefault = 0;
+				lightView.resetIndex();
 				lightView.invalidate();
 			}
 		}

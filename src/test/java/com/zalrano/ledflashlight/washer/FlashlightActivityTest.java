@@ -187,6 +187,19 @@ public class FlashlightActivityTest {
         assertInterval(300, torchChanges(1600));
     }
 
+    @Test
+    public void afterHomeAndBackTheLevelStartsAgainFromZero() {
+        FlashlightActivity activity = start(true);
+        dragStrip(activity, 6);
+        assertEquals(6, AppConstants.stateDefault);
+        activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().restart().resume();
+        assertEquals(0, AppConstants.stateDefault);
+        dragStrip(activity, 1);
+        assertEquals(1, AppConstants.stateDefault);
+    }
+
     /** The torch kept changing state, every `millis` ms (the median gap, so a stalled poll doesn't count). */
     private static void assertInterval(long millis, List<Long> changes) {
         assertTrue(changes.toString(), changes.size() >= 4);
