@@ -198,6 +198,8 @@ public class WelcomeActivity extends HSActivity {
                 int i = viewPager.getCurrentItem() + 1;
             }
         });
+        // Moves on to the next page by itself, unless the user drags first.
+        handler.postDelayed(new AutoAdvanceRunnable(this), 3000);
     }
 
     @Override

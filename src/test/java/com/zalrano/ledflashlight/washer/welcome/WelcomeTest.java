@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -43,12 +44,13 @@ public class WelcomeTest {
     }
 
     @Test
-    public void theWelcomeShowsItsThreePagesAndStartSwitchesTheFeaturesOn() {
+    public void theWelcomeShowsItsThreePagesMovesOnByItselfAndStartSwitchesTheFeaturesOn() {
         WelcomeActivity welcome = open(WelcomeActivity.class);
         ViewPager pager = welcome.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
-        pager.setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, pager.getCurrentItem());
         Set<String> pages = new HashSet<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             pages.add(((TextView) pager.getChildAt(i).findViewById(R.id.welcome_page_title)).getText() + "/"
