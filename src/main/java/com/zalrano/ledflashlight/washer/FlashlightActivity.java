@@ -1242,7 +1242,6 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		savePrefInt(AppConstants.runTimesKey, AppConstants.stateError);
 		savePrefInt(AppConstants.runAlertStateKey, AppConstants.runIncrement);
 		AppConstants.lcdTipCount = 0;
-		updateWidgets();
 		dismissDialogs();
 
 		// The light is switched off on stop only when it is on, no interstitial covers the screen,
@@ -1254,6 +1253,8 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 			AppConstants.stateUnset = 0;
 			needRestartTorch = true;
 		}
+		// The widgets get the light's state once it is off.
+		updateWidgets();
 		lightView.invalidate();
 		super.onStop();
 	}

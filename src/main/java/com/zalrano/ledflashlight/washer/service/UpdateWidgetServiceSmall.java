@@ -27,11 +27,11 @@ public class UpdateWidgetServiceSmall extends Service {
             // Request code 0 with an identical intent makes every small widget share one
             // PendingIntent; FLAG_UPDATE_CURRENT refreshes it instead of creating another.
             PendingIntent clickIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // A new RemoteViews replaces the widget's whole layout, so only the click binding set
-            // here remains.
+            // A partial update: the click binding joins the views the widget last got, so its image
+            // stays, also when the home screen rebuilds the widget from them.
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
             remoteViews.setOnClickPendingIntent(R.id.widgetbtnsmall, clickIntent);
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
         }
     }
 
