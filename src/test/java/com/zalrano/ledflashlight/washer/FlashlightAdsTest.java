@@ -83,14 +83,16 @@ public class FlashlightAdsTest {
         await(() -> InterstitialAdManager.getInstance().queueSize() == 1);
         controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(FullAdActivity.class.getName(), nextStarted(FullAdActivity.class).getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void theBannerShowsAnAdTheVendorDelivers() throws Exception {
         NativeAd.fillNextLoad("Banner ad", "", "", "Go", null, null);
-        FlashlightActivity activity = Robolectric.buildActivity(FlashlightActivity.class, new Intent(app, FlashlightActivity.class)).setup().get();
-        ViewGroup position = activity.findViewById(R.id.ad_position);
+        ActivityController<FlashlightActivity> controller = Robolectric.buildActivity(FlashlightActivity.class, new Intent(app, FlashlightActivity.class)).setup();
+        ViewGroup position = controller.get().findViewById(R.id.ad_position);
         await(() -> position.findViewById(net.vallara.ads.R.id.ad_title) != null);
         assertEquals("Banner ad", ((TextView) position.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }
