@@ -22,7 +22,7 @@ public class ChargingSettingsActivity extends AppCompatActivity {
         if (ChargingAlertUtils.isSamsung422Device()) {
             setContentView(R.layout.settings_activity_no_toolbar);
         } else {
-            setContentView(R.layout.settings_activity);
+            setContentView(R.layout.charging_settings_activity);
 
             Toolbar tbSettings = (Toolbar) findViewById(R.id.toolbar_settings);
             tbSettings.setTitle(R.string.settings_activity_toolbar_title);

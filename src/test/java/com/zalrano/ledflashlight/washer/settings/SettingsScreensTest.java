@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class SettingsScreensTest {
     @Test
     public void theHubOpensEachScreenAndItsSwitchSetsTheToolbar() {
         SettingsActivity hub = open(SettingsActivity.class);
+        assertNull("the charging library's row is not the hub's", hub.findViewById(R.id.smart_lock_settings_holder));
         assertEquals(InCallThemePreviewActivity.class.getName(), clickOpens(hub, R.id.screen_flash_settings_holder));
         assertEquals(CallerSettingsActivity.class.getName(), clickOpens(hub, R.id.call_reminder_settings_holder));
         assertEquals(LockScreenSettingsActivity.class.getName(), clickOpens(hub, R.id.lock_screen_display_settings_holder));
