@@ -29,7 +29,8 @@ public class ToastUtils {
                 // queuing. The duration from the first call is kept for all later messages.
                 if (toast == null) {
                     toast = Toast.makeText(HSApplication.getAppContext(), message, toastDuration);
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                    // A text toast has no view from API 30 on.
+                    TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                     if( v != null) v.setGravity(Gravity.CENTER);
                 }
 

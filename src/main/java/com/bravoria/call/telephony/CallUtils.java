@@ -10,6 +10,7 @@ import android.media.session.MediaSessionManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -202,6 +203,11 @@ public class CallUtils {
 	 */
 	public static void rejectCall() {
 		try {
+			if (Build.VERSION.SDK_INT >= 28) {
+				// ITelephony has no endCall there; TelecomManager ends the call (ANSWER_PHONE_CALLS).
+				((TelecomManager) HSApplication.getAppContext().getSystemService(Context.TELECOM_SERVICE)).endCall();
+				return;
+			}
 			ITelephony.class.getMethod("endCall").invoke(ITelephony.Stub.asInterface((IBinder) Class.forName("android.os.ServiceManager")
 					.getMethod("getService", String.class).invoke(null, "phone")));
 		} catch (NoSuchMethodException e) {
