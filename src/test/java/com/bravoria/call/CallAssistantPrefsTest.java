@@ -6,11 +6,11 @@ import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
 import com.tormerio.commons.utils.Preferences;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
+import com.zalrano.ledflashlight.washer.CallScreenProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +21,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = CallTestApplication.class)
+/** The call library's switches and start on the real app, with its config-r.ya. */
+@RunWith(AppTestRunner.class)
 public class CallAssistantPrefsTest {
     private final List<String> posted = new ArrayList<>();
 
@@ -38,42 +38,35 @@ public class CallAssistantPrefsTest {
     }
 
     @Test
-    public void switchesFollowTheConfigUntilSetAndPostTheirChangeOnTheBus() {
+    public void theScreenFlashSwitchTurnsBothAssistantsOnSeedsTheThemeAndPostsEachChange() {
         listen("NOTIFY_CHANGE_CALL_ASSISTANT", "NOTIFY_CHANGE_SMS_ASSISTANT", "NOTIFY_CHANGE_SCREEN_FLASH");
         assertFalse(CallAssistantPrefs.isCallAssistantEnabled());
         assertFalse(CallAssistantPrefs.isSmsAssistantEnabled());
         assertFalse(CallAssistantPrefs.isScreenFlashEnabled());
 
-        CallAssistantPrefs.setCallAssistantEnabled(true);
-        CallAssistantPrefs.setSmsAssistantEnabled(true);
         CallAssistantPrefs.setScreenFlashEnabled(true);
 
         assertTrue(CallAssistantPrefs.isCallAssistantEnabled());
         assertTrue(CallAssistantPrefs.isSmsAssistantEnabled());
         assertTrue(CallAssistantPrefs.isScreenFlashEnabled());
         assertEquals("[NOTIFY_CHANGE_CALL_ASSISTANT, NOTIFY_CHANGE_SMS_ASSISTANT, NOTIFY_CHANGE_SCREEN_FLASH]", posted.toString());
-    }
-
-    @Test
-    public void enablingScreenFlashSeedsTheThemeOnlyWhenNoneIsChosen() {
-        CallAssistantPrefs.setScreenFlashEnabled(true);
         assertEquals(1, CallAssistantPrefs.getInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", -1));
         assertEquals(536870911, Preferences.getDefault().getInt("ShowScreenFlashGuideDialog", 0));
 
         CallAssistantPrefs.saveInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", 2);
         CallAssistantPrefs.setScreenFlashEnabled(false);
         CallAssistantPrefs.setScreenFlashEnabled(true);
-        assertEquals("Stars", Theme.getSelectedTheme().getName());
+        assertEquals(2, CallAssistantPrefs.getInt("PREFS_SCREEN_FLASH_SELECTOR_INDEX", -1));
     }
 
     @Test
     public void startIsKeptAndAConfigChangeRereadsTheThemes() {
         CallManager first = CallManager.getInstance();
-        assertSame(first, CallManager.initialize("Other", new CallTestApplication.TestCallConfig()));
+        assertSame(first, CallManager.initialize("Other", new CallScreenProvider()));
         assertEquals("Other", CallManager.getPlacement());
 
         List<Theme> themes = Theme.getThemes();
-        assertEquals(2, themes.size());
+        assertEquals(1, themes.size());
         assertSame(themes, Theme.getThemes());
         NotificationCenter.sendNotification("hs.commons.config.CONFIG_CHANGED");
         assertNotSame(themes, Theme.getThemes());

@@ -7,19 +7,17 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.bravoria.call.CallTestApplication;
 import com.bravoria.call.CallTestSupport;
 import com.bravoria.call.R;
 import com.bravoria.call.activity.InCallThemePreviewActivity;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.tormerio.commons.notification.NotificationObserver;
 import com.tormerio.commons.utils.DataBundle;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -31,8 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = CallTestApplication.class)
+/** The notification access guide on the real app. */
+@RunWith(AppTestRunner.class)
 public class AccessGuideTest {
 
     @Test

@@ -8,16 +8,15 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.bravoria.call.CallAssistantPrefs;
-import com.bravoria.call.CallTestApplication;
 import com.bravoria.call.CallTestSupport;
 import com.bravoria.call.R;
 import com.bravoria.sms.SmsAlertTest;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -26,8 +25,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = CallTestApplication.class)
+/** The message center on the real app, with its config-r.ya: SMS that come while the phone is locked. */
+@RunWith(AppTestRunner.class)
 public class MessageCenterTest {
 
     private static void receive(Application app, String from, String text) {
@@ -44,9 +43,9 @@ public class MessageCenterTest {
     @Test
     public void smsWhileLockedWaitForTheUnlockAndArePagedBySender() {
         Application app = CallTestSupport.setUp();
-        CallAssistantPrefs.setSmsAssistantEnabled(true);
-        CallTestApplication.contacts.put("+15550001", "Ann");
-        CallTestApplication.contacts.put("+15550002", "Bob");
+        CallAssistantPrefs.setScreenFlashEnabled(true);
+        CallTestSupport.contacts.put("+15550001", "Ann");
+        CallTestSupport.contacts.put("+15550002", "Bob");
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         receive(app, "+15550001", "Hi");
         receive(app, "+15550001", "Call me");
@@ -68,6 +67,9 @@ public class MessageCenterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Ann", text(activity, R.id.phone_number));
         assertEquals("Next (2/2)", text(activity, R.id.next_icon));
+        activity.findViewById(R.id.next_icon).performClick();
+        CallTestSupport.idle();
+        assertEquals(app.getString(R.string.acb_message_no_next), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.reply_icon).performClick();
         Intent reply = shadowOf(app).getNextStartedActivity();

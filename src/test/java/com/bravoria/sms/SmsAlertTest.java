@@ -10,19 +10,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravoria.call.CallAssistantPrefs;
-import com.bravoria.call.CallTestApplication;
 import com.bravoria.call.CallTestSupport;
 import com.bravoria.call.R;
-import com.bravoria.notification.SmsNotification;
 import com.bravoria.service.SmsIntentService;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,8 +31,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = CallTestApplication.class)
+/** The SMS alert on the real app, with its config-r.ya: the screen flash setting switches the SMS assistant on. */
+@RunWith(AppTestRunner.class)
 public class SmsAlertTest {
     private Application app;
 
@@ -65,25 +62,13 @@ public class SmsAlertTest {
     }
 
     @Test
-    public void smsReachesTheServiceOnlyWhileTheSmsAssistantIsOn() {
+    public void withTheScreenFlashOnAnSmsShowsItsAlertAndTheQuickReplySendsTheAnswer() {
         app.sendBroadcast(smsReceived("+15551234", "Hello"));
         CallTestSupport.idle();
         assertNull(shadowOf(app).getNextStartedService());
 
-        CallAssistantPrefs.setSmsAssistantEnabled(true);
-        app.sendBroadcast(smsReceived("+15551234", "Hello"));
-        CallTestSupport.idle();
-        Intent service = shadowOf(app).peekNextStartedService();
-        assertEquals(SmsIntentService.class.getName(), service.getComponent().getClassName());
-        SmsNotification sms = (SmsNotification) service.getSerializableExtra("com.bravoria.service.extra.PARAM1");
-        assertEquals("+15551234", sms.title);
-        assertEquals("Hello", sms.text);
-    }
-
-    @Test
-    public void alertShowsSenderAndTextAndSendsTheReply() {
-        CallAssistantPrefs.setSmsAssistantEnabled(true);
-        CallTestApplication.contacts.put("+15551234", "Ann");
+        CallAssistantPrefs.setScreenFlashEnabled(true);
+        CallTestSupport.contacts.put("+15551234", "Ann");
         app.sendBroadcast(smsReceived("+15551234", "Are you coming?"));
         CallTestSupport.idle();
         Intent alert = runStartedService(app);

@@ -4,14 +4,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 
-import com.bravoria.call.CallTestApplication;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -21,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = CallTestApplication.class)
+/** Answering by the headset hook, on the real app. */
+@RunWith(AppTestRunner.class)
 public class AcceptCallActivityTest {
 
     @Test
