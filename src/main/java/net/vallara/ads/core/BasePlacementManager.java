@@ -75,11 +75,6 @@ public abstract class BasePlacementManager {
         }
     }
 
-    /** Whether the placement is active. */
-    public synchronized boolean isActive(String placementName) {
-        return activePlacements.contains(placementName);
-    }
-
     private void preload(String name) {
         if (usesSessionStrategy(name)) {
             AdCache cache = getAdCache(null, getPlacement(name));

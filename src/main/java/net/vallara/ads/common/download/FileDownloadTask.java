@@ -29,11 +29,6 @@ public class FileDownloadTask extends AdTask {
         }
     }
 
-    /** Sets who receives the downloaded data or the error. */
-    public void setDownloadListener(DownloadListener l) {
-        listener = l;
-    }
-
     public void setProgressListener(ProgressListener pl) {
         progressListener = pl;
     }
