@@ -1,23 +1,36 @@
 // Stand-in for the Millennial Media (Nexage) SDK 6.x (com.millennialmedia.InlineAd). request() answers
-// "no fill" (onRequestFailed, posted).
+// "no fill" (onRequestFailed, posted), unless a test queued a banner with fillNextRequest().
 package com.millennialmedia;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An inline (banner) ad shown in a container.
  */
 public class InlineAd {
+    private static final List<String> testFills = new ArrayList<>();
+
+    private final ViewGroup container;
     private InlineListener listener;
 
-    private InlineAd() {
+    private InlineAd(ViewGroup container) {
+        this.container = container;
     }
 
     /** An inline ad of the placement in the container. */
     public static InlineAd createInstance(String placementId, ViewGroup container) {
-        return new InlineAd();
+        return new InlineAd(container);
+    }
+
+    /** For tests: the next request delivers a banner showing this text in its container. */
+    public static synchronized void fillNextRequest(String text) {
+        testFills.add(text);
     }
 
     /** Sets who hears the request result; null for nobody. */
@@ -25,12 +38,24 @@ public class InlineAd {
         this.listener = listener;
     }
 
-    /** Requests an ad; the listener hears onRequestFailed later. */
+    /** Requests an ad; the listener hears onRequestFailed (no fill) later. */
     public void request(InlineAdMetadata metadata) {
+        final String fill;
+        synchronized (InlineAd.class) {
+            fill = testFills.isEmpty() ? null : testFills.remove(0);
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener == null) {
+                    return;
+                }
+                if (fill != null) {
+                    TextView banner = new TextView(container.getContext());
+                    banner.setText(fill);
+                    container.addView(banner);
+                    listener.onRequestSucceeded(InlineAd.this);
+                } else {
                     listener.onRequestFailed(InlineAd.this, new InlineErrorStatus("No fill"));
                 }
             }

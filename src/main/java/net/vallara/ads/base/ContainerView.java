@@ -129,7 +129,8 @@ public final class ContainerView {
 
         /**
          * Shows the ad in the named views and registers them with the vendor: the call-to-action
-         * view is the clickable one, or the whole container when registerWholeView is true.
+         * view is the clickable one, or the whole container when registerWholeView is true. The
+         * ad's icon and cover image are fetched, and shown when they come while the ad is still here.
          */
         public void bindAd(AdItem item, boolean registerWholeView) {
             if (ad != null) {
@@ -149,15 +150,27 @@ public final class ContainerView {
             if (actionView instanceof TextView) {
                 ((TextView) actionView).setText(item.getCallToAction());
             }
-            if (primaryView != null) {
-                item.fillPrimaryView(getContext(), primaryView);
-            }
-            item.bindContainerView(this);
+            showImages(item);
             List<View> clickable = new ArrayList<>();
             if (!registerWholeView && actionView != null) {
                 clickable.add(actionView);
             }
             item.onRegisterView(this, clickable);
+            item.loadResources(AdItem.FLAG_LOAD_PRIMARY_IMAGE, false, new AdItem.ResourceLoadListener() {
+                @Override
+                public void onResourceLoaded(AdItem loaded) {
+                    if (loaded == ad) {
+                        showImages(loaded);
+                    }
+                }
+            });
+        }
+
+        private void showImages(AdItem item) {
+            if (primaryView != null) {
+                item.fillPrimaryView(getContext(), primaryView);
+            }
+            item.bindContainerView(this);
         }
 
         /** Takes the ad out of this container and unregisters its views. */

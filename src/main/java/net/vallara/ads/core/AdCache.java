@@ -87,7 +87,7 @@ public class AdCache implements net.vallara.ads.loading.BaseLoader.Listener {
         requests.add(new Request(loader, count, callback));
         serve(false, null);
         if (!requests.isEmpty()) {
-            preload();
+            inventoryLoader.startLoad(loader.context);
         }
     }
 
@@ -157,9 +157,8 @@ public class AdCache implements net.vallara.ads.loading.BaseLoader.Listener {
             public void run() {
                 if (ads != null) {
                     request.callback.onAdsLoaded(request.loader, ads);
-                } else {
-                    request.callback.onLoadFailed(request.loader, error);
                 }
+                request.callback.onLoadFailed(request.loader, error);
             }
         });
     }

@@ -14,7 +14,7 @@ import net.vallara.common.utils.ErrorInfo;
  * An app's request for ads of one placement; the placement's AdCache serves it.
  */
 public abstract class BaseLoader {
-    /** The app's context. */
+    /** The context the loads run in: the app's, or the one given. */
     protected final Context context;
     /** The placement asked for. */
     protected final String placementName;
@@ -23,14 +23,19 @@ public abstract class BaseLoader {
 
     /** A loader for the named placement. */
     public BaseLoader(String placementName) {
+        this(HSApplication.getAppContext(), placementName);
+    }
+
+    /** A loader for the named placement whose loads run in the context (an Activity for banner vendors). */
+    public BaseLoader(Context context, String placementName) {
         this.placementName = placementName;
-        this.context = HSApplication.getAppContext();
+        this.context = context;
     }
 
     /** The cache that serves this loader's placement, null when it has no config. */
     protected abstract AdCache getCache();
 
-    /** Asks for count ads; the callback hears the ads or the failure once, later. */
+    /** Asks for count ads; the callback hears the ads, if any, then the load's end, later. */
     public void loadAds(int count, final LoadCallback callback) {
         AdCache cache = getCache();
         if (cache == null) {
@@ -65,7 +70,7 @@ public abstract class BaseLoader {
         /** The ads that were loaded. */
         void onAdsLoaded(BaseLoader loader, List<Ad2> ads);
 
-        /** No ad could be loaded. */
+        /** The load ended: error is null after onAdsLoaded, else why no ad came. */
         void onLoadFailed(BaseLoader loader, ErrorInfo error);
     }
 }

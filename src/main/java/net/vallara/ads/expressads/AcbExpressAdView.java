@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.Ad;
@@ -23,9 +24,9 @@ import net.vallara.common.utils.ErrorInfo;
 
 /**
  * A view that shows one ad of a placement at a time: a native ad in its layout (the custom one, else
- * native_full_ad) or a banner's own view. It loads its first ad when attached; switchAd() replaces
- * the ad, and with auto switch on it does so every nativeAds.&lt;placement&gt;.switchInterval
- * seconds (30) while attached.
+ * the UI style's, else native_full_ad) or a banner's own view. It loads its first ad when attached;
+ * switchAd() replaces the ad, and with auto switch on it does so every
+ * nativeAds.&lt;placement&gt;.switchInterval seconds (30) while attached.
  */
 public class AcbExpressAdView extends LinearLayout {
     private final String placementName;
@@ -38,6 +39,7 @@ public class AcbExpressAdView extends LinearLayout {
     };
     private AcbExpressAdViewListener listener;
     private ContainerView.a_2 customLayout;
+    private int uiStyleLayout = R.layout.native_full_ad;
     private boolean autoSwitch = true;
     private BaseLoader loader;
     private Ad2 shownAd;
@@ -59,8 +61,12 @@ public class AcbExpressAdView extends LinearLayout {
         this.customLayout = customLayout;
     }
 
-    /** Names the asset folder of a UI style for the view's ads; no style assets ship, so the ads keep their layout. */
+    /** Shows native ads in the layout of the named UI style (res/layout/&lt;path in lower case&gt;), when it ships. */
     public void setCustomUiAssetsPath(String path) {
+        int layout = getResources().getIdentifier(path.toLowerCase(Locale.ROOT), "layout", getContext().getPackageName());
+        if (layout != 0) {
+            uiStyleLayout = layout;
+        }
     }
 
     /** Turns switching to a new ad every interval on or off. */
@@ -81,11 +87,11 @@ public class AcbExpressAdView extends LinearLayout {
         if (loader != null) {
             loader.cancel();
         }
-        loader = new BaseLoader(placementName) {
+        loader = new BaseLoader(getContext(), placementName) {
             @Override
             protected AdCache getCache() {
                 if (adCache == null) {
-                    adCache = AdsManager.getInstance().fetchAd(context, placementName);
+                    adCache = AdsManager.getInstance().fetchAd(getContext().getApplicationContext(), placementName);
                 }
                 return adCache;
             }
@@ -170,7 +176,7 @@ public class AcbExpressAdView extends LinearLayout {
     }
 
     private NativeAdView inflateDefault() {
-        View content = View.inflate(getContext(), R.layout.native_full_ad, null);
+        View content = View.inflate(getContext(), uiStyleLayout, null);
         NativeAdView adView = new NativeAdView(getContext());
         adView.setContentView(content);
         adView.setAdTitleView((android.widget.TextView) content.findViewById(R.id.ad_title));
@@ -179,6 +185,7 @@ public class AcbExpressAdView extends LinearLayout {
         adView.setAdActionView(content.findViewById(R.id.ad_action));
         adView.setAdChoiceView((android.view.ViewGroup) content.findViewById(R.id.ad_choice));
         adView.setAdPrimaryView((ContainerView.AcbNativeAdPrimaryView) content.findViewById(R.id.ad_primary_view));
+        adView.setAdIconView((ContainerView.AcbNativeAdIconView) content.findViewById(R.id.ad_icon));
         return adView;
     }
 

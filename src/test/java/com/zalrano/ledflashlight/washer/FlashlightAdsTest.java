@@ -2,12 +2,15 @@ package com.zalrano.ledflashlight.washer;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.ads.NativeAd;
+import com.millennialmedia.InlineAd;
 import com.sunspotmix.torch.R;
 import com.tormerio.commons.notification.NotificationCenter;
 import com.zalrano.ledflashlight.washer.manager.InterstitialAdManager;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import static net.vallara.common.http.LocalServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The flashlight screen's ads, on the real MyApplication and config-r.ya, from the ad SDK stand-ins. */
@@ -59,6 +63,16 @@ public class FlashlightAdsTest {
         }
     }
 
+    /** The ad's title and button are on screen whole, with a height, once laid out. */
+    private static void assertReadable(View ad) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int id : new int[]{net.vallara.ads.R.id.ad_title, net.vallara.ads.R.id.ad_action}) {
+            View view = ad.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.height() > 0);
+        }
+    }
+
     @Test
     public void theLaunchAndExitInterstitialsShowAnAdTheVendorDelivers() throws Exception {
         ActivityController<FlashlightActivity> controller = Robolectric.buildActivity(FlashlightActivity.class,
@@ -74,6 +88,7 @@ public class FlashlightAdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         ActivityController<FullAdActivity> launchAd = Robolectric.buildActivity(FullAdActivity.class, nextStarted(FullAdActivity.class)).setup();
         assertEquals("Launch ad", ((TextView) launchAd.get().findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+        assertReadable(launchAd.get().getWindow().getDecorView());
         launchAd.get().findViewById(net.vallara.ads.R.id.close_btn).performClick();
         launchAd.destroy();
         assertFalse(InterstitialAdManager.getInstance().isInProgress());
@@ -86,11 +101,23 @@ public class FlashlightAdsTest {
     }
 
     @Test
-    public void theBannerShowsAnAdTheVendorDelivers() throws Exception {
+    public void theBannerShowsAnAdTheVendorDeliversThenTheSecondVendorsAndEndsWithTheScreen() throws Exception {
         NativeAd.fillNextLoad("Banner ad", "", "", "Go", null, null);
-        FlashlightActivity activity = Robolectric.buildActivity(FlashlightActivity.class, new Intent(app, FlashlightActivity.class)).setup().get();
-        ViewGroup position = activity.findViewById(R.id.ad_position);
-        await(() -> position.findViewById(net.vallara.ads.R.id.ad_title) != null);
-        assertEquals("Banner ad", ((TextView) position.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+        ActivityController<FlashlightActivity> controller = Robolectric.buildActivity(FlashlightActivity.class,
+                new Intent(app, FlashlightActivity.class)).setup();
+        ViewGroup banner = (ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.ad_position)).getChildAt(0);
+        await(() -> banner.findViewById(net.vallara.ads.R.id.ad_title) != null);
+        assertEquals("Banner ad", ((TextView) banner.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+        assertReadable(banner);
+        settle();
+
+        // The switch interval (30 s): Facebook has no fill, Nexage (the second vendor) delivers into the screen's banner.
+        InlineAd.fillNextRequest("Nexage ad");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> banner.getChildCount() == 1 && banner.findViewById(net.vallara.ads.R.id.ad_title) == null);
+        assertEquals("Nexage ad", ((TextView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, banner.getChildCount());
     }
 }

@@ -33,7 +33,6 @@ import java.util.Map;
 import static net.vallara.common.http.LocalServer.await;
 import static net.vallara.ads.AdsTestApplication.vendor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,23 +79,13 @@ public class FullAdActivityTest {
     }
 
     @Test
-    public void fetchedIconAndImageAreShownWhenBound() throws Exception {
+    public void boundAdsIconAndImageAreFetchedAndShown() throws Exception {
         LocalServer server = new LocalServer().answer("/icon.png", 200, new byte[]{1, 2, 3})
                 .answer("/cover.png", 200, new byte[]{4, 5, 6});
         try {
             Map<String, Object> vendor = vendor("facebooknative", 1, 1);
             vendor.put("extra", Collections.singletonMap("primaryViewOption", "IMAGEVIEW"));
             AdItem ad = loadAd(server.url("/icon.png"), server.url("/cover.png"), vendor);
-            final List<AdItem> ready = new ArrayList<>();
-            ad.loadResources(AdItem.FLAG_LOAD_PRIMARY_IMAGE, false, new AdItem.ResourceLoadListener() {
-                @Override
-                public void onResourceLoaded(AdItem item) {
-                    ready.add(item);
-                }
-            });
-            await(() -> !ready.isEmpty());
-            assertEquals(2, server.hits.get());
-
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             ContainerView.NativeAdView adView = new ContainerView.NativeAdView(activity);
             ContainerView.AcbNativeAdIconView icon = new ContainerView.AcbNativeAdIconView(activity);
@@ -104,8 +93,8 @@ public class FullAdActivityTest {
             adView.setAdIconView(icon);
             adView.setAdPrimaryView(primary);
             adView.bindAd(ad, true);
-            assertNotNull(icon.getDrawable());
-            assertNotNull(((ImageView) primary.getChildAt(0)).getDrawable());
+            await(() -> icon.getDrawable() != null && ((ImageView) primary.getChildAt(0)).getDrawable() != null);
+            assertEquals(2, server.hits.get());
         } finally {
             server.stop();
         }

@@ -39,7 +39,7 @@ public class AdsManagerTest {
 
         @Override
         public void onFailure(PlacementLoader loader, ErrorInfo error) {
-            results.add("failed");
+            results.add(error != null ? "failed" : "ended");
         }
     };
 
@@ -62,7 +62,7 @@ public class AdsManagerTest {
 
         AdsManager.createLoader("Texture").load(1, callback);
         await(() -> !results.isEmpty());
-        assertEquals("[Texture ad]", results.toString());
+        assertEquals("[Texture ad, ended]", results.toString());
         assertEquals(0, AdsManager.getInstance().fetchAd(app, "Texture").getPoolSize());
         AdsManager.getInstance().deactivatePlacements("Texture");
     }
@@ -89,7 +89,7 @@ public class AdsManagerTest {
         await(() -> true);
         NativeAd.fillNextLoad("Stale ad", "sub", "body", "Install", null, null);
         AdsManager.createLoader("CableReport").load(1, callback);
-        await(() -> results.size() == 2);
-        assertEquals("[Cable ad, failed]", results.toString());
+        await(() -> results.size() == 3);
+        assertEquals("[Cable ad, ended, failed]", results.toString());
     }
 }

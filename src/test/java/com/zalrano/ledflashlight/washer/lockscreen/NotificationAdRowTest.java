@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.ads.NativeAd;
@@ -16,15 +17,19 @@ import com.sunspotmix.torch.R;
 import com.zalrano.ledflashlight.washer.AppTestRunner;
 import com.zalrano.ledflashlight.washer.service.NotificationServiceV18;
 
+import net.vallara.common.http.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
 import static net.vallara.common.http.LocalServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The notification feed's native ad row, on the real MyApplication and config-r.ya, from the ad SDK stand-in. */
@@ -39,7 +44,7 @@ public class NotificationAdRowTest {
     }
 
     @Test
-    public void theFeedShowsAnAdRowWhenTheVendorDeliversOne() throws Exception {
+    public void theFeedShowsAnAdRowWithItsFetchedIconWhenTheVendorDeliversOneAndLogsItViewed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The user grants notification access: the system binds the listener, the app's monitor binds it too.
         NotificationServiceV18 listener = Robolectric.buildService(NotificationServiceV18.class,
@@ -56,13 +61,18 @@ public class NotificationAdRowTest {
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the start's ad preloads end with no fill
 
-        NativeAd.fillNextLoad("Feed ad", "sub", "body", "Open", null, null);
+        LocalServer server = new LocalServer().answer("/icon.png", 200, new byte[]{1, 2, 3});
+        NativeAd.fillNextLoad("Feed ad", "sub", "body", "Open", server.url("/icon.png"), null);
         ((ViewPager) lock.findViewById(R.id.lock_screen_pager)).setCurrentItem(2, false); // the user swipes to the feed
         RecyclerView list = lock.findViewById(R.id.notification_message_list);
         await(() -> list.getAdapter().getItemCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals("Feed ad", adTitle(list));
+        ImageView icon = list.findViewHolderForAdapterPosition(1).itemView.findViewById(com.bravoria.chargingad.R.id.ad_icon);
+        await(() -> icon.getDrawable() != null);
+        server.stop();
+        assertTrue(ShadowLog.getLogsForTag("EventLogger").toString().contains("AcbAdNative_Viewed_In_App {=true}"));
 
         NativeAd.fillNextLoad("Fresh ad", "sub", "body", "Open", null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61)); // the ad expires: its row gives way to a new one
