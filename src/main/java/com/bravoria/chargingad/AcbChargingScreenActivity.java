@@ -521,7 +521,10 @@ public class AcbChargingScreenActivity extends AppCompatActivity {
 
                 EventLogger.logEvent("AcbChargingAd_DisabledByCloseAlert");
 
-                BatteryMonitor.getInstance().stop();
+                // The library stops only once its report is off too: the report reads the monitor.
+                if (!ChargingModule.isChargingReportEnabled()) {
+                    BatteryMonitor.getInstance().stop();
+                }
             }
         });
 

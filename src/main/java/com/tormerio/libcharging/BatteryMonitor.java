@@ -197,6 +197,7 @@ public class BatteryMonitor {
         // Taken before level and plug type are updated, so the dispatched transition starts from
         // the previous intent's values.
         ChargingState oldState = getChargingState();
+        int oldLevel = level;
 
         int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -214,7 +215,7 @@ public class BatteryMonitor {
             plugType = pt;
 
             ChargingState newState = getChargingState();
-            dispatchLevelChanged(lastLevel, rawLevel);
+            dispatchLevelChanged(oldLevel, level);
             lastLevel = rawLevel;
 
             dispatchStateChanged(oldState, newState);

@@ -11,20 +11,23 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tormerio.libcharging.BatteryMonitor;
+import com.facebook.ads.NativeAd;
+import com.tormerio.chargingreport.ChargingReport;
+import com.tormerio.chargingreport.ChargingReportActivity;
+import com.tormerio.chargingreport.ChargingReportUnplugActivity;
 import com.tormerio.libcharging.BatteryMonitorTest;
 import com.tormerio.libcharging.ChargingModule;
-import com.tormerio.libcharging.ChargingTestApplication;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,33 +39,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ChargingTestApplication.class, instrumentedPackages = "com.tormerio.libcharging")
+/** The charging screen on the real MyApplication and config-r.ya, from the system's battery and power broadcasts. */
+@RunWith(AppTestRunner.class)
+// Instrumented so that the battery monitor, the report engine and the app's install time run on the looper clock the tests move on.
+@Config(instrumentedPackages = {"com.tormerio.libcharging", "com.tormerio.chargingreport", "com.zalrano.ledflashlight.washer.util"})
 public class AcbChargingScreenActivityTest {
 
     @Before
-    public void chargeAt55() {
+    public void chargingOnAndPastTheReportsFirstHours() {
         // The screen blinks and bubbles without end: frames come only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
-        ChargingModule.setChargingModuleEnabled(true);
-        BatteryMonitor.getInstance().start();
-        BatteryMonitorTest.sendBattery(55, 100, BatteryManager.BATTERY_PLUGGED_AC);
-    }
-
-    @After
-    public void stopMonitor() {
+        NativeAd.clearFills();
+        // The user switches charging on; the reports wait ActivateChargingReportTime (6 h) from the install.
+        ChargingModule.setChargingEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
         BatteryMonitorTest.sendBattery(55, 100, 0);
-        BatteryMonitor.getInstance().stop();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static Activity open(Intent intent) {
-        Activity activity = Robolectric.buildActivity(AcbChargingScreenActivity.class, intent).setup().get();
+    /** The next activity the app started of the class, or null. */
+    private static Intent nextStarted(Class<?> activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !activity.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Plugs the charger in at the level and opens the charging screen the app starts. */
+    private static ActivityController<AcbChargingScreenActivity> plugIn(int level) {
+        BatteryMonitorTest.sendBattery(level, 100, BatteryManager.BATTERY_PLUGGED_AC);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idle();
-        return activity;
+        ActivityController<AcbChargingScreenActivity> controller = Robolectric.buildActivity(AcbChargingScreenActivity.class,
+                nextStarted(AcbChargingScreenActivity.class)).setup();
+        idle();
+        return controller;
     }
 
     private static String text(Activity activity, int id) {
@@ -71,13 +86,7 @@ public class AcbChargingScreenActivityTest {
 
     @Test
     public void powerConnectedOpensTheScreenWithLevelTimeAndStage() {
-        ChargingAdManager.init();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AcbChargingScreenActivity.class.getName(), intent.getComponent().getClassName());
-
-        Activity activity = open(intent);
+        Activity activity = plugIn(55).get();
         assertEquals("55%", text(activity, R.id.charging_screen_battery_level_percent));
         // 45 % on AC: (45 * 100 s + 600 s) * 0.8 = 68 minutes
         assertEquals("1h 8m left until fully charged", text(activity, R.id.charging_screen_full_charge_left_describe));
@@ -85,11 +94,28 @@ public class AcbChargingScreenActivityTest {
         // Below 80 %: the speed stage is reached, the continuous and trickle ones are not.
         assertEquals(0.2f, activity.findViewById(R.id.charging_screen_continuous_charge_state_icon).getAlpha(), 0.01f);
         assertEquals(0.2f, activity.findViewById(R.id.charging_screen_trickle_charge_state_icon).getAlpha(), 0.01f);
+
+        // A battery of scale 50 at 45 is at 90 %.
+        BatteryMonitorTest.sendBattery(45, 50, BatteryManager.BATTERY_PLUGGED_AC);
+        idle();
+        assertEquals("90%", text(activity, R.id.charging_screen_battery_level_percent));
+    }
+
+    @Test
+    public void theAdTheVendorDeliversLeavesTheClockAndLevelInSight() {
+        NativeAd.fillNextLoad("Cable ad", "", "", "Go", null, null);
+        Activity activity = plugIn(55).get();
+        ViewGroup container = activity.findViewById(R.id.charging_screen_advertisement_container);
+        // The ad comes as the clock moves on, and the next frame lays it out.
+        idle();
+        idle();
+        assertEquals("Cable ad", ((TextView) container.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+        assertTrue(container.getTop() >= activity.findViewById(R.id.charging_screen_content).getBottom());
     }
 
     @Test
     public void swipingUpClosesTheScreen() {
-        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), AcbChargingScreenActivity.class));
+        Activity activity = plugIn(55).get();
         View layout = activity.findViewById(R.id.slidingFinishLayout);
         int x = layout.getWidth() / 2;
         int bottom = layout.getHeight() * 9 / 10;
@@ -106,8 +132,11 @@ public class AcbChargingScreenActivityTest {
     }
 
     @Test
-    public void aQuickFlickUpClosesTheScreen() {
-        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), AcbChargingScreenActivity.class));
+    public void aQuickFlickUpClosesTheScreenAndTheChargingReportFollows() {
+        ActivityController<AcbChargingScreenActivity> controller = plugIn(55);
+        // The report follows a charge of a quarter of an hour (TimeThresholdSecond 900).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        Activity activity = controller.get();
         View layout = activity.findViewById(R.id.slidingFinishLayout);
         int x = layout.getWidth() / 2;
         int bottom = layout.getHeight() * 9 / 10;
@@ -121,11 +150,16 @@ public class AcbChargingScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        idle();
+        Intent report = nextStarted(ChargingReportActivity.class);
+        assertEquals("Charging", report.getStringExtra("EXTRA_SCENE_NAME"));
     }
 
     @Test
-    public void closeDialogTurnsTheChargingScreenOff() {
-        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), AcbChargingScreenActivity.class));
+    public void closeDialogTurnsTheChargingScreenOffAndTheReportKeepsCounting() {
+        Activity activity = plugIn(60).get();
         assertTrue(ChargingAdManager.getInstance().isEnabled());
         activity.findViewById(R.id.charging_screen_menu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -136,5 +170,14 @@ public class AcbChargingScreenActivityTest {
         assertTrue(activity.isFinishing());
         assertFalse(ChargingAdManager.getInstance().isEnabled());
         assertFalse(ChargingModule.isChargingModuleEnabled());
+
+        // Charged from 60 % to 90 % in 16 minutes: the unplug report tells of 30 %.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        BatteryMonitorTest.sendBattery(90, 100, BatteryManager.BATTERY_PLUGGED_AC);
+        BatteryMonitorTest.sendBattery(90, 100, 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle();
+        ChargingReport report = nextStarted(ChargingReportUnplugActivity.class).getParcelableExtra("EXTRA_KEY_CHARGING_REPORT");
+        assertEquals(30, report.getChargingPercentage());
     }
 }
