@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.view.NativeFullAdBinder;
 import net.vallara.ads.nativead.AdsManager;
 import net.vallara.ads.nativead.PlacementLoader;
 import net.vallara.common.utils.ErrorInfo;
@@ -236,8 +237,9 @@ public class ChargingReportActivity extends BaseActivity {
                     // ad loaded
                     ads.addAll(adItemList);
                     adContainer.removeAllViews();
+                    adContainer.addView(NativeFullAdBinder.inflateView(ChargingReportActivity.this, adContainer, ads.get(0)));
                     animateOnShow = true;
-
+                    slideAnimator.start();
                 }
 
                 @Override
@@ -486,8 +488,8 @@ public class ChargingReportActivity extends BaseActivity {
                 });
 
                 prepareSlideAnimation();
-                // The slide only runs if an ad had already arrived. loadNativeAd is called after
-                // this check.
+                // The slide runs once an ad has arrived: here if it already had, else when
+                // loadNativeAd's ad comes.
                 if (animateOnShow) {
                     slideAnimator.start();
                 }

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.vallara.ads.base.AdItem;
+import net.vallara.ads.base.view.NativeFullAdBinder;
 import net.vallara.ads.nativead.AdsManager;
 import net.vallara.ads.nativead.PlacementLoader;
 import net.vallara.common.utils.ErrorInfo;
@@ -191,6 +192,12 @@ public class ChargingReportPlugActivity extends BaseActivity {
             adLoader.load(1, new PlacementLoader.PlacementCallback() {
                 @Override
                 public void onSuccess(PlacementLoader loader, List<AdItem> ads) {
+                    if (!ads.isEmpty()) {
+                        adList.addAll(ads);
+                        adContainer.addView(NativeFullAdBinder.inflateView(ChargingReportPlugActivity.this, adContainer, ads.get(0)));
+                        shouldAnimate = true;
+                        animator.start();
+                    }
                 }
 
                 @Override

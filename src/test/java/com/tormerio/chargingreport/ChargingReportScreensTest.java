@@ -5,25 +5,29 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.facebook.ads.NativeAd;
 import com.tormerio.chargingreport.utils.ChargingReportLauncher;
 import com.tormerio.libcharging.BatteryMonitorTest;
 import com.tormerio.libcharging.ChargingModule;
-import com.tormerio.libcharging.ChargingTestApplication;
+import com.zalrano.ledflashlight.washer.AppTestRunner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static com.tormerio.chargingreport.ChargingReportTestSupport.idle;
 import static org.junit.Assert.assertEquals;
@@ -31,23 +35,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ChargingTestApplication.class)
+/** The charging report screens on the real MyApplication and config-r.ya. */
+@RunWith(AppTestRunner.class)
 public class ChargingReportScreensTest {
 
-    private ChargingReportTestSupport support;
-
     @Before
-    public void startEngine() {
+    public void chargingAt55() {
         // The screens pulse without end: frames come only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
-        support = new ChargingReportTestSupport().start();
+        NativeAd.clearFills();
         BatteryMonitorTest.sendBattery(55, 100, BatteryManager.BATTERY_PLUGGED_AC);
     }
 
-    @After
-    public void stopEngine() {
-        support.stop();
+    /** The last event the app logged. */
+    private static String lastEvent() {
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("EventLogger");
+        return events.get(events.size() - 1).msg;
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> screen, ChargingReport report) {
@@ -109,6 +112,21 @@ public class ChargingReportScreensTest {
 
         // Closing reports to the host whether an ad was shown, and only through the ad record.
         controller.destroy();
-        assertEquals("ad:CableReport:false", support.logged.get(support.logged.size() - 1));
+        assertEquals("AcbAdNative_Viewed_In_App {CableReport=false}", lastEvent());
+    }
+
+    @Test
+    public void eachReportShowsTheAdTheVendorDeliversAndTellsTheHostItWasShown() {
+        long now = System.currentTimeMillis();
+        for (Class<? extends Activity> screen : Arrays.asList(ChargingReportActivity.class, ChargingReportPlugActivity.class, ChargingReportUnplugActivity.class)) {
+            NativeAd.fillNextLoad("Report ad", "", "", "Go", null, null);
+            ActivityController<? extends Activity> controller = open(screen, new ChargingReport(now - 960000, 40, now, 70, 0));
+            idle();
+            ViewGroup container = controller.get().findViewById(R.id.charging_report_ad_container);
+            assertEquals(View.VISIBLE, container.getVisibility());
+            assertEquals("Report ad", ((TextView) container.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+            controller.destroy();
+            assertEquals("AcbAdNative_Viewed_In_App {CableReport=true}", lastEvent());
+        }
     }
 }
