@@ -41,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The charging screen on the real MyApplication and config-r.ya, from the system's battery and power broadcasts. */
 @RunWith(AppTestRunner.class)
-// Instrumented so that the battery monitor, the report engine and the app's install time run on the looper clock the tests move on.
-@Config(instrumentedPackages = {"com.tormerio.libcharging", "com.tormerio.chargingreport", "com.zalrano.ledflashlight.washer.util"})
+// Instrumented so that the report engine and the app's install time run on the looper clock the tests move on.
+@Config(instrumentedPackages = {"com.tormerio.chargingreport", "com.zalrano.ledflashlight.washer.util"})
 public class AcbChargingScreenActivityTest {
 
     @Before
@@ -53,7 +53,6 @@ public class AcbChargingScreenActivityTest {
         // The user switches charging on; the reports wait ActivateChargingReportTime (6 h) from the install.
         ChargingModule.setChargingEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
-        BatteryMonitorTest.sendBattery(55, 100, 0);
     }
 
     private static void idle() {
