@@ -88,6 +88,7 @@ public class NotificationAccessGuideAlertActivity extends Activity {
         setContentView(R.layout.acb_phone_notification_access_guide_alert);
         ((ImageView) findViewById(R.id.access_guide_icon)).setImageResource(config.getIconResId());
         ((TextView) findViewById(R.id.access_guide_title)).setText(config.getAppName());
+        ((TextView) findViewById(R.id.access_guide_description)).setText(getString(R.string.acb_message_guide_content).replace("Air Launcher", config.getAppName()));
         findViewById(R.id.access_guide_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravoria.call.CallTestSupport;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +51,9 @@ public class AccessGuideTest {
         NotificationAccessGuideAlertActivity guide = Robolectric.buildActivity(NotificationAccessGuideAlertActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(app.getString(R.string.app_name), ((TextView) guide.findViewById(R.id.access_guide_title)).getText().toString());
+        // The app's icon from the manifest, and a description that names the app.
+        assertNotNull(((ImageView) guide.findViewById(R.id.access_guide_icon)).getDrawable());
+        assertTrue(((TextView) guide.findViewById(R.id.access_guide_description)).getText().toString().contains(app.getString(R.string.app_name)));
 
         guide.findViewById(R.id.access_guide_ok).performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
