@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,6 +102,7 @@ public class AcbChargingScreenActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void theAdTheVendorDeliversLeavesTheClockAndLevelInSight() {
         NativeAd.fillNextLoad("Cable ad", "", "", "Go", null, null);
         Activity activity = plugIn(55).get();
@@ -110,6 +112,16 @@ public class AcbChargingScreenActivityTest {
         idle();
         assertEquals("Cable ad", ((TextView) container.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
         assertTrue(container.getTop() >= activity.findViewById(R.id.charging_screen_content).getBottom());
+        // On a 360x640 dp phone the ad's title and button show whole inside the slot.
+        Rect slot = new Rect();
+        container.getGlobalVisibleRect(slot);
+        for (int id : new int[] {net.vallara.ads.R.id.ad_title, net.vallara.ads.R.id.ad_action}) {
+            View view = container.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.getGlobalVisibleRect(shown));
+            assertEquals(view.getHeight(), shown.height());
+            assertTrue(slot.contains(shown));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tormerio.chargingreport;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -116,15 +118,32 @@ public class ChargingReportScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void eachReportShowsTheAdTheVendorDeliversAndTellsTheHostItWasShown() {
         long now = System.currentTimeMillis();
         for (Class<? extends Activity> screen : Arrays.asList(ChargingReportActivity.class, ChargingReportPlugActivity.class, ChargingReportUnplugActivity.class)) {
             NativeAd.fillNextLoad("Report ad", "", "", "Go", null, null);
             ActivityController<? extends Activity> controller = open(screen, new ChargingReport(now - 960000, 40, now, 70, 0));
+            // Each step of the clock brings one frame: the ad comes, its slide starts, then ends.
+            idle();
+            idle();
             idle();
             ViewGroup container = controller.get().findViewById(R.id.charging_report_ad_container);
             assertEquals(View.VISIBLE, container.getVisibility());
             assertEquals("Report ad", ((TextView) container.findViewById(net.vallara.ads.R.id.ad_title)).getText().toString());
+            // On a 360x640 dp phone the grown card holds the whole ad below the report's rows.
+            Rect card = new Rect();
+            Rect rows = new Rect();
+            controller.get().findViewById(R.id.charging_report_animation_layout).getGlobalVisibleRect(card);
+            controller.get().findViewById(R.id.charging_report_main_layout).getGlobalVisibleRect(rows);
+            for (int id : new int[] {net.vallara.ads.R.id.ad_title, net.vallara.ads.R.id.ad_action}) {
+                View view = container.findViewById(id);
+                Rect shown = new Rect();
+                assertTrue(view.getGlobalVisibleRect(shown));
+                assertEquals(view.getHeight(), shown.height());
+                assertTrue(card.contains(shown));
+                assertTrue(shown.top >= rows.bottom);
+            }
             controller.destroy();
             assertEquals("AcbAdNative_Viewed_In_App {CableReport=true}", lastEvent());
         }
