@@ -65,6 +65,7 @@ public class SessionManager {
 
     private AlarmManager alarmManager;
     private PendingIntent endIntent;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public synchronized void onActivityStart2(Activity activity) {
         Logger.debug("CommonSessionMgr", "onActivityStart(), start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
@@ -117,6 +118,11 @@ public class SessionManager {
         Logger.debug("CommonSessionMgr", "onActivityStop(), end, activityCounter = " + activityCounter + ", isHomeKeyPressed = " + pressTracker.isHomeKeyPressed() + ", isBackPressed = " + isBackPressed + ", thread id = " + Thread.currentThread().getId());
     }
 
+    /** Posted, so that the bus tells its observers after the starting activity's onStart, as the broadcast does. */
+    private void postToBus(final String name) {
+        mainHandler.post(() -> NotificationCenter.sendNotification(name));
+    }
+
     /**
      * The duplicate check makes repeated starts harmless. A new session ID is only taken after an
      * end has cleared sessionActive.
@@ -149,9 +155,7 @@ public class SessionManager {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(intent);
-                // Posted, so that the bus tells its observers after the starting activity's
-                // onStart, as the broadcast does.
-                new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.sendNotification("hs.app.session.SESSION_START"));
+                postToBus("hs.app.session.SESSION_START");
 
                 // The diverse-session broadcast is sent unless the config flag is true, and the
                 // flag defaults to false.
@@ -239,7 +243,7 @@ public class SessionManager {
                 }
                 intent.putExtra("acb.app.session.SESSION_ID", sessionId);
                 context.sendBroadcast(intent);
-                new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.sendNotification("hs.app.session.SESSION_START"));
+                postToBus("hs.app.session.SESSION_START");
 
                 if (!ConfigStore.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"})) {
                     intent = new Intent("acb.diverse.session.SESSION_START");
@@ -313,7 +317,7 @@ public class SessionManager {
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(intent);
-                new Handler(Looper.getMainLooper()).post(() -> NotificationCenter.sendNotification("hs.app.session.SESSION_END"));
+                postToBus("hs.app.session.SESSION_END");
 
                 if (!ConfigStore.getBoolean(false, new String[]{"libCommons", "DiverseSession", "AppManageDiverseSession"})) {
                     intent = new Intent("acb.diverse.session.SESSION_END");
