@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import static com.tormerio.chargingreport.ChargingReportTestSupport.shownWhole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -116,11 +117,7 @@ public class AcbChargingScreenActivityTest {
         Rect slot = new Rect();
         container.getGlobalVisibleRect(slot);
         for (int id : new int[] {net.vallara.ads.R.id.ad_title, net.vallara.ads.R.id.ad_action}) {
-            View view = container.findViewById(id);
-            Rect shown = new Rect();
-            assertTrue(view.getGlobalVisibleRect(shown));
-            assertEquals(view.getHeight(), shown.height());
-            assertTrue(slot.contains(shown));
+            assertTrue(slot.contains(shownWhole(container.findViewById(id))));
         }
     }
 

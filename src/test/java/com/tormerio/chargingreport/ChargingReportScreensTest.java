@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.tormerio.chargingreport.ChargingReportTestSupport.idle;
+import static com.tormerio.chargingreport.ChargingReportTestSupport.shownWhole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,10 +138,7 @@ public class ChargingReportScreensTest {
             controller.get().findViewById(R.id.charging_report_animation_layout).getGlobalVisibleRect(card);
             controller.get().findViewById(R.id.charging_report_main_layout).getGlobalVisibleRect(rows);
             for (int id : new int[] {net.vallara.ads.R.id.ad_title, net.vallara.ads.R.id.ad_action}) {
-                View view = container.findViewById(id);
-                Rect shown = new Rect();
-                assertTrue(view.getGlobalVisibleRect(shown));
-                assertEquals(view.getHeight(), shown.height());
+                Rect shown = shownWhole(container.findViewById(id));
                 assertTrue(card.contains(shown));
                 assertTrue(shown.top >= rows.bottom);
             }

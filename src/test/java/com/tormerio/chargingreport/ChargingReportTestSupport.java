@@ -2,7 +2,9 @@ package com.tormerio.chargingreport;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.tormerio.libcharging.BatteryMonitor;
 import com.tormerio.libcharging.BatteryMonitorTest;
@@ -14,6 +16,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,6 +55,14 @@ public class ChargingReportTestSupport implements ChargingReportListener {
     public static void send(String action) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
         idle();
+    }
+
+    /** Where the view shows on the screen, which must be the whole of it. */
+    public static Rect shownWhole(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(view.getHeight(), shown.height());
+        return shown;
     }
 
     /** Runs the main looper for a second: the report screens animate without end, so it never runs empty. */

@@ -44,14 +44,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class FlashlightActivityTest {
     private ActivityController<FlashlightActivity> controller;
-    private CameraManager cameras;
+
+    /** The app's camera service. */
+    private static CameraManager cameras() {
+        return (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+    }
 
     /** A phone with one camera, with or without a flash, of a returning user (the welcome already seen). */
-    private void phone(boolean flash) {
-        cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+    static void phone(boolean flash) {
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
-        shadowOf(cameras).addCamera("0", camera);
+        shadowOf(cameras()).addCamera("0", camera);
         Preferences.getDefault().putBoolean("WELCOME_HAS_SHOWED", true);
     }
 
@@ -85,9 +88,10 @@ public class FlashlightActivityTest {
         return null;
     }
 
-    private boolean torchOn() {
+    /** Whether the camera's torch is on (off until the app first sets it). */
+    static boolean torchOn() {
         try {
-            return shadowOf(cameras).getTorchMode("0");
+            return shadowOf(cameras()).getTorchMode("0");
         } catch (NullPointerException neverSet) {
             return false;
         }
@@ -115,9 +119,9 @@ public class FlashlightActivityTest {
         touch(activity, skin.switchX + skin.switchWidth / 2, skin.switchY + 10, 0);
     }
 
-    /** Runs the main looper (the dial's worker posts to it) until the torch is in the state, for at most three seconds. */
-    private boolean awaitTorch(boolean on) throws InterruptedException {
-        for (int i = 0; i < 300 && torchOn() != on; i++) {
+    /** Runs the main looper (the app's workers post to it) until the torch is in the state, for at most the seconds. */
+    static boolean awaitTorch(boolean on, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && torchOn() != on; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -141,9 +145,9 @@ public class FlashlightActivityTest {
         FlashlightActivity activity = start(true);
         assertFalse(torchOn());
         tapSwitch(activity);
-        assertTrue(awaitTorch(true));
+        assertTrue(awaitTorch(true, 3));
         tapSwitch(activity);
-        assertTrue(awaitTorch(false));
+        assertTrue(awaitTorch(false, 3));
     }
 
     /** Moves the frequency strip by a number of levels (a drag to the right raises the level). */
@@ -171,16 +175,16 @@ public class FlashlightActivityTest {
     public void eachLevelBlinksTheTorchAtItsInterval() throws Exception {
         FlashlightActivity activity = start(true);
         tapSwitch(activity);
-        assertTrue(awaitTorch(true));
+        assertTrue(awaitTorch(true, 3));
         assertTrue("level 0 is a steady light", torchChanges(500).isEmpty());
         tapSwitch(activity);
-        assertTrue(awaitTorch(false));
+        assertTrue(awaitTorch(false, 3));
 
         dragStrip(activity, 9);
         tapSwitch(activity);
         assertInterval(100, torchChanges(1000));
         tapSwitch(activity);
-        assertTrue(awaitTorch(false));
+        assertTrue(awaitTorch(false, 3));
 
         dragStrip(activity, -2);
         tapSwitch(activity);
