@@ -181,6 +181,7 @@ class ConfigDownloader {
                     notifyConfigLoaded(data, needUpdateInitialState);
                 } catch (Exception err) {
                     err.printStackTrace();
+                    notifyError(new ErrorInfo(-1, "parse response err:" + err.getMessage()));
                 }
 
             }
