@@ -342,7 +342,11 @@ class ConfigManager {
                         // saved events are never removed.
                         if (defaultTopic.has("events")) {
                             JsonArray defaultEvents = defaultTopic.get("events").getAsJsonArray();
-                            JsonArray lastEvents = lastTopic.get("events").getAsJsonArray();
+                            JsonArray lastEvents = lastTopic.getAsJsonArray("events");
+                            if (lastEvents == null) {
+                                lastEvents = new JsonArray();
+                                lastTopic.add("events", lastEvents);
+                            }
                             if (defaultEvents != null) {
                                 for (Iterator<JsonElement> iterator = defaultEvents.iterator(); iterator.hasNext(); ) {
                                     JsonElement event = iterator.next();
@@ -356,7 +360,11 @@ class ConfigManager {
                         // including ones from the server, win over bundled ones.
                         if (defaultTopic.has("variations")) {
                             JsonObject defaultVariations = defaultTopic.get("variations").getAsJsonObject();
-                            JsonObject lastVariations = lastTopic.get("variations").getAsJsonObject();
+                            JsonObject lastVariations = lastTopic.getAsJsonObject("variations");
+                            if (lastVariations == null) {
+                                lastVariations = new JsonObject();
+                                lastTopic.add("variations", lastVariations);
+                            }
                             if (defaultVariations != null) {
                                 for (Iterator<Map.Entry<String, JsonElement>> iterator = defaultVariations.entrySet().iterator();
                                      iterator.hasNext(); ) {
@@ -370,7 +378,7 @@ class ConfigManager {
 
                         curAllTopics.add(one.getKey(), lastTopic);
                     } catch (Exception e) {
-                        // If merging throws, for example when the saved topic has no events array,
+                        // If merging throws, for example when a saved events entry is not an array,
                         // that topic is left out of curAllTopics and is dropped.
                         AutopilotLog.warning("upgradePilotConfigFromAsset err:" + e.getMessage());
                     }
