@@ -188,9 +188,10 @@ class EventUploader {
      */
     private void uploadBatch(JsonObject dataJson, final List<EventRecord> batch) {
         AutopilotLog.info("Upload event url:" + ConfigManager.getInstance().getSubmitUrl());
-        // With no submit URL nothing is sent, and the batch stays in pendingEvents.
+        // With no submit URL nothing is sent, and the batch leaves pendingEvents so a later upload can pick it up again.
         if (TextUtils.isEmpty(ConfigManager.getInstance().getSubmitUrl())) {
             AutopilotLog.debug("getRemoteUploadUrl is Empty:" + ConfigManager.getInstance().getSubmitUrl());
+            pendingEvents.removeAll(batch);
         } else {
             JsonArray events = new JsonArray();
             for (EventRecord record : batch) {
