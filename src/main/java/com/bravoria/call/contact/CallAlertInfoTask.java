@@ -123,9 +123,9 @@ public class CallAlertInfoTask extends AsyncTask<CallIdleAlertActivity.CallAlert
                         durationInSeconds += seconds;
 
                         long callTime = calendar.getTimeInMillis();
-                        // This covers calls within the last 60000 ms. Older rows are read later,
+                        // This covers calls that ended within the last 60000 ms. Older rows are read later,
                         // so if several fall in that window, the oldest one's duration wins.
-                        if ((now - callTime) < 1000 * 60) {
+                        if ((now - (callTime + seconds * 1000L)) < 1000 * 60) {
                             callData.lastCallDuration = seconds;
                         }
 
