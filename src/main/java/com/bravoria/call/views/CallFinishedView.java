@@ -189,7 +189,11 @@ public class CallFinishedView extends CallIdleAlertView {
                 // FLAG_ACTIVITY_NEW_TASK is required by Android when starting an activity from a
                 // context that is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (SecurityException e) {
+                    // call permission not granted
+                }
 
                 // Action id 10 marks call back. The stats listener logs any other id as a contact
                 // click.
@@ -264,7 +268,11 @@ public class CallFinishedView extends CallIdleAlertView {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (SecurityException e) {
+                    // call permission not granted
+                }
 
                 dismiss(DismissReason.CALL_BACK);
                 // Here the click is reported after dismiss, the reverse of the missed-call button.
