@@ -110,8 +110,8 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
             }
             // Mirror the horizontal position for right-to-left layouts
             if (DeviceUtils.isRtl()) {
-                // For example, screen width 1080, left 100 and tip width 200 give -780.
-                tipLeftX = -((KeyguardUtils.getScreenWidth(getContext()) - tipLeftX) - this.tipWidth);
+                // For example, screen width 1080, left 100 and tip width 200 give 780.
+                tipLeftX = (KeyguardUtils.getScreenWidth(getContext()) - tipLeftX) - this.tipWidth;
             }
             setX((float) tipLeftX);
             setPointerCenterX(anchorCenterX);
@@ -156,7 +156,7 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
             layoutParams.topMargin = 0;
             setLayoutParams(layoutParams);
         }
-        if (this.tipMode.getMode() == 2 && getParent() != null) {
+        if (this.tipMode != null && this.tipMode.getMode() == 2 && getParent() != null) {
             ((ViewManager) getParent()).removeView(this);
         }
     }
