@@ -51,11 +51,12 @@ public class NotificationPopupManager {
     }
 
     /**
-     * Each call builds a new view and replaces the stored reference. A null or empty text keeps
+     * Each call removes the view already showing, then builds a new one. A null or empty text keeps
      * the layout's default description. If adding fails, the error is printed and showing stays
      * unchanged.
      */
     public void showWithText(Context context, String text) {
+        hide();
         try {
             view = new NotificationAccessGuideView(context);
             // A tap anywhere on the guide dismisses it.

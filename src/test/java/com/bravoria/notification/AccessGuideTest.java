@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +60,16 @@ public class AccessGuideTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
         assertTrue(guide.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        List<android.view.View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<android.view.View> windows = windowManager.getViews();
         assertTrue(windows.get(windows.size() - 1) instanceof NotificationAccessGuideView);
+        // Shown again, the guide replaces its window, so one tap leaves none.
+        NotificationPopupManager.getInstance().show(app);
+        windows = windowManager.getViews();
+        windows.get(windows.size() - 1).performClick();
+        for (android.view.View window : windowManager.getViews()) {
+            assertFalse(window instanceof NotificationAccessGuideView);
+        }
 
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/x.Listener");
         app.getContentResolver().notifyChange(Settings.Secure.getUriFor("enabled_notification_listeners"), null);
