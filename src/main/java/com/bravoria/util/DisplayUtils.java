@@ -126,9 +126,11 @@ public class DisplayUtils {
         Object value = data.get(key);
         if (value instanceof String) {
             return (String) value;
+        } else if (value == null) {
+            return null;
         } else {
-            // Any non-String value is cast to a map. A missing key passes null to
-            // getLocalizedValue, and a value of another type throws ClassCastException.
+            // Any other non-String value is cast to a map. A missing key returns null,
+            // and a value of another type throws ClassCastException.
             return DisplayUtils.getLocalizedValue((Map<String, String>) data.get(key));
         }
     }
