@@ -29,13 +29,8 @@ public class ExternalStorageScanTask extends AppScanTask {
     private static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath()
             + File.separator;
 
-    private boolean limitReached;
-
     private void scanDirectory(File cur) {
-        if (limitReached || isCancelled()) {
-            // The flag is cleared once it is seen, so it stops only this one call. The walk then
-            // continues with later siblings.
-            limitReached = false;
+        if (isCancelled()) {
             return;
         }
 
@@ -66,7 +61,6 @@ public class ExternalStorageScanTask extends AppScanTask {
             if (relativePath.split(File.separator).length >= 4) {
                 // For example, "a/b/c/d" splits into 4 parts. Returning here also skips the rest
                 // of the current directory's entries.
-                limitReached = true;
                 return;
             }
 
