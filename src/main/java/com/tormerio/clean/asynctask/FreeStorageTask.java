@@ -52,6 +52,9 @@ public class FreeStorageTask extends AppScanTask {
         // The cast comes before the multiplication, so block count times block size is computed in
         // long. In int, 2,000,000 blocks × 4096 bytes would overflow.
         long totalSize = (long) stats.getBlockCount() * stats.getBlockSize();
+        if (freeStorageMethod == null) {
+            return result;
+        }
 
         try {
             freeStorageMethod.invoke(packageManager, totalSize, new IPackageDataObserver.Stub() {
