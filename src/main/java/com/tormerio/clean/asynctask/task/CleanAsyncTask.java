@@ -74,15 +74,18 @@ public abstract class CleanAsyncTask<Params, Progress, Result> {
         @Override
         protected void done() {
             try {
+                // get() throws ExecutionException when the body threw, which then posts null.
+                Result result = get();
                 if (!mTaskInvoked.get()) {
                     // Posts a result only when call() never ran; otherwise call() has already
                     // posted its own.
-                    postResult(get());
+                    postResult(result);
                 }
             } catch (InterruptedException e) {
                 Logger.log("FutureTask InterruptedException:" + getClass().getName() + " msg:" + e.getMessage());
             } catch (ExecutionException e) {
                 Logger.log("FutureTask ExecutionException:" + getClass().getName() + " msg:" + e.getMessage());
+                postResult(null);
             } catch (CancellationException e) {
                 // Cancelled before the body started: deliver null so finish() still runs and the
                 // status reaches FINISHED.
