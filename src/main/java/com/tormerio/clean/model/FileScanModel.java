@@ -90,9 +90,9 @@ public class FileScanModel extends CleanModel {
             if(extensions == null || extensions.size() == 0){
                 LogUtils.warn("need set extensions");
             }
-            // extensions must be non-null here. toString() on null throws after tryBegin has
+            // extensions may still be null here; concatenation prints it as "null" after tryBegin has
             // already set running.
-            LogUtils.logTaskStart("scan File - scanPath:" + scanPath + " scanDepth:" + scanDepth + " extensions:" + extensions.toString());
+            LogUtils.logTaskStart("scan File - scanPath:" + scanPath + " scanDepth:" + scanDepth + " extensions:" + extensions);
             task = new FileScanTask(scanPath, scanDepth, extensions, new AppScanTask.AppScanCallback() {
                 @Override
                 public void onStarted() {
