@@ -53,6 +53,7 @@ public class MemoryBoostModel extends PathCleanModel {
                 });
             } catch (Exception e) {
                 LogUtils.log("err:" + e.getMessage());
+                notifyCompleted(new ArrayList<HSBoost>(), 0);
             }
         }
     }
