@@ -102,6 +102,7 @@ public class MemoryCleanModel extends PathCleanModel {
                 });
             }catch (Exception e){
                 LogUtils.debug("err:" +e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }
