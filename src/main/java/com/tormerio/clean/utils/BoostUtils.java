@@ -300,6 +300,9 @@ public class BoostUtils {
 
         //删除文件夹中的所有文件包括子目录
         File[] files = dirFile.listFiles();
+        if (files == null) {
+            return false;
+        }
         // Stops at the first child that fails to delete. Entries already removed stay removed, and
         // the method returns false.
         for (int i = 0; i < files.length; i++) {
