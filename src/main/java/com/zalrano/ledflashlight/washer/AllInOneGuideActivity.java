@@ -211,7 +211,7 @@ public class AllInOneGuideActivity extends HSActivity {
 
     @Override
     public void onBackPressed() {
-        if (GuideAlertUtils.isCloseByBackBtnDisabled())
+        if (!GuideAlertUtils.isCloseByBackBtnDisabled())
             super.onBackPressed();
     }
 
