@@ -65,6 +65,7 @@ public class AppLockPromoteFullScreenActivity extends HSActivity {
                 icon.setImageResource(R.drawable.promote_fullscreen_upgrade1);
                 break;
             default:
+                setContentView(R.layout.promote_fullscreen_dialog_flashlight);
         }
 
         StatusBarUtils.applyStatusBarStyle(this);
