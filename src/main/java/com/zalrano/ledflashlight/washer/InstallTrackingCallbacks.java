@@ -36,7 +36,9 @@ class InstallTrackingCallbacks implements Application.ActivityLifecycleCallbacks
         // creation, not once per install.
         if (HSApplication.getAppContext().getPackageName().equals(activity.getPackageName())) {
             net.vallara.common.analytics.publisher.PublisherDataManager.PublisherData publisherData = net.vallara.common.analytics.publisher.PublisherDataManager.getPublisherData(activity.getApplication());
-            Logger.debug("PublisherData", "Campaign = " + publisherData.getCampaign() + ", Install Mode = " + publisherData.getInstallMode());
+            if (publisherData != null) {
+                Logger.debug("PublisherData", "Campaign = " + publisherData.getCampaign() + ", Install Mode = " + publisherData.getInstallMode());
+            }
 
 
             // Any install mode other than NON_ORGANIC is reported as "Organic".
