@@ -140,7 +140,16 @@ public class BottomBarController implements ScreenEventListener {
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(duration);
             animator.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled = false;
+
+                @Override public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
+                }
+
                 @Override public void onAnimationEnd(Animator animation) {
+                    if (cancelled) {
+                        return;
+                    }
                     if (page == 0) {
                         // The container is hidden only if the launch succeeded. Either way,
                         // resetPosition runs 1000 ms later.

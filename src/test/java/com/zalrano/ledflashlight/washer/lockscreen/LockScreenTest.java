@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,20 @@ public class LockScreenTest {
         lock.findViewById(R.id.notification_permission_btn).performClick();
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(lock).getNextStartedActivity().getAction());
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, pullTheBar(lock).getAction());
+    }
+
+    @Test
+    public void grabbingTheBarAgainWhileItOpensAnAppOpensNone() {
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        View bar = lock.findViewById(R.id.lock_screen_bottom_container);
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400},
+                {MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 1000}}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private Intent pullTheBar(LockScreenActivity lock) {
