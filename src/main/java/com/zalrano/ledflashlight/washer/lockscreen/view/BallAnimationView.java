@@ -95,7 +95,7 @@ public class BallAnimationView extends LinearLayout{
         // two values fall in different bands, which means they are never equal.
         if(startColor != endColor){
             // keep progress within the end value
-            if(progress > green){
+            if(progress < green){
                 progress = green;
             }
 
