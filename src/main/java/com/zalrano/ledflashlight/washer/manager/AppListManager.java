@@ -28,9 +28,9 @@ public class AppListManager {
      * Built when the class loads, so packageManager is fetched at that point.
      */
     private static AppListManager instance = new AppListManager();
-    private List<String> packageNames = new ArrayList<String>();
-    private List<AppInfo2> installedApps = new ArrayList<>();
-    private List<String> notifyPackages = new ArrayList<>();
+    private volatile List<String> packageNames = new ArrayList<String>();
+    private volatile List<AppInfo2> installedApps = new ArrayList<>();
+    private volatile List<String> notifyPackages = new ArrayList<>();
     PackageManager packageManager = HSApplication.getAppContext().getPackageManager();
 
     private AppListManager() {
@@ -85,15 +85,16 @@ public class AppListManager {
             }
 
             if (arrays != null && arrays.length() > 0) {
-                notifyPackages.clear();
+                List<String> pkgs = new ArrayList<>();
                 for (int i = 0; i < arrays.length(); i++) {
                     try {
-                        notifyPackages.add(arrays.getString(i));
+                        pkgs.add(arrays.getString(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                Logger.log("init notify from pref size == " + notifyPackages.size());
+                notifyPackages = pkgs;
+                Logger.log("init notify from pref size == " + pkgs.size());
             }
         }
 
@@ -112,8 +113,7 @@ public class AppListManager {
      * Replaces the filter list and saves it at once.
      */
     public void setNotifyPackages(List<String> applist) {
-        notifyPackages.clear();
-        notifyPackages.addAll(applist);
+        notifyPackages = new ArrayList<>(applist);
         saveToPrefs();
     }
 
@@ -143,23 +143,25 @@ public class AppListManager {
 
 
         Logger.warn("notification", "init Allapps == " + pkgInfos.size());
-        installedApps.clear();
-        packageNames.clear();
+        List<AppInfo2> apps = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (ApplicationInfo pkgInfo : pkgInfos) {
-            if (!packageNames.contains(pkgInfo.packageName)) {
+            if (!names.contains(pkgInfo.packageName)) {
                 List<ActivityInfo> activityInfos = queryLauncherActivities(pkgInfo.packageName, packageManager);
                 if (activityInfos != null && activityInfos.size() > 0) {
                     AppInfo2 appInfo2 = new AppInfo2(pkgInfo, false);
                     appInfo2.setLaunchActivityName(activityInfos.get(0).name);
-                    installedApps.add(appInfo2);
-                    packageNames.add(pkgInfo.packageName);
+                    apps.add(appInfo2);
+                    names.add(pkgInfo.packageName);
                 }
             }
         }
+        installedApps = apps;
+        packageNames = names;
 
-        Logger.warn("notification", "init Allappd == " + packageNames.size());
+        Logger.warn("notification", "init Allappd == " + names.size());
 
-        return installedApps;
+        return apps;
     }
 
 
