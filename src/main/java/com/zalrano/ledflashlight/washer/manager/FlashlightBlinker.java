@@ -12,8 +12,8 @@ public class FlashlightBlinker {
     private static FlashlightBlinker instance;
 
     private Handler handler;
-    private BlinkThread blinkThread;
-    private PatternThread patternThread;
+    private volatile BlinkThread blinkThread;
+    private volatile PatternThread patternThread;
     private boolean blinking = false;
     private boolean patterning = false;
 
@@ -88,7 +88,9 @@ public class FlashlightBlinker {
         if (patternThread == null) {
             patternThread = new PatternThread();
         }
-        patternThread.start();
+        if (!patternThread.isAlive()) {
+            patternThread.start();
+        }
     }
 
     public void stopPattern() {
@@ -108,7 +110,7 @@ public class FlashlightBlinker {
         @Override
         public void run() {
             // One cycle is 500 ms on and 500 ms off, which is about one blink per second.
-            while (blinking) {
+            while (blinking && blinkThread == this) {
                 turnOn();
                 try {
                     sleep(500);
@@ -137,7 +139,7 @@ public class FlashlightBlinker {
 
         @Override
         public void run() {
-            while (patterning) {
+            while (patterning && patternThread == this) {
                 if (toggle) {
                     turnOff();
                 } else {
