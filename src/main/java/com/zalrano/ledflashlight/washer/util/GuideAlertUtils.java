@@ -420,7 +420,7 @@ public class GuideAlertUtils {
     }
 
     public static boolean isCloseByBackBtnDisabled() {
-        return !ConfigStore.getBoolean(true, "Application", "AllInOneGuide", "GuideCloseByBackBtnDisable");
+        return ConfigStore.getBoolean(true, "Application", "AllInOneGuide", "GuideCloseByBackBtnDisable");
     }
 
     /**
