@@ -318,9 +318,11 @@ public final class Utils {
         Object value = null;
         value = map.get(key);
 
-        // Any non-String value is taken as a per-locale map and resolved by getLocalizedValue.
+        // Any other non-null value is taken as a per-locale map and resolved by getLocalizedValue.
         if (value instanceof String) {
             return (String) value;
+        } else if (value == null) {
+            return null;
         } else {
             Map<String, String> map2 = (Map<String, String>) map.get(key);
             return getLocalizedValue(map2);
