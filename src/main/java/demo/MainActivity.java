@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
      * Builds a listener that shows the elapsed milliseconds in view when the operation finishes.
      * The clock starts when the listener is created, which each caller does just before starting
      * its operation. On finish, only the first pending flag that is set (size, then residual, then
-     * package stats) is handled. That flag is then cleared, so only one finished operation acts on
-     * it.
+     * package stats) is handled, and only by a listener of its own operation: the junk scans for
+     * size, the residual deep scan and the app status deep scan. That flag is then cleared.
      */
     private BoostListener createAppListener(final TextView view) {
         final long startTime = System.currentTimeMillis();
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Adds up the per-app sizes. For example, apps with 100 and 50 private bytes show
                 // "private 150 byte". An empty result list shows 0 for both.
-                if (sizeReportPending) {
+                if (sizeReportPending && (this == scanJunkListener || this == deepScanJunkListener)) {
                     long privateSize = 0;
                     long externalSize = 0;
                     for (HSBoost boost: boosts) {
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
                     privateJunkText.setText("private " + privateSize + " byte");
                     externalJunkText.setText("external " + externalSize + " byte");
                     sizeReportPending = false;
-                } else if (residualScanPending) {
+                } else if (residualScanPending && this == deepScanResidualListener) {
                     // Stores this result list for deepCleanResidual to pass back to the cleaner.
                     // Until a residual deep scan finishes, that method passes an empty list.
                     residualResults = boosts;
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                     for (HSBoost boost : boosts) {
                         LogUtils.logDebug(boost.getApp().getPackageName() + String.valueOf(boost.getApp().getSize()));
                     }
-                } else if (packageStatsPending) {
+                } else if (packageStatsPending && this == deepScanAppStatusListener) {
                     packageStatsPending = false;
                     for (HSBoost boost : boosts) {
                         // Reads codeSize from each app's package stats. These are only logged
@@ -437,6 +437,15 @@ public class MainActivity extends AppCompatActivity {
         cleaner.boostScanner.unregisterCallback(clearCacheListener);
         cleaner.boostModel.unregisterCallback(forceStopListener);
         cleaner.configModel.unregisterCallback(deepScanAppStatusListener);
+        cleaner.residualModel.unregisterCallback(deepScanMemoryListener);
+        cleaner.scanModel.unregisterCallback(deepCleanMemoryListener);
+        cleaner.cacheModel.unregisterCallback(deepScanJunkListener);
+        cleaner.memoryModel.unregisterCallback(deepCleanJunkListener);
+        cleaner.processModel.unregisterCallback(deepCleanExternalCacheListener);
+        cleaner.mediaModel.unregisterCallback(deepScanFileListener);
+        cleaner.storageModel.unregisterCallback(deepCleanFileListener);
+        cleaner.accessibilityModel.unregisterCallback(deepScanResidualListener);
+        cleaner.notificationModel.unregisterCallback(deepCleanResidualListener);
     }
 
     /**
@@ -453,8 +462,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void scanJunk(View view) {
-        // Shares sizeReportPending with deepScanJunk, so whichever app listener finishes next
-        // consumes it.
+        // Shares sizeReportPending with deepScanJunk, so whichever junk scan listener finishes
+        // next consumes it.
         sizeReportPending = true;
         cleaner.cacheModel.unregisterCallback(scanJunkListener);
         scanJunkListener = createAppListener(scanJunkText);
