@@ -115,7 +115,7 @@ class ServerReporter {
                 requestBody.put("s", s);
                 requestBody.put("n", n);
 
-                String url = ConfigStore.getStringWithDefault("http://api.tracking.example/rao", "libCommons", "Analytics", "TrackingUrl") + buildQuery(requestBody);
+                String url = ConfigStore.getStringWithDefault("https://api.tracking.example/rao", "libCommons", "Analytics", "TrackingUrl") + buildQuery(requestBody);
                 WebRequest request = new WebRequest(url).setConnectTimeout(10000).setReadTimeout(30000);
                 request.connect();
                 if (request.isSucceeded()) {
