@@ -96,6 +96,7 @@ public class AppInfoScanner extends PathCleanModel {
                 });
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

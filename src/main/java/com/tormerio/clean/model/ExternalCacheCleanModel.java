@@ -111,6 +111,7 @@ public class ExternalCacheCleanModel extends CleanModel {
                 });
             }catch (Exception e){
                 LogUtils.debug("err:" + e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

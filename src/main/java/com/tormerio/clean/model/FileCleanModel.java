@@ -35,6 +35,7 @@ public class FileCleanModel extends CleanModel {
                 });
             }catch (Exception e){
                 LogUtils.debug("err:" +e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

@@ -45,6 +45,7 @@ public class FileScanModel extends CleanModel {
                 });
             } catch (Exception e) {
                 LogUtils.debug("err:" + e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

@@ -100,6 +100,7 @@ public class JunkCleanModel extends CleanModel {
                 });
             }catch (Exception e){
                 LogUtils.debug("err:" +e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

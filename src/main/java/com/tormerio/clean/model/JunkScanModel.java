@@ -40,6 +40,7 @@ public class JunkScanModel extends PathCleanModel {
                 });
             }catch (Exception e){
                 LogUtils.debug("err:" +e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

@@ -102,6 +102,7 @@ public class ResidualJunkCleanModel extends CleanModel {
                 });
             } catch (Exception e1) {
                 LogUtils.log("err:" + e1.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }

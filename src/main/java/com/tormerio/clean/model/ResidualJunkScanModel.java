@@ -36,6 +36,7 @@ public class ResidualJunkScanModel extends PathCleanModel {
                 });
             } catch (Exception e) {
                 LogUtils.log("err:" + e.getMessage());
+                notifyCompleted(results, totalSize);
             }
         }
     }
