@@ -145,7 +145,11 @@ public class CallAlertView extends FrameLayout {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (SecurityException e) {
+                    // call permission not granted
+                }
                 dismiss();
             }
         });
@@ -190,7 +194,11 @@ public class CallAlertView extends FrameLayout {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (SecurityException e) {
+                    // call permission not granted
+                }
                 dismiss();
             }
         });
