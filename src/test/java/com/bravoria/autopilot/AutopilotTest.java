@@ -124,7 +124,7 @@ public class AutopilotTest {
 
     @Test
     public void topicAndAppEventsAreUploadedInBatchesAndDeletedOnceAccepted() throws Exception {
-        AutopilotPrefs.clearNewInitialUser();
+        AutopilotPrefs.markInitialized();
         for (int i = 1; i <= 20; i++) {
             TopicLogger.logEvent(VIEW_TOPIC, "lockscreen_view", (double) i);
         }
@@ -203,7 +203,7 @@ public class AutopilotTest {
 
     @Test
     public void sessionStartFetchesTheConfigAndSessionEndCloses() throws Exception {
-        AutopilotPrefs.clearNewInitialUser();
+        AutopilotPrefs.markInitialized();
         app.sendBroadcast(new Intent("hs.app.session.SESSION_START").setPackage(app.getPackageName()));
         waitFor(() -> !server.getConfigRequests().isEmpty(), true);
         JsonObject request = server.getConfigRequests().get(0);

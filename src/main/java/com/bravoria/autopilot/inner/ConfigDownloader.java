@@ -85,10 +85,10 @@ class ConfigDownloader {
                 public void run() {
                     if (callback != null) {
                         callback.onSuccess(config);
-                        // Once initial state is settled, the new-initial-user flag is cleared.
+                        // Once initial state is settled, it is marked initialized.
                         // Completion is announced in-process and by broadcast.
                         if (isInitial) {
-                            AutopilotPrefs.clearNewInitialUser();
+                            AutopilotPrefs.markInitialized();
                             AutopilotLog.debug("ACB_AUTOPILOT_USER_INIT_COMPLETE");
                             NotificationCenter.sendNotification("com.bravoria.autopilot.USER_INIT_COMPLETE");
                             try {
@@ -156,10 +156,10 @@ class ConfigDownloader {
         // non-default or at least 2 earlier connections succeeded. With default publisher data, a
         // count of 2 gives true and a count of 1 gives false. It is computed before the request
         // and read by the listener.
-        final boolean needUpdateInitialState = !AutopilotPrefs.isNewInitialUser()
+        final boolean needUpdateInitialState = !AutopilotPrefs.hasInitialized()
                 && (!publisherData.isDefault() || AutopilotPrefs.getConnectedServerCount() >= 2 );
         AutopilotLog.info(" needUpdateInitialState:" + needUpdateInitialState +
-                " PrefsUtils.hasInitialized():" + AutopilotPrefs.isNewInitialUser() +
+                " PrefsUtils.hasInitialized():" + AutopilotPrefs.hasInitialized() +
                 " publisherData.isDefault():" + publisherData.isDefault() +
                 " PrefsUtils.hasGotDataFromServerCount():" + AutopilotPrefs.getConnectedServerCount());
         request = new ServiceRequest(ConfigManager.getInstance().getGetUrl(), HttpMethod.POST, jsonObj);

@@ -74,8 +74,8 @@ public class EventJsonUtils {
         deviceInfo.addProperty("device_token", PushFacade.getPushSummary());
 
         JsonObject audienceJson = new JsonObject();
-        // The value is the negation of the prefs flag.
-        audienceJson.addProperty("new_initial_user", !AutopilotPrefs.isNewInitialUser());
+        // A user counts as new until the initial state is settled.
+        audienceJson.addProperty("new_initial_user", !AutopilotPrefs.hasInitialized());
         audienceJson.addProperty("bundle_id", context.getPackageName());
         audienceJson.addProperty("app_id", HSApplication.getAppId());
         audienceJson.addProperty("os_version", Build.VERSION.RELEASE);

@@ -40,12 +40,12 @@ class EventTracker {
     }
 
     /**
-     * Runs on EventThread. Events from users who are not new initial users carry needToFix.
+     * Runs on EventThread. Events logged before the initial state is settled carry needToFix.
      */
     private void trackEvent(boolean isAppEvent, JsonObject currentTopicJson, String eventName, Double value,
                             JsonObject data) {
 
-        boolean isNeedFixState = !AutopilotPrefs.isNewInitialUser();
+        boolean isNeedFixState = !AutopilotPrefs.hasInitialized();
         AutopilotLog.debug("isNeedFixState:"+isNeedFixState
                 +" isAppEvent:"+isAppEvent+" eventName:"+eventName+" eventValue:"+value);
         JsonObject eventJson = new JsonObject();

@@ -90,7 +90,7 @@ class EventUploader {
 
         // The observer removes itself on the first notification, so this path sends message 3 at
         // most once per instance.
-        if (!AutopilotPrefs.isNewInitialUser()) {
+        if (!AutopilotPrefs.hasInitialized()) {
             NotificationCenter.addObserver("com.bravoria.autopilot.USER_INIT_COMPLETE", new NotificationObserver() {
                 @Override
                 public void onReceive(String s, DataBundle bundle) {
@@ -102,11 +102,11 @@ class EventUploader {
     }
 
     /**
-     * This does work only when the prefs flag reads true and the store has records to fix. It runs
+     * This does work only once the initial state is settled and the store has records to fix. It runs
      * on the upload thread.
      */
     private void uploadNeedFixEvents() {
-        if (AutopilotPrefs.isNewInitialUser()) {
+        if (AutopilotPrefs.hasInitialized()) {
             List<EventRecord> fixEvents = eventStore.getEventsToFix(pendingEvents);
             if (fixEvents.size() != 0) {
                 AutopilotLog.debug("start uploadNeedFixEvents");

@@ -11,7 +11,7 @@ public class AutopilotPrefs {
     private static final String PREFS_KEY_AUTO_PILOT_CONFIG_VERSION = "prefs_key_auto_pilot_config_version";
     private static final String PREFS_KEY_SESSION_START_TIME_MILLIS = "prefs_key_session_start_time_millis";
     private static final String PREFS_KEY_SERVER_TIME_OFFSET = "prefs_key_server_time_offset";
-    private static final String PREFS_KEY_IS_NEW_INITIAL_USER = "prefs_key_is_new_initial_user";
+    private static final String PREFS_KEY_HAS_INITIALIZED = "prefs_key_is_new_initial_user";
     //没过一次连接，就加1
     private static final String PREFS_KEY_HAS_CONNECTED_TO_SERVER_COUNT = "prefs_key_has_connected_to_server_count";
 
@@ -91,11 +91,11 @@ public class AutopilotPrefs {
     }
 
 
-    public static boolean isNewInitialUser() {
-        return Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getBoolean(PREFS_KEY_IS_NEW_INITIAL_USER, false);
+    public static boolean hasInitialized() {
+        return Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).getBoolean(PREFS_KEY_HAS_INITIALIZED, false);
     }
 
-    public static void clearNewInitialUser() {
-        Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putBoolean(PREFS_KEY_IS_NEW_INITIAL_USER, true);
+    public static void markInitialized() {
+        Preferences.getInstance(HSApplication.getAppContext(), PREFS_AUTO_PILOT).putBoolean(PREFS_KEY_HAS_INITIALIZED, true);
     }
 }
