@@ -66,7 +66,7 @@ public class CallIdleAlertActivity extends Activity {
         alertView = CallManager.getInstance().getConfig().getCallMenuUi().createAlertView(this, data);
         setContentView(alertView);
         // The view loads its ad here, once it is on screen.
-        alertView.hide();
+        alertView.onShown();
     }
 
     @Override

@@ -360,7 +360,7 @@ public class CallFinishedView extends CallIdleAlertView {
 
 
     @Override
-    public void hide() {
+    public void onShown() {
         // The ad is loaded only when ads are enabled and the screen was not last reported off.
         // loadAd does nothing if an ad view already exists.
         if (callManager.getCallViewStyle().isAdEnabled() && !screenOff) {

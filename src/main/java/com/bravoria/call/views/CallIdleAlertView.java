@@ -22,11 +22,12 @@ public abstract class CallIdleAlertView extends FrameLayout {
     }
 
     /**
-     * Subclasses receive why the alert closed, unlike hide(), which takes no reason.
+     * Subclasses receive why the alert closed.
      */
     public abstract void dismiss(DismissReason reason);
 
-    public abstract void hide();
+    /** Called once the view is set as the screen's content. */
+    public abstract void onShown();
 
     public enum DismissReason {
         BACK, //按返回键
