@@ -1,5 +1,5 @@
 // Stands in for the autopilot's config and event server (libAutoPilot get_url and submit_url): a JDK HTTP
-// server on 127.0.0.1 that follows the contract in shared/notes/autopilot-notification.md. POST /autopilot/config
+// server on 127.0.0.1. POST /autopilot/config
 // answers with what it holds for the topics named in the request's "capacity"; POST /autopilot/events stores the
 // request's "events". A run or test starts it and points libAutoPilot.get_url and submit_url at its URLs.
 package servers;

@@ -26,7 +26,7 @@ import com.zalrano.ledflashlight.washer.util.Utils;
 
 /**
  * Watches screen on/off on two paths: a runtime BroadcastReceiver, and a listener passed to
- * com.tormerio.commons.d.a_2 under "ACTION_SCREEN_OFF"/"ACTION_SCREEN_ON". Only the second path opens
+ * NotificationCenter under "ACTION_SCREEN_OFF"/"ACTION_SCREEN_ON". Only the second path opens
  * the lock screen or a guide.
  */
 public class LockService extends Service{
