@@ -94,7 +94,7 @@ class ConfigDownloader {
                             try {
                                 Intent intent = new Intent("com.bravoria.autopilot.USER_INIT_COMPLETE");
                                 if (Build.VERSION.SDK_INT >= 16) {
-                                    intent.addFlags(0x10000000);
+                                    intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                                 }
                                 // setPackage keeps delivery to this app's own receivers.
                                 intent.setPackage(appContext.getPackageName());

@@ -33,7 +33,7 @@ public class CallUtils {
 	// Broadcasts a headset plug state change.
 	private static void setHeadsetPlugState(Context context, boolean pluggedIn) {
 		final Intent i = new Intent(Intent.ACTION_HEADSET_PLUG);
-		i.addFlags(0x40000000);
+		i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		i.putExtra("state", pluggedIn ? 1 : 0);
 		i.putExtra("name", "mysms");
 		try {

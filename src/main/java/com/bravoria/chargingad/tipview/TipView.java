@@ -77,8 +77,8 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
         // Pointer x is relative to the tip, so the tip's own x and half the wider pointer are
         // subtracted. For example, anchor centre 300, tip x 100 and pointer width 40 give 180.
         int pointerHalfWidth = Math.max(this.pointerImageOne.getMeasuredWidth(), this.pointerImageTwo.getMeasuredWidth()) / 2;
-        ViewCompat.setX((View) this.pointerImageOne, (float) (centerX - pointerHalfWidth - ((int) getX())));
-        ViewCompat.setX((View) this.pointerImageTwo, (float) (centerX - pointerHalfWidth - ((int) getX())));
+        ViewCompat.setX(this.pointerImageOne, centerX - pointerHalfWidth - ((int) getX()));
+        ViewCompat.setX(this.pointerImageTwo, centerX - pointerHalfWidth - ((int) getX()));
     }
 
     private void layoutTip() {
@@ -113,7 +113,7 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
                 // For example, screen width 1080, left 100 and tip width 200 give 780.
                 tipLeftX = (KeyguardUtils.getScreenWidth(getContext()) - tipLeftX) - this.tipWidth;
             }
-            setX((float) tipLeftX);
+            setX(tipLeftX);
             setPointerCenterX(anchorCenterX);
             // If the tip does not fit above the anchor, it goes below with the upward pointer.
             if (tipTopYShowAtTop < 0) {
@@ -122,18 +122,18 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
                 pointerDirectionUp = false;
             }
             if (Build.VERSION.SDK_INT < 11) {
-                ViewCompat.setAlpha(this.pointerImageOne, (float) (pointerDirectionUp ? 1 : 0));
-                ViewCompat.setAlpha(this.pointerImageTwo, (float) (pointerDirectionUp ? 0 : 1));
+                ViewCompat.setAlpha(this.pointerImageOne, pointerDirectionUp ? 1 : 0);
+                ViewCompat.setAlpha(this.pointerImageTwo, pointerDirectionUp ? 0 : 1);
             } else {
-                // 0 is VISIBLE and 8 is GONE, so exactly one pointer shows.
-                this.pointerImageOne.setVisibility(pointerDirectionUp ? 0 : 8);
-                this.pointerImageTwo.setVisibility(pointerDirectionUp ? 8 : 0);
+                // Exactly one pointer shows.
+                this.pointerImageOne.setVisibility(pointerDirectionUp ? View.VISIBLE : View.GONE);
+                this.pointerImageTwo.setVisibility(pointerDirectionUp ? View.GONE : View.VISIBLE);
             }
             int tipTopY = pointerDirectionUp ? tipTopYShowAtBottom : tipTopYShowAtTop;
             // The computed top is applied only in mode 2.
             if (this.tipMode.getMode() == 2) {
-                ViewCompat.setY((View) this, (float) tipTopY);
-                ViewCompat.setX((View) this, (float) tipLeftX);
+                ViewCompat.setY(this, tipTopY);
+                ViewCompat.setX(this, tipLeftX);
             }
         }
     }
@@ -150,8 +150,8 @@ public class TipView extends LinearLayout implements View.OnClickListener, ViewT
     public void dismiss() {
         if (Build.VERSION.SDK_INT < 11) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
-            setX((float) layoutParams.leftMargin);
-            setY((float) layoutParams.topMargin);
+            setX(layoutParams.leftMargin);
+            setY(layoutParams.topMargin);
             layoutParams.leftMargin = 0;
             layoutParams.topMargin = 0;
             setLayoutParams(layoutParams);

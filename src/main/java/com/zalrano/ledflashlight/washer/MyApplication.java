@@ -209,7 +209,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
     }
 
     /**
-     * Runs 1000 ms after being posted. It logs only when publishInfo.a() is false and the channel
+     * Runs 1000 ms after being posted. It logs only when publishInfo.isDefault() is false and the channel
      * check passes. debugInfo joins three fields with "|", as in "type|g|adset".
      */
     private void reportInstallInfo() {

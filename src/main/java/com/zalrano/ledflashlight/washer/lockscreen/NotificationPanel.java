@@ -582,18 +582,18 @@ public class NotificationPanel implements NotificationObserver {
         // View.GONE.
         this.filterButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                NotificationPanel.this.filterContainer.setVisibility(0);
+                NotificationPanel.this.filterContainer.setVisibility(View.VISIBLE);
                 NotificationPanel.this.filterContainer.findViewById(R.id.notification_filter_ok_btn).setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         ((NotificationFilterAppSelectView) NotificationPanel.this.filterContainer.findViewById(R.id.select_panel)).saveSelection();
-                        NotificationPanel.this.filterContainer.setVisibility(8);
+                        NotificationPanel.this.filterContainer.setVisibility(View.GONE);
                         NotificationPanel.this.adapter.scheduleRefresh();
                     }
                 });
                 NotificationPanel.this.filterContainer.findViewById(R.id.notification_filter_cancel_btn).setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         ((NotificationFilterAppSelectView) NotificationPanel.this.filterContainer.findViewById(R.id.select_panel)).refreshSelection();
-                        NotificationPanel.this.filterContainer.setVisibility(8);
+                        NotificationPanel.this.filterContainer.setVisibility(View.GONE);
                     }
                 });
             }
@@ -653,14 +653,14 @@ public class NotificationPanel implements NotificationObserver {
      */
     void updateVisibility() {
         if (NotificationMonitor.isListenerEnabled(this.activity)) {
-            this.messageList.setVisibility(0);
-            this.filterButton.setVisibility(0);
-            this.permissionLayout.setVisibility(8);
+            this.messageList.setVisibility(View.VISIBLE);
+            this.filterButton.setVisibility(View.VISIBLE);
+            this.permissionLayout.setVisibility(View.GONE);
             this.adapter.scheduleRefresh();
         } else if (ConfigStore.getBoolean(false, new String[]{"Application", "Notification", "ShowNotificationPageAlert"})) {
-            this.messageList.setVisibility(8);
-            this.filterButton.setVisibility(8);
-            this.permissionLayout.setVisibility(0);
+            this.messageList.setVisibility(View.GONE);
+            this.filterButton.setVisibility(View.GONE);
+            this.permissionLayout.setVisibility(View.VISIBLE);
         }
     }
 
