@@ -39,12 +39,11 @@ public class WelcomePageIndicator extends LinearLayout {
         for (int i = 0; i < 3; i++) {
             ImageView iv = new ImageView(getContext());
 
-            // -2 is WRAP_CONTENT. With 5 dp on each side, adjacent dots sit 10 dp apart.
-            LayoutParams layoutParams = new LayoutParams(-2, -2);
+            // With 5 dp on each side, adjacent dots sit 10 dp apart.
+            LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(Utils.dpToPx(5.0f), 0, Utils.dpToPx(5.0f), 0);
             iv.setLayoutParams(layoutParams);
-            int i1 = i == this.selectedIndex ? R.drawable.indicator_item_selected : R.drawable.indicator_item_unselected;
-            iv.setImageResource(i1);
+            iv.setImageResource(i == this.selectedIndex ? R.drawable.indicator_item_selected : R.drawable.indicator_item_unselected);
             this.dots.add(iv);
             addView(iv);
         }
