@@ -56,11 +56,11 @@ public class CallScreenProvider extends com.bravoria.call.config.DefaultCallConf
     }
 
     /**
-     * Starts only with the call reminder on, com.tormerio.flashlight.c.a().f() false, and no blink
+     * Starts only with the call reminder on, com.tormerio.flashlight.Flashlight.getInstance().isOn() false, and no blink
      * already running, so repeated calls do not restart it.
      */
     private static void maybeStartScreenFlash() {
-        if (WasherSettings.isCallReminderEnabled() && !com.tormerio.flashlight.c.a().f() && !FlashlightBlinker.getInstance().isBlinking()) {
+        if (WasherSettings.isCallReminderEnabled() && !com.tormerio.flashlight.Flashlight.getInstance().isOn() && !FlashlightBlinker.getInstance().isBlinking()) {
             FlashlightBlinker.getInstance().startBlink();
         }
     }

@@ -535,7 +535,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 		if (!InterstitialAdManager.getInstance().isInProgress()) {
 			lightView.restoreState();
 			stopTorch();
-			com.tormerio.flashlight.c.a().g();
+			com.tormerio.flashlight.Flashlight.getInstance().release();
 		}
 
 		// The activity is finished before the exit ad is shown, and only while exit ads are
@@ -673,7 +673,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 	public void onReceive(String s, DataBundle arg1) {
 		Logger.info(TAG, "onReceive s == " + s);
 		if ("hs.app.session.SESSION_START".equals(s)) {
-			com.tormerio.flashlight.c.a().b();
+			com.tormerio.flashlight.Flashlight.getInstance().hasFlash();
 
 			if (isForeground) {
 				GuideAlertUtils.incrementMainViewShowTimes();

@@ -5,8 +5,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 import com.tormerio.app.framework.HSApplicationTest;
-import com.tormerio.flashlight.c;
-import com.tormerio.flashlight.e;
+import com.tormerio.flashlight.Flashlight;
+import com.tormerio.flashlight.FlashlightListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,28 +63,28 @@ public class TorchControllerTest {
         TorchController torch = new TorchController();
         torch.open();
         assertFalse(torch.hasFlash());
-        c.a().g();
-        assertFalse(c.a().b());
-        assertFalse(c.a().d());
+        Flashlight.getInstance().release();
+        assertFalse(Flashlight.getInstance().hasFlash());
+        assertFalse(Flashlight.getInstance().turnOn());
     }
 
     @Test
     public void theSharedFlashlightTogglesTheSameTorchAndTellsItsListeners() {
         CameraManager manager = addCamera("0", true);
         final List<Boolean> states = new ArrayList<>();
-        e listener = new e() {
+        FlashlightListener listener = new FlashlightListener() {
             @Override
-            public void a(boolean on) {
+            public void onFlashlightChanged(boolean on) {
                 states.add(on);
             }
         };
-        c.a().g();
-        c.a().a(listener);
-        assertTrue(c.a().d());
+        Flashlight.getInstance().release();
+        Flashlight.getInstance().addListener(listener);
+        assertTrue(Flashlight.getInstance().turnOn());
         assertTrue(shadowOf(manager).getTorchMode("0"));
-        c.a().e();
+        Flashlight.getInstance().turnOff();
         assertFalse(shadowOf(manager).getTorchMode("0"));
-        c.a().b(listener);
+        Flashlight.getInstance().removeListener(listener);
         assertEquals(2, states.size());
         assertTrue(states.get(0));
         assertFalse(states.get(1));

@@ -35,7 +35,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        for (Class<?> type : new Class<?>[] {NotificationMonitor.class, NotificationToolbar.class, com.tormerio.flashlight.c.class,
+        for (Class<?> type : new Class<?>[] {NotificationMonitor.class, NotificationToolbar.class, com.tormerio.flashlight.Flashlight.class,
                 com.zalrano.ledflashlight.washer.manager.InterstitialAdManager.class, com.bravoria.call.config.CallManager.class,
                 net.vallara.ads.nativead.AdsManager.class, net.vallara.common.session.SessionManager.class,
                 com.tormerio.libcharging.BatteryMonitor.class, com.bravoria.chargingad.ChargingAdManager.class}) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.tormerio.flashlight.c;
+import com.tormerio.flashlight.Flashlight;
 import com.zalrano.ledflashlight.washer.manager.FlashlightBlinker;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class CallScreenProviderTest {
     @Test
     public void theTorchBlinksWhileACallRingsAndStopsWhenItIsAnswered() throws Exception {
         phone(true);
-        c.a().g();
+        Flashlight.getInstance().release();
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertTrue(awaitTorch(true, 2));

@@ -40,7 +40,7 @@ public class FlashlightBlinker {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                com.tormerio.flashlight.c.a().d();
+                com.tormerio.flashlight.Flashlight.getInstance().turnOn();
             }
         });
     }
@@ -49,7 +49,7 @@ public class FlashlightBlinker {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                com.tormerio.flashlight.c.a().e();
+                com.tormerio.flashlight.Flashlight.getInstance().turnOff();
             }
         });
     }

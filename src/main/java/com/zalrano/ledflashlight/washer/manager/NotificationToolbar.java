@@ -39,7 +39,7 @@ import java.util.Map;
  * Keeps the ongoing toolbar notification under id 0. It repaints it when RAM usage, Wi-Fi, mobile
  * data or flash state changes.
  */
-public class NotificationToolbar implements com.tormerio.flashlight.e {
+public class NotificationToolbar implements com.tormerio.flashlight.FlashlightListener {
 
     public interface ToolbarClickListener {
         void configure(Intent intent);
@@ -75,7 +75,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
     private NotificationToolbar() {
         // Maps each action to the time of its last click, for the debounce in handleAction.
         clickTimes = new HashMap(6);
-        com.tormerio.flashlight.c.a().a(this);
+        com.tormerio.flashlight.Flashlight.getInstance().addListener(this);
 
     }
 
@@ -522,7 +522,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
     }
 
     @Override
-    public void a(boolean b) {
+    public void onFlashlightChanged(boolean b) {
         if (notificationManager == null) {
             return;
         }
@@ -537,7 +537,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
         if (FlashlightBlinker.getInstance().isPatterning()) {
             remoteViews.setImageViewResource(R.id.iv_flash_light, R.drawable.notification_toolbar_flashlight_on);
         } else {
-            remoteViews.setImageViewResource(R.id.iv_flash_light, com.tormerio.flashlight.c.a().f() ? R.drawable.notification_toolbar_flashlight_on : R.drawable.notification_toolbar_flashlight_off);
+            remoteViews.setImageViewResource(R.id.iv_flash_light, com.tormerio.flashlight.Flashlight.getInstance().isOn() ? R.drawable.notification_toolbar_flashlight_on : R.drawable.notification_toolbar_flashlight_off);
         }
         refreshNotification();
     }
@@ -571,7 +571,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.e {
 
     @Override
     protected void finalize() throws Throwable {
-        com.tormerio.flashlight.c.a().b(this);
+        com.tormerio.flashlight.Flashlight.getInstance().removeListener(this);
         super.finalize();
     }
 }

@@ -150,10 +150,10 @@ public final class Utils {
     public static int handleFlashlightAction(Runnable flashlightOnAction, Runnable flashlightOffAction) {
         /* Try to toggle the flashlight  */
 
-        com.tormerio.flashlight.c flashlightClient = com.tormerio.flashlight.c.a();
+        com.tormerio.flashlight.Flashlight flashlightClient = com.tormerio.flashlight.Flashlight.getInstance();
 
         // When this check fails, no callbacks run and no view changes.
-        if (!flashlightClient.b()) {
+        if (!flashlightClient.hasFlash()) {
             return FLAG_FLASHLIGHT_ACTION_NONE;
         }
 
@@ -171,11 +171,11 @@ public final class Utils {
                 FlashlightActivity.getInstance().hideLightView();
             }
 
-            flashlightClient.g();
+            flashlightClient.release();
 
             flashlightAction = FLAG_FLASHLIGHT_ACTION_OFF;
-        } else if (flashlightClient.f()) {
-            flashlightClient.e();
+        } else if (flashlightClient.isOn()) {
+            flashlightClient.turnOff();
             if (flashlightOffAction != null) {
                 flashlightOffAction.run();
             }
@@ -183,10 +183,10 @@ public final class Utils {
                 FlashlightActivity.getInstance().hideLightView();
             }
 
-            flashlightClient.g();
+            flashlightClient.release();
 
             flashlightAction = FLAG_FLASHLIGHT_ACTION_OFF;
-        } else if (flashlightClient.d()) {
+        } else if (flashlightClient.turnOn()) {
             if (flashlightOnAction != null) {
                 flashlightOnAction.run();
             }

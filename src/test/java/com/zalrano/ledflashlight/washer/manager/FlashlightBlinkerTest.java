@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import com.tormerio.app.framework.HSApplicationTest;
-import com.tormerio.flashlight.c;
+import com.tormerio.flashlight.Flashlight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,7 @@ public class FlashlightBlinkerTest {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(manager).addCamera("0", flash);
-        c.a().g();
+        Flashlight.getInstance().release();
 
         FlashlightBlinker.getInstance().startBlink();
         assertTrue(waitForTorch(manager, true));

@@ -9,34 +9,34 @@ import java.util.List;
  * The process-wide flashlight used outside the main screen (the toolbar button, the call blinker):
  * the same camera torch as the main screen, through {@link TorchController}.
  */
-public class c {
-    private static c instance;
+public class Flashlight {
+    private static Flashlight instance;
 
-    private final List<e> listeners = new ArrayList<>();
+    private final List<FlashlightListener> listeners = new ArrayList<>();
     private TorchController torch;
 
     /** The single instance. */
-    public static synchronized c a() {
+    public static synchronized Flashlight getInstance() {
         if (instance == null) {
-            instance = new c();
+            instance = new Flashlight();
         }
         return instance;
     }
 
     /** Adds a listener of the on/off state. */
-    public void a(e listener) {
+    public void addListener(FlashlightListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
     /** Removes a listener of the on/off state. */
-    public void b(e listener) {
+    public void removeListener(FlashlightListener listener) {
         listeners.remove(listener);
     }
 
     /** Finds the torch when not found yet; whether the device has one. */
-    public boolean b() {
+    public boolean hasFlash() {
         if (torch == null) {
             torch = new TorchController();
             torch.open();
@@ -45,8 +45,8 @@ public class c {
     }
 
     /** Turns the flashlight on; whether it is on. */
-    public boolean d() {
-        if (!b()) {
+    public boolean turnOn() {
+        if (!hasFlash()) {
             return false;
         }
         torch.start();
@@ -56,28 +56,28 @@ public class c {
     }
 
     /** Turns the flashlight off. */
-    public void e() {
-        if (f()) {
+    public void turnOff() {
+        if (isOn()) {
             torch.stop();
             notifyListeners();
         }
     }
 
     /** Whether the flashlight is on. */
-    public boolean f() {
+    public boolean isOn() {
         return torch != null && torch.isFlashOn();
     }
 
-    /** Turns the flashlight off and lets the camera go; b() finds it again. */
-    public void g() {
-        e();
+    /** Turns the flashlight off and lets the camera go; hasFlash() finds it again. */
+    public void release() {
+        turnOff();
         torch = null;
     }
 
     private void notifyListeners() {
-        boolean on = f();
-        for (e listener : new ArrayList<>(listeners)) {
-            listener.a(on);
+        boolean on = isOn();
+        for (FlashlightListener listener : new ArrayList<>(listeners)) {
+            listener.onFlashlightChanged(on);
         }
     }
 }
