@@ -967,7 +967,7 @@ public class FlashlightActivity extends HSActivity implements NotificationObserv
 
 		// When this check holds and no show type exists yet, interstitials default to NEVER before
 		// any ad logic runs.
-		if (com.tormerio.app.c.c.d() && !InterstitialAdManager.getInstance().isNewUserConfig()) {
+		if (com.tormerio.app.c.LaunchState.isFirstLaunchAfterVersionChange() && !InterstitialAdManager.getInstance().isNewUserConfig()) {
 			InterstitialAdManager.getInstance().setNewUserConfig(InterstitialAdManager.ShowType.NEVER.ordinal());
 		}
 

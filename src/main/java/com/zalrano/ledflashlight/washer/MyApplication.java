@@ -197,7 +197,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
      * The remote default switch is applied only while the toggle is not marked as touched.
      */
     private void initPreferences() {
-        if (com.tormerio.app.c.c.b() || com.tormerio.app.c.c.d()) {
+        if (com.tormerio.app.c.LaunchState.isFirstLaunchAfterUpgrade() || com.tormerio.app.c.LaunchState.isFirstLaunchAfterVersionChange()) {
             WasherSettings.markToolbarTouchedIfEnabled();
         }
         if (!WasherSettings.isToolbarToggleTouched()) {

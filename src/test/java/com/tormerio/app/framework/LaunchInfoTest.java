@@ -3,7 +3,7 @@ package com.tormerio.app.framework;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
-import com.tormerio.app.c.c;
+import com.tormerio.app.c.LaunchState;
 
 import net.vallara.common.session.SessionClient;
 import net.vallara.common.session.SessionManager;
@@ -36,7 +36,7 @@ public class LaunchInfoTest {
         Application app = RuntimeEnvironment.getApplication();
         newProcess();
         SessionClient.notifyActivityStart(null);
-        assertFalse(c.b() || c.d() || SessionManager.getInstance().isVersionUpgraded());
+        assertFalse(LaunchState.isFirstLaunchAfterUpgrade() || LaunchState.isFirstLaunchAfterVersionChange() || SessionManager.getInstance().isVersionUpgraded());
         SessionClient.notifyActivityStop(null, true);
 
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -52,7 +52,7 @@ public class LaunchInfoTest {
         assertEquals("1.0", HSApplication.getDeviceInfo().appVersion);
         assertEquals(1, HSApplication.getUserInfo().launchId);
         assertEquals(1, HSApplication.getUserInfo().appVersionCode);
-        assertTrue(c.b() && c.d());
+        assertTrue(LaunchState.isFirstLaunchAfterUpgrade() && LaunchState.isFirstLaunchAfterVersionChange());
         SessionClient.notifyActivityStart(null);
         assertTrue(SessionManager.getInstance().isVersionUpgraded());
         assertTrue(SessionManager.getInstance().isBuildChanged());
