@@ -33,8 +33,8 @@ public class AppLockPromoteAlert {
     private String description;
 
     private static void populateFromMap(AppLockPromoteAlert alert, Map<String, ?> map) {
-        alert.packageName = com.tormerio.commons.e.g.e(map, "PackageName");
-        alert.title = com.tormerio.commons.e.g.e(map, "Title");
-        alert.description = com.tormerio.commons.e.g.e(map, "Desc");
+        alert.packageName = com.tormerio.commons.e.ConfigMaps.getString(map, "PackageName");
+        alert.title = com.tormerio.commons.e.ConfigMaps.getString(map, "Title");
+        alert.description = com.tormerio.commons.e.ConfigMaps.getString(map, "Desc");
     }
 }

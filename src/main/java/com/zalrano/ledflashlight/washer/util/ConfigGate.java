@@ -28,9 +28,9 @@ public class ConfigGate {
             return false;
         }
 
-        String dateEnableLine = com.tormerio.commons.e.g.e(dateConfig, "Time");
-        boolean valueWhenInstallTimeBeforeDateLine = com.tormerio.commons.e.g.d(dateConfig, "Before");
-        boolean valueWhenInstallTimeAfterOrEqualThanDateLine = com.tormerio.commons.e.g.d(dateConfig, "After");
+        String dateEnableLine = com.tormerio.commons.e.ConfigMaps.getString(dateConfig, "Time");
+        boolean valueWhenInstallTimeBeforeDateLine = com.tormerio.commons.e.ConfigMaps.getBoolean(dateConfig, "Before");
+        boolean valueWhenInstallTimeAfterOrEqualThanDateLine = com.tormerio.commons.e.ConfigMaps.getBoolean(dateConfig, "After");
 
         long now = MyApplication.installTime;
         // installTime at or below 0 falls back to today's date.
