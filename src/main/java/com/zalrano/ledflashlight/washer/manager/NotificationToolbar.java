@@ -522,7 +522,7 @@ public class NotificationToolbar implements com.tormerio.flashlight.FlashlightLi
     }
 
     @Override
-    public void onFlashlightChanged(boolean b) {
+    public void onFlashlightChanged(boolean on) {
         if (notificationManager == null) {
             return;
         }
