@@ -12,7 +12,7 @@ import com.zalrano.ledflashlight.washer.MyApplication;
 
 import net.vallara.ads.base.AdItem;
 import net.vallara.ads.base.FullAdActivity;
-import net.vallara.ads.base.j;
+import net.vallara.ads.base.InterstitialAd;
 import net.vallara.ads.nativead.AdsManager;
 import net.vallara.ads.nativead.PlacementLoader;
 import net.vallara.common.utils.ErrorInfo;
@@ -38,7 +38,7 @@ public class InterstitialAdManager {
     private HomeKeyWatcher homeKeyWatcher;
     private Handler handler;
 
-    private List<net.vallara.ads.base.j> adQueue = new ArrayList<>();
+    private List<net.vallara.ads.base.InterstitialAd> adQueue = new ArrayList<>();
     private net.vallara.ads.interstitialad.a_2.a_3 adListener = new net.vallara.ads.interstitialad.a_2.a_3() {};
 
     private InterstitialAdManager() {
@@ -59,17 +59,17 @@ public class InterstitialAdManager {
     private boolean showAd() {
         boolean shown = false;
         if (adQueue.size() > 0) {
-            final net.vallara.ads.base.j ad = adQueue.remove(0);
-            ad.a(new net.vallara.ads.base.j.a_2() {
+            final net.vallara.ads.base.InterstitialAd ad = adQueue.remove(0);
+            ad.setListener(new net.vallara.ads.base.InterstitialAd.Listener() {
                 @Override
-                public void a() {
+                public void onAdShown() {
 
                 }
 
                 // Both of the callbacks below clear inProgress. Only this one notifies the
                 // listener.
                 @Override
-                public void b() {
+                public void onAdClosed() {
                     inProgress = false;
                     if (callback != null) {
                         callback.onAdDismissed();
@@ -77,12 +77,12 @@ public class InterstitialAdManager {
                 }
 
                 @Override
-                public void c() {
+                public void onAdFailedToShow() {
                     inProgress = false;
-                    ad.p();
+                    ad.destroy();
                 }
             });
-            ad.e();
+            ad.show();
             shown = true;
         }
         return shown;
@@ -114,8 +114,8 @@ public class InterstitialAdManager {
 
     private void clearAds() {
         if (adQueue.size() > 0) {
-            for (net.vallara.ads.base.j ad : adQueue) {
-                ad.p();
+            for (net.vallara.ads.base.InterstitialAd ad : adQueue) {
+                ad.destroy();
             }
             adQueue.clear();
         }
@@ -238,17 +238,17 @@ public class InterstitialAdManager {
             @Override
             public void onSuccess(PlacementLoader loader, List<AdItem> ads) {
                 for (final AdItem item : ads) {
-                    adQueue.add(new j(item.getVendorRequest()) {
+                    adQueue.add(new InterstitialAd(item.getVendorRequest()) {
                         @Override
-                        public void e() {
-                            final j.a_2 listener = getListener();
+                        public void show() {
+                            final InterstitialAd.Listener listener = getListener();
                             FullAdActivity.show(HSApplication.getAppContext(), item, new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.b();
+                                    listener.onAdClosed();
                                 }
                             });
-                            listener.a();
+                            listener.onAdShown();
                         }
                     });
                 }
