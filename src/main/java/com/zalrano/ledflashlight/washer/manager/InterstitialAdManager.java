@@ -39,7 +39,7 @@ public class InterstitialAdManager {
     private Handler handler;
 
     private List<net.vallara.ads.base.InterstitialAd> adQueue = new ArrayList<>();
-    private net.vallara.ads.interstitialad.a_2.a_3 adListener = new net.vallara.ads.interstitialad.a_2.a_3() {};
+    private net.vallara.ads.interstitialad.InterstitialAdLoader.Listener adListener = new net.vallara.ads.interstitialad.InterstitialAdLoader.Listener() {};
 
     private InterstitialAdManager() {
         init();

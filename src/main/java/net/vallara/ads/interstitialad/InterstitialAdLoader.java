@@ -3,9 +3,9 @@ package net.vallara.ads.interstitialad;
 /**
  * The interstitial ads' loading side; only its listener type is used in this tree.
  */
-public class a_2 {
+public class InterstitialAdLoader {
 
     /** Told of interstitial loads; every method is optional, none is declared yet. */
-    public interface a_3 {
+    public interface Listener {
     }
 }
