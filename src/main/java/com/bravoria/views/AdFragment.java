@@ -44,13 +44,13 @@ public class AdFragment extends Fragment {
       // Arguments must be set and hold "ad_placement" before the first show().
       placement = getArguments().getString("ad_placement");
       adView = new AcbExpressAdView(context, placement);
-      ContainerView.a_2 containerView = new ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
-      containerView.b(R.id.ad_call_to_action);
-      containerView.c(R.id.ad_conner);
-      containerView.a(R.id.ad_title);
-      containerView.f(R.id.ad_subtitle);
-      containerView.d(R.id.ad_icon);
-      containerView.e(R.id.ad_cover_img);
+      ContainerView.CustomLayout containerView = new ContainerView.CustomLayout(R.layout.acb_phone_alert_ad_card_big);
+      containerView.setActionId(R.id.ad_call_to_action);
+      containerView.setCornerId(R.id.ad_conner);
+      containerView.setTitleId(R.id.ad_title);
+      containerView.setSubtitleId(R.id.ad_subtitle);
+      containerView.setIconId(R.id.ad_icon);
+      containerView.setPrimaryId(R.id.ad_cover_img);
       adView.setCustomLayout(containerView);
       adView.setAutoSwitchAd(true);
       adView.setExpressAdViewListener(new AcbExpressAdView.AcbExpressAdViewListener() {

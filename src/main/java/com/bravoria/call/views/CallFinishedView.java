@@ -131,13 +131,13 @@ public class CallFinishedView extends CallIdleAlertView {
     private void loadAd(Context context) {
         if (expressAdView == null) {
             expressAdView = new net.vallara.ads.expressads.AcbExpressAdView(context, placementName);
-            net.vallara.ads.base.ContainerView.a_2 adCustomLayout = new net.vallara.ads.base.ContainerView.a_2(R.layout.acb_phone_alert_ad_card_big);
-            adCustomLayout.b(R.id.ad_call_to_action);
-            adCustomLayout.c(R.id.ad_conner);
-            adCustomLayout.a(R.id.ad_title);
-            adCustomLayout.f(R.id.ad_subtitle);
-            adCustomLayout.d(R.id.ad_icon);
-            adCustomLayout.e(R.id.ad_cover_img);
+            net.vallara.ads.base.ContainerView.CustomLayout adCustomLayout = new net.vallara.ads.base.ContainerView.CustomLayout(R.layout.acb_phone_alert_ad_card_big);
+            adCustomLayout.setActionId(R.id.ad_call_to_action);
+            adCustomLayout.setCornerId(R.id.ad_conner);
+            adCustomLayout.setTitleId(R.id.ad_title);
+            adCustomLayout.setSubtitleId(R.id.ad_subtitle);
+            adCustomLayout.setIconId(R.id.ad_icon);
+            adCustomLayout.setPrimaryId(R.id.ad_cover_img);
             expressAdView.setCustomLayout(adCustomLayout);
             // The ad view switches to a new ad at the placement's interval.
             expressAdView.setAutoSwitchAd(true);

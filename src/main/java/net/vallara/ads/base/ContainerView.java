@@ -254,7 +254,7 @@ public final class ContainerView {
     /**
      * A custom ad layout: the layout resource and the ids of its views that show the ad's parts.
      */
-    public static class a_2 {
+    public static class CustomLayout {
         final int layoutId;
         int titleId;
         int actionId;
@@ -264,37 +264,37 @@ public final class ContainerView {
         int subtitleId;
 
         /** A spec for the layout resource. */
-        public a_2(int layoutId) {
+        public CustomLayout(int layoutId) {
             this.layoutId = layoutId;
         }
 
         /** The id of the title view. */
-        public void a(int id) {
+        public void setTitleId(int id) {
             titleId = id;
         }
 
         /** The id of the call-to-action view. */
-        public void b(int id) {
+        public void setActionId(int id) {
             actionId = id;
         }
 
         /** The id of the corner mark view. */
-        public void c(int id) {
+        public void setCornerId(int id) {
             cornerId = id;
         }
 
         /** The id of the icon view (an AcbNativeAdIconView). */
-        public void d(int id) {
+        public void setIconId(int id) {
             iconId = id;
         }
 
         /** The id of the primary view (an AcbNativeAdPrimaryView). */
-        public void e(int id) {
+        public void setPrimaryId(int id) {
             primaryId = id;
         }
 
         /** The id of the subtitle view. */
-        public void f(int id) {
+        public void setSubtitleId(int id) {
             subtitleId = id;
         }
 

@@ -38,7 +38,7 @@ public class AcbExpressAdView extends LinearLayout {
         }
     };
     private AcbExpressAdViewListener listener;
-    private ContainerView.a_2 customLayout;
+    private ContainerView.CustomLayout customLayout;
     private int uiStyleLayout = R.layout.native_full_ad;
     private boolean autoSwitch = true;
     private BaseLoader loader;
@@ -57,7 +57,7 @@ public class AcbExpressAdView extends LinearLayout {
     }
 
     /** Sets the layout native ads are shown in. */
-    public void setCustomLayout(ContainerView.a_2 customLayout) {
+    public void setCustomLayout(ContainerView.CustomLayout customLayout) {
         this.customLayout = customLayout;
     }
 
