@@ -139,21 +139,21 @@ public class CallManager {
 
     public static class ThemeImageLoaderImpl extends ThemeImageLoader {
 
-        net.vallara.common.b.c loader = new net.vallara.common.b.c(HSApplication.getAppContext());
+        net.vallara.common.b.ImageDownloader loader = new net.vallara.common.b.ImageDownloader(HSApplication.getAppContext());
 
         @Override
         public void loadImage(final Theme theme, final String imagePath) {
             // Only "url" images are prefetched; the result is discarded and errors are ignored.
             // Other image types are skipped.
             if ("url".equals(theme.getImageType())) {
-                loader.a(HSApplication.getAppContext(), imagePath, "",new net.vallara.common.b.d() {
+                loader.load(HSApplication.getAppContext(), imagePath, "",new net.vallara.common.b.ImageDownloadListener() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onSuccess(Bitmap bitmap) {
                         Logger.debug("ImageLoader", "load [" + imagePath + "] success:");
                     }
 
                     @Override
-                    public void a(net.vallara.common.utils.ErrorInfo appCloudError) {
+                    public void onFailure(net.vallara.common.utils.ErrorInfo appCloudError) {
 
                     }
                 }, null);
@@ -197,9 +197,9 @@ public class CallManager {
                 }
                 // Weak, so a pending download does not hold the view.
                 final WeakReference<ImageView> targetRef = new WeakReference<>(target);
-                loader.a(HSApplication.getAppContext(), imagePath, "",new net.vallara.common.b.d() {
+                loader.load(HSApplication.getAppContext(), imagePath, "",new net.vallara.common.b.ImageDownloadListener() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onSuccess(Bitmap bitmap) {
 
                         Logger.debug("ImageLoader","load [" + imagePath + "] success:");
 
@@ -215,7 +215,7 @@ public class CallManager {
                     }
 
                     @Override
-                    public void a(net.vallara.common.utils.ErrorInfo appCloudError) {
+                    public void onFailure(net.vallara.common.utils.ErrorInfo appCloudError) {
 
                     }
                 }, null);

@@ -31,14 +31,14 @@ public class ImageLoaderTest {
         final Bitmap[] result = new Bitmap[1];
         Application app = RuntimeEnvironment.getApplication();
 
-        new c(app).a(app, server.url("/theme.png"), "", new d() {
+        new ImageDownloader(app).load(app, server.url("/theme.png"), "", new ImageDownloadListener() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSuccess(Bitmap bitmap) {
                 result[0] = bitmap;
             }
 
             @Override
-            public void a(ErrorInfo error) {
+            public void onFailure(ErrorInfo error) {
                 throw new AssertionError(error);
             }
         }, null);

@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import net.vallara.common.utils.ErrorInfo;
 
 /**
- * Told the outcome of one image load of {@link c}, on the Looper of the thread that asked for it.
+ * Told the outcome of one image load of {@link ImageDownloader}, on the Looper of the thread that asked for it.
  */
-public interface d {
+public interface ImageDownloadListener {
     /** The image was fetched (or found in the cache) and decoded. */
-    void a(Bitmap bitmap);
+    void onSuccess(Bitmap bitmap);
 
     /** The image could not be fetched or decoded. */
-    void a(ErrorInfo error);
+    void onFailure(ErrorInfo error);
 }
