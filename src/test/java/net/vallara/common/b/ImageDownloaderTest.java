@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ImageLoaderTest {
+public class ImageDownloaderTest {
 
     @Test
     public void loadsAnImageUrlIntoABitmapAsCallManagerAsks() throws Exception {
