@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ChargingTestApplication extends HSApplication {
     @Override
-    protected String h() {
+    protected String getConfigFileName() {
         return "config-r.ya";
     }
 

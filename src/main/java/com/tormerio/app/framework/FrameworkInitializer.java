@@ -18,14 +18,14 @@ public class FrameworkInitializer {
     public static final String CONFIG_LOAD_FINISHED = "hs.commons.config.CONFIG_LOAD_FINISHED";
     public static final String CONFIG_CHANGED = "hs.commons.config.CONFIG_CHANGED";
 
-    /** Reads assets/&lt;HSApplication.h()&gt; into the config tree and listens for config changes. */
+    /** Reads assets/&lt;HSApplication.getConfigFileName()&gt; into the config tree and listens for config changes. */
     public static void initialize() {
         final Context context = HSApplication.getAppContext();
-        ConfigStore.load(context, HSApplication.instance.h());
+        ConfigStore.load(context, HSApplication.instance.getConfigFileName());
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                ConfigStore.load(ctx, HSApplication.instance.h());
+                ConfigStore.load(ctx, HSApplication.instance.getConfigFileName());
                 notifyLoaded(CONFIG_CHANGED);
             }
         }, new IntentFilter(CONFIG_CHANGED), PermissionHelper.getPermissionName(context), null);

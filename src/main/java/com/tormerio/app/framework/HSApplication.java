@@ -181,7 +181,7 @@ public class HSApplication extends Application {
     /**
      * The name of the config file in assets that FrameworkInitializer reads; by default the channel.
      */
-    protected String h() {
+    protected String getConfigFileName() {
         return getChannel();
     }
     

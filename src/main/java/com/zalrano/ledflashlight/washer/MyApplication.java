@@ -273,7 +273,7 @@ public class MyApplication extends HSApplication implements NotificationObserver
     }
 
     @Override
-    protected String h() {
+    protected String getConfigFileName() {
         return "config-r.ya";
     }
 
