@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.bravoria.call.R;
 import com.bravoria.call.HomeKeyWatcher;
+import com.bravoria.util.DisplayUtils;
 import net.vallara.common.config.ConfigStore;
 import com.tormerio.commons.notification.NotificationCenter;
 
@@ -145,11 +146,7 @@ public class CallAlertView extends FrameLayout {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    context.startActivity(intent);
-                } catch (SecurityException e) {
-                    // call permission not granted
-                }
+                DisplayUtils.startActivitySafely(context, intent);
                 dismiss();
             }
         });
@@ -194,11 +191,7 @@ public class CallAlertView extends FrameLayout {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    context.startActivity(intent);
-                } catch (SecurityException e) {
-                    // call permission not granted
-                }
+                DisplayUtils.startActivitySafely(context, intent);
                 dismiss();
             }
         });

@@ -189,11 +189,7 @@ public class CallFinishedView extends CallIdleAlertView {
                 // FLAG_ACTIVITY_NEW_TASK is required by Android when starting an activity from a
                 // context that is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    context.startActivity(intent);
-                } catch (SecurityException e) {
-                    // call permission not granted
-                }
+                DisplayUtils.startActivitySafely(context, intent);
 
                 // Action id 10 marks call back. The stats listener logs any other id as a contact
                 // click.
@@ -268,11 +264,7 @@ public class CallFinishedView extends CallIdleAlertView {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + phoneNumber));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    context.startActivity(intent);
-                } catch (SecurityException e) {
-                    // call permission not granted
-                }
+                DisplayUtils.startActivitySafely(context, intent);
 
                 dismiss(DismissReason.CALL_BACK);
                 // Here the click is reported after dismiss, the reverse of the missed-call button.
