@@ -196,8 +196,10 @@ public class AutopilotTest {
     }
 
     @Test
-    public void extendedDeactiveLeavesTheAssistServiceRunning() {
+    public void extendedDeactiveIsUploadedAndLeavesTheAssistServiceRunning() throws Exception {
+        AutopilotPrefs.markInitialized();
         call("CALL_LOG_EXTENDED_DEACTIVE", new Bundle());
+        waitFor(() -> sentNames().contains("extended_deactive"), true);
         assertNull(shadowOf(app).getNextStoppedService());
     }
 

@@ -112,7 +112,7 @@ public class AutopilotProvider extends ContentProvider {
                 EventTracker.getInstance().trackExtendedActive();
                 break;
             case "CALL_LOG_EXTENDED_DEACTIVE":
-                EventTracker.getInstance().startAssistService();
+                EventTracker.getInstance().trackExtendedDeactive();
                 break;
             case "CALL_LOG_MAIN_APP_CLOSE":
                 EventTracker.getInstance().trackMainAppClose();

@@ -200,6 +200,10 @@ class EventTracker {
         trackEventWithCases("extended_active", null);
     }
 
+    public void trackExtendedDeactive() {
+        trackEventWithCases("extended_deactive", null);
+    }
+
     public void startAssistService() {
         AutopilotAssistService.startAssist(context);
     }
