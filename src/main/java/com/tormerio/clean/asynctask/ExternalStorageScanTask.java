@@ -70,7 +70,7 @@ public class ExternalStorageScanTask extends AppScanTask {
             if (boost != null) {
                 results.add(boost);
                 // Total is Integer.MAX_VALUE because the number of matches is unknown in advance.
-                notifyProgress(new ProgressInfo(++count, Integer.MAX_VALUE, boost));
+                publishProgress(new ProgressInfo(++count, Integer.MAX_VALUE, boost));
             }
 
             // Recurses into every directory that is not excluded, whether or not it matched.

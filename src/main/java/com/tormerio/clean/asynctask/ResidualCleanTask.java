@@ -49,7 +49,7 @@ public class ResidualCleanTask extends AppScanTask {
             // Installed apps skip this step, so the last report can be below total, for example 2
             // of 3.
             progress++;
-            notifyProgress(new ProgressInfo(progress, boosts.size(), boost));
+            publishProgress(new ProgressInfo(progress, boosts.size(), boost));
         }
         return result;
     }
