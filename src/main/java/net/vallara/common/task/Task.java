@@ -67,6 +67,10 @@ public abstract class Task {
 
     protected TaskGroup getGroup() { return group; }
 
+    public void setCallback(TaskCallback callback) {
+        this.callback = callback;
+    }
+
     /**
      * The callback is called before release(), because release() clears it.
      */
