@@ -58,6 +58,8 @@ public class LockService extends Service{
     public void onDestroy() {
         super.onDestroy();
         Logger.debug("LockService", "onDestroy()");
+        unregisterReceiver(screenReceiver);
+        NotificationCenter.removeObserver(screenStateListener);
 
         // Restarts itself only while the lock screen module is enabled. When it is disabled, the
         // service stays stopped.

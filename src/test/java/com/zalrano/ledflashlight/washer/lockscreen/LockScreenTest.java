@@ -62,6 +62,15 @@ public class LockScreenTest {
     }
 
     @Test
+    public void aDestroyedServiceNoLongerOpensTheLockScreen() {
+        Robolectric.buildService(LockService.class).create().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void grabbingTheBarAgainWhileItOpensAnAppOpensNone() {
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
